@@ -1,0 +1,11 @@
+package tv.lorvizo.mac
+
+import kotlinx.coroutines.flow.first
+import tv.lorvizo.screens.player.LiveSession
+import tv.lorvizo.screens.ui.AppState
+
+/** Awaits the live session reaching Playing. */
+private suspend fun awaitPlayingStatus(app: AppState): LiveSession.Status {
+    // Suspends until a Playing status arrives. Earlier statuses are ignored.
+    return app.live.status.first { it is LiveSession.Status.Playing }
+}

@@ -1,0 +1,12 @@
+package tv.lorvizo.mac
+
+import kotlinx.serialization.Serializable
+
+/**
+ * No field has a default, so decoding fails when any one is missing.
+ */
+@Serializable
+private data class DCategory(
+    val id: String, val title: String, val censored: Boolean,
+    val total: Int, val pages: Int, val loaded: Int,
+)

@@ -1,0 +1,19 @@
+package tv.lorvizo.mac
+
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.key
+import tv.lorvizo.screens.ui.AppState
+
+/**
+ * Escape on the PiP window turns PiP off.
+ */
+internal class EscapeKeyHandler(private val app: AppState) : (KeyEvent) -> Boolean {
+    /**
+     * Returns true only for Escape, which consumes it. Other keys pass on unhandled.
+     */
+    override fun invoke(it: KeyEvent) = if (it.key == Key.Escape) {
+        app.setPip(false)
+        true
+    } else false
+}

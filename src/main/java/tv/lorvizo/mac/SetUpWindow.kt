@@ -1,0 +1,66 @@
+package tv.lorvizo.mac
+
+import androidx.compose.ui.window.FrameWindowScope
+import androidx.compose.ui.window.WindowState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import tv.lorvizo.screens.data.EventLog
+import tv.lorvizo.screens.ui.AppState
+import tv.lorvizo.screens.ui.Logos
+
+internal suspend fun setUpWindow(
+	thisWindow: FrameWindowScope,
+	app: AppState,
+	scope: CoroutineScope,
+	windowState: WindowState,
+	log: EventLog
+) {
+	// Regaining focus retries logos and checks updates; losing it flushes pending changes.
+	thisWindow.window.addWindowFocusListener(object : java.awt.event.WindowFocusListener {
+		override fun windowGainedFocus(e: java.awt.event.WindowEvent) {
+			app.setInFront(true)
+			Logos.retryFailed()
+			scope.launch { app.updates.cameToFront() }
+			app.newEpisodesCameToFront()
+			app.cameBack()
+		}
+
+		override fun windowLostFocus(e: java.awt.event.WindowEvent) {
+			app.setInFront(false)
+			app.wentAway()
+			app.sendChanges("the window lost focus")
+		}
+	})
+	// Desktop APIs may be unsupported; failure is just logged and the window settings below still
+	// apply.
+	runCatching {
+		val desktop = java.awt.Desktop.getDesktop()
+		// State is kept before quit; response.performQuit must follow or the app stays open.
+		desktop.setQuitHandler { _, response ->
+			keep(app, windowState)
+			app.quit()
+			response.performQuit()
+		}
+		desktop.addAppEventListener(object : java.awt.desktop.SystemSleepListener {
+			override fun systemAboutToSleep(e: java.awt.desktop.SystemSleepEvent) {
+				app.sendChanges("the Mac is going to sleep")
+			}
+
+			override fun systemAwoke(e: java.awt.desktop.SystemSleepEvent) {
+				Logos.retryFailed()
+			}
+		})
+		desktop.addAppEventListener(object : java.awt.desktop.UserSessionListener {
+			override fun userSessionActivated(e: java.awt.desktop.UserSessionEvent) {}
+			override fun userSessionDeactivated(e: java.awt.desktop.UserSessionEvent) {
+				app.sendChanges("the screen locked")
+			}
+		})
+	}.onFailure { e -> log.add("quit and sleep: " + e.message) }
+	// 320×180 is a 16:9 minimum.
+	thisWindow.window.minimumSize = java.awt.Dimension(320, 180)
+	// Content fills a transparent, titleless title bar.
+	thisWindow.window.rootPane.putClientProperty("apple.awt.fullWindowContent", true)
+	thisWindow.window.rootPane.putClientProperty("apple.awt.transparentTitleBar", true)
+	thisWindow.window.rootPane.putClientProperty("apple.awt.windowTitleVisible", false)
+}

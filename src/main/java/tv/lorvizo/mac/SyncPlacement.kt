@@ -1,0 +1,13 @@
+package tv.lorvizo.mac
+
+import androidx.compose.ui.window.WindowState
+import tv.lorvizo.screens.ui.AppState
+
+/**
+ * Any non-fullscreen state becomes Floating, so a maximized placement is not kept.
+ */
+internal suspend fun syncPlacement(windowState: WindowState, app: AppState) {
+	windowState.placement =
+		if (app.fullScreen) androidx.compose.ui.window.WindowPlacement.Fullscreen
+		else androidx.compose.ui.window.WindowPlacement.Floating
+}

@@ -1,0 +1,18 @@
+package tv.lorvizo.mac
+
+import androidx.compose.ui.ImageComposeScene
+
+import kotlin.jvm.internal.Ref
+
+import tv.lorvizo.screens.ui.AppState
+
+/** Drives the frame loop until [AppState.account] has a pending request. */
+internal suspend fun waitForPendingAccount(
+    app: Ref.ObjectRef<AppState>,
+    clock: Ref.LongRef,
+    scene: Ref.ObjectRef<ImageComposeScene>,
+) {
+    // Checked before idling, so an already pending request advances no frames; there is no
+    // timeout.
+    while (app.element.account.pending == null) idle(clock, scene, 200)
+}
