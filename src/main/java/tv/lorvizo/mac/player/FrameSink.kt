@@ -114,7 +114,7 @@ class FrameSink {
 
         delivered.incrementAndGet()
         // Setting the state from the decode thread is what makes composition repaint.
-        frames.setLongValue(version.incrementAndGet())
+        frames.longValue = version.incrementAndGet()
     }
 
     /** The [delivered] count when the picture was dropped; frames up to it aren't shown. */
@@ -124,7 +124,7 @@ class FrameSink {
     fun clear() {
         // latest() returns null until delivered grows past this count.
         clearedAt = delivered.get()
-        frames.setLongValue(version.incrementAndGet())
+        frames.longValue = version.incrementAndGet()
         aspect = 0f
     }
 

@@ -98,7 +98,7 @@ internal class VlcPlayer : VideoEngine {
         get() = sink.drawn.get()
 
     /** Starts playing [request], with [bufferMs] of network and live caching. */
-    fun open(
+    override fun open(
             request: StreamRequest,
             bufferMs: Int,
             options: VideoEngine.Options,
@@ -159,13 +159,13 @@ internal class VlcPlayer : VideoEngine {
             for ((name, value) in want) {
                 // 48 is VLC_VAR_INTEGER
                 if (made.add(name)) core.var_Create(player, name, 48)
-                core.var_SetChecked(player, name, 48, value)
+                core.var_SetChecked(player, name, 48, value.toLong())
             }
         }
     }
 
     /** Stops and forgets the media, keeping the player for the next open. */
-    fun stop() {
+    override fun stop() {
         // Nothing to stop when no media is open, so repeated calls and release() are harmless.
         val m = media ?: return
         lib.libvlc_media_player_stop(player)
@@ -174,7 +174,7 @@ internal class VlcPlayer : VideoEngine {
         sink.clear()
     }
 
-    fun setPaused(paused: Boolean) {
+    override fun setPaused(paused: Boolean) {
         lib.libvlc_media_player_set_pause(player, if (paused) 1 else 0)
     }
 
@@ -185,13 +185,13 @@ internal class VlcPlayer : VideoEngine {
      * With no media open this reports 0, and negative values from libVLC are clamped to 0.
      */
     override fun position(): Long = if (media == null) 0 else lib.libvlc_media_player_get_time(player).coerceAtLeast(0)
-    fun length(): Long = if (media == null) 0 else lib.libvlc_media_player_get_length(player).coerceAtLeast(0)
+    override fun length(): Long = if (media == null) 0 else lib.libvlc_media_player_get_length(player).coerceAtLeast(0)
 
     /**
      * Seeks to [ms]. When libVLC reports no length for the stream, the seek
      * goes by position, using [knownLength].
      */
-    fun seek(
+    override fun seek(
             ms: Long,
             knownLength: Long
     ) {
@@ -210,13 +210,13 @@ internal class VlcPlayer : VideoEngine {
     }
 
     /** Whether libVLC can seek the current media. */
-    fun seekable(): Boolean = media != null && lib.libvlc_media_player_is_seekable(player) != 0
+    override fun seekable(): Boolean = media != null && lib.libvlc_media_player_is_seekable(player) != 0
 
-    fun setVolume(percent: Int) {
+    override fun setVolume(percent: Int) {
         lib.libvlc_audio_set_volume(player, percent)
     }
 
-    fun latestPicture(): Image? = sink.latest()
+    override fun latestPicture(): Image? = sink.latest()
 
     override fun stats(): VideoEngine.Stats? {
         val m = media ?: return null
@@ -235,12 +235,12 @@ internal class VlcPlayer : VideoEngine {
     }
 
     /** Quality badges for the opened stream, from the tracks libVLC found. */
-    fun badges(): List<String> {
+    override fun badges(): List<String> {
         val facts = streamFacts()
         return facts?.let { StreamBadges.of(it.video, it.audio) } ?: emptyList()
     }
 
-    fun streamFacts(): VideoEngine.StreamFacts? {
+    override fun streamFacts(): VideoEngine.StreamFacts? {
         val m = media ?: return null
         val v = PointerByReference()
         val count = lib.libvlc_media_tracks_get(m, v)
@@ -310,16 +310,16 @@ internal class VlcPlayer : VideoEngine {
         return all to lib.libvlc_video_get_spu(player)
     }
 
-    fun setAudioTrack(id: Int) {
+    override fun setAudioTrack(id: Int) {
         lib.libvlc_audio_set_track(player, id)
     }
 
-    fun setSubtitleTrack(id: Int) {
+    override fun setSubtitleTrack(id: Int) {
         lib.libvlc_video_set_spu(player, id)
     }
 
     /** Side-loads a subtitle file and sets the caption delay to [delayMs]. */
-    fun loadSubtitles(
+    override fun loadSubtitles(
             file: File,
             delayMs: Long
     ) {
@@ -335,7 +335,7 @@ internal class VlcPlayer : VideoEngine {
      * Moves the caption timing by [byMs] and returns the new total. libVLC only
      * sets an absolute delay, so the running total is read first.
      */
-    fun nudgeSubtitles(byMs: Long): Long {
+    override fun nudgeSubtitles(byMs: Long): Long {
         // libVLC keeps the delay in microseconds. Example: 1 500 000 µs is 1500 ms, nudged by 250
         // to 1750 and stored as 1 750 000. Integer division drops any sub-millisecond part.
         val now = lib.libvlc_video_get_spu_delay(player) / 1000 + byMs
@@ -344,12 +344,12 @@ internal class VlcPlayer : VideoEngine {
     }
 
     /** Turns the video track off; for tests. */
-    fun freezePictureForTest() {
+    override fun freezePictureForTest() {
         lib.libvlc_video_set_track(player, -1)
     }
 
     @Composable
-    fun Picture(
+    override fun Picture(
             modifier: Modifier,
             mode: PictureMode?
     ) {
@@ -401,7 +401,7 @@ internal class VlcPlayer : VideoEngine {
     }
 
     /** Releases the player entirely. */
-    fun release() {
+    override fun release() {
         stop()
         lib.libvlc_media_player_release(player)
         // The sink goes last, after the player that calls into it is gone.

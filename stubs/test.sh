@@ -1,0 +1,16 @@
+#!/bin/sh
+# The whole test run on a fresh Debian machine: installs what is needed, lays out libVLC,
+# starts the stand-ins, builds and runs the tests. Usage: stubs/test.sh
+set -e
+root=$(dirname "$(dirname "$(readlink -f "$0")")")
+cd "$root"
+need="maven openjdk-17-jdk-headless libvlc5 vlc-plugin-base ffmpeg xvfb xauth curl python3 fonts-dejavu-core"
+missing=$(for p in $need; do dpkg -s "$p" >/dev/null 2>&1 || echo "$p"; done)
+if [ -n "$missing" ]; then
+    SUDO=$( [ "$(id -u)" = 0 ] || echo sudo )
+    $SUDO apt-get update -q && $SUDO DEBIAN_FRONTEND=noninteractive apt-get install -y -q $missing
+fi
+export LORVIZO_VLC="$(stubs/vlc-home.sh "$root/.vlc")"
+stubs/stand-ins.sh
+trap 'stubs/stand-ins.sh stop' EXIT
+mvn -B package
