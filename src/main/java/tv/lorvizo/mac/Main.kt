@@ -59,7 +59,7 @@ fun main(args: Array<String>) {
             // Only a portal running on this Mac itself, never one on the network.
             ?: arg("--stalker", 3)?.let { v ->
                 require(ThisMac.Service.isLocal(v[0])) {
-                    "--stalker takes only a portal on this Mac (tools/fake-stalker.py)"
+                    "--stalker takes only a portal on this Mac (stubs/fake-stalker.py)"
                 }
                 SourceConfig.Stalker(PortalConfig(v[0].trimEnd('/'), v[1], v[2]))
             }
