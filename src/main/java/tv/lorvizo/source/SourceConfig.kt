@@ -1,0 +1,45 @@
+package tv.lorvizo.source
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
+import tv.lorvizo.portal.PortalConfig
+
+/** Where a playlist comes from; saved and synced as JSON. */
+@Serializable
+sealed class SourceConfig {
+    abstract val kindLabel: String
+
+    /** An Xtream Codes server, with backup addresses tried in turn when [host] doesn't answer. */
+    @Serializable @SerialName("xtream")
+    data class Xtream(
+        val host: String,
+        val username: String,
+        val password: String,
+        val backups: List<String> = emptyList(),
+        /** "ts" (default) or "hls" for live streams. */
+        val streamFormat: String = "ts",
+        /** Match guide entries by channel name when the provider's guide ids don't match. */
+        val guideByName: Boolean = false,
+    ) : SourceConfig() {
+        override val kindLabel get() = "Xtream Codes"
+        fun withStreamFormat(format: String) = copy(streamFormat = format)
+        fun withGuideByName(on: Boolean) = copy(guideByName = on)
+    }
+
+    @Serializable @SerialName("m3u")
+    data class M3u(val url: String) : SourceConfig() {
+        override val kindLabel get() = "M3U playlist"
+    }
+
+    @Serializable @SerialName("stalker")
+    data class Stalker(val portal: PortalConfig) : SourceConfig() {
+        override val kindLabel get() = "Stalker portal"
+    }
+
+    companion object {
+        private val json = Json { ignoreUnknownKeys = true; encodeDefaults = false; classDiscriminator = "kind" }
+        fun encode(config: SourceConfig): String = json.encodeToString(serializer(), config)
+        fun decode(text: String): SourceConfig = json.decodeFromString(serializer(), text)
+    }
+}
