@@ -16,7 +16,7 @@ import tv.lorvizo.screens.data.ScreenLayout
 import tv.lorvizo.screens.ui.AppState
 import tv.lorvizo.screens.ui.Page
 import tv.lorvizo.screens.ui.open
-import tv.lorvizo.words.W
+import tv.lorvizo.words.w
 
 /**
  * Saves the window's bounds if it is the floating window (not fullscreen, minimized, nor the
@@ -93,7 +93,7 @@ private fun MenuScope.menuEntries(app: AppState, menuOwner: Any) {
             app.ordinaryMenuAction(menuOwner) { app.open(page) }
         }
     }
-    Item(W.app.find, shortcut = KeyShortcut(Key.F, meta = true)) {
+    Item(w.app.find, shortcut = KeyShortcut(Key.F, meta = true)) {
         app.ordinaryMenuAction(menuOwner) { app.open(Page.Search) }
     }
 }

@@ -373,7 +373,7 @@ internal class MacUpdates(
   /** Deletes downloaded images of builds this copy already has. */
   private fun tidy() {
     folder.listFiles()?.forEach { f ->
-      val build = Regex("""HarmonIQ-(\d+)\.dmg""").find(f.name)?.groupValues?.get(1)?.toIntOrNull()
+      val build = Regex("""LorviZo-(\d+)\.dmg""").find(f.name)?.groupValues?.get(1)?.toIntOrNull()
       // find matches anywhere in the name, so an unfinished LorviZo-N.dmg.part of a build this
       // copy already has is deleted too.
       if (build != null && build <= ThisMac.BUILD) f.delete()
