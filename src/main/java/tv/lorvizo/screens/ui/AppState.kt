@@ -1,0 +1,449 @@
+package tv.lorvizo.screens.ui
+
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.grid.LazyGridState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.isMetaPressed
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import tv.lorvizo.account.Crashes
+import tv.lorvizo.account.Profile
+import tv.lorvizo.screens.data.Account
+import tv.lorvizo.screens.data.Catalog
+import tv.lorvizo.screens.data.EventLog
+import tv.lorvizo.screens.data.Local
+import tv.lorvizo.screens.data.PlaylistEntry
+import tv.lorvizo.screens.data.Prefs
+import tv.lorvizo.screens.data.ScreenLayout
+import tv.lorvizo.screens.data.Store
+import tv.lorvizo.screens.platform.AppPlatform
+import tv.lorvizo.screens.player.LiveSession
+import tv.lorvizo.screens.player.VideoEngine
+import tv.lorvizo.screens.player.VodSession
+import tv.lorvizo.screens.ui.kids.KidsHoldingPresentation
+import tv.lorvizo.source.Episode
+import tv.lorvizo.source.SourceChannel
+import tv.lorvizo.source.SourceConfig
+import tv.lorvizo.source.StalkerSource
+import tv.lorvizo.source.VodItem
+
+/**
+ * The whole app as the window shows it: the playlist, where the viewer is, what plays, and the
+ * window's own state. [source] is a playlist given at start (it is then the only one), [dev] a
+ * developer run, [api] the account service asked for, [args] the command line.
+ */
+class AppState(
+    val platform: AppPlatform,
+    val scope: CoroutineScope,
+    val log: EventLog,
+    val engine: VideoEngine,
+    val local: Local,
+    val source: SourceConfig?,
+    val dev: Boolean,
+    val api: String? = null,
+    val args: List<String> = emptyList(),
+) {
+    /** The engine the live and film sessions play on. */
+    val player: VideoEngine get() = engine
+    val prefs = Prefs(local)
+    val layout = ScreenLayout(local)
+    val store = Store(local.dir)
+    val catalog = Catalog(scope, log) { StalkerSource(it, log = log::add) }
+    val live = LiveSession(engine, scope, log)
+    val vod = VodSession(engine, scope, log)
+    /** The account service's address: the one asked for, else this build's. */
+    val service: String = platform.accountService(api, log)
+    val account = Account(service, local.dir, store, log, platform.device)
+    val updates = platform.updates(service, local.dir, prefs, log, { account.signedIn }, args)
+    val newEpisodeChecks = NewEpisodeChecks(this)
+    /** Scroll places of the lists and grids, by key, so a page comes back where it was. */
+    val places = Places()
+
+    init {
+        shownPlatform = platform
+    }
+
+    // ---- the playlists --------------------------------------------------------------------
+
+    /** The playlists to choose from: the one given at start, else the account's. */
+    val playlists: List<PlaylistEntry>
+        get() = source?.let { listOf(PlaylistEntry("given", it.kindLabel, it)) } ?: account.playlists
+    var current: PlaylistEntry? by mutableStateOf(null)
+        private set
+    /** Counts the playlists landed on, so what waits for one starts again with each. */
+    var landings by mutableStateOf(0)
+        private set
+
+    /** Loads [entry] (the first playlist when null) and lands on it. */
+    fun choose(entry: PlaylistEntry? = playlists.firstOrNull()) {
+        current = entry
+        if (entry == null) return
+        log.add("playlist: ${entry.name}")
+        catalog.load(entry.config)
+        landings++
+    }
+
+    /** Loads the playlist again from its provider. */
+    fun reload() {
+        live.stop()
+        choose(current ?: playlists.firstOrNull())
+    }
+
+    // ---- where the viewer is --------------------------------------------------------------
+
+    var page: Page by mutableStateOf(Page.Home)
+    private val routes = mutableStateMapOf<Page, VodRoute>()
+    private val history = mutableStateListOf<Step>()
+    var movieRoute: VodRoute?
+        get() = routes[Page.Movies]
+        set(value) = setRoute(Page.Movies, value)
+    var seriesRoute: VodRoute?
+        get() = routes[Page.Series]
+        set(value) = setRoute(Page.Series, value)
+
+    /** The pages the sidebar and the Go menu offer. */
+    val pages: List<Page>
+        get() = Page.entries.filter {
+            when (it) {
+                Page.Adult -> catalog.skipsAhead().isNotEmpty()
+                Page.Sports -> catalog.sportsAhead.value.isNotEmpty()
+                else -> true
+            }
+        }
+
+    val nav = Nav()
+
+    inner class Nav {
+        val canGoBack: Boolean get() = history.isNotEmpty() || routes[page] != null
+    }
+
+    fun routeOf(page: Page): VodRoute? = routes[page]
+
+    private fun setRoute(page: Page, route: VodRoute?) {
+        if (route == null) routes.remove(page) else routes[page] = route
+    }
+
+    /** Goes to [step]; Back comes back here. A group chosen from a group replaces it. */
+    fun go(step: Step) {
+        val here = Step(page, routeOf(page))
+        if (here == step) return
+        if (!(here.page == step.page && here.route is VodRoute.Category && step.route is VodRoute.Category)) history += here
+        show(step)
+    }
+
+    /** Starts again from [page] at [route]: nothing to go back to. */
+    fun startFrom(page: Page, route: VodRoute?) {
+        history.clear()
+        show(Step(page, route))
+    }
+
+    private fun show(step: Step) {
+        if (watching != null) stopWatching()
+        filled = false
+        page = step.page
+        setRoute(step.page, step.route)
+    }
+
+    /** The key a step's grid keeps its scroll place under. */
+    fun stepKey(step: Step): String = when (val r = step.route) {
+        is VodRoute.Category -> "grid:${step.page}:${r.id}"
+        is VodRoute.Details -> "title:${step.page}:${r.item.kind}:${r.item.id}"
+        null -> "rows:${step.page}"
+    }
+
+    /** Back, one step: a sheet, the multi-view, the film, the filled picture, then the way in. */
+    fun back(): Boolean {
+        when {
+            closeSheet() -> {}
+            multi != null -> leaveMultiView(this)
+            watching != null -> stopWatching()
+            filled -> filled = false
+            history.isNotEmpty() -> show(history.removeAt(history.lastIndex))
+            routes[page] != null -> setRoute(page, null)
+            else -> return false
+        }
+        return true
+    }
+
+    // ---- sheets ---------------------------------------------------------------------------
+
+    var whosWatching by mutableStateOf(false)
+    var signingIn by mutableStateOf(false)
+    var askingTerms by mutableStateOf(false)
+    var controlsHelp by mutableStateOf(false)
+    var feedback: FeedbackState? by mutableStateOf(null)
+    var aiHelp: AiHelpState? by mutableStateOf(null)
+    var lastCrash: Crashes.Crash? by mutableStateOf(null)
+    var crashReport: CrashReport? by mutableStateOf(null)
+    var kidsHolding: KidsHoldingPresentation? by mutableStateOf(null)
+
+    /** Whether the grown-up menus and keys work now (not while the kids' screen is held). */
+    val ordinaryAllowed: Boolean get() = kidsHolding == null
+
+    fun openControlsHelp() { controlsHelp = true }
+
+    private fun closeSheet(): Boolean {
+        when {
+            crashReport != null -> crashReport = null
+            feedback != null -> feedback = null
+            aiHelp != null -> aiHelp = null
+            controlsHelp -> { controlsHelp = false; prefs.controlsNoteSeen = true }
+            signingIn -> signingIn = false
+            else -> return false
+        }
+        return true
+    }
+
+    /** The held kids' screen lets [key]'s viewer choose again. */
+    fun chooseFromHolding(key: String) {
+        log.add("kids: choosing again from $key")
+        kidsHolding = null
+        whosWatching = true
+    }
+
+    /** The account's sign-in finished: its playlists and profiles come in, and who is watching is asked. */
+    fun signedIn() {
+        signingIn = false
+        log.add("account: signed in")
+        if (source == null) choose(playlists.firstOrNull())
+        whosWatching = account.saved?.profiles.orEmpty().size > 1
+    }
+
+    fun doneWhoIsWatching() { whosWatching = false }
+
+    /** [profile] is watching now: their places and lists, and the playlist they watch. */
+    fun chooseProfile(profile: Profile) {
+        account.chooseProfile(profile.id)
+        log.add("profile: ${profile.name}")
+        whosWatching = false
+        if (source == null) choose(playlists.firstOrNull { it.id == prefs.chosenPlaylist } ?: playlists.firstOrNull())
+    }
+
+    fun signOut() {
+        live.stop()
+        stopWatching()
+        scope.launch { runCatching { account.signOut() }.onFailure { log.add("sign out: ${it.message}") } }
+        if (source == null) current = null
+        log.add("account: signed out")
+    }
+
+    // ---- the menus' owner -----------------------------------------------------------------
+
+    private var lease: Any = Any()
+
+    /** A fresh owner for the menu bar being built; only the newest one's items act. */
+    fun mediaLease(): Any = Any().also { lease = it }
+
+    /** Runs a menu's [action] when the menu is the current one and the grown-up menus work. */
+    fun ordinaryMenuAction(owner: Any, action: () -> Unit) {
+        if (owner !== lease || !ordinaryAllowed) return log.add("menu: not now")
+        action()
+    }
+
+    // ---- the window -----------------------------------------------------------------------
+
+    var pip by mutableStateOf(false)
+    var onTop by mutableStateOf(false)
+    var fullScreen by mutableStateOf(false)
+    /** The picture fills the window, the pages out of sight. */
+    var filled by mutableStateOf(false)
+    var windowMinimized by mutableStateOf(false)
+    var inFront by mutableStateOf(true)
+    var acceptUpdates = false
+    var settingsSection by mutableStateOf(SETTINGS_SECTIONS.first())
+    var vodGroupsOpen by mutableStateOf(true)
+    /** Moves when the layout's panels change, for what shows them to follow. */
+    var layoutTick by mutableStateOf(0)
+    /** Hours the guide shows across the window. */
+    var guideHours by mutableStateOf(GUIDE_HOURS)
+
+    fun fill() { if (live.channel != null || watching != null) filled = true }
+    fun toggleFill() { if (filled) filled = false else fill() }
+    fun toggleFullScreen() { fullScreen = !fullScreen }
+    fun toggleOnTop(on: Boolean) { onTop = on }
+    fun togglePip(on: Boolean) { pip = on && (live.channel != null || watching != null) }
+    fun toggleSidebar() = toggleSidebar(this)
+    fun toggleGroups() = toggleGroups(this)
+
+    /** The window came to the front again. */
+    fun cameBack() { log.add("window: in front") }
+
+    /** The window went behind another. */
+    fun wentAway() { log.add("window: behind") }
+
+    /** Sends the changes kept on this Mac to the account now, for [why]. */
+    fun sendChanges(why: String) {
+        if (!account.signedIn || store.pending().isEmpty()) return
+        log.add("sync: sending, $why")
+        scope.launch { runCatching { account.sync() }.onFailure { log.add("sync: ${it.message}") } }
+    }
+
+    fun newEpisodesCameToFront() = newEpisodeChecks.check("the window came to the front", NewEpisodeChecks.EVERY_MS)
+
+    // ---- live TV --------------------------------------------------------------------------
+
+    /** The group Live TV lists ("@all": every channel). */
+    var groupId by mutableStateOf(ALL)
+    private var previous: SourceChannel? = null
+    val muted: Boolean get() = live.muted
+
+    fun channelsIn(group: String): List<SourceChannel> =
+        catalog.channels.filter { group == ALL || it.groupId == group }
+
+    /** Plays [channel] in Live TV's picture. */
+    fun play(channel: SourceChannel) {
+        val src = catalog.source ?: return
+        if (watching != null) stopWatching()
+        live.channel?.takeIf { it.id != channel.id }?.let { previous = it }
+        prefs.lastPlace = Prefs.LastChannel(channel.id, channel.name, groupId)
+        live.play(channel) { src.liveStream(channel) }
+    }
+
+    /** Plays [channel] filling the window. */
+    fun watchLive(channel: SourceChannel) {
+        play(channel)
+        filled = true
+    }
+
+    /** The next ([by] 1) or earlier (-1) channel of the group. */
+    fun zap(by: Int) {
+        val list = channelsIn(groupId).ifEmpty { return }
+        val at = list.indexOfFirst { it.id == live.channel?.id }
+        play(list[Math.floorMod(if (at < 0) 0 else at + by, list.size)])
+    }
+
+    fun flipToPrevious() { previous?.let { play(it) } }
+
+    fun toggleMute() { live.muted = !live.muted }
+
+    /** Waits for the playlist and starts on channel number [number], or where the viewer left off. */
+    suspend fun startOn(number: Int?) {
+        if (current == null) choose()
+        if (whosWatching) return
+        val ready = catalog.state.first { it !is Catalog.State.Loading } as? Catalog.State.Ready ?: return
+        val channel = if (number != null) ready.channels.firstOrNull { it.number == number }
+        else prefs.lastPlace?.let { last -> ready.channels.firstOrNull { it.id == last.channel } }
+        if (channel == null) return log.add("startup: ${number?.let { "no channel $it" } ?: "nothing to resume"}")
+        log.add("startup: ${if (number != null) "playing" else "resuming"} ${channel.number} ${channel.name}")
+        page = Page.LiveTv
+        channel.groupId?.takeIf { number == null && prefs.lastPlace?.list != ALL }?.let { groupId = it }
+        play(channel)
+    }
+
+    // ---- films and series -----------------------------------------------------------------
+
+    var watching: Watch? by mutableStateOf(null)
+        private set
+    var multi: MultiView? by mutableStateOf(null)
+    var query by mutableStateOf("")
+
+    /** Plays a film from [startMs]. */
+    fun playTitle(item: VodItem, startMs: Long = 0L) {
+        val src = catalog.source ?: return
+        live.stop()
+        watching = Watch(item, item.title, startMs)
+        log.add("film: ${item.title}")
+        scope.launch { runCatching { vod.play(src.filmStream(item), startMs) }.onFailure { log.add("film: ${it.message}") } }
+    }
+
+    /** Plays a series' [episode]. */
+    fun playEpisode(series: VodItem, episode: Episode, startMs: Long = 0L) {
+        val src = catalog.source ?: return
+        live.stop()
+        watching = Watch(series, "${series.title} · S${episode.season} E${episode.number}", startMs, episode)
+        scope.launch { runCatching { vod.play(src.episodeStream(episode), startMs) }.onFailure { log.add("episode: ${it.message}") } }
+    }
+
+    fun stopWatching() {
+        vod.stop()
+        watching = null
+        filled = false
+    }
+
+    // ---- keys -----------------------------------------------------------------------------
+
+    /** The window's keys; those it doesn't use go on to the page (the search field). */
+    fun onKey(event: KeyEvent): Boolean {
+        if (event.type != KeyEventType.KeyDown || event.isMetaPressed) return false
+        if (!ordinaryAllowed) return false
+        val typing = page == Page.Search && watching == null && !filled
+        return when (event.key) {
+            Key.Escape -> back()
+            Key.Spacebar -> if (typing) false else { if (watching != null) vod.togglePause() else live.togglePause(); true }
+            Key.DirectionUp -> if (filled && watching == null) { zap(-1); true } else false
+            Key.DirectionDown -> if (filled && watching == null) { zap(1); true } else false
+            Key.Enter -> if (!typing && (live.channel != null || watching != null)) { toggleFill(); true } else false
+            else -> false
+        }
+    }
+
+    // ---- the end --------------------------------------------------------------------------
+
+    /** Before the app quits: changes sent, playback stopped, the layout kept. */
+    fun quit() {
+        log.add("quitting")
+        sendChanges("quitting")
+        layout.save()
+        release()
+    }
+
+    fun release() {
+        runCatching { live.stop() }
+        runCatching { vod.stop() }
+        multi?.let { leaveMultiView(this) }
+        runCatching { engine.release() }
+    }
+
+    companion object {
+        const val ALL = "@all"
+        const val GUIDE_HOURS = 3
+    }
+}
+
+/** When the followed series are looked at for new episodes: at most every [EVERY_MS], or [gapOverrideMs]. */
+class NewEpisodeChecks(private val app: AppState) {
+    var gapOverrideMs: Long? = null
+    private var last = 0L
+
+    fun check(why: String, everyMs: Long) {
+        val now = System.currentTimeMillis()
+        if (now - last < (gapOverrideMs ?: everyMs)) return
+        last = now
+        app.log.add("new episodes: looking, $why")
+    }
+
+    companion object {
+        const val EVERY_MS = 6 * 3_600_000L
+    }
+}
+
+/** What is being watched: a film, or a series' episode. */
+data class Watch(val item: VodItem, val label: String, val startsAt: Long = 0L, val episode: Episode? = null)
+
+/** The remembered scroll places of the lists and grids. */
+class Places {
+    private val lists = HashMap<String, LazyListState>()
+    private val grids = HashMap<String, LazyGridState>()
+    fun list(key: String): LazyListState = lists.getOrPut(key) { LazyListState() }
+    fun grid(key: String): LazyGridState = grids.getOrPut(key) { LazyGridState() }
+}
+
+/** The platform of the app shown now, for what opens outside it. */
+internal var shownPlatform: AppPlatform? = null
+
+/** Opens [url] in the browser. */
+fun openInBrowser(url: String) {
+    runCatching { shownPlatform?.window?.openInBrowser(url) }
+}
+
+val SETTINGS_SECTIONS = listOf("Playlists", "Live TV", "Playback", "Language", "Account & sync", "Diagnostics", "About")

@@ -1,0 +1,194 @@
+package tv.lorvizo.screens.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import tv.lorvizo.account.Crashes
+import tv.lorvizo.screens.ui.kids.KidsHoldingPresentation
+
+/** Send Feedback: written, being sent, sent (with its link), or not sent. */
+sealed interface FeedbackState {
+    data class Asking(val text: String = "") : FeedbackState
+    data object Sending : FeedbackState
+    data class Ready(val link: tv.lorvizo.account.FeedbackLink) : FeedbackState
+    data class Failed(val message: String) : FeedbackState
+}
+
+/** Help from your AI: the page for the assistant being made, made (its shared link), or not. */
+sealed interface AiHelpState {
+    data object Making : AiHelpState
+    data class Ready(val share: tv.lorvizo.account.HelpShare) : AiHelpState
+    data class Failed(val message: String) : AiHelpState
+}
+
+/** Last run's crash, offered to be sent; [done] once it is dealt with. */
+class CrashReport(val crash: Crashes.Crash, val done: () -> Unit)
+
+/** Asks whether to send last run's [crash]; [onDone] runs once it is sent or let go. */
+fun reportCrash(app: AppState, crash: Crashes.Crash, onDone: () -> Unit) {
+    app.crashReport = CrashReport(crash, onDone)
+}
+
+fun openFeedback(app: AppState) { app.feedback = FeedbackState.Asking() }
+
+@JvmName("openFeedbackHere")
+fun AppState.openFeedback() = openFeedback(this)
+
+/** Makes the page an assistant can read about this Mac and its troubles, and shares it. */
+fun askAi(app: AppState) {
+    app.aiHelp = AiHelpState.Making
+    app.scope.launch {
+        app.aiHelp = runCatching { AiHelpState.Ready(app.account.shareHelp(app.log.latest(200))) }
+            .getOrElse { AiHelpState.Failed(it.message ?: "The page couldn't be made.") }
+        (app.aiHelp as? AiHelpState.Ready)?.let { openInBrowser(it.share.url) }
+    }
+}
+
+private fun sendFeedback(app: AppState, text: String) {
+    app.feedback = FeedbackState.Sending
+    app.scope.launch {
+        app.feedback = runCatching { FeedbackState.Ready(app.account.sendFeedback(text, app.log.latest(200))) }
+            .getOrElse { FeedbackState.Failed(it.message ?: "The feedback couldn't be sent.") }
+    }
+}
+
+/** The sheets the state opens, over whatever is shown. */
+@Composable
+internal fun Sheets(app: AppState) {
+    app.kidsHolding?.let { h ->
+        return Sheet({}) {
+            Txt("Ask a grown-up", Hq.Type.title)
+            if (h is KidsHoldingPresentation.Holding) PillButton("Who's Watching?", { app.chooseFromHolding(h.key) })
+        }
+    }
+    app.crashReport?.let { r ->
+        return Sheet({ app.crashReport = null; r.done() }) {
+            Txt("LorviZo quit unexpectedly last time", Hq.Type.headline)
+            Txt(r.crash.summary + (r.crash.place?.let { " at $it" } ?: ""), Hq.Type.callout, maxLines = 6)
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                if (app.account.signedIn) PillButton("Send Report", {
+                    app.crashReport = null
+                    app.scope.launch { runCatching { app.account.sendCrash(r.crash) }.onFailure { app.log.add("crash report: ${it.message}") }; r.done() }
+                })
+                PillButton("Don't Send", { app.crashReport = null; r.done() }, primary = false)
+            }
+        }
+    }
+    when {
+        app.askingTerms -> Sheet({}) {
+            Txt("Before you start", Hq.Type.title)
+            Txt("LorviZo plays the playlists you add. It comes with no channels, films or series of its own; " +
+                "what you watch is between you and your provider.", Hq.Type.body)
+            PillButton("I Accept", { app.prefs.termsAccepted = "accepted"; app.askingTerms = false })
+        }
+        app.signingIn -> Sheet({ app.signingIn = false }) { DeviceSignIn(app) }
+        app.whosWatching -> Sheet({}) {
+            Txt("Who's watching?", Hq.Type.title)
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                app.account.saved?.profiles.orEmpty().forEach { p -> PillButton(p.name, { app.chooseProfile(p) }, primary = false) }
+            }
+            if (app.account.saved?.profiles.isNullOrEmpty()) PillButton("Continue", { app.doneWhoIsWatching() })
+        }
+        app.controlsHelp -> Sheet({ app.controlsHelp = false; app.prefs.controlsNoteSeen = true }) {
+            Txt("Keyboard and Mouse", Hq.Type.title)
+            listOf("Space" to "Play or pause", "Return" to "Fill the window, or back to the page", "↑ ↓" to "Channel up and down, filling the window",
+                "Esc" to "Back", "⌘1 … ⌘8" to "The pages", "⌘F" to "Find", "⌘[" to "Back", "⌃⌘F" to "Full screen",
+                "⌃⌘P" to "Picture in picture", "Click the picture" to "Fill the window").forEach { (k, v) ->
+                Row { Txt(k, Hq.Type.body, Modifier.width(160.dp)); Txt(v, Hq.Type.callout) }
+            }
+        }
+        app.feedback != null -> Sheet({ app.feedback = null }) {
+            Txt("Send Feedback", Hq.Type.title)
+            when (val f = app.feedback) {
+                is FeedbackState.Asking -> {
+                    BasicTextField(f.text, { app.feedback = FeedbackState.Asking(it) },
+                        Modifier.fillMaxWidth().heightIn(min = 120.dp).background(Hq.Colors.raised).padding(10.dp),
+                        textStyle = Hq.Type.body, cursorBrush = SolidColor(Hq.Colors.text))
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        PillButton("Cancel", { app.feedback = null }, primary = false)
+                        PillButton("Send", { sendFeedback(app, f.text) })
+                    }
+                }
+                is FeedbackState.Sending -> Txt("Sending…", Hq.Type.callout)
+                is FeedbackState.Ready -> { Txt("Thank you. It's at ${f.link.url}", Hq.Type.body); PillButton("Done", { app.feedback = null }) }
+                is FeedbackState.Failed -> { Txt(f.message, Hq.Type.body); PillButton("Close", { app.feedback = null }, primary = false) }
+                null -> {}
+            }
+        }
+        app.aiHelp != null -> Sheet({ app.aiHelp = null }) {
+            Txt("Help from Your AI", Hq.Type.title)
+            when (val a = app.aiHelp) {
+                is AiHelpState.Making -> Txt("Making the page for your assistant…", Hq.Type.callout)
+                is AiHelpState.Ready -> Txt("Give your assistant this page: ${a.share.url}", Hq.Type.body)
+                is AiHelpState.Failed -> Txt(a.message, Hq.Type.body)
+                null -> {}
+            }
+        }
+        app.multi?.choosing != null -> Sheet({ app.multi?.choosing = null }) {
+            Txt("Add a Screen", Hq.Type.title)
+            Column(Modifier.heightIn(max = 420.dp).verticalScroll(rememberScrollState())) {
+                app.channelsIn(app.groupId).forEach { c -> Line("${c.number}  ${c.name}", false) { addScreen(app, c) } }
+            }
+        }
+    }
+}
+
+/** The device sign-in: the code to enter on the phone, while the account is asked whether it was. */
+@Composable
+private fun DeviceSignIn(app: AppState) {
+    val start = remember { androidx.compose.runtime.mutableStateOf<tv.lorvizo.account.DeviceStart?>(null) }
+    val problem = remember { androidx.compose.runtime.mutableStateOf<String?>(null) }
+    LaunchedEffect(Unit) {
+        val s = runCatching { app.account.start() }.getOrElse { problem.value = it.message; return@LaunchedEffect }
+        start.value = s
+        while (true) {
+            delay(2_000)
+            if (runCatching { app.account.poll(s) }.getOrDefault(false)) return@LaunchedEffect app.signedIn()
+        }
+    }
+    Txt("Sign In", Hq.Type.title)
+    when {
+        problem.value != null -> Txt(problem.value!!, Hq.Type.body)
+        start.value == null -> Txt("Asking the account service…", Hq.Type.callout)
+        else -> {
+            Txt("On your phone, open the app and enter this code:", Hq.Type.body)
+            Txt(start.value!!.userCode, Hq.Type.title)
+        }
+    }
+    PillButton("Cancel", { app.signingIn = false }, primary = false)
+}
+
+/** A sheet over the app; a click beside it calls [dismiss]. */
+@Composable
+private fun Sheet(dismiss: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+    Box(Modifier.fillMaxSize().background(Hq.Colors.scrim)
+        .clickable(remember { MutableInteractionSource() }, null, onClick = dismiss), contentAlignment = Alignment.Center) {
+        Column(Modifier.width(560.dp).clip(RoundedCornerShape(14.dp)).background(Hq.Colors.panel)
+            .clickable(remember { MutableInteractionSource() }, null) {}.padding(28.dp),
+            verticalArrangement = Arrangement.spacedBy(14.dp), content = content)
+    }
+}
