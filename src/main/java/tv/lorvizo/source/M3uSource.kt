@@ -62,8 +62,9 @@ object M3u {
                 line.startsWith("#EXTINF") -> info = line
                 line.isEmpty() || line.startsWith("#") -> {}
                 else -> {
-                    val a = info?.let { attrs(it.substringBefore(',', it)) }.orEmpty()
-                    val name = info?.let { quotedComma(it) }?.trim()?.takeIf { it.isNotEmpty() } ?: a["tvg-name"] ?: line
+                    val comma = info?.let { nameAt(it) } ?: -1
+                    val a = info?.let { attrs(if (comma < 0) it else it.substring(0, comma)) }.orEmpty()
+                    val name = info?.takeIf { comma >= 0 }?.substring(comma + 1)?.trim()?.takeIf { it.isNotEmpty() } ?: a["tvg-name"] ?: line
                     val group = a["group-title"]?.takeIf { it.isNotBlank() }?.let { t -> groups.getOrPut(t) { SourceGroup(t, t) } }
                     val address = runCatching { URI(from.trim()).resolve(line).toString() }.getOrDefault(line)
                     channels += SourceChannel(
@@ -81,11 +82,11 @@ object M3u {
 
     private fun attrs(line: String) = attribute.findAll(line).associate { it.groupValues[1].lowercase() to it.groupValues[2] }
 
-    /** The name: what follows the first comma outside quotes. */
-    private fun quotedComma(line: String): String? {
+    /** Where the name starts: at the first comma outside quotes; -1 when there's none. */
+    private fun nameAt(line: String): Int {
         var quoted = false
-        line.forEachIndexed { i, c -> if (c == '"') quoted = !quoted else if (c == ',' && !quoted) return line.substring(i + 1) }
-        return null
+        line.forEachIndexed { i, c -> if (c == '"') quoted = !quoted else if (c == ',' && !quoted) return i }
+        return -1
     }
 
     /** A channel's id: from its address, so it stays the same however the list is ordered. */

@@ -92,9 +92,8 @@ class Catalog(
             } catch (e: Exception) {
                 fail(e); return@launch
             }
-            if (lineup.channels.isEmpty() && source !is M3uSource) log.add("playlist: no channels")
-            _state.value = State.Ready(lineup.channels, lineup.groups)
             log.add("playlist: ${lineup.channels.size} channels in ${lineup.groups.size} groups")
+            _state.value = State.Ready(lineup.channels, lineup.groups)
             launch { loadGuide(source, lineup.channels) }
             launch { loadVod(source) }
         }
@@ -103,9 +102,9 @@ class Catalog(
     private fun fail(e: Throwable) {
         val message = generateSequence(e) { it.cause }.filterIsInstance<PlaylistException>().firstOrNull()?.message
             ?: if (e is java.io.IOException) PlaylistProblems.NO_ANSWER else PlaylistProblems.UNREADABLE
-        _state.value = State.Failed(message)
-        log.add("playlist failed: $message")
         if (e !is PlaylistException) log.add("playlist: ${e::class.simpleName}: ${e.message}")
+        log.add("playlist failed: $message")
+        _state.value = State.Failed(message)
     }
 
     private suspend fun loadGuide(source: Source, channels: List<SourceChannel>) {
