@@ -9,9 +9,9 @@ object VodLoad {
     fun home(categories: List<VodCategory>, skips: Set<String>): List<VodCategory> =
         VodKind.entries.flatMap { kind -> categories.filter { it.kind == kind && it.id !in skips }.take(HOME_ROWS) }
 
-    /** Every category not skipped, Home's first. */
+    /** Every category: Home's first, then the others, and the skipped ones last. */
     fun order(categories: List<VodCategory>, skips: Set<String>): List<VodCategory> {
         val home = home(categories, skips)
-        return home + categories.filter { it.id !in skips && it !in home }
+        return home + categories.filter { it !in home }.sortedBy { it.id in skips }
     }
 }

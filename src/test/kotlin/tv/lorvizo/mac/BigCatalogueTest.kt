@@ -21,7 +21,9 @@ class BigCatalogueTest {
         assertEquals(0, p.exitValue(), out)
         assertTrue(Regex("""big: usable in [\d.]+s \(\d+ categories listed, Home's rows in\)""").containsMatchIn(out), out)
         assertTrue("big: done in" in out, out)
-        // Every channel, a guide, and the titles of every category but the adult ones (loaded when opened).
+        // Every channel, a guide, and every category's titles.
+        val last = Regex("""(\d+) of (\d+) categories""").findAll(out).last().destructured
+        assertEquals(last.component2(), last.component1(), out)
         val (channels, programmes, titles) = Regex("""big: kept (\d+) channels, (\d+) programmes, (\d+) titles""")
             .find(out)!!.destructured
         val listed = URI("$BIG/player_api.php?username=demo&password=demo&action=get_live_streams").toURL().readText()

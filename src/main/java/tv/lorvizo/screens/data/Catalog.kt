@@ -163,7 +163,7 @@ class Catalog(
         return items
     }
 
-    /** Categories not loaded ahead: the adult ones, loaded when opened. */
+    /** Categories Home's rows and the pages pass over: the adult ones, which load last. */
     fun skipsAhead(): Set<String> = vodCategories.value.filter { it.censored }.map { it.id }.toSet()
 
     /** The titles the pages show: every loaded category but the adult ones. */
