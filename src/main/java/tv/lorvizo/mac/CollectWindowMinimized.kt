@@ -8,5 +8,5 @@ import tv.lorvizo.screens.ui.AppState
  * Suspends until cancelled; the current value is forwarded first, then each new one.
  */
 internal suspend fun collectWindowMinimized(windowState: WindowState, app: AppState) {
-	snapshotFlow { windowState.isMinimized }.collect { app.setWindowMinimized(it) }
+	snapshotFlow { windowState.isMinimized }.collect { app.windowMinimized = it }
 }

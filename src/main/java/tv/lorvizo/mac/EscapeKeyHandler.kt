@@ -13,7 +13,7 @@ internal class EscapeKeyHandler(private val app: AppState) : (KeyEvent) -> Boole
      * Returns true only for Escape, which consumes it. Other keys pass on unhandled.
      */
     override fun invoke(it: KeyEvent) = if (it.key == Key.Escape) {
-        app.setPip(false)
+        app.pip = false
         true
     } else false
 }

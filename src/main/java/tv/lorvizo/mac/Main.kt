@@ -1,8 +1,6 @@
 package tv.lorvizo.mac
 
 import androidx.compose.ui.window.application
-import java.awt.Color
-import java.awt.Dimension
 import java.awt.Taskbar
 import java.io.File
 import kotlin.system.exitProcess
@@ -12,16 +10,9 @@ import tv.lorvizo.mac.data.ThisMac
 import tv.lorvizo.mac.vlc.Vlc
 import tv.lorvizo.portal.PortalConfig
 import tv.lorvizo.screens.data.EventLog
-import tv.lorvizo.screens.ui.LAUNCH_BACKGROUND_RGB
 import tv.lorvizo.source.SourceConfig
 import tv.lorvizo.time.DeviceTime
 import tv.lorvizo.words.Languages
-
-/** The window's backdrop, in the splash's launch colour. */
-private val LAUNCH_BACKGROUND = LAUNCH_BACKGROUND_RGB.let { (r, g, b) -> Color(r, g, b) }
-
-// The least size of the Picture in Picture window.
-private val PIP_LEAST = Dimension(240, 135)
 
 /**
  * Flags are tried in the order below, and the first one that exits or returns decides the run.
@@ -145,9 +136,9 @@ fun main(args: Array<String>) {
     arg("--neverstuck", 1)?.let { v ->
         neverStuckDrive(
             File(v[0]),
-            need(arg, "--server"),
-            need(arg, "--backup"),
-            need(arg, "--broken")
+            need(arg, "--neverstuck", "--server"),
+            need(arg, "--neverstuck", "--backup"),
+            need(arg, "--neverstuck", "--broken")
         )
     }
 
@@ -480,4 +471,24 @@ fun main(args: Array<String>) {
             startOn, measure, plan, tryRoom
         )
     }
+}
+
+/** The [n] arguments following [name] in [args], or null when [name] is absent or fewer than [n] follow it. */
+private fun argValues(args: Array<String>, name: String, n: Int): List<String>? =
+    args.indexOf(name).takeIf { it >= 0 }?.let { index ->
+        args.drop(index + 1).take(n).takeIf { it.size == n }
+    }
+
+/** The value given after [name] for the [flag] mode; fails when it is missing. */
+private fun need(arg: (String, Int) -> List<String>?, flag: String, name: String): String =
+    requireNotNull(arg(name, 1)?.first()) { "$flag needs $name" }
+
+private fun togetherNeed(arg: (String, Int) -> List<String>?, name: String) = need(arg, "--together", name)
+private fun adultHistoryNeed(arg: (String, Int) -> List<String>?, name: String) = need(arg, "--adulthistory", name)
+private fun newEpisodesNeed(arg: (String, Int) -> List<String>?, name: String) = need(arg, "--newepisodes", name)
+private fun firstRunNeed(arg: (String, Int) -> List<String>?, name: String) = need(arg, "--firstrun", name)
+
+/** Sends an event to the log. */
+private fun logPlain(log: EventLog, event: String) {
+    log.add(event)
 }

@@ -17,7 +17,7 @@ internal class PipPositionSaver(private val app: AppState) {
         if (!at.isSpecified) return
         // A newer pair cancels this wait, so only the settled place is saved.
         delay(400L)
-        app.layout.setPip(ScreenLayout.Bounds(at.x, at.y, size.width, size.height))
+        app.layout.pip = ScreenLayout.Bounds(at.x.value, at.y.value, size.width.value, size.height.value)
         app.layout.save()
     }
 }

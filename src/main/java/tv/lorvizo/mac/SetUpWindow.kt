@@ -18,7 +18,7 @@ internal suspend fun setUpWindow(
 	// Regaining focus retries logos and checks updates; losing it flushes pending changes.
 	thisWindow.window.addWindowFocusListener(object : java.awt.event.WindowFocusListener {
 		override fun windowGainedFocus(e: java.awt.event.WindowEvent) {
-			app.setInFront(true)
+			app.inFront = true
 			Logos.retryFailed()
 			scope.launch { app.updates.cameToFront() }
 			app.newEpisodesCameToFront()
@@ -26,7 +26,7 @@ internal suspend fun setUpWindow(
 		}
 
 		override fun windowLostFocus(e: java.awt.event.WindowEvent) {
-			app.setInFront(false)
+			app.inFront = false
 			app.wentAway()
 			app.sendChanges("the window lost focus")
 		}

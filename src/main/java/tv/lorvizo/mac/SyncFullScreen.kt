@@ -10,6 +10,6 @@ internal suspend fun syncFullScreen(windowState: WindowState, app: AppState) {
 	val full = windowState.placement == androidx.compose.ui.window.WindowPlacement.Fullscreen
 	if (full != app.fullScreen) {
 		app.fullScreen = full
-		if (full) app.setFilled(true)
+		if (full) app.filled = true
 	}
 }

@@ -23,7 +23,7 @@ internal class TryRoomAndExit(
         // Fails before anything runs when --data is absent.
         require(data != null) { "--tryroom needs --data: never the folder in use" }
         // Only the first value after --phase is used. With no --phase the drive runs as "check".
-        app.tryRoom(thisWindow.window, tryRoom, phase = arg("--phase", 1)?.first() ?: "check")
+        tryRoom(app, thisWindow.window, requireNotNull(tryRoom), phase = arg("--phase", 1)?.first() ?: "check")
         keep(app, windowState)
         app.quit()
         applicationScope.exitApplication()

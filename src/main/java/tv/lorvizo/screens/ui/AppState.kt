@@ -35,6 +35,7 @@ import tv.lorvizo.source.Episode
 import tv.lorvizo.source.SourceChannel
 import tv.lorvizo.source.SourceConfig
 import tv.lorvizo.source.StalkerSource
+import tv.lorvizo.source.StreamRequest
 import tv.lorvizo.source.VodItem
 
 /**
@@ -59,8 +60,8 @@ class AppState(
     val layout = ScreenLayout(local)
     val store = Store(local.dir)
     val catalog = Catalog(scope, log) { StalkerSource(it, log = log::add) }
-    val live = LiveSession(engine, scope, log)
-    val vod = VodSession(engine, scope, log)
+    val live = LiveSession(engine, scope, log, resolve = ::stream)
+    val vod = VodSession<Watch>(engine, scope, log)
     /** The account service's address: the one asked for, else this build's. */
     val service: String = platform.accountService(api, log)
     val account = Account(service, local.dir, store, log, platform.device)
@@ -77,7 +78,10 @@ class AppState(
 
     /** The playlists to choose from: the one given at start, else the account's. */
     val playlists: List<PlaylistEntry>
-        get() = source?.let { listOf(PlaylistEntry("given", it.kindLabel, it)) } ?: account.playlists
+        get() = source?.let { listOf(PlaylistEntry("given", it.kindLabel, it)) }
+            ?: account.saved?.playlists.orEmpty().filter { it.enabled }.sortedBy { it.position }.mapNotNull { p ->
+                runCatching { PlaylistEntry(p.id, p.name, SourceConfig.decode(p.config.toString()), position = p.position) }.getOrNull()
+            }
     var current: PlaylistEntry? by mutableStateOf(null)
         private set
     /** Counts the playlists landed on, so what waits for one starts again with each. */
@@ -302,11 +306,20 @@ class AppState(
 
     /** Plays [channel] in Live TV's picture. */
     fun play(channel: SourceChannel) {
-        val src = catalog.source ?: return
+        catalog.source ?: return
         if (watching != null) stopWatching()
         live.channel?.takeIf { it.id != channel.id }?.let { previous = it }
         prefs.lastPlace = Prefs.LastChannel(channel.id, channel.name, groupId)
-        live.play(channel) { src.liveStream(channel) }
+        live.play(channel)
+    }
+
+    /** The stream a channel is asked for with: live, or from a time on its archive. */
+    internal suspend fun stream(ask: LiveSession.Ask): StreamRequest {
+        val src = catalog.source ?: error("no playlist")
+        val from = ask.from ?: return src.liveStream(ask.channel)
+        val programme = catalog.guide.value[ask.channel.id].orEmpty().lastOrNull { it.start <= from }
+            ?: error("${ask.channel.name} keeps nothing from then")
+        return src.pastStream(ask.channel, programme)
     }
 
     /** Plays [channel] filling the window. */
@@ -351,17 +364,17 @@ class AppState(
     fun playTitle(item: VodItem, startMs: Long = 0L) {
         val src = catalog.source ?: return
         live.stop()
-        watching = Watch(item, item.title, startMs)
+        val w = Watch(item, item.title, startMs).also { watching = it }
         log.add("film: ${item.title}")
-        scope.launch { runCatching { vod.play(src.filmStream(item), startMs) }.onFailure { log.add("film: ${it.message}") } }
+        scope.launch { runCatching { vod.play(w, src.filmStream(item), startMs) }.onFailure { log.add("film: ${it.message}") } }
     }
 
     /** Plays a series' [episode]. */
     fun playEpisode(series: VodItem, episode: Episode, startMs: Long = 0L) {
         val src = catalog.source ?: return
         live.stop()
-        watching = Watch(series, "${series.title} · S${episode.season} E${episode.number}", startMs, episode)
-        scope.launch { runCatching { vod.play(src.episodeStream(episode), startMs) }.onFailure { log.add("episode: ${it.message}") } }
+        val w = Watch(series, "${series.title} · S${episode.season} E${episode.number}", startMs, episode).also { watching = it }
+        scope.launch { runCatching { vod.play(w, src.episodeStream(episode), startMs) }.onFailure { log.add("episode: ${it.message}") } }
     }
 
     fun stopWatching() {

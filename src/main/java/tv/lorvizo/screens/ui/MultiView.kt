@@ -38,16 +38,16 @@ fun startMultiView(app: AppState) {
 fun addScreen(app: AppState, channel: SourceChannel) {
     if (app.multi == null) startMultiView(app)
     val multi = app.multi ?: return
-    val src = app.catalog.source ?: return
+    app.catalog.source ?: return
     val at = multi.choosing ?: multi.screens.size
     multi.choosing = null
     val screen = multi.screens.getOrNull(at) ?: run {
         if (multi.screens.size >= MultiView.MOST) return
         val engine = app.platform.newEngine()
-        MultiView.Screen(LiveSession(engine, app.scope, app.log), engine, own = true).also { multi.screens += it }
+        MultiView.Screen(LiveSession(engine, app.scope, app.log, app::stream, multi.screens.size), engine, own = true).also { multi.screens += it }
     }
     screen.session.muted = multi.screens.indexOf(screen) != multi.sound
-    screen.session.play(channel) { src.liveStream(channel) }
+    screen.session.play(channel)
     app.log.add("multi-view: ${multi.screens.size} screens, ${channel.name} on screen ${multi.screens.indexOf(screen) + 1}")
 }
 

@@ -28,20 +28,22 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import tv.lorvizo.account.Crashes
+import tv.lorvizo.account.DeviceStart
+import tv.lorvizo.account.Link
 import tv.lorvizo.screens.ui.kids.KidsHoldingPresentation
 
 /** Send Feedback: written, being sent, sent (with its link), or not sent. */
 sealed interface FeedbackState {
     data class Asking(val text: String = "") : FeedbackState
     data object Sending : FeedbackState
-    data class Ready(val link: tv.lorvizo.account.FeedbackLink) : FeedbackState
+    data class Ready(val link: Link) : FeedbackState
     data class Failed(val message: String) : FeedbackState
 }
 
 /** Help from your AI: the page for the assistant being made, made (its shared link), or not. */
 sealed interface AiHelpState {
     data object Making : AiHelpState
-    data class Ready(val share: tv.lorvizo.account.HelpShare) : AiHelpState
+    data class Ready(val share: Link) : AiHelpState
     data class Failed(val message: String) : AiHelpState
 }
 
@@ -62,16 +64,27 @@ fun AppState.openFeedback() = openFeedback(this)
 fun askAi(app: AppState) {
     app.aiHelp = AiHelpState.Making
     app.scope.launch {
-        app.aiHelp = runCatching { AiHelpState.Ready(app.account.shareHelp(app.log.latest(200))) }
+        app.aiHelp = runCatching { AiHelpState.Ready(app.account.share(helpText(app))) }
             .getOrElse { AiHelpState.Failed(it.message ?: "The page couldn't be made.") }
         (app.aiHelp as? AiHelpState.Ready)?.let { openInBrowser(it.share.url) }
     }
 }
 
+/** What an assistant is told: this Mac, what plays, and the log. */
+private fun helpText(app: AppState): String = buildString {
+    val d = app.platform.device
+    appendLine("${d.productName} ${d.versionName} on ${d.systemName} ${d.systemVersion}, ${d.model}")
+    appendLine("Player: libVLC ${runCatching { app.platform.engineVersion() }.getOrElse { "missing" }}")
+    app.current?.let { appendLine("Playlist: ${it.config.kindLabel}, ${app.catalog.channels.size} channels") }
+    app.live.channel?.let { appendLine("Playing: ${it.name} (${app.live.status.value})") }
+    appendLine()
+    app.log.latest(120).reversed().forEach(::appendLine)
+}
+
 private fun sendFeedback(app: AppState, text: String) {
     app.feedback = FeedbackState.Sending
     app.scope.launch {
-        app.feedback = runCatching { FeedbackState.Ready(app.account.sendFeedback(text, app.log.latest(200))) }
+        app.feedback = runCatching { FeedbackState.Ready(app.account.sendFeedback("menu", emptyMap(), app.log.latest(200).reversed(), text)) }
             .getOrElse { FeedbackState.Failed(it.message ?: "The feedback couldn't be sent.") }
     }
 }
@@ -92,7 +105,7 @@ internal fun Sheets(app: AppState) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (app.account.signedIn) PillButton("Send Report", {
                     app.crashReport = null
-                    app.scope.launch { runCatching { app.account.sendCrash(r.crash) }.onFailure { app.log.add("crash report: ${it.message}") }; r.done() }
+                    app.scope.launch { runCatching { app.account.report("crash", r.crash.summary + (r.crash.place?.let { " at $it" } ?: "")) }.onFailure { app.log.add("crash report: ${it.message}") }; r.done() }
                 })
                 PillButton("Don't Send", { app.crashReport = null; r.done() }, primary = false)
             }
@@ -160,7 +173,7 @@ internal fun Sheets(app: AppState) {
 /** The device sign-in: the code to enter on the phone, while the account is asked whether it was. */
 @Composable
 private fun DeviceSignIn(app: AppState) {
-    val start = remember { androidx.compose.runtime.mutableStateOf<tv.lorvizo.account.DeviceStart?>(null) }
+    val start = remember { androidx.compose.runtime.mutableStateOf<DeviceStart?>(null) }
     val problem = remember { androidx.compose.runtime.mutableStateOf<String?>(null) }
     LaunchedEffect(Unit) {
         val s = runCatching { app.account.start() }.getOrElse { problem.value = it.message; return@LaunchedEffect }
