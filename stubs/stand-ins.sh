@@ -1,6 +1,6 @@
 #!/bin/sh
 # Starts the test stand-ins in the background on 127.0.0.1 and waits until they answer:
-# fake-xtream (8700 main, 8701 backup, 8702 broken; 8703 with --stall-refuse),
+# fake-xtream (8700 main, 8701 backup, 8702 broken; with --stall-refuse; 8703 stays free as a dead address),
 # fake-stalker (8720) and fake-api (8787). Logs and media go to $LORVIZO_STUBS (default /tmp/lorvizo-stubs).
 # Usage: stubs/stand-ins.sh [stop]
 here=$(dirname "$(readlink -f "$0")")
@@ -18,8 +18,7 @@ start() { # name port args...
         sleep 1
     done
 }
-start fake-xtream 8700 --port 8700 --backup-port 8701 --broken-port 8702 --media "$work/media"
-start fake-xtream 8703 --port 8703 --backup-port 8704 --broken-port 8705 --media "$work/media" --stall-refuse
+start fake-xtream 8700 --port 8700 --backup-port 8701 --broken-port 8702 --media "$work/media" --stall-refuse
 start fake-stalker 8720 --port 8720 --media "$work/media-stalker"
 start fake-api 8787 --port 8787 --db "$work/api.db"
 echo "stand-ins up (logs in $work)"
