@@ -1,5 +1,6 @@
 package tv.lorvizo.source
 
+import java.security.MessageDigest
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
@@ -9,6 +10,16 @@ import tv.lorvizo.portal.PortalConfig
 @Serializable
 sealed class SourceConfig {
     abstract val kindLabel: String
+
+    /** Names this provider and account in synced keys ("<fp>/movie/<id>"); the same for the same account anywhere. */
+    val fp: String get() {
+        val id = when (this) {
+            is Xtream -> "xtream|${host.trimEnd('/').lowercase()}|$username"
+            is M3u -> "m3u|${url.trim()}"
+            is Stalker -> "stalker|${portal.url.trimEnd('/').lowercase()}|${portal.mac.uppercase()}"
+        }
+        return MessageDigest.getInstance("SHA-256").digest(id.toByteArray()).take(8).joinToString("") { "%02x".format(it) }
+    }
 
     /** An Xtream Codes server, with backup addresses tried in turn when [host] doesn't answer. */
     @Serializable @SerialName("xtream")

@@ -1,0 +1,69 @@
+package tv.lorvizo.screens.data
+
+import androidx.compose.runtime.mutableStateMapOf
+import kotlin.properties.ReadWriteProperty
+import kotlin.reflect.KProperty
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.builtins.SetSerializer
+import kotlinx.serialization.builtins.nullable
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import tv.lorvizo.source.VodItem
+
+/** This Mac's settings, kept in prefs.json in the data folder; reads are observed by Compose. */
+class Prefs(private val local: Local) {
+    private val values = mutableStateMapOf<String, JsonElement>().apply {
+        runCatching { putAll(json.decodeFromString(JsonObject.serializer(), local.read(FILE) ?: "{}")) }
+    }
+
+    private fun <T> pref(default: T, serializer: KSerializer<T>) = object : ReadWriteProperty<Prefs, T> {
+        override fun getValue(thisRef: Prefs, property: KProperty<*>): T =
+            values[property.name]?.let { runCatching { json.decodeFromJsonElement(serializer, it) }.getOrNull() } ?: default
+
+        override fun setValue(thisRef: Prefs, property: KProperty<*>, value: T) {
+            values[property.name] = json.encodeToJsonElement(serializer, value)
+            synchronized(this@Prefs) { local.write(FILE, json.encodeToString(JsonObject.serializer(), JsonObject(values.toMap()))) }
+        }
+    }
+
+    var language by pref<String?>(null, String.serializer().nullable)
+    var accent by pref("Blue", String.serializer())
+    var termsAccepted by pref<String?>(null, String.serializer().nullable)
+    var chosenPlaylist by pref<String?>(null, String.serializer().nullable)
+    var allPlaylists by pref(false, Boolean.serializer())
+    var liveAsGuide by pref(false, Boolean.serializer())
+    var showChannelNumbers by pref(true, Boolean.serializer())
+    var guideKeepDays by pref(2, Int.serializer())
+    var startOnLastChannel by pref(false, Boolean.serializer())
+    var startPlace by pref<StartPlace?>(null, StartPlace.serializer().nullable)
+    var lastPlace by pref<LastChannel?>(null, LastChannel.serializer().nullable)
+    /** Epoch ms of the last use, as text. */
+    var lastActive by pref("", String.serializer())
+    var recentSearches by pref(emptyList(), ListSerializer(String.serializer()))
+    var adultHubShut by pref(emptySet(), SetSerializer(String.serializer()))
+    /** "<sourceFp>:<channel id>" of the last channel the provider refused. */
+    var refusedChannel by pref<String?>(null, String.serializer().nullable)
+    var controlsNoteSeen by pref(false, Boolean.serializer())
+    var anonymousCounts by pref(true, Boolean.serializer())
+    var installId by pref("", String.serializer())
+    var updateChecked by pref("", String.serializer())
+    var laterBuild by pref(0, Int.serializer())
+    var laterAt by pref("", String.serializer())
+
+    /** Where the app opens: a page and, there, a group or a title. */
+    @Serializable
+    data class StartPlace(val screen: String, val groupId: String? = null, val item: VodItem? = null)
+
+    /** The channel last watched, in the list it was chosen from. */
+    @Serializable
+    data class LastChannel(val channel: String, val name: String? = null, val list: String = "@all")
+
+    private companion object {
+        const val FILE = "prefs.json"
+        val json = Json { ignoreUnknownKeys = true }
+    }
+}

@@ -1,0 +1,17 @@
+package tv.lorvizo.source
+
+/** The order films and series load in: Home's rows first, so Home is usable before the rest lands. */
+object VodLoad {
+    /** Rows Home shows of each kind. */
+    const val HOME_ROWS = 6
+
+    /** The categories Home's rows show: the first [HOME_ROWS] films and series categories not skipped. */
+    fun home(categories: List<VodCategory>, skips: Set<String>): List<VodCategory> =
+        VodKind.entries.flatMap { kind -> categories.filter { it.kind == kind && it.id !in skips }.take(HOME_ROWS) }
+
+    /** Every category not skipped, Home's first. */
+    fun order(categories: List<VodCategory>, skips: Set<String>): List<VodCategory> {
+        val home = home(categories, skips)
+        return home + categories.filter { it.id !in skips && it !in home }
+    }
+}
