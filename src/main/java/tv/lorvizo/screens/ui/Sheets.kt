@@ -92,14 +92,14 @@ private fun sendFeedback(app: AppState, text: String) {
 /** The sheets the state opens, over whatever is shown. */
 @Composable
 internal fun Sheets(app: AppState) {
-    app.kidsHolding?.let { h ->
-        return Sheet({}) {
+    val h = app.kidsHolding
+    val r = app.crashReport
+    when {
+        h != null -> Sheet({}) {
             Txt("Ask a grown-up", Hq.Type.title)
             if (h is KidsHoldingPresentation.Holding) PillButton("Who's Watching?", { app.chooseFromHolding(h.key) })
         }
-    }
-    app.crashReport?.let { r ->
-        return Sheet({ app.crashReport = null; r.done() }) {
+        r != null -> Sheet({ app.crashReport = null; r.done() }) {
             Txt("LorviZo quit unexpectedly last time", Hq.Type.headline)
             Txt(r.crash.summary + (r.crash.place?.let { " at $it" } ?: ""), Hq.Type.callout, maxLines = 6)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -110,8 +110,6 @@ internal fun Sheets(app: AppState) {
                 PillButton("Don't Send", { app.crashReport = null; r.done() }, primary = false)
             }
         }
-    }
-    when {
         app.askingTerms -> Sheet({}) {
             Txt("Before you start", Hq.Type.title)
             Txt("LorviZo plays the playlists you add. It comes with no channels, films or series of its own; " +
