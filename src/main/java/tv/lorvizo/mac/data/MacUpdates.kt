@@ -81,7 +81,7 @@ internal class MacUpdates(
     set(value) { prefs.updateChecked = value.toString() }
 
   /** Checks when the app comes to the front, at most every 15 minutes. */
-  suspend fun cameToFront(why: String) {
+  override suspend fun cameToFront(why: String) {
     if (!enabled) return
     // 900,000 ms is 15 minutes.
     if (!UpdateTiming.due(System.currentTimeMillis(), lastChecked, 900_000L)) return

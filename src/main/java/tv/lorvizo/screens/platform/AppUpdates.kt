@@ -12,6 +12,9 @@ interface AppUpdates {
 
     suspend fun check(why: String)
 
+    /** A check when the app comes to the front, if one is due. */
+    suspend fun cameToFront(why: String = "came to the front")
+
     /** Stops offering the current release for a while. */
     fun later()
 
