@@ -198,7 +198,7 @@ class AppState(
 
     private fun closeSheet(): Boolean {
         when {
-            crashReport != null -> crashReport = null
+            crashReport != null -> { crashReport?.done?.invoke(); crashReport = null }
             feedback != null -> feedback = null
             aiHelp != null -> aiHelp = null
             controlsHelp -> { controlsHelp = false; prefs.controlsNoteSeen = true }
