@@ -92,6 +92,7 @@ class AppState(
     fun choose(entry: PlaylistEntry? = playlists.firstOrNull()) {
         current = entry
         if (entry == null) return
+        if (source == null) prefs.chosenPlaylist = entry.id
         log.add("playlist: ${entry.name}")
         catalog.load(entry.config)
         landings++
@@ -341,11 +342,13 @@ class AppState(
 
     /** Waits for the playlist and starts on channel number [number], or where the viewer left off. */
     suspend fun startOn(number: Int?) {
-        if (current == null) choose()
-        if (whosWatching) return
+        if (current == null || whosWatching) return
         val ready = catalog.state.first { it !is Catalog.State.Loading } as? Catalog.State.Ready ?: return
+        val last = prefs.lastPlace
+        if (number == null && last != null && prefs.refusedChannel == refusal(last.channel))
+            return log.add("startup: ${last.name} was refused by the provider last time, so it isn't played")
         val channel = if (number != null) ready.channels.firstOrNull { it.number == number }
-        else prefs.lastPlace?.let { last -> ready.channels.firstOrNull { it.id == last.channel } }
+        else last?.let { ready.channels.firstOrNull { c -> c.id == it.channel } }
         if (channel == null) return log.add("startup: ${number?.let { "no channel $it" } ?: "nothing to resume"}")
         log.add("startup: ${if (number != null) "playing" else "resuming"} ${channel.number} ${channel.name}")
         page = Page.LiveTv
@@ -397,6 +400,22 @@ class AppState(
             Key.DirectionDown -> if (filled && watching == null) { zap(1); true } else false
             Key.Enter -> if (!typing && (live.channel != null || watching != null)) { toggleFill(); true } else false
             else -> false
+        }
+    }
+
+    /** What the refused channel [id] of this playlist is remembered as. */
+    private fun refusal(id: String) = "${catalog.sourceFp}:$id:refused"
+
+    init {
+        // The playlist given at start, or the account's chosen one, loads at once.
+        if (source != null || account.signedIn) choose(playlists.firstOrNull { it.id == prefs.chosenPlaylist } ?: playlists.firstOrNull())
+        // A channel the provider refuses is remembered, so the next start doesn't play it.
+        scope.launch {
+            live.status.collect { s ->
+                val id = live.channel?.id ?: return@collect
+                if (s is LiveSession.Status.Failed && s.refused) prefs.refusedChannel = refusal(id)
+                else if (s is LiveSession.Status.Playing && prefs.refusedChannel == refusal(id)) prefs.refusedChannel = null
+            }
         }
     }
 

@@ -99,7 +99,6 @@ class AppTest {
         val app = app(SourceConfig.M3u("http://127.0.0.1:8700/m3u/ok.m3u"))
         val s = Scene(app)
         try {
-            app.choose()
             open(app, Page.LiveTv)
             s.until(20_000) { app.catalog.state.value is Catalog.State.Ready }
             assertTrue(app.channelsIn(AppState.ALL).any { it.name == "Demo Forbidden" })
