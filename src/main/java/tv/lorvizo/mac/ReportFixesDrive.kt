@@ -96,7 +96,7 @@ fun reportFixesDrive(dir: File, server: String): Nothing = runBlocking {
         val incidents = mutableListOf<Pair<String, String>>()
         app(home, SourceConfig.M3u("$server/m3u/ok.m3u")) {
             check("the demo M3U loaded", until(30_000) { a.catalog.state.value is Catalog.State.Ready })
-            a.live.setOnIncident { kind, summary -> incidents += kind to summary }
+            a.live.onIncident = { kind, summary -> incidents += kind to summary }
             for ((name, status) in listOf("Demo Forbidden" to 403, "Demo Refused" to 401)) {
                 val channel = a.lineup().visible.first { it.name == name }
                 a.setPage(Page.LiveTv)

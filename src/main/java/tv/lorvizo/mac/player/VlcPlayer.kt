@@ -46,7 +46,7 @@ internal class VlcPlayer : VideoEngine {
     private val statsBuffer = Memory(60)
 
     /** What went wrong, if anything — cleared by [open]. */
-    @Volatile var problem: String? = null
+    @Volatile override var problem: String? = null
         private set
 
     /** When the current media was opened; errors logged since then describe a failure. */

@@ -13,6 +13,9 @@ interface VideoEngine {
     val delivered: Long
     val drawn: Long
 
+    /** What went wrong with the open stream ("stream ended", "player error: …"), or null. */
+    val problem: String?
+
     /** Starts playing [request] with [bufferMs] of read-ahead, [startAtS] seconds in. */
     fun open(request: StreamRequest, bufferMs: Int, options: Options = Options(), startAtS: Long = 0L)
     fun stop()
