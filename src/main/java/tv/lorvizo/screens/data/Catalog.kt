@@ -23,6 +23,7 @@ import tv.lorvizo.source.SourceChannel
 import tv.lorvizo.source.SourceConfig
 import tv.lorvizo.source.SourceGroup
 import tv.lorvizo.source.SourceProgramme
+import tv.lorvizo.source.StalkerSource
 import tv.lorvizo.source.VodCategory
 import tv.lorvizo.source.VodGroups
 import tv.lorvizo.source.VodItem
@@ -33,12 +34,12 @@ import tv.lorvizo.source.XtreamSource
 /**
  * One playlist's channels, guide, films and series, loaded in [scope]: the line-up first, then
  * the guide and the films and series side by side (Home's rows before the rest).
- * [stalker] makes the client of a Stalker portal.
+ * [stalker] makes the client of a Stalker portal (the app gives it the account's shared session).
  */
 class Catalog(
     private val scope: CoroutineScope,
     private val log: EventLog,
-    private val stalker: (PortalConfig) -> Source = { throw PlaylistException("Stalker portals aren't available here") },
+    private val stalker: (PortalConfig) -> Source = { StalkerSource(it, log = log::add) },
 ) {
     sealed interface State {
         data object Loading : State
