@@ -29,7 +29,7 @@ import tv.lorvizo.source.VodKind
 /**
  * --back drives one thing: the back button as a person expects it to work.
  */
-fun backDrive(server: String, dir: File): Unit = runBlocking {
+fun backDrive(server: String, dir: File): Nothing = runBlocking {
     // Fails with IllegalArgumentException before any temp directory, log or scene exists, so
     // nothing needs cleaning up.
     require(ThisMac.Service.isLocal(server)) { "--back takes only a server on this Mac" }
@@ -112,7 +112,7 @@ fun backDrive(server: String, dir: File): Unit = runBlocking {
         note("playing: ${where()}")
 
         // --- back out of the player: the page, still watchable ----------------------
-        backOut(a) { frame() }
+        a.backOut(::idle)
         idle(500)
         // Back from the player lands on the title's page, not the grid.
         check("Back from the player: ${where()}", a.watching == null && a.routeOf(Page.Movies) == VodRoute.Details(film))
