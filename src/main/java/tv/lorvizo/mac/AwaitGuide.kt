@@ -5,7 +5,7 @@ import tv.lorvizo.screens.ui.AppState
 import tv.lorvizo.source.SourceProgramme
 
 /** Awaits the first non-empty guide payload. */
-private suspend fun awaitGuide(app: AppState): Map<String, List<SourceProgramme>> {
+internal suspend fun awaitGuide(app: AppState): Map<String, List<SourceProgramme>> {
     // Empty guide maps are skipped. Returns the first map with at least one entry.
     return app.catalog.guide.first { it.isNotEmpty() }
 }

@@ -6,6 +6,7 @@ import kotlin.jvm.internal.Ref
 
 import tv.lorvizo.screens.player.VodSession
 import tv.lorvizo.screens.ui.AppState
+import tv.lorvizo.screens.player.LiveSession
 
 /**
  * Waits on the `VodSession.status` flow until it reports `Status.Playing`, rather than
@@ -13,3 +14,9 @@ import tv.lorvizo.screens.ui.AppState
  */
 internal suspend fun awaitPlayingStatus(app: Ref.ObjectRef<AppState>): VodSession.Status =
     app.element.vod.status.first { it is VodSession.Status.Playing }
+
+/** Awaits the live session reaching Playing. */
+internal suspend fun awaitPlayingStatus(app: AppState): LiveSession.Status {
+    // Suspends until a Playing status arrives. Earlier statuses are ignored.
+    return app.live.status.first { it is LiveSession.Status.Playing }
+}

@@ -11,7 +11,7 @@ import tv.lorvizo.screens.ui.AppState
 import tv.lorvizo.screens.ui.Legal
 
 /** The "phone": acts like the app would, over the same HTTP API. */
-private class Phone(api: String) {
+internal class Phone(api: String) {
     private val base = api.trimEnd('/')
     private val http = OkHttpClient()
     private var cookie = ""

@@ -116,8 +116,8 @@ fun snapshots(api: String?, dir: File, config: SourceConfig, channel: Int) = run
     }
 
     // Startup must finish or the run fails; live TV may be late, and the run goes on without it.
-    withTimeout(20_000) { awaitReady(app) }
-    withTimeoutOrNull(15_000) { awaitLiveTv(app) }
+    withTimeout(20_000) { awaitReadyCatalog(app) }
+    withTimeoutOrNull(15_000) { awaitPlayingStatus(app) }
     // Start on the guide; the list is shown further on and the guide brought back afterwards.
     app.page = Page.LiveTv
     shot("01-live-tv-guide")
@@ -208,7 +208,7 @@ fun snapshots(api: String?, dir: File, config: SourceConfig, channel: Int) = run
     log.add("snapshots: sideways and diagonal swipes in the guide: time travel ${app.timeTravel}, guide at ${app.guideFrom ?: "now"}")
     shot("10e-guide-after-sideways-swipes")
     fresh()
-    withTimeoutOrNull(15_000) { awaitGuideSwipes(app) }
+    withTimeoutOrNull(15_000) { firstVodItems(app) }
     app.open(Page.Movies)
     shot("11-movies")
     // Throws if the catalogue has no film, which ends the run.
@@ -221,7 +221,7 @@ fun snapshots(api: String?, dir: File, config: SourceConfig, channel: Int) = run
     openTitle(app, film)
     shot("14-movie-details")
     app.playTitle(film)
-    withTimeoutOrNull(20_000) { awaitMovie(app) }
+    withTimeoutOrNull(20_000) { awaitVodStatus(app) }
     Thread.sleep(2_000)
     // Seek, then move the pointer over the picture so the bar shows.
     app.vod.seekTo(300_000)
@@ -240,12 +240,12 @@ fun snapshots(api: String?, dir: File, config: SourceConfig, channel: Int) = run
         // A timeout, or no entry for this channel, gives null and takes the branch that logs there
         // was nothing to play.
         val past = withTimeoutOrNull(10_000) {
-            snapshotAwaitPast(app, one, now)
+            firstPastProgramme(app, one, now)
         }?.get(one.id)?.last { it.stop < now && app.replayable(one, it) }
         if (past != null) {
             app.watchFrom(one, past)
             // The result only goes into the log, so a failed start still gets its screenshot.
-            val ok = withTimeoutOrNull(25_000) { awaitWatchFrom(app) }
+            val ok = withTimeoutOrNull(25_000) { awaitLiveStatus(app) }
             Thread.sleep(1_500)
             pointer(PointerEventType.Move, Offset(900f, 500f))
             shot("15b-catch-up-playing")
@@ -287,7 +287,7 @@ fun snapshots(api: String?, dir: File, config: SourceConfig, channel: Int) = run
     app.open(Page.LiveTv)
     // Back to the channel that was asked for.
     app.channelsIn("@all").firstOrNull { it.number == channel }?.let { app.play(it) }
-    withTimeoutOrNull(20_000) { awaitChannel(app) }
+    withTimeoutOrNull(20_000) { awaitPlayingStatus(app) }
 
     // A 480 by 270 scene shows the layout at a small window size.
     fresh(480, 270)

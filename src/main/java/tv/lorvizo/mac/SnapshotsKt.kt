@@ -2,7 +2,6 @@ package tv.lorvizo.mac
 
 import java.io.File
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.Json
@@ -20,13 +19,12 @@ import tv.lorvizo.source.SourceConfig
  * Runs the snapshot pass for [config] and [channel], writing into [dir], optionally against the devices API
  * at [api].
  */
-fun snapshots(dir: File, config: SourceConfig, channel: Int, api: String? = null) = runBlocking {
-    snapshotsBody(api, dir, config, channel)
-}
+fun snapshots(dir: File, config: SourceConfig, channel: Int, api: String? = null) =
+    snapshots(api, dir, config, channel)
 
-private suspend fun signInChecks(
+internal suspend fun signInChecks(
     app: AppState,
-    api: String?,
+    api: String,
     log: EventLog,
     shot: (String, Int) -> Unit,
     fresh: (Int, Int) -> Unit,

@@ -6,7 +6,7 @@ import tv.lorvizo.source.VodItem
 /**
  * False while no categories are known. Counts keys only, e.g. 3 of 3.
  */
-private fun allVodCategoriesLoaded(
+internal fun allVodCategoriesLoaded(
     m: Map<String, List<VodItem>>,
     app: AppState,
 ): Boolean =
