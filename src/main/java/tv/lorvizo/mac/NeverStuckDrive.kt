@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.ImageComposeScene
@@ -37,6 +36,11 @@ import tv.lorvizo.screens.ui.AppState
 import tv.lorvizo.screens.ui.Hq
 import tv.lorvizo.screens.ui.PlaylistCheckPanel
 import tv.lorvizo.source.SourceConfig
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.width
+import androidx.compose.ui.Alignment
+import tv.lorvizo.screens.ui.PillButton
+import tv.lorvizo.screens.ui.Txt
 
 /**
  * The check that the guide never leaves anyone stuck, driven against servers on this
@@ -55,7 +59,7 @@ import tv.lorvizo.source.SourceConfig
  *
  * Pictures land in `dir`; the process exits with 1 if any check failed.
  */
-fun neverStuckDrive(server: String, backup: String, broken: String, dir: File): Unit = runBlocking {
+fun neverStuckDrive(server: String, backup: String, broken: String, dir: File): Nothing = runBlocking {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     // Checked before any address is switched, so only servers on this Mac are ever turned off.
     require(listOf(server, backup, broken).all(ThisMac.Service::isLocal)) {
@@ -247,10 +251,47 @@ fun neverStuckDrive(server: String, backup: String, broken: String, dir: File): 
     kotlin.system.exitProcess(if (failures == 0) 0 else 1)
 }
 
-// The check's findings, one line a step, for the pictures.
+/**
+ * Runs the never-stuck check drive against [server], [backup] and [broken]
+ * with [dir] as the working directory, blocking the calling thread.
+ * Never returns normally.
+ */
+fun neverStuckDrive(dir: File, server: String, backup: String, broken: String): Nothing {
+    // Arguments are reordered here, since the run takes dir last. It ends the process, so this
+    // never returns.
+    neverStuckDrive(server, backup, broken, dir)
+}
+
+/** Lists each step of [report] with a state mark, its title, optional detail and optional fix button. */
 @Composable
-fun CheckShown(report: CheckReport) {
+private fun CheckShown(report: CheckReport) {
     Column {
-        report.steps.forEach { BasicText("${it.state} ${it.title} · ${it.detail}") }
+        report.steps.forEach { s ->
+            Row(Modifier.padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+                // Any state other than ok, fail or warn shows a dash; the fixed 22dp width keeps
+                // titles aligned across rows.
+                Txt(
+                    when (s.state) {
+                        "ok" -> "\u2713"
+                        "fail" -> "\u2715"
+                        "warn" -> "!"
+                        else -> "\u2013"
+                    },
+                    Hq.Type.body,
+                    Modifier.width(22.dp),
+                )
+                // Weight 1 gives the text all remaining width, keeping any fix button at the row's
+                // end.
+                Column(Modifier.weight(1f)) {
+                    Txt(s.title, Hq.Type.body, maxLines = 2)
+                    if (s.detail.isNotEmpty()) {
+                        Txt(s.detail, Hq.Type.callout, maxLines = 4)
+                    }
+                }
+                s.fix?.let { f ->
+                    PillButton(f.label, {}, false)
+                }
+            }
+        }
     }
 }
