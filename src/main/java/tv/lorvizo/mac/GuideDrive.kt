@@ -37,7 +37,7 @@ import tv.lorvizo.source.VodKind
  * off-screen window against a portal and a server on this Mac, taking
  * pictures and writing guide.log into [dir].
  */
-fun guideDrive(portal: String, server: String, dir: File): Unit = runBlocking {
+fun guideDrive(dir: File, portal: String, server: String): Unit = runBlocking {
     // Both addresses must be local, or this throws before anything is written to disk.
     require(listOf(portal, server).all(ThisMac.Service::isLocal)) {
         "--guide runs only against services on this Mac"
