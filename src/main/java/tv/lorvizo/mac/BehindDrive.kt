@@ -37,7 +37,7 @@ import tv.lorvizo.source.SourceConfig
  * throwaway account that is deleted afterwards. Pictures and the event log
  * land in `dir`.
  */
-fun behindDrive(portal: String, api: String?, dir: File, d1: File?): Unit = runBlocking {
+fun behindDrive(dir: File, portal: String, api: String?, d1: File?): Unit = runBlocking {
     // Both checks run before anything is created, so a remote portal or account service never gets
     // a single request from this run.
     require(ThisMac.Service.isLocal(portal)) { "--behind runs only against a portal on this Mac" }

@@ -32,7 +32,7 @@ import tv.lorvizo.source.VodKind
  * notes at each step what plays and where the app is. The notes are written to `mac-events.txt`
  * in [dir].
  */
-fun startPlaceDrive(api: String, dir: File, email: String) = runBlocking {
+fun startPlaceDrive(dir: File, api: String, email: String) = runBlocking {
     // Stops before any folder or sign-in when the service is not on this Mac.
     require(ThisMac.Service.isLocal(api)) {
         "--startplace runs only against a service on this Mac"
