@@ -49,7 +49,7 @@ private suspend fun idle(clock: Ref.LongRef, scene: ImageComposeScene, ms: Long)
 }
 
 private suspend fun backOut(a: AppState, clock: Ref.LongRef, scene: ImageComposeScene) =
-    backOut(a, { idle(clock, scene, it) })
+    a.backOut { idle(clock, scene, it) }
 
 private fun ImageComposeScene.shot(dir: File, clock: Ref.LongRef, log: EventLog, name: String) {
     // Four settling frames before capture, so recent state changes show in the picture.
@@ -90,3 +90,39 @@ private val AppState.HubTitles.summary: String get() = "$heading: ${titles.size}
 // Only the first mark changes; the others keep their values.
 private val LineupSync.Marks.markedOn: LineupSync.Marks get() = copy(true)
 private val LineupSync.Marks.markedOff: LineupSync.Marks get() = copy(false)
+
+/**
+ * failures is a shared Ref box, so every holder sees changes made through it.
+ */
+internal class AdultHubDrive51Check1(
+    private val failures: Ref.IntRef,
+    private val log: EventLog,
+) : Function2<String, Boolean, Unit> {
+    override fun invoke(label: String, ok: Boolean) = check(failures, log, label, ok)
+}
+
+/**
+ * clock is a shared Ref box, so its value carries across calls and holders.
+ */
+internal class AdultHubDrive51Idle2(
+    private val clock: Ref.LongRef,
+    private val scene: ImageComposeScene,
+) : suspend (Long) -> Unit {
+    override suspend fun invoke(ms: Long) = idle(clock, scene, ms)
+}
+
+/** Reference to the local `shot` function, bound to its directory, scene, clock and log. */
+internal class ShotReference(
+    private val dir: File,
+    private val scene: ImageComposeScene,
+    private val clock: Ref.LongRef,
+    private val log: EventLog,
+) : (String) -> Unit {
+    /**
+     * Forwards the single String (arity 1) to the shot function, together with the bound
+     * directory, scene, clock and log.
+     */
+    override fun invoke(name: String) {
+        scene.shot(dir, clock, log, name)
+    }
+}
