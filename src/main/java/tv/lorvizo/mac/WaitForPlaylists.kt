@@ -1,14 +1,19 @@
 package tv.lorvizo.mac
 
 import kotlinx.coroutines.delay
+
 import kotlin.jvm.internal.Ref
+
 import tv.lorvizo.screens.ui.AppState
 
 /**
- * Polls every 300 ms, rereading app.element each pass, until two or more playlists exist.
+ * Polls every 300 ms until [AppState.playlists] holds at least two playlists. Mirrors
+ * [waitForSignIn]'s "watch state, don't drive it" approach.
  */
-private suspend fun waitForPlaylists(app: Ref.ObjectRef<AppState>): Unit {
-    while (app.element.playlists.size < 2) {
+internal suspend fun waitForPlaylists(app: Ref.ObjectRef<AppState>) {
+    while (true) {
+        // Two or more playlists end the wait; an already-met condition skips the delay.
+        if (app.element.playlists.size >= 2) break
         delay(300)
     }
 }
