@@ -221,7 +221,7 @@ fun snapshots(api: String?, dir: File, config: SourceConfig, channel: Int) = run
     openTitle(app, film)
     shot("14-movie-details")
     app.playTitle(film)
-    withTimeoutOrNull(20_000) { awaitVodStatus(app) }
+    withTimeoutOrNull(20_000) { awaitFilmStatus(app) }
     Thread.sleep(2_000)
     // Seek, then move the pointer over the picture so the bar shows.
     app.vod.seekTo(300_000)
