@@ -9,7 +9,7 @@ import tv.lorvizo.screens.ui.AppState
 import java.io.File
 
 /** Drives the scene frame by frame, waits without letting the clock stall, and photographs a screen. */
-private class Driving(
+internal class Driving(
     val a: AppState,
     val scope: CoroutineScope,
     val scene: ImageComposeScene,

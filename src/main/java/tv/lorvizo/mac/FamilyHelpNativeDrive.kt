@@ -31,7 +31,7 @@ suspend fun familyHelpNativeDrive(
     // Assigned on the event thread before the try, so the finally block always has a window to
     // dispose.
     lateinit var window: ComposeWindow
-    app.setFamilyHelpSheet("code")
+    app.familyHelpSheet = "code"
     app.familyHelp.makeCode("7694")
     // The cast assumes makeCode left the view in Waiting; any other state ends the run with
     // ClassCastException.

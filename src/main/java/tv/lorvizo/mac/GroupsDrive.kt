@@ -79,7 +79,7 @@ fun groupsDrive(dir: File, api: String, email: String): Unit = runBlocking {
             if (System.currentTimeMillis() >= ready) break
             idle(500)
         }
-        a.setPage(Page.Movies); idle(2500)
+        a.page = Page.Movies; idle(2500)
 
         val movies = a.catalog.groups(VodKind.Movie)
         note("${a.current?.name}: ${movies.size} movie groups, first ${movies.take(3).map { "${it.title} (${it.count})" }}; ${a.catalog.groups(VodKind.Series).size} series groups")
@@ -87,9 +87,9 @@ fun groupsDrive(dir: File, api: String, email: String): Unit = runBlocking {
         note("filter \"lanterns 2\": ${a.catalog.groups(VodKind.Movie, "lanterns 2").take(5).map { it.title }}")
         // Open the third movie group.
         val g = movies[2]
-        a.setMovieRoute(VodRoute.Category(g.id, g.title)); idle(1500)
+        a.movieRoute = VodRoute.Category(g.id, g.title); idle(1500)
         shot("movies-group-grid")
-        a.setMovieRoute(null)
+        a.movieRoute = null
         // The configured groups of each kind, then the rows built from them.
         for (kind in listOf(VodKind.Movie, VodKind.Series)) {
             val marks = a.vodMarks(kind)
@@ -100,7 +100,7 @@ fun groupsDrive(dir: File, api: String, email: String): Unit = runBlocking {
             note("$kind rows: ${rows.map { (id, name) -> name ?: a.catalog.vodCategories.value.first { it.id == id }.title }}")
         }
 
-        a.setPage(Page.Series); idle(1500)
+        a.page = Page.Series; idle(1500)
         shot("series-marks")
         // Rename the third movie group on this Mac and sync it.
         val third = a.catalog.groups(VodKind.Movie, null, a.vodMarks(VodKind.Movie)).getOrNull(2)
@@ -111,7 +111,7 @@ fun groupsDrive(dir: File, api: String, email: String): Unit = runBlocking {
         }
 
         // Switch to another playlist, if there is one.
-        a.setPage(Page.Movies)
+        a.page = Page.Movies
         val other = a.playlists.firstOrNull { it.id != a.current?.id }
         if (other != null) {
             a.choosePlaylist(other)

@@ -197,7 +197,7 @@ fun guideDrive(dir: File, portal: String, server: String): Unit = runBlocking {
         }
 
         open(app, Page.LiveTv)
-        app.prefs.setLiveAsGuide(true)
+        app.prefs.liveAsGuide = true
         idle(2500)
         note("ready: ${app.channelsIn(app.groupId).size} channels; ${where()}")
         shot("119-guide-at-now")

@@ -53,7 +53,7 @@ fun lastWatchedDrive(dir: File, api: String, email: String) = runBlocking {
         // Stops after 20 s even if approval never arrived; nothing checks the outcome here.
         while (!app.account.poll(start) && System.currentTimeMillis() < deadline) delay(200)
         app.signedIn()
-        app.setWhosWatching(false)
+        app.whosWatching = false
         app.account.sync()
 
         note(log, "signed in: ${app.account.signedIn}; the account's time before anything played: ${accountTime(account) ?: "none"}")

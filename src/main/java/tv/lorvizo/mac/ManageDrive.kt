@@ -71,7 +71,7 @@ fun manageDrive(dir: File, api: String, email: String, hide: String?): Unit = ru
         // Settings, Live TV: where managing the groups starts.
         app2.doneWhoIsWatching()
         app2.page = Page.Settings
-        app2.setSettingsSection("Live TV")
+        app2.settingsSection = "Live TV"
         idle(clock, scene2, 9_500)
         shot(dir, scene2, clock, log, "settings-live")
 

@@ -104,7 +104,7 @@ internal class ProfileDiscoveryRehearsalMainBlock  {
             windowRef: Ref.ObjectRef<ComposeWindow>,
             fontScaleDelegate: MutableFloatState,
         ) {
-            Languages.setCurrent(language)
+            Languages.current = language
             setFontScale(fontScaleDelegate, 1.5f)
             (windowRef.element ?: throw UninitializedPropertyAccessException("lateinit property window has not been initialized"))
                 .setSize(900, 560)
@@ -118,7 +118,7 @@ internal class ProfileDiscoveryRehearsalMainBlock  {
             windowRef: Ref.ObjectRef<ComposeWindow>,
             fontScaleDelegate: MutableFloatState,
         ) {
-            Languages.setCurrent(English)
+            Languages.current = English
             setFontScale(fontScaleDelegate, 1f)
             (windowRef.element ?: throw UninitializedPropertyAccessException("lateinit property window has not been initialized"))
                 .setSize(1_280, 900)
@@ -163,7 +163,7 @@ internal class ProfileDiscoveryRehearsalMainBlock  {
             windowRef: Ref.ObjectRef<ComposeWindow>,
             fontScaleDelegate: MutableFloatState,
         ) {
-            Languages.setCurrent(language)
+            Languages.current = language
             setFontScale(fontScaleDelegate, 1.5f)
             (windowRef.element ?: throw UninitializedPropertyAccessException("lateinit property window has not been initialized"))
                 .setSize(1_024, 620)
@@ -173,7 +173,7 @@ internal class ProfileDiscoveryRehearsalMainBlock  {
             windowRef: Ref.ObjectRef<ComposeWindow>,
             fontScaleDelegate: MutableFloatState,
         ) {
-            Languages.setCurrent(English)
+            Languages.current = English
             setFontScale(fontScaleDelegate, 1f)
             (windowRef.element ?: throw UninitializedPropertyAccessException("lateinit property window has not been initialized"))
                 .setSize(1_280, 900)

@@ -60,7 +60,7 @@ fun reportFixesDrive(dir: File, server: String): Nothing = runBlocking {
         val app = AppState(MacPlatform, scope, log, VlcPlayer(), Local(home), config, true)
         val scene = ImageComposeScene(1440, 880, Density(1f), content = { App(app) { } })
         try {
-            app.setAskingTerms(false)
+            app.askingTerms = false
             Driving(app, scope, scene, dir, home, ::note).block()
         } finally {
             scene.close()
@@ -83,7 +83,7 @@ fun reportFixesDrive(dir: File, server: String): Nothing = runBlocking {
                 check("$kind.m3u: \"$said\"", failed && said == expected)
                 val landing = scope.launch { a.startOn(null) }
                 until(15_000) { landing.isCompleted }
-                a.setPage(Page.LiveTv)
+                a.page = Page.LiveTv
                 idle(3_000)
                 shot("m3u-$kind")
                 check("the event log says it too", events().contains("playlist failed: $expected"))
@@ -99,7 +99,7 @@ fun reportFixesDrive(dir: File, server: String): Nothing = runBlocking {
             a.live.setOnIncident { kind, summary -> incidents += kind to summary }
             for ((name, status) in listOf("Demo Forbidden" to 403, "Demo Refused" to 401)) {
                 val channel = a.lineup().visible.first { it.name == name }
-                a.setPage(Page.LiveTv)
+                a.page = Page.LiveTv
                 a.watchLive(channel)
                 val failed = until(30_000) {
                     (a.live.status.value as? LiveSession.Status.Failed)?.refused == true

@@ -150,7 +150,7 @@ public fun signInDrive(dir: File, api: String) {
         }
 
         try {
-            app.setSigningIn(true)
+            app.signingIn = true
             idle(1_500)
             // Email leads.
             shot("113-sign-in-leads-with-email")
@@ -176,7 +176,7 @@ public fun signInDrive(dir: File, api: String) {
             app.account.signOut()
 
             // Back to welcome: the phone's way.
-            app.setSigningIn(true)
+            app.signingIn = true
             idle(1_500)
             click(Offset(584f, 510f))
             idle(800)

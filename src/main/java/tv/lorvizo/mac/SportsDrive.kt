@@ -82,7 +82,7 @@ fun sportsDrive(dir: File, api: String, email: String) = runBlocking {
         note("follows from the account: ${carried.map { "${it.kind} ${it.name}" + if (it.remind) " (reminders)" else "" }}")
 
         // Open Live TV, then choose the Sports entry.
-        state.setPage(Page.LiveTv)
+        state.page = Page.LiveTv
         idle(1500)
 
         val sports = state.groupEntries().firstOrNull { it.id == "@sports" }
@@ -118,7 +118,7 @@ fun sportsDrive(dir: File, api: String, email: String) = runBlocking {
         note("the adult channel (${adult?.name}) shows a game: ${adult != null && onAdult.contains(adult.id)}")
 
         // Home's sports row.
-        state.setPage(Page.Home)
+        state.page = Page.Home
         idle(2500)
         shot("mac-home-sports")
         note("Home's row: ${state.sports().board.forHome().map { it.title }}")
