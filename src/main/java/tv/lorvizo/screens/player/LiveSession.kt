@@ -234,8 +234,8 @@ class LiveSession(
                             if (spotted != 0L) {
                                 val took = now - spotted
                                 if (froze) {
-                                    _recoveries.value += took
                                     note(name, "freeze fixed by restart $restarts, picture back $took ms after it was spotted")
+                                    _recoveries.value += took
                                 } else note(name, "playing after restart $restarts")
                                 fixedAt = now
                                 spotted = 0L
