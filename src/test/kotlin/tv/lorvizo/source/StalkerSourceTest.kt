@@ -5,7 +5,12 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
+import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import tv.lorvizo.screens.data.Catalog
+import tv.lorvizo.screens.data.EventLog
 import tv.lorvizo.portal.MemorySessions
 import tv.lorvizo.portal.PortalConfig
 import tv.lorvizo.portal.PortalException
@@ -58,6 +63,21 @@ class StalkerSourceTest {
         val episodes = source.episodes(series, season)
         assertEquals(listOf("Paper One", "Paper Two", "Paper Three", "Paper Four"), episodes.map { it.title })
         assertTrue(source.episodeStream(episodes[1]).url.contains("/vod/${episodes[1].id}.mp4?play_token="))
+    }
+
+    @Test
+    fun aPortalLoadsThroughTheCatalog() = runBlocking {
+        val catalog = Catalog(this, EventLog())
+        catalog.load(SourceConfig.Stalker(config))
+        val ready = withTimeout(30_000) { catalog.state.first { it !is Catalog.State.Loading } } as Catalog.State.Ready
+        assertEquals(6, ready.channels.size)
+        val now = System.currentTimeMillis() / 1000
+        catalog.loadPast(ready.channels, now - 12 * 3600)
+        val news = ready.channels.first()
+        withTimeout(30_000) { catalog.guide.first { g -> g[news.id].orEmpty().any { it.stop < now - 6 * 3600 } } }
+        val vod = withTimeout(60_000) { catalog.vod.first { v -> v.keys.any { it.startsWith("m:") } && v.keys.any { it.startsWith("s:") } } }
+        assertTrue(vod.values.flatten().any { it.kind == VodKind.Series } && vod.values.flatten().any { it.kind == VodKind.Movie })
+        coroutineContext.cancelChildren()
     }
 
     @Test
