@@ -1,45 +1,29 @@
 package tv.lorvizo.mac
 
+import kotlinx.coroutines.flow.first
+import tv.lorvizo.screens.data.Catalog
+import tv.lorvizo.screens.player.LiveSession
+import tv.lorvizo.screens.ui.AppState
 import androidx.compose.ui.awt.ComposeWindow
 import java.awt.Frame
 import java.awt.Robot
 import java.awt.Window
 import java.io.File
-import java.nio.file.Files
 import javax.imageio.ImageIO
 import kotlin.system.exitProcess
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
+import java.nio.file.Files
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeoutOrNull
 import tv.lorvizo.mac.player.VlcPlayer
-import tv.lorvizo.screens.data.Catalog
 import tv.lorvizo.screens.data.EventLog
 import tv.lorvizo.screens.data.Local
-import tv.lorvizo.screens.player.LiveSession
-import tv.lorvizo.screens.ui.AppState
 import tv.lorvizo.source.SourceConfig
-import tv.lorvizo.source.SourceProgramme
 import tv.lorvizo.words.w
-
-/**
- * Suspends until the catalog is Ready, then returns that state.
- */
-private suspend fun readyState(app: AppState) = app.catalog.state.first { it is Catalog.State.Ready }
-
-/**
- * Skips empty guide maps and waits for the first non-empty one.
- */
-private suspend fun guideProgrammes(app: AppState): Map<String, List<SourceProgramme>> =
-    app.catalog.guide.first { it.isNotEmpty() }
-
-private suspend fun liveStatus(app: AppState) = app.live.status.first { it is LiveSession.Status.Playing }
-
-private suspend fun liveStatusAgain(app: AppState) = app.live.status.first { it is LiveSession.Status.Playing }
 
 private fun isPlaying(status: LiveSession.Status) = status is LiveSession.Status.Playing
 
