@@ -67,6 +67,7 @@ class AppState(
     val account = Account(service, local.dir, store, log, platform.device)
     val updates = platform.updates(service, local.dir, prefs, log, { account.signedIn }, args)
     val newEpisodeChecks = NewEpisodeChecks(this)
+    val library = Library(this)
     /** Scroll places of the lists and grids, by key, so a page comes back where it was. */
     val places = Places()
 
@@ -407,6 +408,8 @@ class AppState(
     private fun refusal(id: String) = "${catalog.sourceFp}:$id:refused"
 
     init {
+        // The place reached in a film or an episode is kept as it plays, and when it stops.
+        vod.onPlace = { w, at, length -> library.savePlace(w.item, at, length, length > 0 && at >= length * 95 / 100, episode = w.episode) }
         // The playlist given at start, or the account's chosen one, loads at once.
         if (source != null || account.signedIn) choose(playlists.firstOrNull { it.id == prefs.chosenPlaylist } ?: playlists.firstOrNull())
         // A channel the provider refuses is remembered, so the next start doesn't play it.

@@ -29,7 +29,7 @@ import tv.lorvizo.screens.player.LiveSession
 import tv.lorvizo.source.SourceConfig
 import tv.lorvizo.source.VodKind
 
-/** The app drawn headless against the test provider (fake-xtream on 8700): its pages, a channel, keys, a film and Back. */
+/** The app drawn headless against the test provider (fake-xtream on 8700): its pages, a channel, keys, a film (its place kept) and Back. */
 @OptIn(InternalComposeUiApi::class)
 class AppTest {
     private fun app(config: SourceConfig): AppState {
@@ -86,6 +86,7 @@ class AppTest {
             app.playTitle(film)
             s.until(20_000) { app.vod.position.value > 1_000 }
             assertTrue(app.back() && app.watching == null && app.routeOf(Page.Movies) == VodRoute.Details(film))
+            assertTrue(app.library.places().any { it.item == film && it.positionMs >= 1_000 }, app.library.places().toString())
             assertTrue(app.back() && app.routeOf(Page.Movies) is VodRoute.Category)
             assertTrue(app.back() && app.routeOf(Page.Movies) == null && !app.nav.canGoBack)
             s.idle(300)
