@@ -35,7 +35,7 @@ interface Source {
 data class Lineup(val groups: List<SourceGroup>, val channels: List<SourceChannel>)
 
 @Serializable
-data class SourceGroup(val id: String, val title: String)
+data class SourceGroup(val id: String, val title: String, val adult: Boolean = false)
 
 @Serializable
 data class SourceChannel(
@@ -49,6 +49,8 @@ data class SourceChannel(
     val archiveHours: Int = 0,
     /** The stream address when the list gives it (M3U). */
     val url: String? = null,
+    /** Adult, as the provider or the line-up's rules mark it. */
+    val adult: Boolean = false,
 )
 
 /** A channel as the guide is asked for it. */
