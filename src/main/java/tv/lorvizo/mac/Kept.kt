@@ -7,4 +7,4 @@ import tv.lorvizo.account.SyncItem
  * A stored form missing "dirty" decodes as false, because of its default.
  */
 @Serializable
-private data class Kept(val item: SyncItem, val dirty: Boolean = false)
+internal data class Kept(val item: SyncItem, val dirty: Boolean = false)

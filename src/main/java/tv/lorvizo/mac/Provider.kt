@@ -13,7 +13,7 @@ import tv.lorvizo.source.Source
 import tv.lorvizo.source.VodKind
 
 /** What one provider knows: the channels, the live guide, and its title catalog. */
-private class Provider(
+internal class Provider(
     val label: String,
     val sourceFp: String,
     val folder: File,
