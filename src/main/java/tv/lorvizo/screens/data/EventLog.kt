@@ -5,11 +5,11 @@ import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 
 /**
- * The app's event log: lines kept in memory and, when [dir] is given, appended to
- * `events.log` there (the Logs folder).
+ * The app's event log: lines kept in memory and appended to `events.log` in [dir], the Logs
+ * folder (by default the one in the app's own data folder).
  */
-class EventLog(dir: File? = null) {
-    val file: File? = dir?.let { it.mkdirs(); File(it, "events.log") }
+class EventLog(dir: File = File(Local.defaultDir(), "Logs")) {
+    val file: File = File(dir.apply { mkdirs() }, "events.log")
     private val lines = ArrayDeque<String>()
     private val stamp = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
 
@@ -18,7 +18,7 @@ class EventLog(dir: File? = null) {
         synchronized(lines) {
             lines.addLast(stamped)
             if (lines.size > KEPT) lines.removeFirst()
-            file?.appendText(stamped + "\n")
+            file.appendText(stamped + "\n")
         }
     }
 
