@@ -89,10 +89,10 @@ fun hubPagingDrive(portal: String, dir: File): Nothing = runBlocking {
 
     /** A fresh app on the given portal. */
     fun newApp(root: File): AppState = AppState(
-        platform = MacPlatform, scope = scope, log = log, player = VlcPlayer(),
+        platform = MacPlatform, scope = scope, log = log, engine = VlcPlayer(),
         local = Local(root),
         source = SourceConfig.Stalker(PortalConfig(portal.trimEnd('/'), FAKE_PORTAL_MAC, FAKE_PORTAL_SERIAL)),
-        isMac = true,
+        dev = true,
     )
     // With a density of 1, dp equal pixels, so the picture is exactly 1440 by 880.
     fun newScene(app: AppState) = ImageComposeScene(1440, 880, Density(1f)) { App(app) { } }

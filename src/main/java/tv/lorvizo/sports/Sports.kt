@@ -19,7 +19,7 @@ data class Game(
     val status: Status, val score: String?, val scoreHidden: Boolean, val clock: String?,
     val logos: List<String> = emptyList(),
 ) {
-    enum class Status { Upcoming, Live }
+    enum class Status { Upcoming, Live, Ended }
 
     fun isLive(now: Long) = now in start until stop
 }
@@ -76,13 +76,13 @@ class Sports(val board: Board, private val channels: Map<String, SourceChannel>)
             return Sports(Board(sections, games, follows), byId)
         }
 
-        private fun game(p: SourceProgramme, c: SourceChannel, now: Long, hideScores: Boolean): Game? {
+        internal fun game(p: SourceProgramme, c: SourceChannel, now: Long, hideScores: Boolean): Game? {
             val l = league.find(p.title)
             val name = l?.groupValues?.get(2)?.trim() ?: p.title.trim()
             val sides = versus.find(name)
             if (l == null && sides == null) return null
-            val status = if (p.start > now) Game.Status.Upcoming else Game.Status.Live
-            val found = score.find(p.description)?.takeIf { status == Game.Status.Live }?.let { "${it.groupValues[1]}-${it.groupValues[2]}" }
+            val status = if (p.start > now) Game.Status.Upcoming else if (p.stop > now) Game.Status.Live else Game.Status.Ended
+            val found = score.find(p.description)?.takeIf { status != Game.Status.Upcoming }?.let { "${it.groupValues[1]}-${it.groupValues[2]}" }
             return Game(
                 name, l?.groupValues?.get(1)?.trim(), sides?.groupValues?.get(1)?.trim(), sides?.groupValues?.get(2)?.trim(),
                 p.start, p.stop, listOf(Airing(SportsChannel(c.id, c.name), p.start, p.stop)), status,

@@ -16,6 +16,12 @@ import androidx.compose.ui.input.key.type
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.Json
+import tv.lorvizo.controls.Watching
+import tv.lorvizo.lineup.AdultContent
+import tv.lorvizo.lineup.LineupEntry
+import tv.lorvizo.lineup.LineupSync
+import tv.lorvizo.nav.GridPlace
 import tv.lorvizo.account.Crashes
 import tv.lorvizo.account.Profile
 import tv.lorvizo.screens.data.Account
@@ -36,7 +42,11 @@ import tv.lorvizo.source.SourceChannel
 import tv.lorvizo.source.SourceConfig
 import tv.lorvizo.source.StalkerSource
 import tv.lorvizo.source.StreamRequest
+import tv.lorvizo.source.VodGroups
 import tv.lorvizo.source.VodItem
+import tv.lorvizo.source.VodKind
+import tv.lorvizo.sports.Missed
+import tv.lorvizo.sports.Sports
 
 /**
  * The whole app as the window shows it: the playlist, where the viewer is, what plays, and the
@@ -105,6 +115,18 @@ class AppState(
         choose(current ?: playlists.firstOrNull())
     }
 
+    /** The account's playlists changed (a sync): the one shown changes only if it went or changed. */
+    fun playlistChanged() {
+        val now = playlists.firstOrNull { it.id == current?.id }
+        if (now == null || now.config != current?.config) choose(playlists.firstOrNull { it.id == prefs.chosenPlaylist } ?: playlists.firstOrNull())
+    }
+
+    /** Chooses [entry] and waits until it has loaded (or failed). */
+    suspend fun choosePlaylist(entry: PlaylistEntry) {
+        choose(entry)
+        catalog.state.first { it !is Catalog.State.Loading }
+    }
+
     // ---- where the viewer is --------------------------------------------------------------
 
     var page: Page by mutableStateOf(Page.Home)
@@ -121,7 +143,7 @@ class AppState(
     val pages: List<Page>
         get() = Page.entries.filter {
             when (it) {
-                Page.Adult -> catalog.skipsAhead().isNotEmpty()
+                Page.Adult -> limits.adult && (catalog.skipsAhead().isNotEmpty() || adultContent().channels.isNotEmpty())
                 Page.Sports -> catalog.sportsAhead.value.isNotEmpty()
                 else -> true
             }
@@ -173,7 +195,7 @@ class AppState(
             closeSheet() -> {}
             multi != null -> leaveMultiView(this)
             watching != null -> stopWatching()
-            filled -> filled = false
+            filled -> leaveFilled()
             history.isNotEmpty() -> show(history.removeAt(history.lastIndex))
             routes[page] != null -> setRoute(page, null)
             else -> return false
@@ -192,6 +214,11 @@ class AppState(
     var lastCrash: Crashes.Crash? by mutableStateOf(null)
     var crashReport: CrashReport? by mutableStateOf(null)
     var kidsHolding: KidsHoldingPresentation? by mutableStateOf(null)
+    /** A PIN question up (a locked group, a limit): it holds the picture where it is until answered. */
+    var askPin: PinAsk? by mutableStateOf(null)
+
+    /** A PIN [question]; [answer] takes what was typed and says what is wrong with it, or null when it opens. */
+    class PinAsk(val question: String, val answer: (String) -> String?)
 
     /** Whether the grown-up menus and keys work now (not while the kids' screen is held). */
     val ordinaryAllowed: Boolean get() = kidsHolding == null
@@ -200,6 +227,7 @@ class AppState(
 
     private fun closeSheet(): Boolean {
         when {
+            askPin != null -> askPin = null
             crashReport != null -> { crashReport?.done?.invoke(); crashReport = null }
             feedback != null -> feedback = null
             aiHelp != null -> aiHelp = null
@@ -273,7 +301,7 @@ class AppState(
     /** Hours the guide shows across the window. */
     var guideHours by mutableStateOf(GUIDE_HOURS)
 
-    fun fill() { if (live.channel != null || watching != null) filled = true }
+    fun fill() { if (live.channel != null || watching != null) { filled = true; watchingLayer = Watching.Showing.Announce } }
     fun toggleFill() { if (filled) filled = false else fill() }
     fun toggleFullScreen() { fullScreen = !fullScreen }
     fun toggleOnTop(on: Boolean) { onTop = on }
@@ -303,13 +331,164 @@ class AppState(
     private var previous: SourceChannel? = null
     val muted: Boolean get() = live.muted
 
-    fun channelsIn(group: String): List<SourceChannel> =
-        catalog.channels.filter { group == ALL || it.groupId == group }
+    fun channelsIn(group: String): List<SourceChannel> = lineup(group).channels
+
+    /** Every channel of the playlist, adult and hidden ones too. */
+    fun allChannels(): List<SourceChannel> = catalog.channels
+
+    /** Live TV's channels of [group] as this profile has them: no hidden groups or channels, no adult ones (the Adult page has those). */
+    fun lineup(group: String = ALL): Lineup {
+        val fp = catalog.sourceFp
+        val hiddenGroups = marks.groups(fp).filterValues { it.hidden }.keys
+        val hiddenChannels = marks.channels(fp).filterValues { it.hidden }.keys
+        val adult = adultContent().channels
+        return Lineup(catalog.channels.filter {
+            (group == ALL || it.groupId == group) && it.groupId !in hiddenGroups && it.id !in hiddenChannels && it.id !in adult
+        })
+    }
+
+    class Lineup(val channels: List<SourceChannel>)
+
+    /** The playlist's adult groups and channels, by their names, the provider's marks and the profile's "not adult" answers. */
+    fun adultContent(): AdultContent.Found = (catalog.state.value as? Catalog.State.Ready)
+        ?.let { AdultContent.of(it.groups, it.channels, library.notAdult(catalog.sourceFp)) } ?: AdultContent.Found(emptySet(), emptySet())
+
+    /** Live TV's list: all channels, Sports while the guide has sport, then the groups with channels to show. */
+    fun groupEntries(): List<LineupEntry> {
+        val groups = (catalog.state.value as? Catalog.State.Ready)?.groups ?: return emptyList()
+        val shown = lineup().channels.mapNotNull { it.groupId }.toSet()
+        return listOfNotNull(LineupEntry(ALL, "All channels", LineupEntry.Kind.Own),
+            LineupEntry(SPORTS, "Sports", LineupEntry.Kind.Own).takeIf { sports().board.games.isNotEmpty() }) +
+            groups.filter { it.id in shown }.map { LineupEntry(it.id, it.title, LineupEntry.Kind.Group) }
+    }
+
+    fun chooseGroup(entry: LineupEntry) { groupId = entry.id }
+
+    /** The line-up's marks, kept on the account for all its profiles (profile ""), under "<playlist>/<id>". */
+    val marks = Marks()
+
+    inner class Marks {
+        fun groups(fp: String): Map<String, LineupSync.Marks> = read("group", fp)
+        fun channels(fp: String): Map<String, LineupSync.Marks> = read("channel", fp)
+
+        private fun read(kind: String, fp: String): Map<String, LineupSync.Marks> {
+            marksChanged
+            return store.all("", kind).filter { it.key.startsWith("$fp/") && it.value != null }
+                .associate { it.key.substringAfter('/') to json.decodeFromJsonElement(LineupSync.Marks.serializer(), it.value!!) }
+        }
+    }
+
+    /** Counts the marks changed here, for what shows them to follow. */
+    var marksChanged by mutableStateOf(0)
+        private set
+
+    /** Keeps [marks] for the [kind] ("group" or "channel") [id] of the playlist [fp]. */
+    fun mark(kind: String, fp: String, id: String, marks: LineupSync.Marks) {
+        store.put("", kind, "$fp/$id", json.encodeToJsonElement(LineupSync.Marks.serializer(), marks))
+        marksChanged++
+    }
+
+    /** Hides this playlist's live group [id], or shows it again. */
+    fun setGroupHidden(id: String, hidden: Boolean) = mark("group", catalog.sourceFp, id, LineupSync.Marks(hidden))
+
+    /** The group manager (Settings, Live TV) is open, and the group whose channels it shows. */
+    var managingGroups by mutableStateOf(false)
+    var managedGroupId: String? by mutableStateOf(null)
+        private set
+
+    fun setManageGroup(id: String?) { managedGroupId = id }
+
+    /** What this profile may see. */
+    val limits = Limits()
+
+    inner class Limits {
+        /** Adult channels and titles are open: the profile said so, and it isn't a kids' profile. */
+        val adult: Boolean get() = library.limits().adult && account.profile?.kids != true
+
+        /** Whether the limits hide the [kind] ("live", "movie", "series") group [id] of the playlist [fp]: an adult one while adult is shut. */
+        fun hidesGroup(fp: String, kind: String, id: String): Boolean =
+            !adult && fp == catalog.sourceFp && id in (if (kind == "live") adultContent().groups else catalog.skipsAhead())
+    }
+
+    /** The channels being played through, the page they were chosen on, and the places of the grids. */
+    val playSet = PlaySet()
+    /** The layer over the filled picture. */
+    var watchingLayer by mutableStateOf(Watching.Showing.Bare)
+        private set
+    /** Something plays filling the window: a channel, a film. */
+    val watchingActive: Boolean get() = filled || watching != null
+    /** The page shows the small picture of a channel chosen from its results (Adult, Search, Sports). */
+    val showsResultsPreview: Boolean get() = live.channel != null && page in PREVIEWS && playSet.now?.page == page
+
+    fun leaveSet(set: PlaySet.InSet?) { playSet.now = set }
+
+    fun showWatchingLayer(layer: Watching.Showing) { watchingLayer = layer }
+
+    /** Plays [channel] of [set], chosen on [page]: up and down go through the set. Results pages play it in their small picture; elsewhere it fills the window. */
+    fun playInSet(page: Page, set: List<SourceChannel>, channel: SourceChannel) {
+        if (this.page != page) open(this, page)
+        play(channel)
+        leaveSet(PlaySet.InSet(page, set))
+        if (page !in PREVIEWS) fill()
+    }
+
+    /** Plays result [index] of [results] (each with its playlist) chosen on [page]. */
+    fun playFromResults(page: Page, results: List<Pair<PlaylistEntry, SourceChannel>>, index: Int) =
+        playInSet(page, results.map { it.second }, results[index].second)
+
+    /** A reminder's Watch now: plays [channel] filling the window where the viewer is. */
+    fun watchReminded(channel: SourceChannel) {
+        play(channel)
+        fill()
+    }
+
+    /** The channels whose names hold every word of [q], each with the playlist it is in. */
+    fun foundChannels(q: String): List<Pair<PlaylistEntry, SourceChannel>> {
+        val entry = current ?: return emptyList()
+        val folded = tv.lorvizo.match.SearchText.fold(q)
+        return lineup().channels.filter { tv.lorvizo.match.SearchText.matches(it.name, folded) }.map { entry to it }
+    }
+
+    /** The back arrow on the filled picture: leaves it in one click, unless a PIN question is up. */
+    fun leaveFromPicture(): Boolean {
+        if (askPin != null || !filled) return false
+        leaveFilled()
+        return true
+    }
+
+    /** A double click on the picture: leaves the filled picture, or fills the window from the small one. */
+    fun doubleClickPicture() {
+        if (askPin != null) return
+        if (filled) leaveFilled() else fill()
+    }
+
+    /** Leaves the filled picture for the page under it: its small picture, or, where it has none, the channel closed. */
+    private fun leaveFilled() {
+        filled = false
+        fullScreen = false
+        if (watching == null && page != Page.LiveTv && !showsResultsPreview) live.stop()
+    }
+
+    /** The sport in the guide on the channels this profile sees, with its follows. */
+    fun sports(): Sports = Sports.of(sportsChannels(), sportsGuide(), library.sportsFollows(), System.currentTimeMillis() / 1000)
+
+    /** The followed games that ended lately, while they are worth a card. */
+    fun missed(): Missed = Missed.of(sportsChannels(), catalog.guide.value, library.sportsFollows(), System.currentTimeMillis() / 1000)
+
+    private fun sportsChannels() = lineup().channels + if (limits.adult) catalog.channels.filter { it.id in adultContent().channels } else emptyList()
+
+    private fun sportsGuide(): Map<String, List<tv.lorvizo.source.SourceProgramme>> {
+        val guide = catalog.guide.value
+        val ahead = catalog.sportsAhead.value
+        return (guide.keys + ahead.keys).associateWith { guide[it].orEmpty() + ahead[it].orEmpty() }
+    }
 
     /** Plays [channel] in Live TV's picture. */
     fun play(channel: SourceChannel) {
         catalog.source ?: return
         if (watching != null) stopWatching()
+        leaveSet(null)
+        watchingLayer = Watching.Showing.Announce
         live.channel?.takeIf { it.id != channel.id }?.let { previous = it }
         prefs.lastPlace = Prefs.LastChannel(channel.id, channel.name, groupId)
         live.play(channel)
@@ -332,9 +511,11 @@ class AppState(
 
     /** The next ([by] 1) or earlier (-1) channel of the group. */
     fun zap(by: Int) {
-        val list = channelsIn(groupId).ifEmpty { return }
+        val set = playSet.now
+        val list = (set?.channels ?: channelsIn(groupId)).ifEmpty { return }
         val at = list.indexOfFirst { it.id == live.channel?.id }
         play(list[Math.floorMod(if (at < 0) 0 else at + by, list.size)])
+        leaveSet(set)
     }
 
     fun flipToPrevious() { previous?.let { play(it) } }
@@ -363,6 +544,50 @@ class AppState(
         private set
     var multi: MultiView? by mutableStateOf(null)
     var query by mutableStateOf("")
+
+    /** How this profile arranged the [kind] groups of this playlist (renamed, hidden, locked, moved), by group id. */
+    fun vodMarks(kind: VodKind): Map<String, VodGroups.Mark> {
+        marksChanged
+        val fp = catalog.sourceFp
+        val ids = catalog.categoriesOf(kind).map { it.id }.toSet()
+        return store.all(account.profileId, VOD_MARKS).filter { it.key.startsWith("$fp/") && it.value != null }
+            .associate { it.key.substringAfter('/') to json.decodeFromJsonElement(VodGroups.Mark.serializer(), it.value!!) }
+            .filterKeys { it in ids }
+    }
+
+    /** Changes the profile's mark on the [kind] group [id]. */
+    fun markVodGroup(kind: VodKind, id: String, change: (VodGroups.Mark) -> VodGroups.Mark) {
+        val mark = change(vodMarks(kind)[id] ?: VodGroups.Mark())
+        store.put(account.profileId, VOD_MARKS, "${catalog.sourceFp}/$id", json.encodeToJsonElement(VodGroups.Mark.serializer(), mark))
+        marksChanged++
+    }
+
+    private val opened = mutableStateListOf<String>()
+
+    /** The locked [kind] groups opened with the PIN since the app started. */
+    fun vodOpen(kind: VodKind): Set<String> = catalog.categoriesOf(kind).map { it.id }.filter { it in opened }.toSet()
+
+    /** Opens the locked group [id] for this run. */
+    fun openLocked(id: String) { if (id !in opened) opened += id }
+
+    // ---- the Adult page -------------------------------------------------------------------
+
+    val hub = Hub(this)
+
+    /** One shelf of the Adult page: a category's titles loaded so far of its [total] ([id] its category), or others. */
+    data class HubTitles(val heading: String, val titles: List<VodItem>, val total: Int, val wholeCategory: Boolean,
+                         val entry: PlaylistEntry, val id: String? = null)
+
+    /** Shows the Adult page's tab: 0 channels, 1 films, 2 series. */
+    fun hubTab(tab: Int) { hub.tab = tab }
+    fun hubTitles(kind: VodKind): List<HubTitles> = hub.titles(kind)
+    fun setHubQuery(q: String) = hub.search(q)
+    fun hubTitlesFound(kind: VodKind): List<Pair<PlaylistEntry, VodItem>> = hub.found(kind)
+    fun hubEpisodeHits(entry: PlaylistEntry, series: VodItem): List<Hub.EpisodeHit> = hub.hits(series)
+    val hubEpisodesDone: Int get() = hub.episodesDone
+    val hubEpisodesTotal: Int get() = hub.episodesTotal
+    fun hubCounts(): Map<tv.lorvizo.lineup.HubSearch.Kind, Int> = hub.counts()
+    fun openHubTitle(entry: PlaylistEntry, item: VodItem) = go(Step(Page.Adult, VodRoute.Details(item)))
 
     /** Plays a film from [startMs]. */
     fun playTitle(item: VodItem, startMs: Long = 0L) {
@@ -395,7 +620,7 @@ class AppState(
         if (!ordinaryAllowed) return false
         val typing = page == Page.Search && watching == null && !filled
         return when (event.key) {
-            Key.Escape -> back()
+            Key.Escape -> if (filled && watchingLayer == Watching.Showing.Controls) { watchingLayer = Watching.Showing.Bare; true } else back()
             Key.Spacebar -> if (typing) false else { if (watching != null) vod.togglePause() else live.togglePause(); true }
             Key.DirectionUp -> if (filled && watching == null) { zap(-1); true } else false
             Key.DirectionDown -> if (filled && watching == null) { zap(1); true } else false
@@ -441,6 +666,11 @@ class AppState(
 
     companion object {
         const val ALL = "@all"
+        const val SPORTS = "@sports"
+        private const val VOD_MARKS = "vodgroup"
+        /** The pages that play a chosen result in their own small picture. */
+        val PREVIEWS = setOf(Page.Adult, Page.Search, Page.Sports)
+        private val json = Json { ignoreUnknownKeys = true }
         const val GUIDE_HOURS = 3
     }
 }
@@ -464,6 +694,17 @@ class NewEpisodeChecks(private val app: AppState) {
 
 /** What is being watched: a film, or a series' episode. */
 data class Watch(val item: VodItem, val label: String, val startsAt: Long = 0L, val episode: Episode? = null)
+
+/** The channels played through now ([now]: chosen on a page), and where each grid was scrolled to, by key. */
+class PlaySet {
+    data class InSet(val page: Page, val channels: List<SourceChannel>)
+
+    var now: InSet? by mutableStateOf(null)
+    private val places = java.util.concurrent.ConcurrentHashMap<String, GridPlace>()
+
+    fun keepPlace(key: String, place: GridPlace) { places[key] = place }
+    fun placeOf(key: String): GridPlace? = places[key]
+}
 
 /** The remembered scroll places of the lists and grids. */
 class Places {

@@ -11,6 +11,7 @@ import tv.lorvizo.source.Episode
 import tv.lorvizo.source.Season
 import tv.lorvizo.source.VodItem
 import tv.lorvizo.source.VodKind
+import tv.lorvizo.sports.SportsFollow
 
 /**
  * What the viewer has watched, kept per profile in the store (synced with the account): the place
@@ -45,12 +46,57 @@ class Library(private val app: AppState) {
             .let { it to kept.at }
     }.sortedByDescending { it.second }.map { it.first }
 
+    /** What a profile may see: adult channels and titles, 19-rated ones on kids' and 16-rated on young profiles; [pin] opens locked groups. */
+    @Serializable
+    data class Limits(val adult: Boolean = false, val nineteenToKids: Boolean = false, val sixteenToYoung: Boolean = false, val pin: String = "")
+
+    /** This profile's limits, as set here or on the phone. */
+    fun limits(): Limits {
+        changes
+        return app.store.get(app.account.profileId, LIMITS, LIMITS)?.value
+            ?.let { runCatching { json.decodeFromJsonElement(Limits.serializer(), it) }.getOrNull() } ?: Limits()
+    }
+
+    fun setLimits(adult: Boolean, nineteenToKids: Boolean, sixteenToYoung: Boolean) {
+        val kept = limits().copy(adult = adult, nineteenToKids = nineteenToKids, sixteenToYoung = sixteenToYoung)
+        app.store.put(app.account.profileId, LIMITS, LIMITS, json.encodeToJsonElement(Limits.serializer(), kept))
+        changes++
+    }
+
+    /** The groups and channels of the playlist [fp] this profile said are not adult, whatever their names say. */
+    fun notAdult(fp: String): Set<String> =
+        app.store.all(app.account.profileId, NOT_ADULT).filter { it.key.startsWith("$fp/") }.map { it.key.substringAfter('/') }.toSet()
+
+    /** The leagues and teams this profile follows. */
+    fun sportsFollows(): List<SportsFollow> {
+        changes
+        return app.store.all(app.account.profileId, SPORTS).mapNotNull { s ->
+            s.value?.let { runCatching { json.decodeFromJsonElement(SportsFollow.serializer(), it) }.getOrNull() }
+        }
+    }
+
+    /** Follows [follow] ([on]), or stops following it. */
+    fun followSports(follow: SportsFollow, on: Boolean) {
+        app.store.put(app.account.profileId, SPORTS, "${follow.kind}/${follow.name.lowercase()}",
+            if (on) json.encodeToJsonElement(SportsFollow.serializer(), follow) else null)
+        changes++
+    }
+
     /** Counts the places kept here, for what shows them to follow. */
     var changes by mutableStateOf(0)
         private set
 
     companion object {
         const val KIND = "progress"
+        private const val LIMITS = "limits"
+        private const val NOT_ADULT = "notadult"
+        private const val SPORTS = "sports"
         private val json = Json { ignoreUnknownKeys = true }
     }
+}
+
+/** Continue Watching: the [kind] (null: every kind) titles left part-watched in this playlist, the latest first. */
+fun continueCards(app: AppState, kind: VodKind?): List<Library.Place> {
+    app.library.changes
+    return app.library.places().filter { !it.watched && it.fp == app.catalog.sourceFp && (kind == null || it.type == kind) }
 }

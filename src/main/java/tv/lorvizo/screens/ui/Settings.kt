@@ -45,7 +45,8 @@ fun SettingsPage(app: AppState) {
                 Txt(app.settingsSection, Hq.Type.headline)
                 when (app.settingsSection) {
                     "Playlists" -> PlaylistsSection(app)
-                    "Live TV" -> {
+                    "Live TV" -> if (app.managingGroups) ManageGroups(app) else {
+                        Line("Manage Groups…", false) { app.managingGroups = true }
                         Toggle("Channel numbers", app.prefs.showChannelNumbers) { app.prefs.showChannelNumbers = it }
                         app.layoutTick
                         Toggle("Groups beside the channels", !app.layout.liveGroupsShut) {

@@ -94,7 +94,21 @@ private fun sendFeedback(app: AppState, text: String) {
 internal fun Sheets(app: AppState) {
     val h = app.kidsHolding
     val r = app.crashReport
+    val pin = app.askPin
     when {
+        pin != null -> Sheet({ app.askPin = null }) {
+            val typed = remember(pin) { androidx.compose.runtime.mutableStateOf("") }
+            val wrong = remember(pin) { androidx.compose.runtime.mutableStateOf<String?>(null) }
+            Txt(pin.question, Hq.Type.headline)
+            BasicTextField(typed.value, { typed.value = it.filter(Char::isDigit).take(8) },
+                Modifier.fillMaxWidth().background(Hq.Colors.raised).padding(10.dp), textStyle = Hq.Type.body, singleLine = true,
+                cursorBrush = SolidColor(Hq.Colors.text))
+            wrong.value?.let { Txt(it, Hq.Type.callout) }
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                PillButton("Cancel", { app.askPin = null }, primary = false)
+                PillButton("OK", { wrong.value = pin.answer(typed.value); if (wrong.value == null) app.askPin = null })
+            }
+        }
         h != null -> Sheet({}) {
             Txt("Ask a grown-up", Hq.Type.title)
             if (h is KidsHoldingPresentation.Holding) PillButton("Who's Watching?", { app.chooseFromHolding(h.key) })
