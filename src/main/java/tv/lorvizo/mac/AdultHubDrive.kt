@@ -3,18 +3,55 @@ package tv.lorvizo.mac
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.unit.Density
 import java.io.File
+import java.nio.file.Files
+import kotlin.jvm.internal.Ref
+import kotlin.system.exitProcess
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
+import tv.lorvizo.mac.data.ThisMac
+import tv.lorvizo.mac.player.VlcPlayer
+import tv.lorvizo.screens.data.EventLog
+import tv.lorvizo.screens.data.Local
+import tv.lorvizo.screens.ui.App
 import tv.lorvizo.controls.Watching
 import tv.lorvizo.screens.ui.AppState
 import tv.lorvizo.screens.ui.Page
 import tv.lorvizo.screens.ui.VodRoute
 import tv.lorvizo.screens.ui.open
 import tv.lorvizo.screens.ui.openTitle
+import tv.lorvizo.source.SourceConfig
 import tv.lorvizo.source.VodKind
 
 fun adultHubDrive(dir: File, server: String): Nothing = runBlocking {
-    TODO()
+    require(ThisMac.Service.isLocal(server)) { "--adulthub runs only against a test server on this Mac" }
+    dir.mkdirs()
+    val home = Files.createTempDirectory("hq-adulthub").toFile()
+    val log = EventLog(File(home, "Logs"))
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    val app = AppState(MacPlatform, scope, log, VlcPlayer(), Local(home), SourceConfig.Xtream(server, "demo", "demo"), true)
+    val scene = ImageComposeScene(1440, 880, Density(1f)) { App(app) {} }
+    val failures = Ref.IntRef()
+    val clock = Ref.LongRef()
+    val check = AdultHubDrive51Check1(failures, log)
+    val idle = AdultHubDrive51Idle2(clock, scene)
+    val until = System.currentTimeMillis() + 90_000
+    while (System.currentTimeMillis() < until && (app.catalog.vodLeft.value > 0 || app.catalog.vod.value.isEmpty() ||
+            app.catalog.guide.value.isEmpty() || app.catalog.guideLoading.value)) idle(500)
+    app.library.setLimits(adult = true, nineteenToKids = false, sixteenToYoung = false)
+    val game = app.sports().let { s -> s.board.games.map { s.channels(it) }.first { it.isNotEmpty() } }
+    app.leaveRoutes(check, idle, "Adult", Page.Adult, AdultHubDrive51Adult3(app, app.hub.channels()))
+    app.leaveRoutes(check, idle, "Search", Page.Search, AdultHubDrive51Search6(app, app.foundChannels("sports")))
+    app.leaveRoutes(check, idle, "Sports", Page.Sports, AdultHubDrive51Sports9(app, game))
+    app.open(Page.Search)
+    app.uniformElsewhere(check, idle, ShotReference(dir, scene, clock, log))
+    println("adulthub: ${if (failures.element == 0) "all ok" else "${failures.element} failed"}")
+    runCatching { app.release() }
+    exitProcess(if (failures.element == 0) 0 else 1)
 }
 
 /**
