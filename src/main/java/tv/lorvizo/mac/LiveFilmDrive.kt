@@ -34,7 +34,7 @@ import tv.lorvizo.source.VodKind
  * Starts a film while a live channel's stop is still pending, then checks whether
  * the film ends up stopped or playing, as [expect] says.
  */
-fun liveFilmDrive(dir: File, server: String, expect: String) = runBlocking {
+fun liveFilmDrive(dir: File, server: String, expect: String): Nothing = runBlocking {
     require(ThisMac.Service.isLocal(server))
     require(System.getenv("LORVIZO_SILENT") == "1")
     require(expect == "stopped" || expect == "playing")

@@ -15,7 +15,14 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
+import java.nio.file.Files
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import tv.lorvizo.mac.player.VlcPlayer
 import tv.lorvizo.screens.data.EventLog
+import tv.lorvizo.screens.data.Local
+import tv.lorvizo.source.SourceConfig
 import tv.lorvizo.screens.player.LiveSession
 import tv.lorvizo.screens.ui.App
 import tv.lorvizo.screens.ui.AppState
@@ -24,7 +31,8 @@ import tv.lorvizo.screens.ui.AppState
 fun phase3(dir: File, server: String, api: String, d1: File?) {
     runBlocking {
         val log = EventLog()
-        var app = AppState(log)
+        var app = AppState(MacPlatform, CoroutineScope(SupervisorJob() + Dispatchers.Default), log, VlcPlayer(),
+            Local(Files.createTempDirectory("hq-phase3").toFile()), SourceConfig.Xtream(server, "demo", "demo"), true, api)
         var clock = 0L
         // Density 1 makes pixel offsets equal dp, so the Offset values used below are layout
         // coordinates.
@@ -105,7 +113,7 @@ fun phase3(dir: File, server: String, api: String, d1: File?) {
 
         suspend fun playing(): LiveSession.Status? =
             withTimeoutOrNull(25_000) {
-                app.live.status.first { it is LiveSession.Status.Playing || it is LiveSession.Status.Error }
+                app.live.status.first { it is LiveSession.Status.Playing || it is LiveSession.Status.Failed }
             }
 
         try {
@@ -160,7 +168,7 @@ fun phase3(dir: File, server: String, api: String, d1: File?) {
             fresh(1280, 720); delay(2500)
             key(Key.DirectionRight.keyCode)
             key(Key.Enter.keyCode) // in group -> tiles
-            app.onBack()              // back to the group box
+            app.back()              // back to the group box
             key(Key.DirectionDown.keyCode) // group -> provider
             key(Key.Enter.keyCode) // provider -> channels
             repeat(5) { key(Key.DirectionDown.keyCode) } // 4319's slot (broken)

@@ -159,7 +159,7 @@ fun multiViewDrive(server: String, dir: File) = runBlocking {
     val engine: VideoEngine = VlcPlayer()
 
     val app = AppState(platform, scope, log, engine, Local(home),
-        SourceConfig.Xtream(server, "demo", "demo"), launchServices = true)
+        SourceConfig.Xtream(server, "demo", "demo"), dev = true)
 
     val scene = ImageComposeScene(1440, 880, Density(1f)) { App(app, {}) }
     val clock = Ref.LongRef()
@@ -305,10 +305,10 @@ internal fun phase5(api: String, dir: File) = runBlocking {
         scope = scope,
         log = log,
         engine = VlcPlayer(),
-        store = Local(home),
-        liveUrl = null,
-        signedOutByDefault = true,
-        apiUrl = api,
+        local = Local(home),
+        source = null,
+        dev = true,
+        api = api,
     )
 
     // The scene is 1440×880 at density 1, so the fixed click offsets below are pixels of that

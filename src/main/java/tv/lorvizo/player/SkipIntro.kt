@@ -1,6 +1,9 @@
 package tv.lorvizo.player
 
+import kotlinx.serialization.Serializable
+
 /** An episode's opening titles, in ms from its start. */
+@Serializable
 data class Intro(val startMs: Long, val endMs: Long)
 
 /** The Skip Intro button. */

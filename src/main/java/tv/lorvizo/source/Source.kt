@@ -108,4 +108,5 @@ data class Episode(
     val title: String,
     val ext: String? = null,
     val durationS: Long = 0,
+    val intro: tv.lorvizo.player.Intro? = null,
 )

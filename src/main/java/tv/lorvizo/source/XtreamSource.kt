@@ -14,6 +14,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
+import tv.lorvizo.player.Intro
 
 /**
  * An Xtream Codes server, over its player API (player_api.php), its XMLTV guide and its stream
@@ -118,8 +119,10 @@ class XtreamSource(private val config: SourceConfig.Xtream, private val log: (St
     override suspend fun episodes(series: VodItem, season: Season): List<Episode> =
         ((seriesInfo(series)["episodes"] as? JsonObject)?.get(season.number.toString()) as? JsonArray).orEmpty().map {
             val e = it.jsonObject
+            val info = e["info"] as? JsonObject
+            val intro = info?.let { i -> i.str("intro_start").toLongOrNull()?.let { a -> i.str("intro_end").toLongOrNull()?.let { b -> Intro(a * 1000, b * 1000) } } }
             Episode(e.str("id"), season.number, e.str("episode_num").toIntOrNull() ?: 0, e.str("title"),
-                e.opt("container_extension"), (e["info"] as? JsonObject)?.str("duration_secs")?.toLongOrNull() ?: 0)
+                e.opt("container_extension"), info?.str("duration_secs")?.toLongOrNull() ?: 0, intro)
         }.sortedBy { it.number }
 
     /** Checks the address first, so a channel whose address went quiet opens from one that answers. */

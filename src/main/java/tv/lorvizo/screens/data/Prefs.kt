@@ -38,7 +38,7 @@ class Prefs(private val local: Local) {
     var liveAsGuide by pref(false, Boolean.serializer())
     var showChannelNumbers by pref(true, Boolean.serializer())
     var guideKeepDays by pref(2, Int.serializer())
-    var startOnLastChannel by pref(false, Boolean.serializer())
+    var startOnLastChannel by pref(true, Boolean.serializer())
     var startPlace by pref<StartPlace?>(null, StartPlace.serializer().nullable)
     var lastPlace by pref<LastChannel?>(null, LastChannel.serializer().nullable)
     /** Epoch ms of the last use, as text. */

@@ -31,7 +31,20 @@ import tv.lorvizo.screens.player.LiveSession
 import tv.lorvizo.screens.player.VideoEngine
 import tv.lorvizo.screens.player.VodSession
 import tv.lorvizo.screens.ui.kids.KidsHoldingPresentation
+import androidx.compose.runtime.snapshotFlow
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.serialization.json.JsonPrimitive
+import tv.lorvizo.account.CheckReport
+import tv.lorvizo.lineup.ChannelLineup
+import tv.lorvizo.player.Intro
+import tv.lorvizo.player.SkipIntro
+import tv.lorvizo.screens.data.ChannelLogos
 import tv.lorvizo.source.Episode
+import tv.lorvizo.source.PlaylistCheck
+import tv.lorvizo.source.Season
+import tv.lorvizo.source.SourceProgramme
+import tv.lorvizo.source.VodKind
 import tv.lorvizo.source.SourceChannel
 import tv.lorvizo.source.SourceConfig
 import tv.lorvizo.source.StalkerSource
@@ -95,9 +108,22 @@ class AppState(
         if (entry == null) return
         if (source == null) prefs.chosenPlaylist = entry.id
         log.add("playlist: ${entry.name}")
+        pastFrom = Long.MAX_VALUE
         catalog.load(entry.config)
         landings++
     }
+
+    /** The catalog of [entry]: the one loaded, when [entry] is the current playlist. */
+    fun catalogOf(entry: PlaylistEntry): Catalog? = catalog.takeIf { current?.id == entry.id }
+
+    /** The account's playlists changed (signed in, synced): lands on the chosen one when it isn't the one loaded. */
+    fun playlistChanged() {
+        val chosen = playlists.firstOrNull { it.id == prefs.chosenPlaylist } ?: playlists.firstOrNull()
+        if (chosen != current) choose(chosen)
+    }
+
+    /** Checks [config] with its provider, step by step; the event log says each step. */
+    suspend fun checkPlaylist(config: SourceConfig): CheckReport = PlaylistCheck.run(config) { log.add(it) }
 
     /** Loads the playlist again from its provider. */
     fun reload() {
@@ -156,8 +182,11 @@ class AppState(
     private fun show(step: Step) {
         if (watching != null) stopWatching()
         filled = false
+        pointed = null
         page = step.page
         setRoute(step.page, step.route)
+        if (step.page == Page.Movies || step.page == Page.Series || step.page == Page.LiveTv)
+            prefs.startPlace = Prefs.StartPlace(step.page.name, (step.route as? VodRoute.Category)?.id, (step.route as? VodRoute.Details)?.item)
     }
 
     /** The key a step's grid keeps its scroll place under. */
@@ -172,10 +201,16 @@ class AppState(
         when {
             closeSheet() -> {}
             multi != null -> leaveMultiView(this)
+            channelList -> channelList = false
+            recentAt != null -> recentAt = null
+            fullScreen -> fullScreen = false
             watching != null -> stopWatching()
             filled -> filled = false
+            page == Page.LiveTv && (timeTravel || guideFrom != null) -> { timeTravel = false; guideFrom = null }
             history.isNotEmpty() -> show(history.removeAt(history.lastIndex))
             routes[page] != null -> setRoute(page, null)
+            page == Page.LiveTv && column == Column.Channels -> column = Column.Groups
+            page == Page.LiveTv && live.channel != null -> live.stop()
             else -> return false
         }
         return true
@@ -192,6 +227,10 @@ class AppState(
     var lastCrash: Crashes.Crash? by mutableStateOf(null)
     var crashReport: CrashReport? by mutableStateOf(null)
     var kidsHolding: KidsHoldingPresentation? by mutableStateOf(null)
+    /** The invite sheet: the account's code, its link and QR. */
+    var inviting by mutableStateOf(false)
+    /** The playlist being checked in its sheet. */
+    var checking: PlaylistEntry? by mutableStateOf(null)
 
     /** Whether the grown-up menus and keys work now (not while the kids' screen is held). */
     val ordinaryAllowed: Boolean get() = kidsHolding == null
@@ -226,6 +265,23 @@ class AppState(
     }
 
     fun doneWhoIsWatching() { whosWatching = false }
+
+    /** Whether who is watching is asked as the app starts (not from the name, where the same viewer carries on). */
+    var whoAtStart = true
+        private set
+
+    /** [profile] chosen; asked again from the name ([atStart] false), the viewer already watching carries on. */
+    fun chooseProfile(profile: Profile, atStart: Boolean) {
+        whoAtStart = false
+        if (!atStart && profile.id == account.profileId) {
+            whosWatching = false
+            return log.add("profile: ${profile.name} carries on")
+        }
+        chooseProfile(profile)
+    }
+
+    /** Lands where the viewer left off whenever a playlist lands or who is watching is answered, as the window does. */
+    suspend fun drive() = snapshotFlow { Triple(catalog, whosWatching, landings) }.collectLatest { startOn(null) }
 
     /** [profile] is watching now: their places and lists, and the playlist they watch. */
     fun chooseProfile(profile: Profile) {
@@ -272,13 +328,46 @@ class AppState(
     var layoutTick by mutableStateOf(0)
     /** Hours the guide shows across the window. */
     var guideHours by mutableStateOf(GUIDE_HOURS)
+    /** The guide's left edge (epoch s) when it isn't at now. */
+    var guideFrom: Long? by mutableStateOf(null)
+    /** Time travel: the guide on other days, with its day strip. */
+    var timeTravel by mutableStateOf(false)
+    /** The channel the guide's and the list's keys are on. */
+    var highlighted: String? by mutableStateOf(null)
+    /** The Live TV column the keys are in. */
+    var column by mutableStateOf(Column.Channels)
+    /** ← pressed at now without being let go (held, it goes back in time). */
+    internal var leftPresses = 0
+    /** How far back the archive's past is loaded for the guide. */
+    internal var pastFrom = Long.MAX_VALUE
+    /** The preview's growing into the window and shrinking back. */
+    val zoom = Zoom()
+    /** The filled picture's banner (what is on) and its controls. */
+    var infoUp by mutableStateOf(false)
+    var barUp by mutableStateOf(false)
+    /** The channel list over the filled picture. */
+    var channelList by mutableStateOf(false)
+    /** The recent channels' strip, at this place of [recentChannels]; null when shut. */
+    var recentAt: Int? by mutableStateOf(null)
+    private val recent = mutableStateListOf<String>()
+    /** The title under the pointer, which the page's showcase shows. */
+    var pointed: VodItem? by mutableStateOf(null)
 
-    fun fill() { if (live.channel != null || watching != null) filled = true }
+    fun fill() {
+        if (live.channel == null && watching == null) return
+        if (!filled && watching == null) zoom.growing = true
+        filled = true
+    }
     fun toggleFill() { if (filled) filled = false else fill() }
     fun toggleFullScreen() { fullScreen = !fullScreen }
     fun toggleOnTop(on: Boolean) { onTop = on }
     fun togglePip(on: Boolean) { pip = on && (live.channel != null || watching != null) }
     fun toggleSidebar() = toggleSidebar(this)
+    /** Shows the filled picture's banner, or, when it is up, its controls; each goes again after a while. */
+    fun showInfo() {
+        if (infoUp || barUp) { infoUp = false; barUp = true } else infoUp = true
+        scope.launch { delay(BAR_MS); infoUp = false; barUp = false }
+    }
     fun toggleGroups() = toggleGroups(this)
 
     /** The window came to the front again. */
@@ -304,15 +393,101 @@ class AppState(
     val muted: Boolean get() = live.muted
 
     fun channelsIn(group: String): List<SourceChannel> =
-        catalog.channels.filter { group == ALL || it.groupId == group }
+        if (group == FAVOURITES) favourites() else catalog.channels.filter { group == ALL || it.groupId == group }
 
-    /** Plays [channel] in Live TV's picture. */
-    fun play(channel: SourceChannel) {
+    fun allChannels(): List<SourceChannel> = catalog.channels
+
+    private var lineupOf: Pair<List<SourceChannel>, ChannelLineup>? = null
+    /** The channels as Live TV lists them: a channel's copies (HD, FHD, ...) as one. */
+    fun lineup(): ChannelLineup = catalog.channels.let { c ->
+        lineupOf?.takeIf { it.first === c }?.second ?: ChannelLineup(c).also { lineupOf = c to it }
+    }
+
+    /** The channels of [group] that Live TV shows, one of each channel's copies. */
+    fun shownChannels(group: String = groupId): List<SourceChannel> = lineup().let { l -> channelsIn(group).filter { it.id in l.shown } }
+
+    /** What the player says of [channel]'s copy: "HD · 3 copies"; null without copies. */
+    fun copyBadge(channel: SourceChannel): String? = lineup().copies.of(channel.id)?.let { c ->
+        listOfNotNull(ChannelLineup.quality(channel.name), "${c.count} copies").joinToString(" · ")
+    }
+
+    /** The favourite channels of this playlist, in line-up order. */
+    fun favourites(): List<SourceChannel> {
+        favouriteChanges
+        val keys = store.all(account.profileId, FAVOURITE).map { it.key }.toSet()
+        return catalog.channels.filter { "${catalog.sourceFp}/${it.id}" in keys }
+    }
+
+    private var favouriteChanges by mutableStateOf(0)
+
+    /** Makes [channel] a favourite, or no longer one; kept with the account. */
+    fun toggleFavourite(channel: SourceChannel) {
+        val key = "${catalog.sourceFp}/${channel.id}"
+        val on = store.get(account.profileId, FAVOURITE, key) == null
+        store.put(account.profileId, FAVOURITE, key, if (on) JsonPrimitive(true) else null)
+        favouriteChanges++
+        log.add("favourite: ${channel.name} ${if (on) "added" else "removed"}")
+    }
+
+    /** The channels played lately, the latest first, without the one playing. */
+    fun recentChannels(): List<SourceChannel> = recent.filter { it != live.channel?.id }.mapNotNull { id -> catalog.channels.firstOrNull { it.id == id } }
+
+    /** Whether [programme] of [channel] can be played again from the provider's archive. */
+    fun replayable(channel: SourceChannel, programme: SourceProgramme): Boolean {
+        val now = System.currentTimeMillis() / 1000
+        return channel.archiveHours > 0 && programme.start < now && programme.start >= now - channel.archiveHours * 3600L
+    }
+
+    /** How far back (seconds) the guide reaches: the days kept, or the longest archive. */
+    fun guideReach(): Long = maxOf(prefs.guideKeepDays * 86_400L, (catalog.channels.maxOfOrNull { it.archiveHours } ?: 0) * 3600L)
+
+    /** The highlighted channel and the programme on it at the guide's time. */
+    fun guideFocus(): Pair<SourceChannel, SourceProgramme?>? = focusedChannel()?.let { c ->
+        c to catalog.nowNext(c.id, (guideFrom ?: System.currentTimeMillis() / 1000) + 60).first
+    }
+
+    internal fun focusedChannel(): SourceChannel? = shownChannels().let { l -> l.firstOrNull { it.id == highlighted } ?: l.firstOrNull { it.id == live.channel?.id } ?: l.firstOrNull() }
+
+    /** Moves the guide [halfHours] on (or back), travelling in time. */
+    fun travel(halfHours: Int) {
+        timeTravel = true
+        moveGuide(this, (guideFrom ?: nowHalfHour()) + halfHours * 1800L)
+    }
+
+    /** A resume offered on tuning a channel whose recording was left part-way. */
+    var resumeOffer: ResumeOffer? by mutableStateOf(null)
+
+    /** Plays the recording the offer is for, from where it was left. */
+    fun acceptResume() {
+        val offer = resumeOffer ?: return
+        resumeOffer = null
+        val channel = catalog.channels.firstOrNull { it.id == offer.play.channelId } ?: return
+        watchFrom(channel, offer.play, offer.place.positionMs)
+    }
+
+    /** Plays [programme] of [channel] from the archive like a film, [fromMs] into it. */
+    fun watchFrom(channel: SourceChannel, programme: SourceProgramme, fromMs: Long = 0L) {
+        val src = catalog.source ?: return
+        live.stop()
+        resumeOffer = null
+        val item = VodItem("rec:${channel.id}:${programme.start}", VodKind.Movie, programme.title, "catch-up", channel.logo, plot = programme.description)
+        val w = Watch(item, "${programme.title} · ${channel.name}", programme.start + fromMs / 1000, recording = programme).also { watching = it }
+        log.add("catch-up: ${channel.name} \"${programme.title}\" from ${fromMs / 1000} s")
+        scope.launch { runCatching { vod.play(w, src.pastStream(channel, programme), fromMs) }.onFailure { log.add("catch-up: ${it.message}") } }
+    }
+
+    /** Plays [channel] in Live TV's picture, live or [from] a time (epoch s) on its archive. */
+    fun play(channel: SourceChannel, from: Long? = null) {
         catalog.source ?: return
         if (watching != null) stopWatching()
         live.channel?.takeIf { it.id != channel.id }?.let { previous = it }
         prefs.lastPlace = Prefs.LastChannel(channel.id, channel.name, groupId)
-        live.play(channel)
+        recent.remove(channel.id)
+        recent.add(0, channel.id)
+        if (recent.size > RECENT) recent.removeAt(RECENT)
+        resumeOffer = library.recordings().firstOrNull { !it.watched && it.fp == catalog.sourceFp && it.play?.channelId == channel.id }
+            ?.let { ResumeOffer(it, it.play!!) }
+        live.play(channel, from = from)
     }
 
     /** The stream a channel is asked for with: live, or from a time on its archive. */
@@ -333,8 +508,10 @@ class AppState(
     /** The next ([by] 1) or earlier (-1) channel of the group. */
     fun zap(by: Int) {
         val list = channelsIn(groupId).ifEmpty { return }
-        val at = list.indexOfFirst { it.id == live.channel?.id }
-        play(list[Math.floorMod(if (at < 0) 0 else at + by, list.size)])
+        val session = multi?.let { m -> m.screens.getOrNull(m.sound)?.session }?.takeIf { it !== live }
+        val at = list.indexOfFirst { it.id == (session ?: live).channel?.id }
+        val next = list[Math.floorMod(if (at < 0) 0 else at + by, list.size)]
+        if (session != null) session.play(next) else play(next)
     }
 
     fun flipToPrevious() { previous?.let { play(it) } }
@@ -346,8 +523,17 @@ class AppState(
         if (current == null || whosWatching) return
         val ready = catalog.state.first { it !is Catalog.State.Loading } as? Catalog.State.Ready ?: return
         val last = prefs.lastPlace
+        if (number == null && (live.channel != null || watching != null || multi != null)) return
         if (number == null && last != null && prefs.refusedChannel == refusal(last.channel))
             return log.add("startup: ${last.name} was refused by the provider last time, so it isn't played")
+        if (number == null && !prefs.startOnLastChannel) return log.add("startup: Start where I left off is off")
+        val place = prefs.startPlace?.takeIf { number == null && it.screen != Page.LiveTv.name }
+        if (place != null) {
+            val p = Page.valueOf(place.screen)
+            val group = place.groupId?.let { id -> catalog.vodCategories.value.firstOrNull { it.id == id } }
+            log.add("startup: back to ${p.label}${group?.let { ", ${it.title}" } ?: place.item?.let { ", ${it.title}" } ?: ""}")
+            return startFrom(p, group?.let { VodRoute.Category(it.id, it.title) } ?: place.item?.let { VodRoute.Details(it) })
+        }
         val channel = if (number != null) ready.channels.firstOrNull { it.number == number }
         else last?.let { ready.channels.firstOrNull { c -> c.id == it.channel } }
         if (channel == null) return log.add("startup: ${number?.let { "no channel $it" } ?: "nothing to resume"}")
@@ -361,8 +547,21 @@ class AppState(
 
     var watching: Watch? by mutableStateOf(null)
         private set
+    /** The episodes to play after the one playing. */
+    private var upNext = emptyList<Episode>()
+    /** The opening titles of the episode playing. */
+    val intro: Intro? get() = watching?.episode?.intro
     var multi: MultiView? by mutableStateOf(null)
     var query by mutableStateOf("")
+
+    /** The title a page's showcase shows: the one under the pointer, else the page's first. */
+    val showcase: VodItem?
+        get() {
+            val kinds = when (page) { Page.Movies -> listOf(VodKind.Movie); Page.Series -> listOf(VodKind.Series); Page.Home -> VodKind.entries; else -> return null }
+            return pointed?.takeIf { it.kind in kinds } ?: kinds.firstNotNullOfOrNull { k ->
+                catalog.groups(k).firstNotNullOfOrNull { catalog.vod.value[it.id]?.firstOrNull() }
+            }
+        }
 
     /** Plays a film from [startMs]. */
     fun playTitle(item: VodItem, startMs: Long = 0L) {
@@ -373,15 +572,27 @@ class AppState(
         scope.launch { runCatching { vod.play(w, src.filmStream(item), startMs) }.onFailure { log.add("film: ${it.message}") } }
     }
 
+    /** Plays [episode] of [season], then [next] in turn; [resume] starts where it was left. */
+    fun playEpisode(series: VodItem, season: Season, episode: Episode, next: List<Episode>, startMs: Long, resume: Boolean) {
+        val kept = library.places().firstOrNull { it.item.id == series.id && it.fp == catalog.sourceFp && it.season == season.number && it.episode == episode.number }
+        playEpisode(series, episode, if (resume && kept != null && !kept.watched) kept.positionMs else startMs)
+        upNext = next
+    }
+
     /** Plays a series' [episode]. */
     fun playEpisode(series: VodItem, episode: Episode, startMs: Long = 0L) {
+        upNext = emptyList()
         val src = catalog.source ?: return
         live.stop()
         val w = Watch(series, "${series.title} · S${episode.season} E${episode.number}", startMs, episode).also { watching = it }
         scope.launch { runCatching { vod.play(w, src.episodeStream(episode), startMs) }.onFailure { log.add("episode: ${it.message}") } }
     }
 
+    /** Past the opening titles. */
+    fun skipIntro() { intro?.let { vod.seekTo(it.endMs) } }
+
     fun stopWatching() {
+        upNext = emptyList()
         vod.stop()
         watching = null
         filled = false
@@ -391,15 +602,37 @@ class AppState(
 
     /** The window's keys; those it doesn't use go on to the page (the search field). */
     fun onKey(event: KeyEvent): Boolean {
-        if (event.type != KeyEventType.KeyDown || event.isMetaPressed) return false
-        if (!ordinaryAllowed) return false
+        if (event.isMetaPressed || !ordinaryAllowed) return false
+        if (event.type == KeyEventType.KeyUp) return event.key == Key.DirectionLeft && leftUp(this)
+        if (event.type != KeyEventType.KeyDown) return false
         val typing = page == Page.Search && watching == null && !filled
+        val onLive = filled && watching == null && multi == null
+        recentAt?.let { at ->
+            val list = recentChannels()
+            when (event.key) {
+                Key.DirectionLeft, Key.DirectionRight -> recentAt = (at + if (event.key == Key.DirectionLeft) -1 else 1).coerceIn(0, (list.size - 1).coerceAtLeast(0))
+                Key.Enter -> { recentAt = null; list.getOrNull(at)?.let { play(it) } }
+                Key.Escape -> back()
+                else -> return false
+            }
+            return true
+        }
         return when (event.key) {
             Key.Escape -> back()
             Key.Spacebar -> if (typing) false else { if (watching != null) vod.togglePause() else live.togglePause(); true }
-            Key.DirectionUp -> if (filled && watching == null) { zap(-1); true } else false
-            Key.DirectionDown -> if (filled && watching == null) { zap(1); true } else false
-            Key.Enter -> if (!typing && (live.channel != null || watching != null)) { toggleFill(); true } else false
+            Key.F -> if (typing) false else { toggleFullScreen(); true }
+            Key.R -> if (!typing && live.channel != null && watching == null && recentChannels().isNotEmpty()) { recentAt = 0; true } else false
+            Key.DirectionUp -> if (onLive) { zap(-1); true } else liveKey(this, event.key)
+            Key.DirectionDown -> if (onLive) { zap(1); true } else liveKey(this, event.key)
+            Key.DirectionLeft -> if (onLive) { if (!barUp) channelList = true; true } else liveKey(this, event.key)
+            Key.DirectionRight -> !onLive && liveKey(this, event.key)
+            Key.Enter -> when {
+                typing -> false
+                watching != null && SkipIntro.showsAt(intro, vod.position.value) -> { skipIntro(); true }
+                onLive -> { showInfo(); true }
+                watching != null -> { toggleFill(); true }
+                else -> liveKey(this, event.key)
+            }
             else -> false
         }
     }
@@ -408,8 +641,28 @@ class AppState(
     private fun refusal(id: String) = "${catalog.sourceFp}:$id:refused"
 
     init {
-        // The place reached in a film or an episode is kept as it plays, and when it stops.
-        vod.onPlace = { w, at, length -> library.savePlace(w.item, at, length, length > 0 && at >= length * 95 / 100, episode = w.episode) }
+        // The place reached in a film or an episode (or a recording) is kept as it plays, and when it stops; at an
+        // episode's end the next one plays.
+        vod.onPlace = { w, at, length ->
+            val whole = length.takeIf { it > 0 } ?: w.recording?.let { (it.stop - it.start) * 1000 } ?: 0L
+            library.savePlace(w.item, at, whole, whole > 0 && at >= whole * 95 / 100, episode = w.episode, play = w.recording)
+            val next = upNext.firstOrNull()
+            if (next != null && w.episode != null && length > 0 && at >= length) scope.launch {
+                val rest = upNext.drop(1)
+                playEpisode(w.item, next)
+                upNext = rest
+            }
+        }
+        ChannelLogos.use(local)
+        // Trouble worth a report goes to the account.
+        live.onIncident = { kind, summary ->
+            if (account.signedIn) scope.launch { runCatching { account.report(kind, summary) }.onFailure { log.add("report: ${it.message}") } }
+        }
+        live.copies = { c -> lineup().copies.of(c.id)?.channels.orEmpty().filter { it.id != c.id } }
+        // Back after a long while, the viewer is asked who is watching.
+        val away = System.currentTimeMillis() - (prefs.lastActive.toLongOrNull() ?: 0L)
+        if (account.signedIn && account.saved?.profiles.orEmpty().size > 1 && away > AWAY_MS) whosWatching = true
+        prefs.lastActive = System.currentTimeMillis().toString()
         // The playlist given at start, or the account's chosen one, loads at once.
         if (source != null || account.signedIn) choose(playlists.firstOrNull { it.id == prefs.chosenPlaylist } ?: playlists.firstOrNull())
         // A channel the provider refuses is remembered, so the next start doesn't play it.
@@ -441,7 +694,12 @@ class AppState(
 
     companion object {
         const val ALL = "@all"
+        const val FAVOURITES = "@favourites"
         const val GUIDE_HOURS = 3
+        const val FAVOURITE = "favourite"
+        const val RECENT = 10
+        const val BAR_MS = 3_000L
+        const val AWAY_MS = 4 * 3_600_000L
     }
 }
 
@@ -463,7 +721,11 @@ class NewEpisodeChecks(private val app: AppState) {
 }
 
 /** What is being watched: a film, or a series' episode. */
-data class Watch(val item: VodItem, val label: String, val startsAt: Long = 0L, val episode: Episode? = null)
+data class Watch(val item: VodItem, val label: String, val startsAt: Long = 0L, val episode: Episode? = null,
+                 val recording: SourceProgramme? = null)
+
+/** Resume, offered for [place], a recording of [play] left part-way. */
+data class ResumeOffer(val place: Library.Place, val play: SourceProgramme)
 
 /** The remembered scroll places of the lists and grids. */
 class Places {

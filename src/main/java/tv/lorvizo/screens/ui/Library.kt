@@ -9,6 +9,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import tv.lorvizo.source.Episode
 import tv.lorvizo.source.Season
+import tv.lorvizo.source.SourceProgramme
 import tv.lorvizo.source.VodItem
 import tv.lorvizo.source.VodKind
 
@@ -19,11 +20,11 @@ import tv.lorvizo.source.VodKind
 class Library(private val app: AppState) {
     @Serializable
     data class Kept(val item: VodItem, val positionMs: Long, val durationMs: Long, val watched: Boolean,
-                    val season: Int? = null, val episode: Int? = null, val at: Long = 0L)
+                    val season: Int? = null, val episode: Int? = null, val at: Long = 0L, val play: SourceProgramme? = null)
 
     /** A place as the pages show it. */
     data class Place(val key: String, val fp: String, val item: VodItem, val positionMs: Long, val durationMs: Long,
-                     val watched: Boolean, val season: Int?, val episode: Int?) {
+                     val watched: Boolean, val season: Int?, val episode: Int?, val play: SourceProgramme? = null) {
         val type: VodKind get() = item.kind
         /** A series' episode seen to its end: the next one is what waits. */
         val waiting: Boolean get() = watched && item.kind == VodKind.Series
@@ -32,8 +33,9 @@ class Library(private val app: AppState) {
     private fun key(fp: String, item: VodItem) = "$fp/${if (item.kind == VodKind.Series) "series" else "movie"}/${item.id}"
 
     /** Keeps where [item] (an [episode] of it, for a series) was left: at [positionMs] of [durationMs]. */
-    fun savePlace(item: VodItem, positionMs: Long, durationMs: Long, watched: Boolean, season: Season? = null, episode: Episode? = null) {
-        val kept = Kept(item, positionMs, durationMs, watched, season?.number ?: episode?.season, episode?.number, System.currentTimeMillis())
+    fun savePlace(item: VodItem, positionMs: Long, durationMs: Long, watched: Boolean, season: Season? = null, episode: Episode? = null,
+                  play: SourceProgramme? = null) {
+        val kept = Kept(item, positionMs, durationMs, watched, season?.number ?: episode?.season, episode?.number, System.currentTimeMillis(), play)
         app.store.put(app.account.profileId, KIND, key(app.catalog.sourceFp, item), json.encodeToJsonElement(Kept.serializer(), kept).jsonObject)
         changes++
     }
@@ -41,9 +43,12 @@ class Library(private val app: AppState) {
     /** The places kept, the latest first. */
     fun places(): List<Place> = app.store.all(app.account.profileId, KIND).mapNotNull { s ->
         val kept = runCatching { json.decodeFromJsonElement(Kept.serializer(), s.value as JsonObject) }.getOrNull() ?: return@mapNotNull null
-        Place(s.key, s.key.substringBefore('/'), kept.item, kept.positionMs, kept.durationMs, kept.watched, kept.season, kept.episode)
+        Place(s.key, s.key.substringBefore('/'), kept.item, kept.positionMs, kept.durationMs, kept.watched, kept.season, kept.episode, kept.play)
             .let { it to kept.at }
     }.sortedByDescending { it.second }.map { it.first }
+
+    /** The recordings (programmes played again from an archive) kept, the latest first. */
+    fun recordings(): List<Place> = places().filter { it.play != null }
 
     /** Counts the places kept here, for what shows them to follow. */
     var changes by mutableStateOf(0)
@@ -53,4 +58,23 @@ class Library(private val app: AppState) {
         const val KIND = "progress"
         private val json = Json { ignoreUnknownKeys = true }
     }
+}
+
+/** What Continue Watching shows: the places left part-way in this playlist ([kind]'s only, unless null), the latest first. */
+fun continueCards(app: AppState, kind: VodKind?): List<Library.Place> {
+    app.library.changes
+    return app.library.places().filter { !it.watched && it.fp == app.catalog.sourceFp && (kind == null || it.type == kind) }
+}
+
+/** The line under a Continue Watching card: "S1 E2 · 3 min left", "CATCH-UP · 1 h 5 min left". */
+fun continueSubtitle(place: Library.Place): String {
+    val min = (place.durationMs - place.positionMs).coerceAtLeast(0) / 60_000
+    val left = if (place.durationMs <= 0) null else if (min >= 60) "${min / 60} h ${min % 60} min left" else "$min min left"
+    return listOfNotNull(if (place.play != null) "CATCH-UP" else null, place.episode?.let { "S${place.season} E$it" }, left).joinToString(" · ")
+}
+
+/** Carries on from [place]: a recording plays on from where it was left, a title opens its page. */
+fun carryOn(app: AppState, place: Library.Place) {
+    val play = place.play ?: return openTitle(app, place.item)
+    app.catalog.channels.firstOrNull { it.id == play.channelId }?.let { app.watchFrom(it, play, place.positionMs) }
 }

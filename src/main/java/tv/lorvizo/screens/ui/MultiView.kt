@@ -15,8 +15,10 @@ class MultiView(first: Screen) {
     class Screen(val session: LiveSession, val player: VideoEngine, val own: Boolean)
 
     val screens = mutableStateListOf(first)
-    var layout by mutableStateOf(Layout.Grid)
+    var layout by mutableStateOf(Layout.BigAndSmall)
     var sound by mutableStateOf(0)
+    /** The screen shown big (BigAndSmall, Corner). */
+    var big by mutableStateOf(0)
     /** The screen a channel is being chosen for (screens.size: a new one); null when none is. */
     var choosing: Int? by mutableStateOf(null)
 
@@ -58,11 +60,38 @@ fun soundTo(app: AppState, index: Int) {
     multi.screens.forEachIndexed { i, s -> s.session.muted = i != index }
 }
 
-/** Leaves the multi-view: the added screens stop, the first plays on. */
+@JvmName("soundToHere")
+fun AppState.soundTo(index: Int) = soundTo(this, index)
+
+/** Shows screen [index] big. */
+fun AppState.makeBig(index: Int) {
+    val multi = multi ?: return
+    if (index in multi.screens.indices) multi.big = index
+}
+
+/** Stops screen [index], one the multi-view added. */
+fun removeScreen(app: AppState, index: Int) {
+    val multi = app.multi ?: return
+    val s = multi.screens.getOrNull(index)?.takeIf { it.own } ?: return
+    multi.screens.removeAt(index)
+    runCatching { s.session.stop(); s.player.release() }
+    if (multi.sound >= multi.screens.size || multi.sound == index) soundTo(app, 0)
+    if (multi.big >= multi.screens.size) multi.big = 0
+}
+
+@JvmName("addScreenHere")
+fun AppState.addScreen(channel: SourceChannel) = addScreen(this, channel)
+
+/** Leaves the multi-view: the added screens stop, and the one with the sound plays on in the picture. */
 fun leaveMultiView(app: AppState) {
     val multi = app.multi ?: return
     app.multi = null
+    val heard = multi.screens.getOrNull(multi.sound)?.takeIf { it.own }?.session?.channel
     multi.screens.filter { it.own }.forEach { runCatching { it.session.stop(); it.player.release() } }
     app.live.muted = false
-    app.log.add("multi-view: off")
+    heard?.let { app.play(it) }
+    app.log.add("multi-view: off${heard?.let { ", ${it.name} plays on" } ?: ""}")
 }
+
+@JvmName("leaveMultiViewHere")
+fun AppState.leaveMultiView() = leaveMultiView(this)

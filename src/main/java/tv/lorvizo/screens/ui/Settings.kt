@@ -83,7 +83,12 @@ private fun PlaylistsSection(app: AppState) {
     app.playlists.forEach { p ->
         Line("${p.name}   ${p.config.kindLabel}", p.id == app.current?.id) { app.choose(p) }
     }
-    if (app.current != null) PillButton("Reload", { app.reload() }, primary = false)
+    app.current?.let { c ->
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            PillButton("Reload", { app.reload() }, primary = false)
+            PillButton("Check…", { app.checking = c }, primary = false)
+        }
+    }
 }
 
 @Composable
@@ -97,6 +102,14 @@ private fun AccountSection(app: AppState) {
             PillButton("Sign Out", { app.signOut() }, primary = false)
         }
         Txt("${app.store.pending().size} changes to send", Hq.Type.callout)
+        val invites = androidx.compose.runtime.produceState<tv.lorvizo.account.Invites?>(null, account.saved) {
+            value = runCatching { account.invites() }.getOrNull()
+        }.value
+        Txt("Plan: ${account.me?.plan ?: "free"}${invites?.founderCode?.let { " · founder $it" } ?: ""}", Hq.Type.callout)
+        if (invites?.code != null) Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            Txt("${invites.left} of ${invites.total} invites left", Hq.Type.body)
+            PillButton("Invite a Friend…", { app.inviting = true })
+        }
     } else {
         Txt("Sign in to keep your playlists, places and lists on all your screens.", Hq.Type.callout)
         PillButton("Sign In…", { app.signingIn = true })
@@ -110,6 +123,18 @@ private fun DiagnosticsSection(app: AppState) {
     Txt("libVLC ${runCatching { app.platform.engineVersion() }.getOrElse { "missing: ${it.message}" }}", Hq.Type.body)
     app.live.channel?.let { c -> Txt("${c.name}: ${app.live.stats()?.description ?: "no figures yet"}", Hq.Type.callout) }
     app.catalog.source?.addressNow()?.let { Txt("The provider answers on $it.", Hq.Type.callout) }
+    if (app.account.signedIn) {
+        var shares by remember { mutableStateOf(emptyList<tv.lorvizo.account.Link>()) }
+        var reports by remember { mutableStateOf(emptyList<tv.lorvizo.account.Report>()) }
+        LaunchedEffect(Unit) { while (true) { shares = runCatching { app.account.shares() }.getOrDefault(shares); reports = runCatching { app.account.reports() }.getOrDefault(reports); delay(2_000) } }
+        reports.take(3).forEach { Txt("Report sent: ${it.kind} · ${it.summary}", Hq.Type.callout, maxLines = 1) }
+        shares.forEach { l ->
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                Txt("Handed out for your AI: ${l.url}", Hq.Type.callout, Modifier.weight(1f), maxLines = 1)
+                PillButton("Stop Sharing", { app.scope.launch { runCatching { app.account.stopShare(l.code) }; shares = shares - l } }, primary = false)
+            }
+        }
+    }
     lines.forEach { Txt(it, Hq.Type.caption, maxLines = 2) }
 }
 

@@ -19,7 +19,24 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.foundation.layout.height
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import tv.lorvizo.account.CheckReport
+import tv.lorvizo.account.Invites
+import tv.lorvizo.account.Report
+import tv.lorvizo.screens.data.PlaylistEntry
+import tv.lorvizo.source.PlaylistCheck
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -56,6 +73,38 @@ fun reportCrash(app: AppState, crash: Crashes.Crash, onDone: () -> Unit) {
 }
 
 fun openFeedback(app: AppState) { app.feedback = FeedbackState.Asking() }
+
+/** Sends the account a report of this Mac and its latest log, as Help › Send a Report does. */
+suspend fun sendReport(app: AppState): Report =
+    app.account.report("report", "Sent from ${app.platform.device.productName}: ${app.current?.name ?: "no playlist"}, ${app.live.channel?.name ?: "nothing playing"}")
+        .also { app.log.add("report: sent ${it.id}") }
+
+/** A playlist's check: each step with its mark, what was found and the fix it offers. */
+@Composable
+fun PlaylistCheckPanel(app: AppState, playlist: PlaylistEntry, onClose: () -> Unit) {
+    var config by remember(playlist) { mutableStateOf(playlist.config) }
+    val report = produceState<CheckReport?>(null, config) { value = null; value = app.checkPlaylist(config) }.value
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Txt("Checking ${playlist.name}", Hq.Type.headline)
+        if (report == null) Txt("Looking…", Hq.Type.callout)
+        report?.steps?.forEach { s ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Txt(when (s.state) { "ok" -> "✓"; "fail" -> "✕"; "warn" -> "!"; else -> "–" }, Hq.Type.body, Modifier.width(22.dp))
+                Column(Modifier.weight(1f)) {
+                    Txt(s.title, Hq.Type.body, maxLines = 2)
+                    if (s.detail.isNotEmpty()) Txt(s.detail, Hq.Type.callout, maxLines = 3)
+                }
+                s.fix?.let { f ->
+                    PillButton(f.label, {
+                        config = PlaylistCheck.fixed(config, f)
+                        if (app.current?.id == playlist.id) app.catalog.load(config)
+                    }, primary = false)
+                }
+            }
+        }
+        PillButton("Close", onClose, primary = false)
+    }
+}
 
 @JvmName("openFeedbackHere")
 fun AppState.openFeedback() = openFeedback(this)
@@ -136,12 +185,23 @@ internal fun Sheets(app: AppState) {
             Txt("Send Feedback", Hq.Type.title)
             when (val f = app.feedback) {
                 is FeedbackState.Asking -> {
+                    // Return sends, Esc closes; the text has the keys at once.
+                    val focus = remember { FocusRequester() }
                     BasicTextField(f.text, { app.feedback = FeedbackState.Asking(it) },
-                        Modifier.fillMaxWidth().heightIn(min = 120.dp).background(Hq.Colors.raised).padding(10.dp),
+                        Modifier.fillMaxWidth().height(96.dp).background(Hq.Colors.raised).padding(10.dp).focusRequester(focus)
+                            .onPreviewKeyEvent { e ->
+                                when {
+                                    e.type != KeyEventType.KeyDown -> false
+                                    e.key == Key.Enter -> { sendFeedback(app, f.text); true }
+                                    e.key == Key.Escape -> { app.feedback = null; true }
+                                    else -> false
+                                }
+                            },
                         textStyle = Hq.Type.body, cursorBrush = SolidColor(Hq.Colors.text))
+                    LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        PillButton("Cancel", { app.feedback = null }, primary = false)
                         PillButton("Send", { sendFeedback(app, f.text) })
+                        PillButton("Cancel", { app.feedback = null }, primary = false)
                     }
                 }
                 is FeedbackState.Sending -> Txt("Sending…", Hq.Type.callout)
@@ -159,6 +219,21 @@ internal fun Sheets(app: AppState) {
                 null -> {}
             }
         }
+        app.inviting -> Sheet({ app.inviting = false }) {
+            val invites = produceState<Invites?>(null) { value = runCatching { app.account.invites() }.getOrNull() }.value
+            Txt("Invite a Friend", Hq.Type.title)
+            when {
+                invites == null -> Txt("Asking the account…", Hq.Type.callout)
+                invites.code == null -> Txt("This account has no invites.", Hq.Type.body)
+                else -> {
+                    Txt("Your friend signs up at this link, or enters the code; ${invites.left} of ${invites.total} invites left.", Hq.Type.body)
+                    Txt(invites.code, Hq.Type.title)
+                    Txt("${app.service.substringBefore("/api/")}/invite/${invites.code}", Hq.Type.callout)
+                }
+            }
+            PillButton("Done", { app.inviting = false })
+        }
+        app.checking != null -> Sheet({ app.checking = null }) { PlaylistCheckPanel(app, app.checking!!) { app.checking = null } }
         app.multi?.choosing != null -> Sheet({ app.multi?.choosing = null }) {
             Txt("Add a Screen", Hq.Type.title)
             Column(Modifier.heightIn(max = 420.dp).verticalScroll(rememberScrollState())) {
