@@ -74,7 +74,7 @@ fun hubPagingDrive(portal: String, dir: File): Nothing = runBlocking {
         // The Move comes first so the pointer sits over the grid when the Scroll arrives; the
         // point lies inside the 1440 by 880 scene.
         scene.sendPointerEvent(PointerEventType.Move, at, timeMillis = clock)
-        scene.sendPointerEvent(PointerEventType.Scroll, at, Offset(0f, dy), clock)
+        scene.sendPointerEvent(PointerEventType.Scroll, at, Offset(0f, -dy), clock)
     }
     /** The Movie shelf that holds a whole category. */
     fun shelf(app: AppState) = app.hubTitles(VodKind.Movie).first { it.wholeCategory }
