@@ -435,7 +435,7 @@ class AppState(
         val groups = (catalog.state.value as? Catalog.State.Ready)?.groups ?: return emptyList()
         val shown = lineup(ALL).channels.mapNotNull { it.groupId }.toSet()
         return listOfNotNull(LineupEntry(ALL, "All channels", LineupEntry.Kind.Own),
-            LineupEntry(SPORTS, "Sports", LineupEntry.Kind.Own).takeIf { sports().board.games.isNotEmpty() }) +
+            LineupEntry(SPORTS, "Sports", LineupEntry.Kind.Own).takeIf { catalog.sportsAhead.value.isNotEmpty() || sports().board.games.isNotEmpty() }) +
             groups.filter { it.id in shown }.map { LineupEntry(it.id, it.title, LineupEntry.Kind.Group) }
     }
 
