@@ -53,4 +53,31 @@ class LineupDrivesTest {
         assertTrue("the adult channel (Late Sports Night) shows a game: false" in out, out)
         assertTrue("follows []" in out && File(dir, "mac-events.txt").length() > 0, out)
     }
+
+    @Test
+    fun groupsRenamedOnTheMacSyncAndEachPlaylistShowsItsOwn() {
+        val (out, dir) = run("groups", listOf(xtream, portal)) { dir, email -> groupsDrive(dir, API, email) }
+        pictures(dir, "movies-groups", "movies-group-grid", "series-marks", "movies-other-playlist")
+        assertTrue(Regex("""groups: List 1: 8 movie groups.*; 5 series groups""").containsMatchIn(out), out)
+        assertTrue(Regex("""renamed Action on the Mac and synced: \[.*Named on the Mac""").containsMatchIn(out), out)
+        assertTrue(Regex("""chose List 2: choice \S+; 4 movie groups""").containsMatchIn(out), out)
+    }
+
+    @Test
+    fun aGroupHiddenInTheManagerIsTheAccountsAtOnce() {
+        val (out, dir) = run("manage", listOf(xtream)) { dir, email -> manageDrive(dir, API, email, "News") }
+        pictures(dir, "settings-live", "manage", "manage-hidden-here", "manage-channels")
+        assertTrue("""hid News (3) here and synced: the account's item is {"hidden":true}, nothing left to send: true""" in out, out)
+        assertTrue("Adults Only (locked)" in out, out)
+    }
+
+    @Test
+    fun aSeriesLeftPartWayOpensOnItsPageAtBothSizes() {
+        val place = """{"item":{"id":"3002","kind":"Series","title":"Breaking Bad","categoryId":"s:202","poster":null,"genres":["Crime"]},""" +
+            """"positionMs":300000,"durationMs":634000,"watched":false,"season":1,"episode":2,"at":1}"""
+        val items = """{"items":[{"kind":"progress","key":"${fp(xtream)}/series/3002","profile":"PROFILE","value":$place}]}"""
+        val (out, dir) = run("titleline", listOf(xtream), items) { dir, email -> titleLineDrive(dir, API, email) }
+        pictures(dir, "series-1440", "details-1440", "series-960", "details-960")
+        assertTrue("titleline: Continue Watching: Breaking Bad ([Crime])" in out, out)
+    }
 }
