@@ -5,9 +5,18 @@ import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.ImageComposeScene
 import java.io.File
 import kotlin.coroutines.Continuation
-import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlin.jvm.internal.Ref
+import androidx.compose.ui.unit.Density
+import java.nio.file.Files
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import tv.lorvizo.mac.data.ThisMac
+import tv.lorvizo.mac.player.VlcPlayer
+import tv.lorvizo.screens.data.Local
+import tv.lorvizo.screens.ui.Page
+import tv.lorvizo.screens.ui.open
+import tv.lorvizo.sports.SportsFollow
 import kotlinx.coroutines.delay
 import org.jetbrains.skia.EncodedImageFormat
 import tv.lorvizo.screens.data.EventLog
@@ -16,6 +25,9 @@ import tv.lorvizo.screens.ui.AppState
 import tv.lorvizo.sports.FindTarget
 import tv.lorvizo.sports.SportsHomeCard
 
+/** `--sportsplus`: the sports board, its follows, their games on Home and the ones missed, signed in on a service on this Mac. */
+internal suspend fun syncSportsPlusDrive(api: String, dir: File, email: String) = SportsPlusDriveLambda(api, dir, email, null).drive()
+
 // Suspend lambda behind sportsPlusDrive: per-frame rendering helpers, the idle wait,
 // screenshot capture, and the text summaries of the sports state.
 internal class SportsPlusDriveLambda(
@@ -23,22 +35,68 @@ internal class SportsPlusDriveLambda(
     private val `$dir`: File,
     private val `$email`: String,
     completion: Continuation<in SportsPlusDriveLambda>?,
-) : SuspendLambda(2, completion as Continuation<Any?>?), Function2<CoroutineScope, Continuation<Unit>, Any?> {
+) {
     var `L$1`: Any? = null
     var `J$0`: Long = 0
     var `J$1`: Long = 0
     var label: Int = 0
     private var `L$0`: Any? = null
 
-    override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
-        val o = SportsPlusDriveLambda(`$api`, `$dir`, `$email`, completion as Continuation<in SportsPlusDriveLambda>)
-        // Each invoke builds a fresh instance holding the received CoroutineScope.
-        o.`L$0` = value
-        return o
-    }
+    /** Signs in from the phone, follows Formula 1 and checks the board, Home's row and the missed games; then puts it back. */
+    suspend fun drive() {
+        require(ThisMac.Service.isLocal(`$api`)) { "--sportsplus runs only against a service on this Mac" }
+        `$dir`.mkdirs()
+        val home = Files.createTempDirectory("hq-sportsplus").toFile()
+        val log = EventLog(File(home, "Logs"))
+        val phone = Phone3(`$api`).also { it.signIn(`$email`) }
+        val failures = Ref.IntRef()
+        var kept: AppState? = null
+        try {
+            val a = AppState(MacPlatform, CoroutineScope(SupervisorJob() + Dispatchers.Default), log, VlcPlayer(), Local(home), null, true, `$api`)
+            kept = a
+            val scene = ImageComposeScene(1440, 880, Density(1f)) { app(a) }
+            val clock = Ref.LongRef()
+            val claim = a.account.start()
+            phone.approve(claim.userCode)
+            val until = System.currentTimeMillis() + 20_000
+            while (!a.account.poll(claim) && System.currentTimeMillis() < until) delay(200)
+            a.signedIn()
+            a.account.sync()
+            a.playlistChanged()
+            a.doneWhoIsWatching()
+            val ready = System.currentTimeMillis() + 120_000
+            while ((a.catalog.guide.value.isEmpty() || a.catalog.guideLoading.value) && System.currentTimeMillis() < ready) idle(clock, scene, 500)
+            record(failures, log, "the guide holds games (${a.sports().board.games.size})", a.sports().board.games.isNotEmpty())
+            note(log, "games: ${games(a)}")
 
-    override fun invoke(p1: CoroutineScope, p2: Continuation<Unit>): Any? =
-        (create(p1, p2) as SportsPlusDriveLambda).invokeSuspend(Unit)
+            val league = SportsFollow.league("Formula 1")
+            a.library.followSports(league, true)
+            open(a, Page.Sports)
+            idle(clock, scene, 2500)
+            shot(`$dir`, scene, clock, log, "sportsplus-board")
+            record(failures, log, "the followed league leads the board (${a.sports().board.sections.map { it.title }})",
+                a.sports().board.sections.firstOrNull()?.groups?.firstOrNull()?.title == "Formula 1")
+            val cards = a.library.sportsFollows().map { f -> SportsHomeCard(f, a.sports().board.games.firstOrNull { f.covers(it) }, null) }
+            note(log, "Home's cards: ${cards.joinToString(" | ") { cardLabel(it) }}")
+            note(log, "missed: ${missed(a)}")
+            open(a, Page.Home)
+            idle(clock, scene, 2500)
+            shot(`$dir`, scene, clock, log, "sportsplus-home")
+            record(failures, log, "Home's row is the followed league's games",
+                a.sports().board.forHome().let { row -> row.isNotEmpty() && row.all { it.league == "Formula 1" } })
+
+            a.library.followSports(league, false)
+            a.account.sync()
+            record(failures, log, "unfollowed and synced (follows ${a.library.sportsFollows().map { it.name }})", a.library.sportsFollows().isEmpty())
+            note(log, if (failures.element == 0) "all ok" else "${failures.element} failed")
+            scene.close()
+        } finally {
+            runCatching { kept?.account?.signOut() }
+            runCatching { kept?.release() }
+            File(`$dir`, "mac-events.txt").writeText((File(home, "Logs").listFiles() ?: emptyArray()).sortedBy { it.name }.joinToString("") { text(it) })
+            home.deleteRecursively()
+        }
+    }
 
     private fun note(log: EventLog, message: String) {
         log.add("sportsplus: " + message)

@@ -80,4 +80,12 @@ class LineupDrivesTest {
         pictures(dir, "series-1440", "details-1440", "series-960", "details-960")
         assertTrue("titleline: Continue Watching: Breaking Bad ([Crime])" in out, out)
     }
+
+    @Test
+    fun aFollowedLeagueLeadsTheBoardAndHomesRow() {
+        val (out, dir) = run("sportsplus", listOf(xtream)) { dir, email -> sportsPlusDrive(dir, API, email) }
+        pictures(dir, "sportsplus-board", "sportsplus-home")
+        assertTrue("sportsplus: all ok" in out && "FAIL" !in out, out)
+        assertTrue(Regex("""sportsplus: Home's cards: Formula 1 -> Grand Prix live=(true|false)""").containsMatchIn(out), out)
+    }
 }
