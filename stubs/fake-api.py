@@ -536,6 +536,54 @@ def page(path, query):
     return 404, 'not found, or no longer there\n'
 
 
+# ---- titles: the service relays TMDB for the apps (it holds the key); this stand-in answers from its own few --------
+
+CAST = {6193: 'Leonardo DiCaprio', 24045: 'Joseph Gordon-Levitt', 27578: 'Elliot Page', 3084: 'Marlon Brando',
+        1158: 'Al Pacino', 17419: 'Bryan Cranston', 84497: 'Aaron Paul'}
+TITLES = {  # key: (name, logo light|dark, [(person, character)], [keys more like it])
+    'movie/27205': ('Inception', 'light', [(6193, 'Dom Cobb'), (24045, 'Arthur'), (27578, 'Ariadne')], ['movie/238', 'tv/1396']),
+    'movie/238': ('The Godfather', 'dark', [(3084, 'Don Vito Corleone'), (1158, 'Michael Corleone')], []),
+    'tv/1396': ('Breaking Bad', 'light', [(17419, 'Walter White'), (84497, 'Jesse Pinkman')], ['movie/27205']),
+}
+POPULAR = {'movie': ['movie/27205', 'movie/238'], 'tv': ['tv/1396']}
+
+
+def brief(key):
+    kind, tid = key.split('/')
+    return {'id': int(tid), 'media_type': kind, ('title' if kind == 'movie' else 'name'): TITLES[key][0]}
+
+
+def titles_popular(r, kind): return {'results': [brief(k) for k in POPULAR[kind]]}
+
+
+def title_get(r, kind, tid):
+    key = f'{kind}/{tid}'
+    if key not in TITLES: raise Fail(404, {'status_message': 'The resource you requested could not be found.'})
+    name, logo, cast, like = TITLES[key]
+    return dict(brief(key), images={'logos': [{'file_path': f'{r.site}/api/v1/tmdb/logos/{kind}-{tid}-{logo}.png', 'iso_639_1': 'en'}]},
+                credits={'cast': [{'id': p, 'name': CAST[p], 'character': c} for p, c in cast]},
+                recommendations={'results': [brief(k) for k in like]})
+
+
+def person_get(r, pid):
+    pid = int(pid)
+    if pid not in CAST: raise Fail(404, {'status_message': 'The resource you requested could not be found.'})
+    known = [dict(brief(k), character=c) for k, (_, _, cast, _) in TITLES.items() for p, c in cast if p == pid]
+    return {'id': pid, 'name': CAST[pid], 'biography': f'{CAST[pid]} is an actor.', 'combined_credits': {'cast': known}}
+
+
+def logo_png(r, kind, tid, shade):
+    """A wordmark-like logo: bars on a clear ground, light or dark."""
+    import struct, zlib
+    w, h, ink = 300, 90, (240, 236, 225) if shade == 'light' else (40, 30, 26)
+    rows = b''.join(b'\0' + b''.join(bytes(ink + (255,)) if (y // 15) % 2 == 0 and (x // 20) % 3 != 2 else b'\0\0\0\0'
+                                     for x in range(w)) for y in range(h))
+    chunk = lambda t, d: struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d))
+    data = (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(rows)) + chunk(b'IEND', b''))
+    return 200, data, [('Content-Type', 'image/png')]
+
+
 # ---- routing -------------------------------------------------------------------------------------------
 
 AUTH = [('POST', '/auth/email/start', email_start, 'open'), ('POST', '/auth/email/verify', email_verify, 'open')]
@@ -563,6 +611,8 @@ API = AUTH + [
     ('POST', f'/help/helpers/{ID}/(letin|stop)', helper_until, 'user'), ('DELETE', '/help/helpers/' + ID, helper_delete, 'user'),
     ('GET', '/help/homes/' + ID, home_get, 'user'),
     ('GET', '/app/latest', app_latest, 'open'), ('GET', r'/app/mac/(\d+)', app_mac, 'open'),
+    ('GET', '/tmdb/(movie|tv)/popular', titles_popular, 'user'), ('GET', r'/tmdb/(movie|tv)/(\d+)', title_get, 'user'),
+    ('GET', r'/tmdb/person/(\d+)', person_get, 'user'), ('GET', r'/tmdb/logos/(movie|tv)-(\d+)-(light|dark)\.png', logo_png, 'open'),
 ]
 ADMIN = AUTH + [('POST', '/admin/invites', admin_invite, 'user'), ('GET', '/admin/feedback', admin_feedback, 'user')]
 

@@ -7,6 +7,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
@@ -90,6 +91,8 @@ class AppState(
     val updates = platform.updates(service, local.dir, prefs, log, { account.signedIn }, args)
     val newEpisodeChecks = NewEpisodeChecks(this)
     val library = Library(this)
+    /** TMDB's popular lists and its art, cast and titles like each title. */
+    val ratings = Ratings(this)
     /** Scroll places of the lists and grids, by key, so a page comes back where it was. */
     val places = Places()
 
@@ -198,6 +201,7 @@ class AppState(
         if (watching != null) stopWatching()
         filled = false
         pointed = null
+        ratings.person = null
         page = step.page
         setRoute(step.page, step.route)
         if (step.page == Page.Movies || step.page == Page.Series || step.page == Page.LiveTv)
@@ -260,6 +264,7 @@ class AppState(
     private fun closeSheet(): Boolean {
         when {
             askPin != null -> askPin = null
+            ratings.person != null -> ratings.person = null
             crashReport != null -> { crashReport?.done?.invoke(); crashReport = null }
             feedback != null -> feedback = null
             aiHelp != null -> aiHelp = null
@@ -868,6 +873,10 @@ class AppState(
             }
         }
         ChannelLogos.use(local)
+        // Signed in, TMDB's popular lists are asked for (through the account service).
+        scope.launch {
+            snapshotFlow { account.signedIn }.collect { if (it) runCatching { ratings.loadPopular() }.onFailure { e -> log.add("ratings: ${e.message}") } }
+        }
         // Trouble worth a report goes to the account.
         live.onIncident = { kind, summary ->
             if (account.signedIn) scope.launch { runCatching { account.report(kind, summary) }.onFailure { log.add("report: ${it.message}") } }

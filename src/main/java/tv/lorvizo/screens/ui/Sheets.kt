@@ -144,7 +144,13 @@ internal fun Sheets(app: AppState) {
     val h = app.kidsHolding
     val r = app.crashReport
     val pin = app.askPin
+    val person = app.ratings.person
     when {
+        person != null -> Sheet({ app.ratings.person = null }) {
+            Txt(person.name, Hq.Type.title)
+            Txt(person.about, Hq.Type.body, maxLines = 6)
+            app.ratings.titles(person.known).takeIf { it.isNotEmpty() }?.let { TitleRow(app, "In This Playlist", it) }
+        }
         pin != null -> Sheet({ app.askPin = null }) {
             val typed = remember(pin) { androidx.compose.runtime.mutableStateOf("") }
             val wrong = remember(pin) { androidx.compose.runtime.mutableStateOf<String?>(null) }
