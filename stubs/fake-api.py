@@ -7,7 +7,8 @@ from its own SQLite file. Being a test service, it hands e-mail codes back as `d
                             [--max-page-items 500] [--max-page-bytes 1000000]
 
 On 127.0.0.1: /api/v1/... (app, "phone"), /admin-api/v1/... (admin --admin, default admin@example.com),
-pages /f/<code> (feedback), /h/<code>.txt (shared help), /link?code=. Auth: `Authorization: Bearer <token>`
+pages /f/<code> (feedback), /h/<code>.txt (shared help), /link?code=. /tmdb/... is the service's TMDB relay,
+answered from a few titles of its own (Inception, The Godfather, Breaking Bad) with their logos, cast and likes. Auth: `Authorization: Bearer <token>`
 or the cookie `session` (`admin_session` on the admin side). Default --db stubs/.wrangler-state/fake-api.sqlite;
 the path in use is written to stubs/.wrangler-state/fake-api.path for stubs/d1's wrangler stand-in. --releases DIR: each `...<build>.dmg` is a release; a `.json` of the
 same name overrides fields of its record. Paths and JSON: /work/shared/notes/fake-api.md.
