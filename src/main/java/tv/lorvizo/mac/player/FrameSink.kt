@@ -44,7 +44,7 @@ class FrameSink {
     /**
      * Kept apart from delivered so clear() can force a repaint without counting a frame.
      */
-    private val version = AtomicLong()
+    val version = AtomicLong()
 
     /** Frames handed over by libvlc. */
     val delivered = AtomicLong()
@@ -113,8 +113,9 @@ class FrameSink {
         }
 
         delivered.incrementAndGet()
-        // Setting the state from the decode thread is what makes composition repaint.
-        frames.longValue = version.incrementAndGet()
+        // Only counted here: the picture copies the count into [frames] on its frame clock, so no state is
+        // written from the decode thread (a scene drawn off the event thread would race the apply notifications).
+        version.incrementAndGet()
     }
 
     /** The [delivered] count when the picture was dropped; frames up to it aren't shown. */
@@ -124,7 +125,7 @@ class FrameSink {
     fun clear() {
         // latest() returns null until delivered grows past this count.
         clearedAt = delivered.get()
-        frames.longValue = version.incrementAndGet()
+        version.incrementAndGet()
         aspect = 0f
     }
 

@@ -2,6 +2,8 @@ package tv.lorvizo.mac.player
 
 import androidx.compose.foundation.Canvas
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
@@ -396,6 +398,8 @@ internal class VlcPlayer : VideoEngine {
                         }
                     }
                 }
+        // Each frame the decoder's count reaches the state the drawing reads, in the thread that draws.
+        LaunchedEffect(this) { while (true) withFrameNanos { sink.frames.longValue = sink.version.get() } }
         // Clipping keeps Zoom's overflow inside the canvas.
         Canvas(modifier.clipToBounds(), onDraw = draw)
     }

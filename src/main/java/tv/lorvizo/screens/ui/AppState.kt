@@ -256,8 +256,13 @@ class AppState(
         whosWatching = true
     }
 
+    /** The sign-in this app has landed on (its token), so each lands once. */
+    private var landed: String? = null
+
     /** The account's sign-in finished: its playlists and profiles come in, and who is watching is asked. */
     fun signedIn() {
+        if (landed == account.saved?.token) return
+        landed = account.saved?.token
         signingIn = false
         log.add("account: signed in")
         if (source == null) choose(playlists.firstOrNull())
@@ -654,6 +659,16 @@ class AppState(
             }
         }
         ChannelLogos.use(local)
+        landed = account.saved?.token
+        // A code on show for a phone to approve is asked after until the phone has, and the app lands signed in.
+        scope.launch {
+            snapshotFlow { account.pending }.collectLatest { start ->
+                while (start != null && !account.signedIn) {
+                    delay(2_000)
+                    if (runCatching { account.poll(start) }.getOrDefault(false)) signedIn()
+                }
+            }
+        }
         // Trouble worth a report goes to the account.
         live.onIncident = { kind, summary ->
             if (account.signedIn) scope.launch { runCatching { account.report(kind, summary) }.onFailure { log.add("report: ${it.message}") } }

@@ -80,13 +80,13 @@ internal fun FilledLive(app: AppState) {
     }
 }
 
-/** The live picture [grown] of the way from the preview's spot to the whole window. */
+/** The filled live picture [grown] of the way from the preview's spot to the whole window. */
 @Composable
 internal fun ZoomingPicture(app: AppState, grown: Float) {
     BoxWithConstraints(Modifier.fillMaxSize()) {
         val d = LocalDensity.current
         val whole = with(d) { Rect(0f, 0f, maxWidth.toPx(), maxHeight.toPx()) }
         val r = lerp(app.zoom.spot ?: whole, whole, grown)
-        LivePicture(app, Modifier.offset { IntOffset(r.left.roundToInt(), r.top.roundToInt()) }.size(with(d) { r.width.toDp() }, with(d) { r.height.toDp() }))
+        Box(Modifier.offset { IntOffset(r.left.roundToInt(), r.top.roundToInt()) }.size(with(d) { r.width.toDp() }, with(d) { r.height.toDp() })) { FilledLive(app) }
     }
 }
