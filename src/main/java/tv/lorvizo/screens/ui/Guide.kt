@@ -283,7 +283,7 @@ private fun DayStrip(app: AppState, from: Long) {
         }
         Spacer(Modifier.width(HOURS_AT - 12.dp - 400.dp))
         for (h in listOf(9, 12, 15, 18, 21)) {
-            GuidePill("%02d:00".format(h), 40.dp, here = at.hour == h && at.minute == 0, modifier = Modifier.padding(end = 2.dp)) {
+            GuidePill("%02d:00".format(h), 40.dp, here = at.hour == h && at.minute == 0, modifier = Modifier.padding(end = 2.dp), inset = 2.dp) {
                 moveGuide(app, at.toLocalDate().atTime(h, 0).atZone(zone).toEpochSecond())
             }
         }
@@ -291,9 +291,9 @@ private fun DayStrip(app: AppState, from: Long) {
 }
 
 @Composable
-private fun GuidePill(label: String, width: Dp? = null, here: Boolean = false, modifier: Modifier = Modifier, onClick: () -> Unit) {
+private fun GuidePill(label: String, width: Dp? = null, here: Boolean = false, modifier: Modifier = Modifier, inset: Dp = 8.dp, onClick: () -> Unit) {
     Box(modifier.then(if (width != null) Modifier.width(width) else Modifier).height(26.dp).clip(RoundedCornerShape(50))
-        .background(if (here) Hq.Colors.accent else Hq.Colors.raised).clickable(onClick = onClick).padding(horizontal = 8.dp),
+        .background(if (here) Hq.Colors.accent else Hq.Colors.raised).clickable(onClick = onClick).padding(horizontal = inset),
         contentAlignment = Alignment.Center) {
         Txt(label, Hq.Type.caption.copy(color = Hq.Colors.text), maxLines = 1)
     }
