@@ -478,7 +478,7 @@ class AppState(
         val item = VodItem("rec:${channel.id}:${programme.start}", VodKind.Movie, programme.title, "catch-up", channel.logo, plot = programme.description)
         val w = Watch(item, "${programme.title} · ${channel.name}", programme.start + fromMs / 1000, recording = programme).also { watching = it }
         log.add("catch-up: ${channel.name} \"${programme.title}\" from ${fromMs / 1000} s")
-        scope.launch { runCatching { vod.play(w, src.pastStream(channel, programme), fromMs) }.onFailure { log.add("catch-up: ${it.message}") } }
+        scope.launch { runCatching { liveStopped(); vod.play(w, src.pastStream(channel, programme), fromMs) }.onFailure { log.add("catch-up: ${it.message}") } }
     }
 
     /** Plays [channel] in Live TV's picture, live or [from] a time (epoch s) on its archive. */
@@ -574,7 +574,7 @@ class AppState(
         live.stop()
         val w = Watch(item, item.title, startMs).also { watching = it }
         log.add("film: ${item.title}")
-        scope.launch { runCatching { vod.play(w, src.filmStream(item), startMs) }.onFailure { log.add("film: ${it.message}") } }
+        scope.launch { runCatching { liveStopped(); vod.play(w, src.filmStream(item), startMs) }.onFailure { log.add("film: ${it.message}") } }
     }
 
     /** Plays [episode] of [season], then [next] in turn; [resume] starts where it was left. */
@@ -590,8 +590,11 @@ class AppState(
         val src = catalog.source ?: return
         live.stop()
         val w = Watch(series, "${series.title} · S${episode.season} E${episode.number}", startMs, episode).also { watching = it }
-        scope.launch { runCatching { vod.play(w, src.episodeStream(episode), startMs) }.onFailure { log.add("episode: ${it.message}") } }
+        scope.launch { runCatching { liveStopped(); vod.play(w, src.episodeStream(episode), startMs) }.onFailure { log.add("episode: ${it.message}") } }
     }
+
+    /** Waits for the live picture to have stopped, so a film opening on the same engine isn't stopped by it. */
+    private suspend fun liveStopped() = live.status.first { it == LiveSession.Status.Idle }
 
     /** Past the opening titles. */
     fun skipIntro() { intro?.let { vod.seekTo(it.endMs) } }
