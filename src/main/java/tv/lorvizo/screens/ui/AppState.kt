@@ -34,6 +34,7 @@ import tv.lorvizo.screens.ui.kids.KidsHoldingPresentation
 import androidx.compose.runtime.snapshotFlow
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.JsonPrimitive
 import tv.lorvizo.account.CheckReport
 import tv.lorvizo.lineup.ChannelLineup
@@ -535,7 +536,7 @@ class AppState(
         val place = prefs.startPlace?.takeIf { number == null && it.screen != Page.LiveTv.name }
         if (place != null) {
             val p = Page.valueOf(place.screen)
-            val group = place.groupId?.let { id -> catalog.vodCategories.value.firstOrNull { it.id == id } }
+            val group = place.groupId?.let { id -> withTimeoutOrNull(15_000) { catalog.vodCategories.first { it.isNotEmpty() } }?.firstOrNull { it.id == id } }
             log.add("startup: back to ${p.label}${group?.let { ", ${it.title}" } ?: place.item?.let { ", ${it.title}" } ?: ""}")
             return startFrom(p, group?.let { VodRoute.Category(it.id, it.title) } ?: place.item?.let { VodRoute.Details(it) })
         }
@@ -573,6 +574,7 @@ class AppState(
         val src = catalog.source ?: return
         live.stop()
         val w = Watch(item, item.title, startMs).also { watching = it }
+        if (page == Page.Movies || page == Page.Series) prefs.startPlace = Prefs.StartPlace(page.name, (routeOf(page) as? VodRoute.Category)?.id, item)
         log.add("film: ${item.title}")
         scope.launch { runCatching { liveStopped(); vod.play(w, src.filmStream(item), startMs) }.onFailure { log.add("film: ${it.message}") } }
     }
