@@ -35,6 +35,7 @@ import org.jetbrains.skiko.SkiaLayer
 import tv.lorvizo.screens.ui.App
 import tv.lorvizo.screens.ui.AppState
 import tv.lorvizo.screens.ui.TextEntry
+import tv.lorvizo.screens.ui.*
 import tv.lorvizo.words.w
 
 /**
@@ -50,7 +51,7 @@ fun homeStartDrive(dir: File, server: String, noGuide: String?, api: String?) = 
         !api.isNullOrBlank() -> "api"
         else -> "missing"
     }
-    if (mode == "missing") fail("HOME-START: use --server, --no-guide, or --api")
+    if (mode == "missing") fail("HOME-START: use --server, --no-guide-server, or --api")
     System.setProperty(Settings.KEY_HOME, "")
 
     val state = AppState()
@@ -58,6 +59,7 @@ fun homeStartDrive(dir: File, server: String, noGuide: String?, api: String?) = 
     fun note(line: String) {
         println(line)
         notes.appendLine(line)
+        File(dir.apply { mkdirs() }, "homestart-notes.txt").writeText(notes.toString())
     }
     note("== HomeStart isolated physics contract ==")
     // The native window check runs first, on a fresh AppState before login or catalogue loading,
@@ -199,7 +201,7 @@ fun homeStartDrive(dir: File, server: String, noGuide: String?, api: String?) = 
         check(state.tvActionRect("lock", trackId) == null) {
             "HOME-START: $trackId unlock left a stale live lock"
         }
-        Punchcard.visual.setEnabled(true)
+        Punchcard.visual.isEnabled = true
         val baseline = gone.mapIndexed { index, hint -> index to LorviZoShot.image(hint) }
         // 60 frames of 50 ms each. In every frame, at least one vacated area must differ from its
         // baseline by more than 80 pixels.
@@ -260,7 +262,7 @@ fun homeStartDrive(dir: File, server: String, noGuide: String?, api: String?) = 
         lock(music, state.homeFocus.noShift)
         while (keys.next() != null) {
             check(homePressDpad(state, KeyEvent.VK_RIGHT)) { "HOME-START: could not refocus music" }
-            check(LorviZoShot.image() == adverts) { "HOME-START: repeated preview state stacked" }
+            check(LorviZoShot.image(state.tvActionRect("lock") ?: fail("HOME-START: no lock control")) == adverts) { "HOME-START: repeated preview state stacked" }
         }
     }
     homeEnablePhysicsDrive()
@@ -382,7 +384,7 @@ private suspend fun homeStartNativeDrive(app: AppState, dir: File, note: (String
                 listOf(c) + (c as? Container)?.components.orEmpty().flatMap(::components)
 
             // Without host keyboard focus, fall back to the last key-listening component of this window.
-            val focus = KeyboardFocusManager.getCurrentKeyboardFocusManager().focusOwner
+            val focus = KeyboardFocusManager.getCurrentKeyboardFocusManager().focusOwner?.takeIf { it !== window }
                 ?: owned(window).flatMap(::components).lastOrNull { it.keyListeners.isNotEmpty() }?.also {
                     // The fallback is noted only on its first use.
                     if (!targetedKeys) {

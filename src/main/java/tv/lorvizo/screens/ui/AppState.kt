@@ -54,6 +54,9 @@ class AppState(
     val api: String? = null,
     val args: List<String> = emptyList(),
 ) {
+    /** An app on its own for the first-week Home (HomeStart.kt), in the folder HomeStart.home() names. */
+    constructor() : this(HomeStart.platform, HomeStart.scope(), EventLog(HomeStart.home()), HomeStart.platform.newEngine(), Local(HomeStart.home()), null, false) { homeStart.shown = true }
+
     /** The engine the live and film sessions play on. */
     val player: VideoEngine get() = engine
     val prefs = Prefs(local)
@@ -69,6 +72,8 @@ class AppState(
     val newEpisodeChecks = NewEpisodeChecks(this)
     /** Scroll places of the lists and grids, by key, so a page comes back where it was. */
     val places = Places()
+    /** The first-week Home's state (HomeStart.kt), shown by an app made for it. */
+    val homeStart = HomeStart(this)
 
     init {
         shownPlatform = platform
@@ -121,6 +126,7 @@ class AppState(
             when (it) {
                 Page.Adult -> catalog.skipsAhead().isNotEmpty()
                 Page.Sports -> catalog.sportsAhead.value.isNotEmpty()
+                Page.Setup -> false
                 else -> true
             }
         }

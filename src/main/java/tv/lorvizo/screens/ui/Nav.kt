@@ -12,6 +12,7 @@ enum class Page(val label: String) {
     Adult("Adult"),
     Search("Search"),
     Settings("Settings"),
+    Setup("Setup"),
 }
 
 /** Where a page has gone in: a category's grid, or one title's page. */
