@@ -109,7 +109,7 @@ data class Move(val from: Int, val start: Long)
  * The punch card's colour signals: green hands the card to the Home (visual, automatic) and moves
  * its live lock on, red takes it off (manual). A fire sends the whole card after a red warning.
  */
-class Punchcard(val name: String) {
+class Punchcard {
     private var lit by mutableStateOf(false)
     var isManual by mutableStateOf(false)
         private set
@@ -163,7 +163,7 @@ class Punchcard(val name: String) {
     }
 
     companion object {
-        val visual = Punchcard("visual")
+        val visual = Punchcard()
     }
 }
 

@@ -3,7 +3,6 @@ package tv.lorvizo.screens.ui
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -77,8 +76,7 @@ private fun HomeTv(app: AppState) {
     var frame by remember { mutableStateOf(0L) }
     // Without a drive's clock, a fire's motion follows the window's frames until it ends.
     if (HomeMotion.driven == null && hs.moving()) LaunchedEffect(hs.moves) { while (hs.moving()) withFrameNanos { frame = it } }
-    frame
-    val now = HomeMotion.now
+    val now = frame.let { HomeMotion.now } // read each frame, so the Home draws again
     val rows = hs.rows()
     val focused = hs.focused(rows)
     Box(Modifier.fillMaxSize()) {
