@@ -32,7 +32,8 @@ class MacUpdatesTest {
             .redirectErrorStream(true).redirectOutput(File(home, "api.log")).start()
         try {
             val base = "http://127.0.0.1:$port/api/v1"
-            repeat(100) { if (runCatching { URI("$base/app/latest").toURL().readText() }.isFailure) Thread.sleep(100) }
+            val up = System.currentTimeMillis() + 10_000
+            while (runCatching { URI("$base/app/latest").toURL().readText() }.isFailure && System.currentTimeMillis() < up) Thread.sleep(100)
             val log = EventLog(File(home, "Logs"))
             val prefs = Prefs(Local(File(home, "data")))
             fun updates() = MacUpdates(base, File(home, "data"), prefs, log, { false }, emptyList())
