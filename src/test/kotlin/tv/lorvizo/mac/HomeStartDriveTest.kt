@@ -12,7 +12,7 @@ private const val HUB = "http://127.0.0.1:8730"
 
 /**
  * --homestart against the test hub (stubs/fake-hub.py) in its three modes: signing in to the server,
- * a hub without a guide, the hub's api. Each runs in a process of its own (it needs a display), all at once.
+ * a hub without a guide, the hub's api. Each runs in a process of its own (it needs a display), side by side.
  */
 class HomeStartDriveTest {
     @Test
@@ -20,9 +20,12 @@ class HomeStartDriveTest {
         val java = File(System.getProperty("java.home"), "bin/java").path
         val runs = listOf(listOf(HUB, "", ""), listOf("", "$HUB/noguide", ""), listOf("", "", HUB)).map { mode ->
             val dir = Files.createTempDirectory("homestart").toFile()
-            val out = File(dir, "out.txt")
-            dir to ProcessBuilder(listOf(java, "-cp", System.getProperty("java.class.path"), HomeStartRun::class.java.name, dir.path) + mode)
-                .redirectErrorStream(true).redirectOutput(out).start()
+            val p = ProcessBuilder(listOf(java, "-cp", System.getProperty("java.class.path"), HomeStartRun::class.java.name, dir.path) + mode)
+                .redirectErrorStream(true).redirectOutput(File(dir, "out.txt")).start()
+            // The window part keys and clicks on a clock of its own: the next run starts once this one's window is gone.
+            val notes = File(dir, "homestart-notes.txt")
+            while (p.isAlive && !(notes.isFile && "picker return focuses" in notes.readText())) Thread.sleep(200)
+            dir to p
         }
         for ((dir, p) in runs) {
             assertTrue(p.waitFor(10, TimeUnit.MINUTES))
