@@ -43,3 +43,11 @@ data class Report(val id: String, val kind: String, val summary: String, val cre
 /** A page the service keeps: sent feedback (/f/code) or shared help (/h/code.txt). */
 @Serializable
 data class Link(val code: String, val url: String)
+
+/** A Family Help code the home hands out: "waiting" | "redeemed" | "expired", with the [helper] who redeemed it. */
+@Serializable
+data class HelpCode(val code: String, val state: String = "waiting", val expiresAt: Long = 0, val helper: Helper? = null)
+
+/** Someone the home let help: let in until [until] (epoch ms; 0: not let in). */
+@Serializable
+data class Helper(val id: String, val name: String, val email: String = "", val until: Long = 0, val createdAt: Long = 0)

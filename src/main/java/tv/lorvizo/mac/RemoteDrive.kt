@@ -27,6 +27,7 @@ import tv.lorvizo.mac.player.VlcPlayer
 import tv.lorvizo.screens.data.EventLog
 import tv.lorvizo.screens.data.Local
 import tv.lorvizo.screens.ui.App
+import tv.lorvizo.screens.ui.AppState
 import tv.lorvizo.screens.ui.Page
 import tv.lorvizo.screens.ui.open
 import tv.lorvizo.screens.ui.openFeedback

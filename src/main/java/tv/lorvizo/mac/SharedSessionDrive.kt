@@ -34,13 +34,13 @@ fun sharedSessionDrive(dir: File, api: String, email: String) {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         val app = AppState(
             platform = MacPlatform,
-            appScope = scope,
+            scope = scope,
             log = log,
             engine = VlcPlayer(),
-            repository = Local(home),
-            inputModel = null,
-            allowPinning = true,
-            urlIn = api,
+            local = Local(home),
+            source = null,
+            dev = true,
+            api = api,
         )
         val scene = ImageComposeScene(1440, 880, Density(1f)) { App(app) {} }
         val clock = Ref.LongRef()

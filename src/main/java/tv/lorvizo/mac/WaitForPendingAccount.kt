@@ -16,3 +16,13 @@ internal suspend fun waitForPendingAccount(
     // timeout.
     while (app.element.account.pending == null) idle(clock, scene, 200)
 }
+
+private suspend fun idle(clock: Ref.LongRef, scene: Ref.ObjectRef<ImageComposeScene>, ms: Long) {
+    val until = System.currentTimeMillis() + ms
+    while (System.currentTimeMillis() < until) {
+        androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
+        clock.element += 100
+        scene.element.render(clock.element * 1_000_000)
+        kotlinx.coroutines.delay(100)
+    }
+}

@@ -27,7 +27,10 @@ import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
 import tv.lorvizo.account.AccountApi
 import tv.lorvizo.account.AccountException
+import tv.lorvizo.account.AccountSharedSession
 import tv.lorvizo.account.DeviceStart
+import tv.lorvizo.account.HelpCode
+import tv.lorvizo.account.Helper
 import tv.lorvizo.account.Invites
 import tv.lorvizo.account.Link
 import tv.lorvizo.account.Me
@@ -37,6 +40,7 @@ import tv.lorvizo.account.ProviderCard
 import tv.lorvizo.account.RemotePlaylist
 import tv.lorvizo.account.Report
 import tv.lorvizo.account.SyncItem
+import tv.lorvizo.portal.SharedSession
 import tv.lorvizo.screens.platform.DeviceInfo
 
 /**
@@ -253,6 +257,27 @@ class Account(private val api: String, private val home: File, private val store
 
     suspend fun stopShare(code: String) {
         service.call("DELETE", "/help/share/$code")
+    }
+
+    /** The portal session the account holds for the playlist [playlistId] names, shared between its screens. */
+    fun sharedSession(playlistId: () -> String): SharedSession = AccountSharedSession(service, playlistId)
+
+    /** Hands out a Family Help code: [code] when given (4 to 8 digits), else one the service picks. */
+    suspend fun helpCode(code: String?): HelpCode =
+        decode(HelpCode.serializer(), service.call("POST", "/help/codes", buildJsonObject { code?.let { put("code", it) } }))
+
+    /** The code [code] as it stands: waiting, redeemed (by whom) or expired. */
+    suspend fun helpCodeNow(code: String): HelpCode = decode(HelpCode.serializer(), service.call("GET", "/help/codes/$code"))
+
+    suspend fun helpers(): List<Helper> = decode(ListSerializer(Helper.serializer()), service.call("GET", "/help/helpers"))
+
+    /** Lets the helper [id] in for [minutes], or (0) stops the visit now. */
+    suspend fun letIn(id: String, minutes: Int): Helper = decode(Helper.serializer(),
+        if (minutes > 0) service.call("POST", "/help/helpers/$id/letin", buildJsonObject { put("minutes", minutes) })
+        else service.call("POST", "/help/helpers/$id/stop"))
+
+    suspend fun removeHelper(id: String) {
+        service.call("DELETE", "/help/helpers/$id")
     }
 
     private suspend fun signIn(answer: JsonObject, start: DeviceStart, how: String) {

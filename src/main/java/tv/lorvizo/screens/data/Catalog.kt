@@ -72,6 +72,14 @@ class Catalog(
 
     val channels: List<SourceChannel> get() = (state.value as? State.Ready)?.channels.orEmpty()
 
+    /** Drops what was loaded: no playlist. */
+    fun clear() {
+        job?.cancel()
+        source = null; sourceFp = ""
+        _state.value = State.Loading; _guide.value = emptyMap(); _sportsAhead.value = emptyMap()
+        _vodCategories.value = emptyList(); _vod.value = emptyMap(); _vodLeft.value = 0
+    }
+
     /** Loads [config] afresh, dropping what an earlier load held. */
     fun load(config: SourceConfig) {
         job?.cancel()

@@ -25,9 +25,22 @@ class Prefs(private val local: Local) {
             values[property.name]?.let { runCatching { json.decodeFromJsonElement(serializer, it) }.getOrNull() } ?: default
 
         override fun setValue(thisRef: Prefs, property: KProperty<*>, value: T) {
-            values[property.name] = json.encodeToJsonElement(serializer, value)
-            synchronized(this@Prefs) { local.write(FILE, json.encodeToString(JsonObject.serializer(), JsonObject(values.toMap()))) }
+            val element = json.encodeToJsonElement(serializer, value)
+            values[property.name] = element
+            save()
+            changed(property.name, element)
         }
+    }
+
+    private fun save() = synchronized(this) { local.write(FILE, json.encodeToString(JsonObject.serializer(), JsonObject(values.toMap()))) }
+
+    /** Told of each setting set here, by its name. */
+    var changed: (String, JsonElement) -> Unit = { _, _ -> }
+
+    /** Takes [values] for the settings [names] (those it lacks go back to their defaults), without telling [changed]. */
+    fun adopt(names: Set<String>, values: Map<String, JsonElement>) {
+        for (n in names) values[n]?.let { this.values[n] = it } ?: this.values.remove(n)
+        save()
     }
 
     var language by pref<String?>(null, String.serializer().nullable)

@@ -52,7 +52,11 @@ class Store(private val dir: File) {
             if (here == null || !here.dirty || here.item.updatedAt <= item.updatedAt) items[item.id] = Kept(item, false)
         }
         save()
+        taken(from)
     }
+
+    /** Told of the items taken from the account. */
+    var taken: (List<SyncItem>) -> Unit = {}
 
     private fun save() {
         dir.mkdirs()

@@ -14,10 +14,19 @@ import androidx.compose.ui.input.key.isMetaPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
 import tv.lorvizo.account.Crashes
 import tv.lorvizo.account.Profile
+import tv.lorvizo.account.RemotePlaylist
 import tv.lorvizo.screens.data.Account
 import tv.lorvizo.screens.data.Catalog
 import tv.lorvizo.screens.data.EventLog
@@ -30,6 +39,7 @@ import tv.lorvizo.screens.platform.AppPlatform
 import tv.lorvizo.screens.player.LiveSession
 import tv.lorvizo.screens.player.VideoEngine
 import tv.lorvizo.screens.player.VodSession
+import tv.lorvizo.portal.PortalConfig
 import tv.lorvizo.screens.ui.kids.KidsHoldingPresentation
 import tv.lorvizo.source.Episode
 import tv.lorvizo.source.SourceChannel
@@ -37,6 +47,7 @@ import tv.lorvizo.source.SourceConfig
 import tv.lorvizo.source.StalkerSource
 import tv.lorvizo.source.StreamRequest
 import tv.lorvizo.source.VodItem
+import tv.lorvizo.source.VodKind
 
 /**
  * The whole app as the window shows it: the playlist, where the viewer is, what plays, and the
@@ -59,7 +70,7 @@ class AppState(
     val prefs = Prefs(local)
     val layout = ScreenLayout(local)
     val store = Store(local.dir)
-    val catalog = Catalog(scope, log) { StalkerSource(it, log = log::add) }
+    val catalog = Catalog(scope, log) { stalker(current, it) }
     val live = LiveSession(engine, scope, log, resolve = ::stream)
     val vod = VodSession<Watch>(engine, scope, log)
     /** The account service's address: the one asked for, else this build's. */
@@ -68,6 +79,7 @@ class AppState(
     val updates = platform.updates(service, local.dir, prefs, log, { account.signedIn }, args)
     val newEpisodeChecks = NewEpisodeChecks(this)
     val library = Library(this)
+    val familyHelp = FamilyHelp(this)
     /** Scroll places of the lists and grids, by key, so a page comes back where it was. */
     val places = Places()
 
@@ -77,12 +89,15 @@ class AppState(
 
     // ---- the playlists --------------------------------------------------------------------
 
-    /** The playlists to choose from: the one given at start, else the account's. */
+    /** The playlists to choose from: the one given at start, else the account's, else the one kept on this Mac. */
     val playlists: List<PlaylistEntry>
         get() = source?.let { listOf(PlaylistEntry("given", it.kindLabel, it)) }
-            ?: account.saved?.playlists.orEmpty().filter { it.enabled }.sortedBy { it.position }.mapNotNull { p ->
+            ?: if (!account.signedIn) listOfNotNull(keptHere())
+            else account.saved?.playlists.orEmpty().filter { it.enabled }.sortedBy { it.position }.mapNotNull { p ->
                 runCatching { PlaylistEntry(p.id, p.name, SourceConfig.decode(p.config.toString()), position = p.position) }.getOrNull()
             }
+    /** The playlist shown's settings. */
+    val config: SourceConfig? get() = current?.config
     var current: PlaylistEntry? by mutableStateOf(null)
         private set
     /** Counts the playlists landed on, so what waits for one starts again with each. */
@@ -92,7 +107,8 @@ class AppState(
     /** Loads [entry] (the first playlist when null) and lands on it. */
     fun choose(entry: PlaylistEntry? = playlists.firstOrNull()) {
         current = entry
-        if (entry == null) return
+        if (entry == null) return catalog.clear()
+        settingUp = false
         if (source == null) prefs.chosenPlaylist = entry.id
         log.add("playlist: ${entry.name}")
         catalog.load(entry.config)
@@ -103,6 +119,122 @@ class AppState(
     fun reload() {
         live.stop()
         choose(current ?: playlists.firstOrNull())
+    }
+
+    /** The playlist to start on: the profile's last, else this Mac's choice, else the first. */
+    private fun startingPlaylist(): PlaylistEntry? {
+        val last = (store.get(account.profileId, "last", "playlist")?.value as? JsonObject)?.get("playlist")?.jsonPrimitive?.contentOrNull
+        return playlists.firstOrNull { it.id == last } ?: playlists.firstOrNull { it.id == prefs.chosenPlaylist } ?: playlists.firstOrNull()
+    }
+
+    /** The playlists may have changed (a sync, another screen): the one shown stays while it is there unchanged. */
+    fun playlistChanged() {
+        if (source != null) return
+        val now = current
+        val same = now?.let { c -> playlists.firstOrNull { it.id == c.id } }
+        if (same != null && same.config == now.config) return
+        log.add("playlist: the playlists changed")
+        choose(startingPlaylist())
+    }
+
+    /** Home mixes the rows of every playlist: All playlists chosen, with more than one. */
+    val homeMixes: Boolean get() = prefs.allPlaylists && playlists.size > 1
+    /** The playlist Search looks in (its id); null: all of them. */
+    var searchPlaylist: String? by mutableStateOf(null)
+    private val others = HashMap<String, Catalog>()
+
+    /** Chooses [entry] ([all] false: Home shows it alone), starting again from the page's top. */
+    fun choosePlaylist(entry: PlaylistEntry, all: Boolean = false) {
+        prefs.allPlaylists = all
+        keepLast(entry.id)
+        startFrom(page, null)
+        if (entry.id != current?.id) choose(entry)
+    }
+
+    /** Home mixes every playlist, each loaded beside the one shown. */
+    fun chooseAllPlaylists() {
+        prefs.allPlaylists = true
+        keepLast(ALL)
+        playlists.forEach { catalogOf(it) }
+        log.add("playlist: all of them")
+    }
+
+    private fun keepLast(id: String) {
+        if (account.signedIn) store.put(account.profileId, "last", "playlist", buildJsonObject { put("playlist", id) })
+    }
+
+    /** [entry]'s catalogue: the one shown, or one loaded beside it. */
+    fun catalogOf(entry: PlaylistEntry): Catalog = if (entry.id == current?.id) catalog else synchronized(others) {
+        others.getOrPut(entry.id) { Catalog(scope, log) { stalker(entry, it) }.also { it.load(entry.config) } }
+    }
+
+    /** A portal's client; an account's portal shares its session with the account's other screens. */
+    private fun stalker(entry: PlaylistEntry?, portal: PortalConfig) = StalkerSource(portal,
+        shared = entry?.id?.takeIf { source == null && account.signedIn }?.let { id -> account.sharedSession { id } }, log = log::add)
+
+    // ---- adding a playlist ----------------------------------------------------------------
+
+    /** The first screen shows again even though a playlist is loaded: the viewer is changing it. */
+    private var settingUp by mutableStateOf(false)
+    /** The first screen shows: no playlist yet, or the viewer is changing it. */
+    val needsSetup: Boolean get() = source == null && (settingUp || current == null)
+    /** The playlist being added ("new") or whose page is open in Settings (its id). */
+    var editingPlaylist: String? by mutableStateOf(null)
+    private var addingAfterTerms = false
+
+    /** Back to the first screen, to add another playlist. */
+    fun changePlaylist() {
+        settingUp = true
+        editingPlaylist = null
+    }
+
+    /** Goes on with the playlist shown, leaving the first screen. */
+    fun keepPlaylist() { if (current != null) settingUp = false }
+
+    /** Adds a playlist: the kinds, after the terms unless they were accepted here or on the account. */
+    fun startAdding() {
+        if (account.signedIn || prefs.termsAccepted != null) { editingPlaylist = "new"; return }
+        addingAfterTerms = true
+        askingTerms = true
+    }
+
+    fun acceptTerms() {
+        prefs.termsAccepted = Legal.accepted().toString()
+        askingTerms = false
+        if (addingAfterTerms) editingPlaylist = "new"
+        addingAfterTerms = false
+    }
+
+    /** Keeps [config] as [name]: on the account when signed in, else on this Mac; then it loads. */
+    fun addPlaylist(name: String, config: SourceConfig) {
+        editingPlaylist = null
+        val json = Json.parseToJsonElement(SourceConfig.encode(config))
+        if (!account.signedIn) {
+            local.write(PLAYLIST_FILE, buildJsonObject { put("name", name); put("config", json) }.toString())
+            log.add("playlist: $name kept on this Mac")
+            return choose(keptHere())
+        }
+        catalog.clear()
+        scope.launch {
+            runCatching { account.addPlaylist(name, json) }
+                .onSuccess { p -> log.add("playlist: $name kept on the account"); choose(playlists.firstOrNull { it.id == p.id }) }
+                .onFailure { log.add("playlist: $name couldn't be kept on the account: ${it.message}"); settingUp = true }
+        }
+    }
+
+    /** Deletes the account's playlist [p]; the next one shows, or the first screen. */
+    fun deletePlaylist(p: RemotePlaylist) = scope.launch {
+        runCatching { account.deletePlaylist(p.id) }.onFailure { log.add("playlist: ${p.name} couldn't be deleted: ${it.message}") }
+        log.add("playlist: ${p.name} deleted")
+        playlistChanged()
+    }
+
+    /** The playlist kept on this Mac, for use without an account. */
+    private fun keptHere(): PlaylistEntry? = local.read(PLAYLIST_FILE)?.let { text ->
+        runCatching {
+            val o = Json.parseToJsonElement(text).jsonObject
+            PlaylistEntry("here", o["name"]!!.jsonPrimitive.content, SourceConfig.decode(o["config"].toString()))
+        }.getOrNull()
     }
 
     // ---- where the viewer is --------------------------------------------------------------
@@ -134,6 +266,9 @@ class AppState(
     }
 
     fun routeOf(page: Page): VodRoute? = routes[page]
+
+    /** Back, one step; whether it went anywhere. */
+    fun goBack(): Boolean = back()
 
     private fun setRoute(page: Page, route: VodRoute?) {
         if (route == null) routes.remove(page) else routes[page] = route
@@ -192,15 +327,28 @@ class AppState(
     var lastCrash: Crashes.Crash? by mutableStateOf(null)
     var crashReport: CrashReport? by mutableStateOf(null)
     var kidsHolding: KidsHoldingPresentation? by mutableStateOf(null)
+    /** The Family Help sheet: "code", "consent", "list", or closed. */
+    var familyHelpSheet: String? by mutableStateOf(null)
+    /** Resuming a show watched together asks who is watching it. */
+    var togetherAsk: TogetherAsk? by mutableStateOf(null)
 
     /** Whether the grown-up menus and keys work now (not while the kids' screen is held). */
     val ordinaryAllowed: Boolean get() = kidsHolding == null
 
     fun openControlsHelp() { controlsHelp = true }
 
+    fun openFamilyHelp() {
+        familyHelpSheet = "list"
+        familyHelp.act { refresh() }
+    }
+
     private fun closeSheet(): Boolean {
         when {
             crashReport != null -> { crashReport?.done?.invoke(); crashReport = null }
+            familyHelp.menu != null -> familyHelp.menu = null
+            familyHelpSheet != null -> familyHelpSheet = null
+            togetherAsk != null -> togetherAsk = null
+            editingPlaylist == "new" -> editingPlaylist = null
             feedback != null -> feedback = null
             aiHelp != null -> aiHelp = null
             controlsHelp -> { controlsHelp = false; prefs.controlsNoteSeen = true }
@@ -221,7 +369,8 @@ class AppState(
     fun signedIn() {
         signingIn = false
         log.add("account: signed in")
-        if (source == null) choose(playlists.firstOrNull())
+        adoptSettings()
+        if (source == null) choose(startingPlaylist())
         whosWatching = account.saved?.profiles.orEmpty().size > 1
     }
 
@@ -232,7 +381,15 @@ class AppState(
         account.chooseProfile(profile.id)
         log.add("profile: ${profile.name}")
         whosWatching = false
-        if (source == null) choose(playlists.firstOrNull { it.id == prefs.chosenPlaylist } ?: playlists.firstOrNull())
+        adoptSettings()
+        if (source == null) startingPlaylist().let { if (it?.id != current?.id) choose(it) }
+        scope.launch { runCatching { account.sync() }.onFailure { log.add("sync: ${it.message}") } }
+    }
+
+    /** The settings each profile has its own of, synced as its "setting" items. */
+    private fun adoptSettings() {
+        if (!account.signedIn) return
+        prefs.adopt(PROFILE_SETTINGS, store.all(account.profileId, "setting").associate { it.key to it.value!! })
     }
 
     fun signOut() {
@@ -295,6 +452,9 @@ class AppState(
     }
 
     fun newEpisodesCameToFront() = newEpisodeChecks.check("the window came to the front", NewEpisodeChecks.EVERY_MS)
+
+    /** Where OpenSubtitles answers, for subtitles found by a film's name. */
+    var subtitlesBase = "https://api.opensubtitles.com/api/v1"
 
     // ---- live TV --------------------------------------------------------------------------
 
@@ -385,6 +545,45 @@ class AppState(
         vod.stop()
         watching = null
         filled = false
+        alone = null
+    }
+
+    /** Whether the show playing is watched together (false) or alone (true); null: it isn't a shared one. */
+    private var alone: Boolean? = null
+
+    /** Goes on from [place]: a film or an episode where it was left, or a series' next episode; a show watched together asks first. */
+    fun resume(place: Library.Place) {
+        val shared = TogetherMarks(this).of(place.item, place.fp)
+        if (shared != null) {
+            togetherAsk = TogetherAsk(place.item, shared.others) { alone ->
+                togetherAsk = null
+                val t = shared.place
+                if (alone) resumeAt(place.item, place.season, place.episode, place.positionMs, place.waiting)
+                else resumeAt(place.item, t.season ?: place.season, t.episode ?: place.episode, t.positionMs, false)
+                this.alone = alone
+            }
+            return
+        }
+        resumeAt(place.item, place.season, place.episode, place.positionMs, place.waiting)
+    }
+
+    private fun resumeAt(item: VodItem, season: Int?, episode: Int?, at: Long, next: Boolean) {
+        if (item.kind == VodKind.Movie) return playTitle(item, at)
+        val src = catalog.source ?: return
+        scope.launch {
+            runCatching {
+                val s = src.seasons(item).firstOrNull { it.number == (season ?: 1) } ?: error("no season $season")
+                val list = src.episodes(item, s).sortedBy { it.number }
+                val e = if (next) list.firstOrNull { it.number > (episode ?: 0) } else list.firstOrNull { it.number == episode }
+                playEpisode(item, e ?: error("no episode after $episode"), if (next) 0L else at)
+            }.onFailure { log.add("resume ${item.title}: ${it.message}") }
+        }
+    }
+
+    /** Marks the new episodes of [place]'s series as watched. */
+    fun markWatched(place: Library.Place) {
+        library.markWatched(place)
+        log.add("new episodes: ${place.item.title} marked watched")
     }
 
     // ---- keys -----------------------------------------------------------------------------
@@ -409,9 +608,24 @@ class AppState(
 
     init {
         // The place reached in a film or an episode is kept as it plays, and when it stops.
-        vod.onPlace = { w, at, length -> library.savePlace(w.item, at, length, length > 0 && at >= length * 95 / 100, episode = w.episode) }
-        // The playlist given at start, or the account's chosen one, loads at once.
-        if (source != null || account.signedIn) choose(playlists.firstOrNull { it.id == prefs.chosenPlaylist } ?: playlists.firstOrNull())
+        vod.onPlace = { w, at, length ->
+            library.savePlace(w.item, at, length, length > 0 && at >= length * 95 / 100, episode = w.episode)
+            alone?.let { library.keepTogether(w.item, at, length, w.episode?.season, w.episode?.number, it) }
+        }
+        // The playlist given at start, the profile's on the account, or the one kept here loads at once.
+        choose(startingPlaylist())
+        // Each profile has its own settings: a change here is kept as the profile's, and theirs from the account apply.
+        prefs.changed = { name, value -> if (name in PROFILE_SETTINGS && account.signedIn) store.put(account.profileId, "setting", name, value) }
+        store.taken = { items -> if (items.any { it.kind == "setting" && it.profile == account.profileId }) adoptSettings() }
+        // While something plays, the account hears that this screen played; while the first screen waits, it looks for a playlist.
+        scope.launch {
+            while (true) {
+                delay(5_000)
+                if (live.status.value is LiveSession.Status.Playing || watching != null) account.played()
+                if (account.signedIn && needsSetup && editingPlaylist == null && !signingIn)
+                    runCatching { account.sync(); playlistChanged() }
+            }
+        }
         // A channel the provider refuses is remembered, so the next start doesn't play it.
         scope.launch {
             live.status.collect { s ->
@@ -442,6 +656,10 @@ class AppState(
     companion object {
         const val ALL = "@all"
         const val GUIDE_HOURS = 3
+        const val PLAYLIST_FILE = "playlist.json"
+        /** The settings kept per profile. */
+        val PROFILE_SETTINGS = setOf("accent", "showChannelNumbers", "guideKeepDays", "startOnLastChannel", "liveAsGuide",
+            "lastPlace", "recentSearches", "startPlace")
     }
 }
 
@@ -455,6 +673,7 @@ class NewEpisodeChecks(private val app: AppState) {
         if (now - last < (gapOverrideMs ?: everyMs)) return
         last = now
         app.log.add("new episodes: looking, $why")
+        app.scope.launch { runCatching { app.library.lookForNewEpisodes() }.onFailure { app.log.add("new episodes: ${it.message}") } }
     }
 
     companion object {

@@ -3,6 +3,7 @@ package tv.lorvizo.screens.ui
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -14,43 +15,164 @@ import tv.lorvizo.source.VodKind
 
 /**
  * What the viewer has watched, kept per profile in the store (synced with the account): the place
- * reached in each film or series, under "progress" items keyed "<playlist>/<movie|series>/<id>".
+ * reached in each film or series, under "progress" items keyed "<playlist>/<movie|series>/<id>";
+ * My List ("mylist"), the series followed for new episodes ("follow"), and the shows watched
+ * together by several profiles ("tprogress", the account's, with each profile's "tpeek" ahead of it).
+ * Each value carries its title as [VodItem.encode] under "item".
  */
 class Library(private val app: AppState) {
     @Serializable
-    data class Kept(val item: VodItem, val positionMs: Long, val durationMs: Long, val watched: Boolean,
-                    val season: Int? = null, val episode: Int? = null, val at: Long = 0L)
+    data class Kept(val positionMs: Long, val durationMs: Long, val watched: Boolean,
+                    val season: Int? = null, val episode: Int? = null, val at: Long = 0L, val item: String)
+
+    @Serializable
+    data class Listed(val item: String, val addedAt: Long = 0L)
+
+    /** A followed series and the newest episode the playlist had when it was last looked at. */
+    @Serializable
+    data class Follow(val seriesId: String, val season: Int? = null, val episode: Int? = null, val at: Long = 0L, val item: String)
+
+    /** The place of a show watched together by [profiles] (ids). */
+    @Serializable
+    data class TogetherPlace(val positionMs: Long, val durationMs: Long, val profiles: List<String>,
+                             val season: Int? = null, val episode: Int? = null, val at: Long = 0L, val item: String)
 
     /** A place as the pages show it. */
     data class Place(val key: String, val fp: String, val item: VodItem, val positionMs: Long, val durationMs: Long,
                      val watched: Boolean, val season: Int?, val episode: Int?) {
-        val type: VodKind get() = item.kind
+        /** "episode" for a series' place, "movie" for a film's. */
+        val type: String get() = if (item.kind == VodKind.Series) "episode" else "movie"
         /** A series' episode seen to its end: the next one is what waits. */
         val waiting: Boolean get() = watched && item.kind == VodKind.Series
     }
 
+    /** A followed series with an episode newer than its place; [caption] says which. */
+    data class NewEpisode(val place: Place, val caption: String)
+
+    /** A show this profile watches together with [others] (their names); [item] null when it can't be read. */
+    data class Shared(val key: String, val item: VodItem?, val others: List<String>, val place: TogetherPlace)
+
     private fun key(fp: String, item: VodItem) = "$fp/${if (item.kind == VodKind.Series) "series" else "movie"}/${item.id}"
 
     /** Keeps where [item] (an [episode] of it, for a series) was left: at [positionMs] of [durationMs]. */
-    fun savePlace(item: VodItem, positionMs: Long, durationMs: Long, watched: Boolean, season: Season? = null, episode: Episode? = null) {
-        val kept = Kept(item, positionMs, durationMs, watched, season?.number ?: episode?.season, episode?.number, System.currentTimeMillis())
-        app.store.put(app.account.profileId, KIND, key(app.catalog.sourceFp, item), json.encodeToJsonElement(Kept.serializer(), kept).jsonObject)
-        changes++
+    fun savePlace(item: VodItem, positionMs: Long, durationMs: Long, watched: Boolean, season: Season? = null, episode: Episode? = null) =
+        keep(app.catalog.sourceFp, item, positionMs, durationMs, watched, season?.number ?: episode?.season, episode?.number)
+
+    private fun keep(fp: String, item: VodItem, positionMs: Long, durationMs: Long, watched: Boolean, season: Int?, episode: Int?) {
+        // Adult titles leave no history: no place here, nothing on the account.
+        if (item.categoryId in app.catalog.skipsAhead()) return
+        val kept = Kept(positionMs, durationMs, watched, season, episode, System.currentTimeMillis(), item.encode())
+        put(app.account.profileId, KIND, key(fp, item), Kept.serializer(), kept)
     }
 
     /** The places kept, the latest first. */
-    fun places(): List<Place> = app.store.all(app.account.profileId, KIND).mapNotNull { s ->
-        val kept = runCatching { json.decodeFromJsonElement(Kept.serializer(), s.value as JsonObject) }.getOrNull() ?: return@mapNotNull null
-        Place(s.key, s.key.substringBefore('/'), kept.item, kept.positionMs, kept.durationMs, kept.watched, kept.season, kept.episode)
-            .let { it to kept.at }
+    fun places(): List<Place> = read(app.account.profileId, KIND, Kept.serializer()).mapNotNull { (key, kept) ->
+        val item = VodItem.decode(kept.item) ?: return@mapNotNull null
+        Place(key, key.substringBefore('/'), item, kept.positionMs, kept.durationMs, kept.watched, kept.season, kept.episode) to kept.at
     }.sortedByDescending { it.second }.map { it.first }
 
-    /** Counts the places kept here, for what shows them to follow. */
+    /** Marks the new episodes of [place]'s series watched: the place moves to the newest one known. */
+    fun markWatched(place: Place) {
+        val f = followOf(place.fp, place.item.id) ?: return
+        keep(place.fp, place.item, place.durationMs, place.durationMs, true, f.season ?: place.season, f.episode ?: place.episode)
+    }
+
+    // ---- My List and follows ------------------------------------------------------------------
+
+    fun myList(): List<VodItem> = read(app.account.profileId, LIST, Listed.serializer())
+        .sortedByDescending { it.second.addedAt }.mapNotNull { VodItem.decode(it.second.item) }
+
+    fun inMyList(item: VodItem): Boolean = app.store.get(app.account.profileId, LIST, key(app.catalog.sourceFp, item)) != null
+
+    /** Puts [item] on My List or takes it off; a series on the list is followed for new episodes. */
+    fun setMyList(item: VodItem, on: Boolean) {
+        val fp = app.catalog.sourceFp
+        if (on) put(app.account.profileId, LIST, key(fp, item), Listed.serializer(), Listed(item.encode(), System.currentTimeMillis()))
+        else app.store.put(app.account.profileId, LIST, key(fp, item), null)
+        if (item.kind == VodKind.Series && on && followOf(fp, item.id) == null)
+            put(app.account.profileId, FOLLOW, key(fp, item), Follow.serializer(), Follow(item.id, at = System.currentTimeMillis(), item = item.encode()))
+        changes++
+    }
+
+    /** The follow of the series [id] in the playlist [fp], as the account has it. */
+    fun follow(fp: String, id: String): Follow? = followOf(fp, id)
+
+    private fun followOf(fp: String, id: String): Follow? =
+        app.store.get(app.account.profileId, FOLLOW, "$fp/series/$id")?.let { decode(Follow.serializer(), it.value) }
+
+    fun stopFollowing(fp: String, item: VodItem) {
+        app.store.put(app.account.profileId, FOLLOW, key(fp, item), null)
+        app.log.add("new episodes: stopped following ${item.title}")
+        changes++
+    }
+
+    /** Looks at the playlist's last season of each followed series and keeps its newest episode. */
+    suspend fun lookForNewEpisodes() {
+        val src = app.catalog.source ?: return
+        val fp = app.catalog.sourceFp
+        for ((key, f) in read(app.account.profileId, FOLLOW, Follow.serializer()).filter { it.first.startsWith("$fp/") }) {
+            val item = VodItem.decode(f.item) ?: continue
+            val last = runCatching { src.seasons(item).maxByOrNull { it.number }?.let { s -> src.episodes(item, s).maxByOrNull { it.number } } }
+                .onFailure { app.log.add("new episodes: ${item.title}: ${it.message}") }.getOrNull() ?: continue
+            if (last.season == f.season && last.number == f.episode) continue
+            put(app.account.profileId, FOLLOW, key, Follow.serializer(), f.copy(season = last.season, episode = last.number, at = System.currentTimeMillis()))
+            app.log.add("new episodes: ${item.title} goes up to S${last.season} E${last.number}")
+        }
+    }
+
+    /** The followed series with an episode after the one their place reached. */
+    fun newEpisodes(): List<NewEpisode> = places().filter { it.item.kind == VodKind.Series }.mapNotNull { p ->
+        val f = followOf(p.fp, p.item.id) ?: return@mapNotNull null
+        val s = f.season ?: return@mapNotNull null
+        val e = f.episode ?: return@mapNotNull null
+        val at = (p.season ?: 0) to (p.episode ?: 0)
+        if (s < at.first || s == at.first && e <= at.second) return@mapNotNull null
+        NewEpisode(p, if (s == at.first && e == at.second + 1) "New: S$s E$e" else "New episodes up to S$s E$e")
+    }
+
+    // ---- together -----------------------------------------------------------------------------
+
+    /** The shows this profile watches together with other profiles of the account. */
+    fun together(): List<Shared> {
+        val me = app.account.profileId
+        val names = app.account.saved?.profiles.orEmpty().associate { it.id to it.name }
+        return read("", TOGETHER, TogetherPlace.serializer()).filter { me in it.second.profiles }.map { (key, t) ->
+            Shared(key, VodItem.decode(t.item), t.profiles.filter { it != me }.map { names[it] ?: it }, t)
+        }
+    }
+
+    /** The place reached in [item], watched together ([alone] false: the shared place moves) or alone (a peek ahead is noted). */
+    fun keepTogether(item: VodItem, positionMs: Long, durationMs: Long, season: Int?, episode: Int?, alone: Boolean) {
+        val shared = together().firstOrNull { it.item?.let { i -> i.id == item.id && i.kind == item.kind } == true } ?: return
+        if (alone) put(app.account.profileId, PEEK, shared.key, Peek.serializer(), Peek(positionMs, season, episode, System.currentTimeMillis()))
+        else put("", TOGETHER, shared.key, TogetherPlace.serializer(),
+            shared.place.copy(positionMs = positionMs, durationMs = durationMs, season = season, episode = episode, at = System.currentTimeMillis()))
+    }
+
+    @Serializable
+    data class Peek(val positionMs: Long, val season: Int? = null, val episode: Int? = null, val at: Long = 0L)
+
+    /** Counts the changes kept here, for what shows them to follow. */
     var changes by mutableStateOf(0)
         private set
 
+    private fun <T> put(profile: String, kind: String, key: String, serializer: KSerializer<T>, value: T) {
+        app.store.put(profile, kind, key, json.encodeToJsonElement(serializer, value).jsonObject)
+        changes++
+    }
+
+    private fun <T> read(profile: String, kind: String, serializer: KSerializer<T>): List<Pair<String, T>> =
+        app.store.all(profile, kind).mapNotNull { s -> decode(serializer, s.value)?.let { s.key to it } }
+
+    private fun <T> decode(serializer: KSerializer<T>, value: kotlinx.serialization.json.JsonElement?): T? =
+        runCatching { json.decodeFromJsonElement(serializer, value as JsonObject) }.getOrNull()
+
     companion object {
         const val KIND = "progress"
+        const val LIST = "mylist"
+        const val FOLLOW = "follow"
+        const val TOGETHER = "tprogress"
+        const val PEEK = "tpeek"
         private val json = Json { ignoreUnknownKeys = true }
     }
 }

@@ -79,11 +79,13 @@ fun SettingsPage(app: AppState) {
 
 @Composable
 private fun PlaylistsSection(app: AppState) {
+    app.editingPlaylist?.takeIf { id -> app.account.saved?.playlists?.any { it.id == id } == true }?.let { return PlaylistPage(app, it) }
     if (app.playlists.isEmpty()) Txt("No playlists yet. Sign in to bring yours, or start with --xtream, --m3u or --stalker.", Hq.Type.callout)
     app.playlists.forEach { p ->
         Line("${p.name}   ${p.config.kindLabel}", p.id == app.current?.id) { app.choose(p) }
     }
     if (app.current != null) PillButton("Reload", { app.reload() }, primary = false)
+    app.current?.takeIf { app.account.signedIn && app.source == null }?.let { PillButton("Edit ${it.name}…", { app.editingPlaylist = it.id }, primary = false) }
 }
 
 @Composable

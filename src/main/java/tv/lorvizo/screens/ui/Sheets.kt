@@ -18,17 +18,14 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.unit.dp
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import tv.lorvizo.account.Crashes
-import tv.lorvizo.account.DeviceStart
 import tv.lorvizo.account.Link
 import tv.lorvizo.screens.ui.kids.KidsHoldingPresentation
 
@@ -110,13 +107,19 @@ internal fun Sheets(app: AppState) {
                 PillButton("Don't Send", { app.crashReport = null; r.done() }, primary = false)
             }
         }
-        app.askingTerms -> Sheet({}) {
-            Txt("Before you start", Hq.Type.title)
-            Txt("LorviZo plays the playlists you add. It comes with no channels, films or series of its own; " +
-                "what you watch is between you and your provider.", Hq.Type.body)
-            PillButton("I Accept", { app.prefs.termsAccepted = "accepted"; app.askingTerms = false })
+        app.askingTerms -> TermsPanel(app)
+        app.signingIn -> SignInPanel(app)
+        app.editingPlaylist == "new" -> PlaylistAdder(app)
+        app.familyHelpSheet != null -> Sheet({ app.familyHelpSheet = null }) { FamilyHelpContent(app) }
+        app.togetherAsk != null -> Sheet({ app.togetherAsk = null }) {
+            val ask = app.togetherAsk!!
+            Txt(tv.lorvizo.together.Together.askTitle(ask.show), Hq.Type.title)
+            Txt("You watch it with ${ask.waitFor.joinToString(" and ")}. Going on alone keeps their place where it is.", Hq.Type.body)
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                PillButton("We're Together", { ask.play(false) })
+                PillButton("Just Me", { ask.play(true) }, primary = false)
+            }
         }
-        app.signingIn -> Sheet({ app.signingIn = false }) { DeviceSignIn(app) }
         app.whosWatching -> Sheet({}) {
             Txt("Who's watching?", Hq.Type.title)
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -166,31 +169,6 @@ internal fun Sheets(app: AppState) {
             }
         }
     }
-}
-
-/** The device sign-in: the code to enter on the phone, while the account is asked whether it was. */
-@Composable
-private fun DeviceSignIn(app: AppState) {
-    val start = remember { androidx.compose.runtime.mutableStateOf<DeviceStart?>(null) }
-    val problem = remember { androidx.compose.runtime.mutableStateOf<String?>(null) }
-    LaunchedEffect(Unit) {
-        val s = runCatching { app.account.start() }.getOrElse { problem.value = it.message; return@LaunchedEffect }
-        start.value = s
-        while (true) {
-            delay(2_000)
-            if (runCatching { app.account.poll(s) }.getOrDefault(false)) return@LaunchedEffect app.signedIn()
-        }
-    }
-    Txt("Sign In", Hq.Type.title)
-    when {
-        problem.value != null -> Txt(problem.value!!, Hq.Type.body)
-        start.value == null -> Txt("Asking the account service…", Hq.Type.callout)
-        else -> {
-            Txt("On your phone, open the app and enter this code:", Hq.Type.body)
-            Txt(start.value!!.userCode, Hq.Type.title)
-        }
-    }
-    PillButton("Cancel", { app.signingIn = false }, primary = false)
 }
 
 /** A sheet over the app; a click beside it calls [dismiss]. */
