@@ -59,7 +59,7 @@ fun firstRunDrive(
  */
 internal fun firstRunDrive(portal: String, server: String, m3u: String, api: String, dir: File): Unit = runBlocking {
     fun note(log: EventLog, s: String) {
-        log.add("firstrun: $s")
+        log.add("firstrun: $s"); println("firstrun: $s")
     }
 
     // Advances the scene clock by one 100 ms frame and draws it.

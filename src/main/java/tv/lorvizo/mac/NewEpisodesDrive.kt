@@ -115,7 +115,7 @@ fun newEpisodesDrive(dir: File, email: String, server: String, api: String) = ru
         note("after the check: ${cards()}")
         app.account.sync()
         shot("02-home-new-on-the-mac")
-        open(app, Page.Series); shot("02b-series-new-episodes"); open(app, Page.Home)
+        open(app, Page.Series); shot("02b-series-new-episodes"); open(app, Page.Home); frame()
 
         // Open the card's menu with a right-click, then move the pointer away.
         rightClick(Offset(298f, 400f))

@@ -61,7 +61,7 @@ public fun signInDrive(dir: File, api: String) {
         val email = "mac-test-${System.currentTimeMillis() % 100000}@example.com"
 
         fun note(text: String) {
-            log.add("signin: $text")
+            log.add("signin: $text"); println("signin: $text")
         }
 
         // Each frame moves the scene clock 100 ms; render takes nanoseconds, so at clock 300 it

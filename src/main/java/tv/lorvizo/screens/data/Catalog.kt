@@ -75,7 +75,7 @@ class Catalog(
     /** Drops what was loaded: no playlist. */
     fun clear() {
         job?.cancel()
-        source = null; sourceFp = ""
+        source = null; sourceFp = ""; config = null
         _state.value = State.Loading; _guide.value = emptyMap(); _sportsAhead.value = emptyMap()
         _vodCategories.value = emptyList(); _vod.value = emptyMap(); _vodLeft.value = 0
     }
@@ -86,11 +86,8 @@ class Catalog(
         _state.value = State.Loading; _guide.value = emptyMap(); _sportsAhead.value = emptyMap()
         _vodCategories.value = emptyList(); _vod.value = emptyMap(); _vodLeft.value = 0
         sourceFp = config.fp
-        val source = when (config) {
-            is SourceConfig.Xtream -> XtreamSource(config, log::add)
-            is SourceConfig.M3u -> M3uSource(config.url)
-            is SourceConfig.Stalker -> runCatching { stalker(config.portal) }.getOrElse { fail(it); return }
-        }
+        this.config = config
+        val source = runCatching { sourceOf(config) }.getOrElse { fail(it); return }
         this.source = source
         log.add("playlist: loading ${config.kindLabel}")
         job = scope.launch(Dispatchers.IO) {
@@ -107,6 +104,17 @@ class Catalog(
             launch { loadVod(source) }
         }
     }
+
+    private var config: SourceConfig? = null
+
+    private fun sourceOf(config: SourceConfig): Source = when (config) {
+        is SourceConfig.Xtream -> XtreamSource(config, log::add)
+        is SourceConfig.M3u -> M3uSource(config.url)
+        is SourceConfig.Stalker -> stalker(config.portal)
+    }
+
+    /** A new client of the playlist loaded, which asks the provider afresh (nothing kept from before). */
+    fun fresh(): Source? = config?.let(::sourceOf)
 
     private fun fail(e: Throwable) {
         val message = generateSequence(e) { it.cause }.filterIsInstance<PlaylistException>().firstOrNull()?.message

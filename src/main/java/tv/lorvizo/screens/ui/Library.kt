@@ -106,9 +106,9 @@ class Library(private val app: AppState) {
         changes++
     }
 
-    /** Looks at the playlist's last season of each followed series and keeps its newest episode. */
+    /** Looks at the playlist's last season of each followed series (asking the provider afresh) and keeps its newest episode. */
     suspend fun lookForNewEpisodes() {
-        val src = app.catalog.source ?: return
+        val src = app.catalog.fresh() ?: return
         val fp = app.catalog.sourceFp
         for ((key, f) in read(app.account.profileId, FOLLOW, Follow.serializer()).filter { it.first.startsWith("$fp/") }) {
             val item = VodItem.decode(f.item) ?: continue

@@ -203,7 +203,7 @@ internal fun PlaylistAdder(app: AppState) {
                 Txt("New Stalker Portal", Hq.Type.title, at(LEFT, 118))
                 Field("Name", name, 187) { name = it }
                 Field("Portal address", address, 299) { address = it }
-                Txt("MAC $mac · Serial $serial", Hq.Type.body, at(LEFT, 472))
+                Txt("MAC $mac · Serial $serial", Hq.Type.callout, at(LEFT, 474))
                 Button("Generate New", 820, 464, 150, primary = false) { asking = true }
                 if (asking) {
                     Txt("Your provider has to know a new MAC before the portal lets it in.", Hq.Type.callout, at(LEFT, 522).width(WIDE.dp))
