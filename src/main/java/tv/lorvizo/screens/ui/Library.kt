@@ -10,6 +10,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import tv.lorvizo.source.Episode
 import tv.lorvizo.source.Season
+import tv.lorvizo.source.SourceProgramme
 import tv.lorvizo.source.VodItem
 import tv.lorvizo.source.VodKind
 
@@ -23,7 +24,8 @@ import tv.lorvizo.source.VodKind
 class Library(private val app: AppState) {
     @Serializable
     data class Kept(val positionMs: Long, val durationMs: Long, val watched: Boolean,
-                    val season: Int? = null, val episode: Int? = null, val at: Long = 0L, val item: String)
+                    val season: Int? = null, val episode: Int? = null, val at: Long = 0L, val item: String,
+                    val play: SourceProgramme? = null)
 
     @Serializable
     data class Listed(val item: String, val addedAt: Long = 0L)
@@ -39,7 +41,7 @@ class Library(private val app: AppState) {
 
     /** A place as the pages show it. */
     data class Place(val key: String, val fp: String, val item: VodItem, val positionMs: Long, val durationMs: Long,
-                     val watched: Boolean, val season: Int?, val episode: Int?) {
+                     val watched: Boolean, val season: Int?, val episode: Int?, val play: SourceProgramme? = null) {
         /** "episode" for a series' place, "movie" for a film's. */
         val type: String get() = if (item.kind == VodKind.Series) "episode" else "movie"
         /** A series' episode seen to its end: the next one is what waits. */
@@ -55,21 +57,26 @@ class Library(private val app: AppState) {
     private fun key(fp: String, item: VodItem) = "$fp/${if (item.kind == VodKind.Series) "series" else "movie"}/${item.id}"
 
     /** Keeps where [item] (an [episode] of it, for a series) was left: at [positionMs] of [durationMs]. */
-    fun savePlace(item: VodItem, positionMs: Long, durationMs: Long, watched: Boolean, season: Season? = null, episode: Episode? = null) =
-        keep(app.catalog.sourceFp, item, positionMs, durationMs, watched, season?.number ?: episode?.season, episode?.number)
+    fun savePlace(item: VodItem, positionMs: Long, durationMs: Long, watched: Boolean, season: Season? = null, episode: Episode? = null,
+                  play: SourceProgramme? = null) =
+        keep(app.catalog.sourceFp, item, positionMs, durationMs, watched, season?.number ?: episode?.season, episode?.number, play)
 
-    private fun keep(fp: String, item: VodItem, positionMs: Long, durationMs: Long, watched: Boolean, season: Int?, episode: Int?) {
+    private fun keep(fp: String, item: VodItem, positionMs: Long, durationMs: Long, watched: Boolean, season: Int?, episode: Int?,
+                     play: SourceProgramme? = null) {
         // Adult titles leave no history: no place here, nothing on the account.
         if (item.categoryId in app.catalog.skipsAhead()) return
-        val kept = Kept(positionMs, durationMs, watched, season, episode, System.currentTimeMillis(), item.encode())
+        val kept = Kept(positionMs, durationMs, watched, season, episode, System.currentTimeMillis(), item.encode(), play)
         put(app.account.profileId, KIND, key(fp, item), Kept.serializer(), kept)
     }
 
     /** The places kept, the latest first. */
     fun places(): List<Place> = read(app.account.profileId, KIND, Kept.serializer()).mapNotNull { (key, kept) ->
         val item = VodItem.decode(kept.item) ?: return@mapNotNull null
-        Place(key, key.substringBefore('/'), item, kept.positionMs, kept.durationMs, kept.watched, kept.season, kept.episode) to kept.at
+        Place(key, key.substringBefore('/'), item, kept.positionMs, kept.durationMs, kept.watched, kept.season, kept.episode, kept.play) to kept.at
     }.sortedByDescending { it.second }.map { it.first }
+
+    /** The recordings (programmes played again from an archive) kept, the latest first. */
+    fun recordings(): List<Place> = places().filter { it.play != null }
 
     /** Marks the new episodes of [place]'s series watched: the place moves to the newest one known. */
     fun markWatched(place: Place) {
@@ -175,4 +182,28 @@ class Library(private val app: AppState) {
         const val PEEK = "tpeek"
         private val json = Json { ignoreUnknownKeys = true }
     }
+}
+
+/**
+ * What Continue Watching shows: the places left part-way, and the series whose next episode waits, in the playlists
+ * shown (all of them when Home mixes them); [kind]'s only, unless null; the latest first.
+ */
+fun continueCards(app: AppState, kind: VodKind?): List<Library.Place> {
+    app.library.changes
+    val shown = if (app.homeMixes) app.playlists.map { it.sourceFp }.toSet() else setOf(app.catalog.sourceFp)
+    return app.library.places().filter { (!it.watched || it.waiting) && it.fp in shown && (kind == null || it.item.kind == kind) }
+}
+
+/** The line under a Continue Watching card: "S1 E2 · 3 min left", "CATCH-UP · 1 h 5 min left". */
+fun continueSubtitle(place: Library.Place): String {
+    if (place.waiting) return "Next: S${place.season} E${(place.episode ?: 0) + 1}"
+    val min = (place.durationMs - place.positionMs).coerceAtLeast(0) / 60_000
+    val left = if (place.durationMs <= 0) null else if (min >= 60) "${min / 60} h ${min % 60} min left" else "$min min left"
+    return listOfNotNull(if (place.play != null) "CATCH-UP" else null, place.episode?.let { "S${place.season} E$it" }, left).joinToString(" · ")
+}
+
+/** Carries on from [place]: a recording plays on from where it was left, a title opens its page. */
+fun carryOn(app: AppState, place: Library.Place) {
+    val play = place.play ?: return openTitle(app, place.item)
+    app.catalog.channels.firstOrNull { it.id == play.channelId }?.let { app.watchFrom(it, play, place.positionMs) }
 }

@@ -34,7 +34,6 @@ import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -125,14 +124,8 @@ internal fun SignInPanel(app: AppState) = Panel(120, 640) {
     var start by remember { mutableStateOf<DeviceStart?>(null) }
     var problem by remember { mutableStateOf<String?>(null) }
     val focus = remember { FocusRequester() }
-    LaunchedEffect(Unit) {
-        val s = runCatching { app.account.start() }.getOrElse { problem = it.message; return@LaunchedEffect }
-        start = s
-        while (app.signingIn) {
-            delay(2_000)
-            if (app.signingIn && runCatching { app.account.poll(s) }.getOrDefault(false)) return@LaunchedEffect app.signedIn()
-        }
-    }
+    // The code on show is asked after (AppState) until a phone approves it.
+    LaunchedEffect(Unit) { start = runCatching { app.account.start() }.getOrElse { problem = it.message; null } }
     LaunchedEffect(step) { if (step == "email" || step == "code") runCatching { focus.requestFocus() } }
     Txt("Sign In", Hq.Type.title, at(LEFT, 148))
     when (step) {
