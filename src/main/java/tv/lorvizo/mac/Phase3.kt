@@ -30,6 +30,7 @@ import tv.lorvizo.screens.ui.AppState
 // Phase 3 run: drives the app in an offscreen scene with keys and pointer events and saves screenshots.
 fun phase3(dir: File, server: String, api: String, d1: File?) {
     runBlocking {
+        dir.mkdirs()
         val log = EventLog()
         var app = AppState(MacPlatform, CoroutineScope(SupervisorJob() + Dispatchers.Default), log, VlcPlayer(),
             Local(Files.createTempDirectory("hq-phase3").toFile()), SourceConfig.Xtream(server, "demo", "demo"), true, api)
