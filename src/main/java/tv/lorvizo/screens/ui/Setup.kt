@@ -131,18 +131,18 @@ internal fun SignInPanel(app: AppState) = Panel(120, 640) {
     when (step) {
         "email" -> {
             Txt("Sign in with your e-mail address: we send you a code.", Hq.Type.body, at(LEFT, 200))
-            Field("E-mail", email, 262, focus, onEnter = {
+            Field("E-mail", email, 397, focus, onEnter = {
                 app.scope.launch {
                     runCatching { app.account.emailCode(email.trim()) }
                         .onSuccess { problem = null; step = "code" }.onFailure { problem = app.account.problem ?: it.message }
                 }
             }) { email = it }
-            Txt("Press Return for a code.", Hq.Type.caption, at(LEFT, 308))
+            Txt("Press Return for a code.", Hq.Type.caption, at(LEFT, 443))
             Button("Sign in with your phone instead", LEFT, 492, 300, primary = false) { step = "phone" }
         }
         "code" -> {
             Txt("Enter the code we sent to $email.", Hq.Type.body, at(LEFT, 200))
-            Field("Code", code, 262, focus, onEnter = { if (code.isNotBlank()) step = "terms" }) { code = it.filter(Char::isDigit).take(8) }
+            Field("Code", code, 397, focus, onEnter = { if (code.isNotBlank()) step = "terms" }) { code = it.filter(Char::isDigit).take(8) }
         }
         "terms" -> {
             TermsText(190)

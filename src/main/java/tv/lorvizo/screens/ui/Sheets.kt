@@ -192,7 +192,7 @@ internal fun Sheets(app: AppState) {
                     // Return sends, Esc closes; the text has the keys at once.
                     val focus = remember { FocusRequester() }
                     BasicTextField(f.text, { app.feedback = FeedbackState.Asking(it) },
-                        Modifier.fillMaxWidth().height(96.dp).background(Hq.Colors.raised).padding(10.dp).focusRequester(focus)
+                        Modifier.fillMaxWidth().height(36.dp).background(Hq.Colors.raised).padding(horizontal = 10.dp, vertical = 8.dp).focusRequester(focus)
                             .onPreviewKeyEvent { e ->
                                 when {
                                     e.type != KeyEventType.KeyDown -> false
@@ -251,6 +251,7 @@ internal fun Sheets(app: AppState) {
 @Composable
 private fun Sheet(dismiss: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     Box(Modifier.fillMaxSize().background(Hq.Colors.scrim)
+        .onPreviewKeyEvent { e -> if (e.type == KeyEventType.KeyDown && e.key == Key.Escape) { dismiss(); true } else false }
         .clickable(remember { MutableInteractionSource() }, null, onClick = dismiss), contentAlignment = Alignment.Center) {
         Column(Modifier.width(560.dp).clip(RoundedCornerShape(14.dp)).background(Hq.Colors.panel)
             .clickable(remember { MutableInteractionSource() }, null) {}.padding(28.dp),
