@@ -73,8 +73,9 @@ class LineupDrivesTest {
 
     @Test
     fun aSeriesLeftPartWayOpensOnItsPageAtBothSizes() {
-        val place = """{"item":{"id":"3002","kind":"Series","title":"Breaking Bad","categoryId":"s:202","poster":null,"genres":["Crime"]},""" +
-            """"positionMs":300000,"durationMs":634000,"watched":false,"season":1,"episode":2,"at":1}"""
+        val series = tv.lorvizo.source.VodItem("3002", tv.lorvizo.source.VodKind.Series, "Breaking Bad", "s:202", null, genres = listOf("Crime"))
+        val place = Json.encodeToString(tv.lorvizo.screens.ui.Library.Kept.serializer(),
+            tv.lorvizo.screens.ui.Library.Kept(300_000, 634_000, false, 1, 2, 1, series.encode()))
         val items = """{"items":[{"kind":"progress","key":"${fp(xtream)}/series/3002","profile":"PROFILE","value":$place}]}"""
         val (out, dir) = run("titleline", listOf(xtream), items) { dir, email -> titleLineDrive(dir, API, email) }
         pictures(dir, "series-1440", "details-1440", "series-960", "details-960")

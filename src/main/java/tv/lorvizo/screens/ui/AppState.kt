@@ -347,6 +347,7 @@ class AppState(
             multi != null -> leaveMultiView(this)
             channelList -> channelList = false
             recentAt != null -> recentAt = null
+            filled && watching == null -> leaveFilled()
             fullScreen -> fullScreen = false
             watching != null -> stopWatching()
             filled -> leaveFilled()
