@@ -13,4 +13,4 @@ fi
 export LORVIZO_VLC="$(stubs/vlc-home.sh "$root/.vlc")"
 stubs/stand-ins.sh
 trap 'stubs/stand-ins.sh stop' EXIT
-mvn -B package
+xvfb-run -a -s "-screen 0 1920x1080x24" mvn -B package
