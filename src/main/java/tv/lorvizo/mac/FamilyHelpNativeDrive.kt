@@ -46,8 +46,8 @@ suspend fun familyHelpNativeDrive(
                 setLocation(80, 60)
                 setContent(onPreviewKeyEvent = app::onKey) { App(app) {} }
                 isVisible = true
+                // The window's content takes the keys when it shows (a request to the frame itself would keep them there).
                 toFront()
-                requestFocus()
             }
     }
 

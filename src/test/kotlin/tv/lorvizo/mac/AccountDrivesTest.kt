@@ -94,8 +94,8 @@ class AccountDrivesTest {
             val d = dir("continue")
             val out = printed { continueDrive(d, h.email, API) }
             later.join()
-            assertTrue("continue: places: S1E5 watched" in out && "continue: Continue Watching: [Quiet Street · S1 · E6]" in out, out)
-            assertTrue("continue: places: S1E6 60s" in out, out)
+            assertTrue("continue: places: S1E5 watched" in out && "continue: Continue Watching: [Quiet Street · S1 · E5]" in out, out)
+            assertTrue("continue: places: S1E6 60s" in out && "continue: Continue Watching: [Quiet Street · S1 · E6]" in out, out)
             assertEquals(listOf("01-home-moved-past.png", "02-home-next-started.png"), d.pictures())
         } finally { h.done() }
     }
@@ -239,12 +239,23 @@ class AccountDrivesTest {
         val h = Home("rail")
         try {
             h.playlist("Provider A", XTREAM)
-            h.playlist("Provider B", XTREAM.copy(host = "http://127.0.0.1:8701"))
+            h.playlist("Provider B", PORTAL)
             val d = dir("rail")
             val out = printed { railDrive(d, API, h.email) }
             assertTrue("Back goes somewhere: false" in out && """the profile's item: {"playlist":"@all"}""" in out, out)
             assertTrue("search narrowed to Provider B" in out && "clicked Search all playlists: narrowed to all playlists" in out, out)
-            assertEquals(10, d.pictures().size)
+            assertEquals(11, d.pictures().size)
+        } finally { h.done() }
+    }
+
+    @Test
+    fun anAdultFilmLeavesNoHistory() {
+        val h = Home("adulthistory")
+        try {
+            val d = dir("adulthistory")
+            val out = printed { adultHistoryDrive(d, API, XTREAM.host, h.email, File("stubs/d1")) }
+            assertTrue("adulthistory: RESULT true" in out, out)
+            assertEquals(listOf("home.png"), d.pictures())
         } finally { h.done() }
     }
 
