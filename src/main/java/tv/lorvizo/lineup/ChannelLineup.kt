@@ -6,7 +6,7 @@ import tv.lorvizo.source.SourceChannel
  * A playlist's channels as Live TV lists them: the copies of one channel ("Demo Nine", "Demo Nine HD",
  * "Demo Nine FHD") show as one row, the first of them in the playlist's order.
  */
-class ChannelLineup(channels: List<SourceChannel>) {
+class ChannelLineup(val channels: List<SourceChannel>) {
     /** The copies of one channel, the best picture first. */
     class Copies(val channels: List<SourceChannel>) {
         val count: Int get() = channels.size

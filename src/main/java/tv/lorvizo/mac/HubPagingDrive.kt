@@ -74,7 +74,7 @@ fun hubPagingDrive(portal: String, dir: File): Nothing = runBlocking {
         // The Move comes first so the pointer sits over the grid when the Scroll arrives; the
         // point lies inside the 1440 by 880 scene.
         scene.sendPointerEvent(PointerEventType.Move, at, timeMillis = clock)
-        scene.sendPointerEvent(PointerEventType.Scroll, at, Offset(0f, dy), clock)
+        scene.sendPointerEvent(PointerEventType.Scroll, at, Offset(0f, -dy), clock)
     }
     /** The Movie shelf that holds a whole category. */
     fun shelf(app: AppState) = app.hubTitles(VodKind.Movie).first { it.wholeCategory }
@@ -89,10 +89,10 @@ fun hubPagingDrive(portal: String, dir: File): Nothing = runBlocking {
 
     /** A fresh app on the given portal. */
     fun newApp(root: File): AppState = AppState(
-        platform = MacPlatform, scope = scope, log = log, player = VlcPlayer(),
+        platform = MacPlatform, scope = scope, log = log, engine = VlcPlayer(),
         local = Local(root),
         source = SourceConfig.Stalker(PortalConfig(portal.trimEnd('/'), FAKE_PORTAL_MAC, FAKE_PORTAL_SERIAL)),
-        isMac = true,
+        dev = true,
     )
     // With a density of 1, dp equal pixels, so the picture is exactly 1440 by 880.
     fun newScene(app: AppState) = ImageComposeScene(1440, 880, Density(1f)) { App(app) { } }

@@ -39,19 +39,22 @@ internal const val ZOOM_MS = 300
 @Composable
 internal fun FilledLive(app: AppState) {
     Box(Modifier.fillMaxSize()) {
-        LivePicture(app, Modifier.fillMaxSize().clicks({ app.showInfo() }, { app.back() }))
+        LivePicture(app, Modifier.fillMaxSize().clicks({ app.showInfo() }, { app.doubleClickPicture() }))
         val c = app.live.channel
         if (app.infoUp && c != null) {
             val (now, next) = app.catalog.nowNext(c.id)
             Column(Modifier.align(Alignment.BottomStart).fillMaxWidth().background(Hq.Colors.scrim).padding(20.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                Txt("${c.number}  ${c.name}", Hq.Type.headline, maxLines = 1)
+                Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                    PillButton("‹", { app.leaveFromPicture() }, primary = false)
+                    Txt("${c.number}  ${c.name}", Hq.Type.headline, maxLines = 1)
+                }
                 now?.let { Txt("${hm(it.start)}–${hm(it.stop)}  ${it.title}", Hq.Type.body, maxLines = 1) }
                 next?.let { Txt("Next: ${hm(it.start)}  ${it.title}", Hq.Type.callout, maxLines = 1) }
             }
         }
         if (app.barUp) Row(Modifier.align(Alignment.BottomStart).fillMaxWidth().background(Hq.Colors.scrim).padding(16.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
-            PillButton("‹ Back", { app.back() }, primary = false)
+            PillButton("‹ Back", { app.leaveFromPicture() }, primary = false)
             PillButton(if (app.live.paused.collectAsState().value) "Play" else "Pause", { app.live.togglePause() })
             PillButton("Channels", { app.channelList = true }, primary = false)
             if (app.recentChannels().isNotEmpty()) PillButton("Recent", { app.recentAt = 0 }, primary = false)

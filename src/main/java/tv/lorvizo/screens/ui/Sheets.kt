@@ -141,7 +141,27 @@ private fun sendFeedback(app: AppState, text: String) {
 internal fun Sheets(app: AppState) {
     val h = app.kidsHolding
     val r = app.crashReport
+    val pin = app.askPin
+    val person = app.ratings.person
     when {
+        person != null -> Sheet({ app.ratings.person = null }) {
+            Txt(person.name, Hq.Type.title)
+            Txt(person.about, Hq.Type.body, maxLines = 6)
+            app.ratings.titles(person.known).takeIf { it.isNotEmpty() }?.let { TitleRow(app, "In This Playlist", it) }
+        }
+        pin != null -> Sheet({ app.askPin = null }) {
+            val typed = remember(pin) { androidx.compose.runtime.mutableStateOf("") }
+            val wrong = remember(pin) { androidx.compose.runtime.mutableStateOf<String?>(null) }
+            Txt(pin.question, Hq.Type.headline)
+            BasicTextField(typed.value, { typed.value = it.filter(Char::isDigit).take(8) },
+                Modifier.fillMaxWidth().background(Hq.Colors.raised).padding(10.dp), textStyle = Hq.Type.body, singleLine = true,
+                cursorBrush = SolidColor(Hq.Colors.text))
+            wrong.value?.let { Txt(it, Hq.Type.callout) }
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                PillButton("Cancel", { app.askPin = null }, primary = false)
+                PillButton("OK", { wrong.value = pin.answer(typed.value); if (wrong.value == null) app.askPin = null })
+            }
+        }
         h != null -> Sheet({}) {
             Txt("Ask a grown-up", Hq.Type.title)
             if (h is KidsHoldingPresentation.Holding) PillButton("Who's Watching?", { app.chooseFromHolding(h.key) })
