@@ -120,7 +120,7 @@ class AppState(
     /** The playlists to choose from: the one given at start, else the account's, else the one kept on this Mac. */
     val playlists: List<PlaylistEntry>
         get() = source?.let { listOf(PlaylistEntry("given", it.kindLabel, it)) }
-            ?: if (!account.signedIn) listOfNotNull(keptHere())
+            ?: if (!account.signedIn) listOfNotNull(keptHere)
             else account.saved?.playlists.orEmpty().filter { it.enabled }.sortedBy { it.position }.mapNotNull { p ->
                 runCatching { PlaylistEntry(p.id, p.name, SourceConfig.decode(p.config.toString()), position = p.position) }.getOrNull()
             }
@@ -244,8 +244,9 @@ class AppState(
         val json = Json.parseToJsonElement(SourceConfig.encode(config))
         if (!account.signedIn) {
             local.write(PLAYLIST_FILE, buildJsonObject { put("name", name); put("config", json) }.toString())
+            keptHere = readKept()
             log.add("playlist: $name kept on this Mac")
-            return choose(keptHere())
+            return choose(keptHere)
         }
         catalog.clear()
         scope.launch {
@@ -263,7 +264,9 @@ class AppState(
     }
 
     /** The playlist kept on this Mac, for use without an account. */
-    private fun keptHere(): PlaylistEntry? = local.read(PLAYLIST_FILE)?.let { text ->
+    private var keptHere: PlaylistEntry? by mutableStateOf(readKept())
+
+    private fun readKept(): PlaylistEntry? = local.read(PLAYLIST_FILE)?.let { text ->
         runCatching {
             val o = Json.parseToJsonElement(text).jsonObject
             PlaylistEntry("here", o["name"]!!.jsonPrimitive.content, SourceConfig.decode(o["config"].toString()))
