@@ -9,7 +9,7 @@ import tv.lorvizo.screens.ui.AppState
  * Bound reference to AppState.onKey; the signature string must match its JVM name, suffix
  * included.
  */
-internal class OnKeyFunction(receiver: Any) : FunctionReferenceImpl(1, receiver, AppState::class.java, "onKey", "onKey-ZmokQxo(Ljava/lang/Object;)Z", 0), Function1<KeyEvent, Boolean> {
+internal class OnKeyFunction(receiver: Any) : FunctionReferenceImpl(1, receiver, AppState::class.java, "onKey", "onKey-ZmokQxo(Ljava/lang/Object;)Z", 0), Function1<KeyEvent, Any?> {
     override final fun invoke(p1: KeyEvent): Boolean {
         return (receiver as AppState).onKey(p1);
     }
