@@ -1,0 +1,30 @@
+package tv.lorvizo.mac
+
+import java.io.File
+import java.util.concurrent.TimeUnit
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+/** The three rehearsal programs, each run as its own program (a child JVM) as the README says. */
+class RehearsalsTest {
+    private fun run(main: String, vararg args: String, display: Boolean = false): String {
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val command = listOf(java, "-cp", System.getProperty("java.class.path"), main, *args)
+        val p = ProcessBuilder(if (display) listOf("xvfb-run", "-a") + command else command).redirectErrorStream(true).start()
+        val out = p.inputStream.bufferedReader().readText()
+        assertTrue(p.waitFor(2, TimeUnit.MINUTES))
+        assertEquals(0, p.exitValue(), out)
+        return out
+    }
+
+    @Test
+    fun groupBrowserReachesEveryGroupAndChannel() {
+        val out = run(GroupBrowserRehearsal::class.java.name)
+        for (line in listOf("GroupList plain: 21 of 21", "Grid plain: 24 of 24", "GroupList semantics plain: 20 of 20",
+            "Grid semantics plain: 24 of 24", "GroupList stress: 26 of 26", "Grid stress: 27 of 27",
+            "GroupList semantics stress: 25 of 25", "Grid semantics stress: 27 of 27",
+            "request binding: real fixed invariant request -> PASS: http://127.0.0.1:9/never-opened",
+            "PASS: no destroyed reachability hole in guarded layouts")) assertTrue(line in out, out)
+    }
+}
