@@ -27,4 +27,12 @@ class RehearsalsTest {
             "request binding: real fixed invariant request -> PASS: http://127.0.0.1:9/never-opened",
             "PASS: no destroyed reachability hole in guarded layouts")) assertTrue(line in out, out)
     }
+
+    @Test
+    fun controlsHelpOpensClosesAndIsRemembered() {
+        val dir = java.nio.file.Files.createTempDirectory("controls").toFile()
+        val out = run(ControlsHelpRehearsal::class.java.name, dir.path)
+        assertTrue("controls help: failures: 0" in out && out.lines().count { it.startsWith("controls help: ok") } == 5, out)
+        assertTrue(File(dir, "controls-help.png").length() > 0 && File(dir, "controls-help-closed.png").length() > 0, out)
+    }
 }
