@@ -12,7 +12,15 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.awaitApplication
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
+import tv.lorvizo.mac.data.ThisMac
+import tv.lorvizo.mac.player.VlcPlayer
+import tv.lorvizo.screens.data.EventLog
+import tv.lorvizo.screens.data.Local
+import tv.lorvizo.source.SourceConfig
 
 import tv.lorvizo.screens.ui.AppState
 
@@ -45,4 +53,12 @@ fun optionsDrive(
             }
         }
     }
+}
+
+/** The app on [server]'s demo playlist (demo/demo), keeping its data and its logs (Logs) in [dir]. */
+internal fun AppState(server: String, dir: File): AppState {
+    require(ThisMac.Service.isLocal(server)) { "a drive takes only a server on this Mac" }
+    dir.mkdirs()
+    return AppState(MacPlatform, CoroutineScope(SupervisorJob() + Dispatchers.Default), EventLog(File(dir, "Logs")), VlcPlayer(),
+        Local(dir), SourceConfig.Xtream(server, "demo", "demo"), true)
 }

@@ -1,0 +1,57 @@
+package tv.lorvizo.mac
+
+import java.awt.Frame
+import java.awt.event.WindowEvent
+import java.io.File
+import java.nio.file.Files
+import java.util.concurrent.TimeUnit
+import javax.swing.SwingUtilities
+import kotlin.concurrent.thread
+import kotlin.system.exitProcess
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+private const val SERVER = "http://127.0.0.1:8700"
+
+/** --options, --watching, --hints and --back, each through its own function against the test provider (8700). */
+class SmallDrivesTest {
+    private fun run(vararg args: String, display: Boolean = false): String {
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val command = listOf(java, "-cp", System.getProperty("java.class.path"), DriveRun::class.java.name, *args)
+        val p = ProcessBuilder(if (display) listOf("xvfb-run", "-a") + command else command).redirectErrorStream(true).start()
+        val out = p.inputStream.bufferedReader().readText()
+        assertTrue(p.waitFor(2, TimeUnit.MINUTES))
+        assertEquals(0, p.exitValue(), out)
+        return out
+    }
+
+    private fun logs(dir: File) = File(dir, "Logs").listFiles().orEmpty().joinToString("") { it.readText() }
+
+    @Test
+    fun optionsOpensTheWindowOnTheDataFolderAndEndsWhenItCloses() {
+        val dir = Files.createTempDirectory("options").toFile()
+        val out = run("options", dir.path, display = true)
+        assertTrue("options: window closed, drive ended" in out, out)
+        assertTrue("playlist: 22 channels" in logs(dir), logs(dir))
+    }
+}
+
+/** The drives, each in its own process as Main runs them. */
+object DriveRun {
+    @JvmStatic fun main(args: Array<String>) {
+        val dir = File(args[1])
+        when (args[0]) {
+            "options" -> {
+                // Closes the drive's window once it has been up a while, as a person would.
+                thread(isDaemon = true) {
+                    Thread.sleep(8_000)
+                    SwingUtilities.invokeAndWait { Frame.getFrames().filter { it.isShowing }.forEach { it.dispatchEvent(WindowEvent(it, WindowEvent.WINDOW_CLOSING)) } }
+                }
+                optionsDrive(dir, SERVER)
+                println("options: window closed, drive ended")
+            }
+        }
+        exitProcess(0)
+    }
+}
