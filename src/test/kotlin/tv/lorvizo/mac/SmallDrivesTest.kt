@@ -35,6 +35,15 @@ class SmallDrivesTest {
         assertTrue("options: window closed, drive ended" in out, out)
         assertTrue("playlist: 22 channels" in logs(dir), logs(dir))
     }
+
+    @Test
+    fun backGoesBackTheWayItCameAndKeepsEachPlace() {
+        val dir = Files.createTempDirectory("back").toFile()
+        val out = run("back", dir.path)
+        assertTrue("back: failures: 0" in out && out.lines().count { it.startsWith("back: ok") } == 9, out)
+        assertTrue(File(dir, "back-to-grid.png").length() > 0 && File(dir, "back-to-rows.png").length() > 0, out)
+        assertTrue("back: ok   Back from the player" in File(dir, "mac-events.txt").readText(), out)
+    }
 }
 
 /** The drives, each in its own process as Main runs them. */
@@ -51,6 +60,7 @@ object DriveRun {
                 optionsDrive(dir, SERVER)
                 println("options: window closed, drive ended")
             }
+            "back" -> backDrive(dir, SERVER)
         }
         exitProcess(0)
     }
