@@ -44,6 +44,15 @@ class SmallDrivesTest {
         assertTrue(File(dir, "back-to-grid.png").length() > 0 && File(dir, "back-to-rows.png").length() > 0, out)
         assertTrue("back: ok   Back from the player" in File(dir, "mac-events.txt").readText(), out)
     }
+
+    @Test
+    fun watchingBringsUpTheBannerTheControlsAndTheList() {
+        val dir = Files.createTempDirectory("watching").toFile()
+        val out = run("watching", dir.path)
+        assertTrue("watching: failures: 0" in out && out.lines().count { it.startsWith("watching: ok") } == 9, out)
+        for (p in listOf("bare", "banner", "controls", "channel-list")) assertTrue(File(dir, "watching-$p.png").length() > 0, p)
+        assertTrue("watching: ok   Return again: the controls" in File(dir, "mac-events.txt").readText(), out)
+    }
 }
 
 /** The drives, each in its own process as Main runs them. */
@@ -61,6 +70,7 @@ object DriveRun {
                 println("options: window closed, drive ended")
             }
             "back" -> backDrive(dir, SERVER)
+            "watching" -> watchingDrive(dir, SERVER)
         }
         exitProcess(0)
     }
