@@ -53,6 +53,15 @@ class SmallDrivesTest {
         for (p in listOf("bare", "banner", "controls", "channel-list")) assertTrue(File(dir, "watching-$p.png").length() > 0, p)
         assertTrue("watching: ok   Return again: the controls" in File(dir, "mac-events.txt").readText(), out)
     }
+
+    @Test
+    fun hintsShowTheKeysUntilTheControlsHelpIsSeen() {
+        val dir = Files.createTempDirectory("hints").toFile()
+        val out = run("hints", dir.path)
+        assertTrue("hints: failures: 0" in out && out.lines().count { it.startsWith("hints: ok") } == 4, out)
+        for (p in listOf("shown", "all-keys", "gone")) assertTrue(File(dir, "hint-$p.png").length() > 0, p)
+        assertTrue("\"controlsNoteSeen\":true" in File(dir, "prefs.json").readText().replace(" ", ""), out)
+    }
 }
 
 /** The drives, each in its own process as Main runs them. */
@@ -71,6 +80,7 @@ object DriveRun {
             }
             "back" -> backDrive(dir, SERVER)
             "watching" -> watchingDrive(dir, SERVER)
+            "hints" -> hintDrive(dir, SERVER)
         }
         exitProcess(0)
     }
