@@ -19,6 +19,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import tv.lorvizo.mac.player.VlcPlayer
 import tv.lorvizo.screens.data.Catalog
 import tv.lorvizo.screens.data.EventLog
@@ -125,6 +126,8 @@ private suspend fun browse(groups: List<ProviderGroup>, channels: List<Channel>,
     val app = AppState(MacPlatform, CoroutineScope(SupervisorJob() + Dispatchers.Default), EventLog(File(home, "Logs")), VlcPlayer(),
         Local(home), SourceConfig.M3u("http://127.0.0.1:${server.address.port}/groups.m3u"), true)
     app.page = Page.LiveTv
+    // Live TV as a guide: the grid of channels and their programmes.
+    app.prefs.liveAsGuide = true
     val ready = try { withTimeout(30_000) { awaitReadyCatalog(app) } as Catalog.State.Ready } finally { server.stop(0) }
     Runtime.getRuntime().addShutdownHook(Thread { home.deleteRecursively() })
     // The stress pass draws in a smaller window with larger type.
@@ -160,7 +163,7 @@ suspend fun renderAndTraverse(scene: NavScene, groups: List<ProviderGroup>, chan
     val (lines, key, chosen) = b.lines(scene)
     var failures = 0
     lines.forEachIndexed { i, (text, id) ->
-        b.app.places.list(key).scrollToItem(i)
+        withTimeoutOrNull(5_000) { b.app.places.list(key).scrollToItem(i) }
         b.frames()
         val node = b.line(text)
         if (node != null && b.inWindow(node)) {
