@@ -80,6 +80,7 @@ fun SettingsPage(app: AppState) {
 
 @Composable
 private fun PlaylistsSection(app: AppState) {
+    app.editingPlaylist?.takeIf { id -> app.account.saved?.playlists?.any { it.id == id } == true }?.let { return PlaylistPage(app, it) }
     if (app.playlists.isEmpty()) Txt("No playlists yet. Sign in to bring yours, or start with --xtream, --m3u or --stalker.", Hq.Type.callout)
     app.playlists.forEach { p ->
         Line("${p.name}   ${p.config.kindLabel}", p.id == app.current?.id) { app.choose(p) }
@@ -88,6 +89,7 @@ private fun PlaylistsSection(app: AppState) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             PillButton("Reload", { app.reload() }, primary = false)
             PillButton("Check…", { app.checking = c }, primary = false)
+            if (app.account.signedIn && app.source == null) PillButton("Edit…", { app.editingPlaylist = c.id }, primary = false)
         }
     }
 }

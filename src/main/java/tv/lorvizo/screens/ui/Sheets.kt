@@ -42,10 +42,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.unit.dp
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import tv.lorvizo.account.Crashes
-import tv.lorvizo.account.DeviceStart
 import tv.lorvizo.account.Link
 import tv.lorvizo.screens.ui.kids.KidsHoldingPresentation
 
@@ -144,7 +142,13 @@ internal fun Sheets(app: AppState) {
     val h = app.kidsHolding
     val r = app.crashReport
     val pin = app.askPin
+    val person = app.ratings.person
     when {
+        person != null -> Sheet({ app.ratings.person = null }) {
+            Txt(person.name, Hq.Type.title)
+            Txt(person.about, Hq.Type.body, maxLines = 6)
+            app.ratings.titles(person.known).takeIf { it.isNotEmpty() }?.let { TitleRow(app, "In This Playlist", it) }
+        }
         pin != null -> Sheet({ app.askPin = null }) {
             val typed = remember(pin) { androidx.compose.runtime.mutableStateOf("") }
             val wrong = remember(pin) { androidx.compose.runtime.mutableStateOf<String?>(null) }
@@ -173,13 +177,19 @@ internal fun Sheets(app: AppState) {
                 PillButton("Don't Send", { app.crashReport = null; r.done() }, primary = false)
             }
         }
-        app.askingTerms -> Sheet({}) {
-            Txt("Before you start", Hq.Type.title)
-            Txt("LorviZo plays the playlists you add. It comes with no channels, films or series of its own; " +
-                "what you watch is between you and your provider.", Hq.Type.body)
-            PillButton("I Accept", { app.prefs.termsAccepted = "accepted"; app.askingTerms = false })
+        app.askingTerms -> TermsPanel(app)
+        app.signingIn -> SignInPanel(app)
+        app.editingPlaylist == "new" -> PlaylistAdder(app)
+        app.familyHelpSheet != null -> Sheet({ app.familyHelpSheet = null }) { FamilyHelpContent(app) }
+        app.togetherAsk != null -> Sheet({ app.togetherAsk = null }) {
+            val ask = app.togetherAsk!!
+            Txt(tv.lorvizo.together.Together.askTitle(ask.show), Hq.Type.title)
+            Txt("You watch it with ${ask.waitFor.joinToString(" and ")}. Going on alone keeps their place where it is.", Hq.Type.body)
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                PillButton("We're Together", { ask.play(false) })
+                PillButton("Just Me", { ask.play(true) }, primary = false)
+            }
         }
-        app.signingIn -> Sheet({ app.signingIn = false }) { DeviceSignIn(app) }
         app.whosWatching -> Sheet({}) {
             Txt("Who's watching?", Hq.Type.title)
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -202,7 +212,7 @@ internal fun Sheets(app: AppState) {
                     // Return sends, Esc closes; the text has the keys at once.
                     val focus = remember { FocusRequester() }
                     BasicTextField(f.text, { app.feedback = FeedbackState.Asking(it) },
-                        Modifier.fillMaxWidth().height(96.dp).background(Hq.Colors.raised).padding(10.dp).focusRequester(focus)
+                        Modifier.fillMaxWidth().height(36.dp).background(Hq.Colors.raised).padding(horizontal = 10.dp, vertical = 8.dp).focusRequester(focus)
                             .onPreviewKeyEvent { e ->
                                 when {
                                     e.type != KeyEventType.KeyDown -> false
@@ -257,35 +267,11 @@ internal fun Sheets(app: AppState) {
     }
 }
 
-/** The device sign-in: the code to enter on the phone, while the account is asked whether it was. */
-@Composable
-private fun DeviceSignIn(app: AppState) {
-    val start = remember { androidx.compose.runtime.mutableStateOf<DeviceStart?>(null) }
-    val problem = remember { androidx.compose.runtime.mutableStateOf<String?>(null) }
-    LaunchedEffect(Unit) {
-        val s = runCatching { app.account.start() }.getOrElse { problem.value = it.message; return@LaunchedEffect }
-        start.value = s
-        while (true) {
-            delay(2_000)
-            if (runCatching { app.account.poll(s) }.getOrDefault(false)) return@LaunchedEffect app.signedIn()
-        }
-    }
-    Txt("Sign In", Hq.Type.title)
-    when {
-        problem.value != null -> Txt(problem.value!!, Hq.Type.body)
-        start.value == null -> Txt("Asking the account service…", Hq.Type.callout)
-        else -> {
-            Txt("On your phone, open the app and enter this code:", Hq.Type.body)
-            Txt(start.value!!.userCode, Hq.Type.title)
-        }
-    }
-    PillButton("Cancel", { app.signingIn = false }, primary = false)
-}
-
 /** A sheet over the app; a click beside it calls [dismiss]. */
 @Composable
 private fun Sheet(dismiss: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     Box(Modifier.fillMaxSize().background(Hq.Colors.scrim)
+        .onPreviewKeyEvent { e -> if (e.type == KeyEventType.KeyDown && e.key == Key.Escape) { dismiss(); true } else false }
         .clickable(remember { MutableInteractionSource() }, null, onClick = dismiss), contentAlignment = Alignment.Center) {
         Column(Modifier.width(560.dp).clip(RoundedCornerShape(14.dp)).background(Hq.Colors.panel)
             .clickable(remember { MutableInteractionSource() }, null) {}.padding(28.dp),
