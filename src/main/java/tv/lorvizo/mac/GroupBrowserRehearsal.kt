@@ -118,13 +118,10 @@ private suspend fun browse(groups: List<ProviderGroup>, channels: List<Channel>,
     val m3u = "#EXTM3U\n" + channels.joinToString("") { c ->
         "#EXTINF:-1 group-title=\"${titles.getValue(c.groupId)}\",${c.name}\n${c.streamUrl.ifEmpty { "$never?${c.id}" }}\n"
     }
-    val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/groups.m3u") { x -> m3u.toByteArray().let { x.sendResponseHeaders(200, it.size.toLong()); x.responseBody.use { o -> o.write(it) } } }
-        start()
-    }
+    val server = servedList(m3u)
     val home = Files.createTempDirectory("hq-groups").toFile()
     val app = AppState(MacPlatform, CoroutineScope(SupervisorJob() + Dispatchers.Default), EventLog(File(home, "Logs")), VlcPlayer(),
-        Local(home), SourceConfig.M3u("http://127.0.0.1:${server.address.port}/groups.m3u"), true)
+        Local(home), SourceConfig.M3u("http://127.0.0.1:${server.address.port}/list.m3u"), true)
     app.page = Page.LiveTv
     // Live TV as a guide: the grid of channels and their programmes.
     app.prefs.liveAsGuide = true
@@ -134,6 +131,12 @@ private suspend fun browse(groups: List<ProviderGroup>, channels: List<Channel>,
     val scene = if (stress) ImageComposeScene(1024, 640, Density(1f, 1.4f)) { App(app) {} } else ImageComposeScene(1440, 900, Density(1f)) { App(app) {} }
     return Browsed(app, scene, home, listOf("All channels" to AppState.ALL) + ready.groups.map { it.title to it.id }, ready.channels)
         .also { browsed = it; it.frames(6) }
+}
+
+/** [m3u] served on this Mac at /list.m3u, for the app to load as a playlist of its own. */
+internal fun servedList(m3u: String): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+    createContext("/list.m3u") { x -> m3u.toByteArray().let { x.sendResponseHeaders(200, it.size.toLong()); x.responseBody.use { o -> o.write(it) } } }
+    start()
 }
 
 /** What [scene] lists: each line's text and what choosing it leaves chosen; and the list's scroll place. */

@@ -35,4 +35,16 @@ class RehearsalsTest {
         assertTrue("controls help: failures: 0" in out && out.lines().count { it.startsWith("controls help: ok") } == 5, out)
         assertTrue(File(dir, "controls-help.png").length() > 0 && File(dir, "controls-help-closed.png").length() > 0, out)
     }
+
+    @Test
+    fun profileDiscoveryFindsAndUsesTheProfilesInAWindow() {
+        val dir = java.nio.file.Files.createTempDirectory("profiles").toFile()
+        val out = run(ProfileDiscoveryRehearsal::class.java.name, dir.path, display = true)
+        assertTrue("profiles: done: 13 checks passed" in out, out)
+        val checks = File(dir, "checks.txt").readText()
+        for (said in listOf("PASS Ben is watching", "PASS keys and scrolling in the preview leave Live TV as it was",
+            "PASS Escape closes preview and restores profile-chip", "PASS a narrow window at 1.5× type still shows Ana, the plan and the groups"))
+            assertTrue(said in checks, checks)
+        assertTrue(File(dir, "03-profiles-preview.png").length() > 0, out)
+    }
 }

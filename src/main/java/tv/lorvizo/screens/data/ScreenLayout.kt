@@ -1,5 +1,8 @@
 package tv.lorvizo.screens.data
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 
@@ -15,8 +18,9 @@ class ScreenLayout(private val local: Local) {
     private val start = runCatching { json.decodeFromString(Saved.serializer(), saved()!!) }.getOrDefault(Saved())
     var window: Bounds? = start.window
     var pip: Bounds? = start.pip
-    var sidebarShut = start.sidebarShut
-    var liveGroupsShut = start.liveGroupsShut
+    /** The side panels, observed by Compose: what sets them needn't tell the window. */
+    var sidebarShut by mutableStateOf(start.sidebarShut)
+    var liveGroupsShut by mutableStateOf(start.liveGroupsShut)
 
     fun save() = local.write(FILE, json.encodeToString(Saved.serializer(), Saved(window, pip, sidebarShut, liveGroupsShut)))
 

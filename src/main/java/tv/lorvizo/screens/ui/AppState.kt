@@ -15,6 +15,7 @@ import androidx.compose.ui.input.key.isMetaPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -384,6 +385,8 @@ class AppState(
     var inviting by mutableStateOf(false)
     /** The playlist being checked in its sheet. */
     var checking: PlaylistEntry? by mutableStateOf(null)
+    /** The account's profiles over the page, opened from the sidebar: who watches here, and switching to another. */
+    var profilePreviewOpen by mutableStateOf(false)
 
     /** Whether the grown-up menus and keys work now (not while the kids' screen is held). */
     val ordinaryAllowed: Boolean get() = kidsHolding == null
@@ -397,6 +400,7 @@ class AppState(
 
     private fun closeSheet(): Boolean {
         when {
+            profilePreviewOpen -> profilePreviewOpen = false
             askPin != null -> askPin = null
             ratings.person != null -> ratings.person = null
             crashReport != null -> { crashReport?.done?.invoke(); crashReport = null }
@@ -514,6 +518,15 @@ class AppState(
     var highlighted: String? by mutableStateOf(null)
     /** The Live TV column the keys are in. */
     var column by mutableStateOf(Column.Channels)
+    /** Live TV's group list: the group it is on, whether it is out, and what is typed to find a group. */
+    val groupBrowser = GroupBrowserState(this)
+    /** How many keys the groups, the channel list and the guide have taken. */
+    var guideKeys by mutableStateOf(0)
+        internal set
+    /** The digits of a channel number being typed; the channel plays once they stop coming. */
+    var typedNumber by mutableStateOf("")
+        private set
+    private var numberTyped: Job? = null
     /** ← pressed at now without being let go (held, it goes back in time). */
     internal var leftPresses = 0
     /** How far back the archive's past is loaded for the guide. */
@@ -600,6 +613,18 @@ class AppState(
     }
 
     fun chooseGroup(entry: LineupEntry) { groupId = entry.id }
+
+    /** A digit of a channel number: [NUMBER_MS] after the last one, the channel with that number plays. */
+    fun typeDigit(digit: Int) {
+        typedNumber = (typedNumber + digit).takeLast(4)
+        numberTyped?.cancel()
+        numberTyped = scope.launch {
+            delay(NUMBER_MS)
+            val number = typedNumber.toIntOrNull()
+            typedNumber = ""
+            catalog.channels.firstOrNull { it.number == number }?.let { highlighted = it.id; play(it) } ?: log.add("keys: no channel $number")
+        }
+    }
 
     /** The line-up's marks, kept on the account for all its profiles (profile ""), under "<playlist>/<id>". */
     val marks = Marks()
@@ -1022,7 +1047,9 @@ class AppState(
         if (event.isMetaPressed || !ordinaryAllowed) return false
         if (event.type == KeyEventType.KeyUp) return event.key == Key.DirectionLeft && leftUp(this)
         if (event.type != KeyEventType.KeyDown) return false
-        val typing = page == Page.Search && watching == null && !filled
+        // The profiles' preview keeps the keys for its own buttons, but Esc.
+        if (profilePreviewOpen) return event.key == Key.Escape && back()
+        val typing = (page == Page.Search || groupBrowser.finding) && watching == null && !filled
         val onLive = filled && watching == null && multi == null
         recentAt?.let { at ->
             val list = recentChannels()
@@ -1050,6 +1077,7 @@ class AppState(
                 watching != null -> { toggleFill(); true }
                 else -> liveKey(this, event.key)
             }
+            in DIGITS -> if (typing || (page != Page.LiveTv && !onLive)) false else { typeDigit(DIGITS.indexOf(event.key)); true }
             else -> false
         }
     }
@@ -1148,6 +1176,8 @@ class AppState(
         const val FAVOURITE = "favourite"
         const val RECENT = 10
         const val BAR_MS = 3_000L
+        const val NUMBER_MS = 1_500L
+        private val DIGITS = listOf(Key.Zero, Key.One, Key.Two, Key.Three, Key.Four, Key.Five, Key.Six, Key.Seven, Key.Eight, Key.Nine)
         const val AWAY_MS = 4 * 3_600_000L
         const val PLAYLIST_FILE = "playlist.json"
         /** The settings kept per profile. */

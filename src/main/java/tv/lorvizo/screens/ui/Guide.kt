@@ -2,6 +2,7 @@ package tv.lorvizo.screens.ui
 
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
+import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -28,6 +29,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
@@ -56,6 +59,27 @@ import tv.lorvizo.source.SourceProgramme
 
 /** The columns of Live TV the keys move between. */
 enum class Column { Groups, Channels }
+
+/** Live TV's group list: the group it is on ([cursor]), whether it is out ([expanded]), and what is typed to find a group. */
+class GroupBrowserState(private val app: AppState) {
+    val cursor: String get() = app.groupId
+    val expanded: Boolean get() = !app.layout.liveGroupsShut
+    var query by mutableStateOf("")
+    /** The find field has the keys. */
+    var finding by mutableStateOf(false)
+
+    fun shows(title: String) = query.isBlank() || title.contains(query.trim(), ignoreCase = true)
+}
+
+/** The field at the top of the group list that narrows it to the groups named so. */
+@Composable
+internal fun FindGroup(app: AppState) {
+    val b = app.groupBrowser
+    BasicTextField(b.query, { b.query = it }, Modifier.fillMaxWidth().padding(bottom = 6.dp).onFocusChanged { b.finding = it.isFocused }
+        .clip(RoundedCornerShape(6.dp)).background(Hq.Colors.panel).padding(8.dp), textStyle = Hq.Type.callout.copy(color = Hq.Colors.text),
+        singleLine = true, cursorBrush = SolidColor(Hq.Colors.text),
+        decorationBox = { field -> if (b.query.isEmpty()) Txt("Find a group", Hq.Type.callout); field() })
+}
 
 /** The preview growing into the window, and shrinking back: where it sits ([spot]) and which way it goes. */
 class Zoom {
@@ -97,6 +121,7 @@ internal fun liveKey(app: AppState, key: Key): Boolean {
                 app.groupId = ids[(ids.indexOf(app.groupId) + if (key == Key.DirectionUp) -1 else 1).coerceIn(0, ids.lastIndex)]
             else -> return false
         }
+        app.guideKeys++
         return true
     }
     val list = app.shownChannels().ifEmpty { return false }
@@ -115,6 +140,7 @@ internal fun liveKey(app: AppState, key: Key): Boolean {
         }
         else -> return false
     }
+    app.guideKeys++
     return true
 }
 
