@@ -1,6 +1,8 @@
 package tv.lorvizo.screens.ui
 
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.ContextMenuArea
+import androidx.compose.foundation.ContextMenuItem
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -153,9 +155,23 @@ private const val DOUBLE_MS = 400L
 /** Live TV's picture where it sits on the page, noted as the spot the filled picture grows from. */
 @Composable
 internal fun Preview(app: AppState, modifier: Modifier) {
-    LivePicture(app, modifier.clip(RoundedCornerShape(8.dp)).onGloballyPositioned { app.zoom.spot = it.boundsInWindow() }
-        .clicks({ app.fill() }, { app.fill() }))
+    Box(modifier) {
+        ContextMenuArea(items = {
+            listOf(ContextMenuItem("Fill the Window") { app.fill() }, ContextMenuItem(if (app.muted) "Sound On" else "Mute") { app.toggleMute() }) +
+                (app.live.channel?.let { listOf(ContextMenuItem("Multi-View") { startMultiView(app) }) } ?: emptyList())
+        }) {
+            LivePicture(app, Modifier.fillMaxSize().clip(RoundedCornerShape(8.dp)).onGloballyPositioned { app.zoom.spot = it.boundsInWindow() }
+                .clicks({ app.fill() }, { app.fill() }))
+        }
+    }
 }
+
+/** What a channel's menu offers: play it, favour it, add it to the multi-view. */
+internal fun channelMenu(app: AppState, c: SourceChannel): List<ContextMenuItem> = listOf(
+    ContextMenuItem("Play ${c.name}") { app.play(c) },
+    ContextMenuItem(if (app.favourites().any { it.id == c.id }) "Not a Favourite" else "Favourite") { app.toggleFavourite(c) },
+    ContextMenuItem("Add to Multi-View") { addScreen(app, c) },
+)
 
 /** A channel's logo on its plate (light for a dark drawing), or its first letters. */
 @Composable
@@ -181,7 +197,7 @@ internal fun ChannelList(app: AppState, channels: List<SourceChannel>, modifier:
     LazyColumn(modifier, state = app.places.list("list:${app.groupId}"), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         items(channels, key = { it.id }) { c ->
             val here = c.id == app.focusedChannel()?.id
-            Row(Modifier.fillMaxWidth().height(52.dp).clip(RoundedCornerShape(6.dp)).background(if (here) Hq.Colors.raised else Hq.Colors.panel)
+            ContextMenuArea(items = { channelMenu(app, c) }) { Row(Modifier.fillMaxWidth().height(52.dp).clip(RoundedCornerShape(6.dp)).background(if (here) Hq.Colors.raised else Hq.Colors.panel)
                 .clicks({ app.highlighted = c.id; app.play(c) }, { app.play(c); app.fill() }).padding(horizontal = 8.dp),
                 verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 ChannelLogo(c, 32.dp)
@@ -190,7 +206,7 @@ internal fun ChannelList(app: AppState, channels: List<SourceChannel>, modifier:
                         Hq.Type.body.copy(color = if (app.live.channel?.id == c.id) Hq.Colors.accent else Hq.Colors.text), maxLines = 1)
                     Txt(app.catalog.nowNext(c.id).first?.title ?: " ", Hq.Type.caption, maxLines = 1)
                 }
-            }
+            } }
         }
     }
 }
@@ -254,14 +270,20 @@ private fun Programmes(app: AppState, channel: SourceChannel, list: List<SourceP
             val b = ((minOf(p.stop, to) - from) / span) * maxWidth.value
             val on = now in p.start until p.stop
             val past = p.stop <= now && app.replayable(channel, p)
-            Box(Modifier.offset(x = a.dp).width((b - a - 2).coerceAtLeast(1f).dp).fillMaxHeight()
-                .clip(RoundedCornerShape(4.dp)).background(if (on) Hq.Colors.raised else Hq.Colors.panel)
-                .clicks({
-                    app.highlighted = channel.id
-                    if (past) app.watchFrom(channel, p) else if (on) app.play(channel)
-                }, { if (past) app.watchFrom(channel, p) else if (on) { app.play(channel); app.fill() } })
-                .padding(6.dp)) {
-                Txt((if (past) "↺ " else "") + p.title, Hq.Type.caption.copy(color = Hq.Colors.text), maxLines = 2)
+            Box(Modifier.offset(x = a.dp).width((b - a - 2).coerceAtLeast(1f).dp).fillMaxHeight()) {
+                ContextMenuArea(items = {
+                    (if (past) listOf(ContextMenuItem("Watch from the Start") { app.watchFrom(channel, p) }) else emptyList()) +
+                        channelMenu(app, channel)
+                }) {
+                    Box(Modifier.fillMaxSize().clip(RoundedCornerShape(4.dp)).background(if (on) Hq.Colors.raised else Hq.Colors.panel)
+                        .clicks({
+                            app.highlighted = channel.id
+                            if (past) app.watchFrom(channel, p) else if (on) app.play(channel)
+                        }, { if (past) app.watchFrom(channel, p) else if (on) { app.play(channel); app.fill() } })
+                        .padding(6.dp)) {
+                        Txt((if (past) "↺ " else "") + p.title, Hq.Type.caption.copy(color = Hq.Colors.text), maxLines = 2)
+                    }
+                }
             }
         }
     }
