@@ -1077,7 +1077,9 @@ class AppState(
                 watching != null -> { toggleFill(); true }
                 else -> liveKey(this, event.key)
             }
-            in DIGITS -> if (typing || (page != Page.LiveTv && !onLive)) false else { typeDigit(DIGITS.indexOf(event.key)); true }
+            // A channel number, on Live TV with no field over it that takes digits.
+            in DIGITS -> if (typing || (page != Page.LiveTv && !onLive) || askPin != null || feedback != null || signingIn || editingPlaylist != null) false
+                else { typeDigit(DIGITS.indexOf(event.key)); true }
             else -> false
         }
     }
