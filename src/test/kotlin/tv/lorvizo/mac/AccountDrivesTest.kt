@@ -13,6 +13,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -49,7 +50,7 @@ private class Home(name: String) {
 }
 
 private fun place(position: Long, season: Int, episode: Int, watched: Boolean = false) = Json.encodeToJsonElement(Library.Kept.serializer(),
-    Library.Kept(position, 634_000, watched, season, episode, System.currentTimeMillis(), QUIET_STREET.encode())).jsonObject
+    Library.Kept(position, 634_000, watched, season, episode, System.currentTimeMillis(), JsonPrimitive(QUIET_STREET.encode()))).jsonObject
 
 /** What [block] prints, printed again for the test's log. */
 private fun printed(block: () -> Unit): String {

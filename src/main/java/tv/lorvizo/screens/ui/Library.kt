@@ -6,7 +6,9 @@ import androidx.compose.runtime.setValue
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import tv.lorvizo.source.Episode
 import tv.lorvizo.source.Season
@@ -25,7 +27,7 @@ import tv.lorvizo.sports.SportsFollow
 class Library(private val app: AppState) {
     @Serializable
     data class Kept(val positionMs: Long, val durationMs: Long, val watched: Boolean,
-                    val season: Int? = null, val episode: Int? = null, val at: Long = 0L, val item: String,
+                    val season: Int? = null, val episode: Int? = null, val at: Long = 0L, val item: JsonElement,
                     val play: SourceProgramme? = null)
 
     @Serializable
@@ -66,13 +68,14 @@ class Library(private val app: AppState) {
                      play: SourceProgramme? = null) {
         // Adult titles leave no history: no place here, nothing on the account.
         if (item.categoryId in app.catalog.skipsAhead()) return
-        val kept = Kept(positionMs, durationMs, watched, season, episode, System.currentTimeMillis(), item.encode(), play)
+        val kept = Kept(positionMs, durationMs, watched, season, episode, System.currentTimeMillis(), JsonPrimitive(item.encode()), play)
         put(app.account.profileId, KIND, key(fp, item), Kept.serializer(), kept)
     }
 
     /** The places kept, the latest first. */
     fun places(): List<Place> = read(app.account.profileId, KIND, Kept.serializer()).mapNotNull { (key, kept) ->
-        val item = VodItem.decode(kept.item) ?: return@mapNotNull null
+        // The title as VodItem.encode() gives it; places kept by earlier builds hold it as an object.
+        val item = VodItem.decode((kept.item as? JsonPrimitive)?.content ?: kept.item.toString()) ?: return@mapNotNull null
         Place(key, key.substringBefore('/'), item, kept.positionMs, kept.durationMs, kept.watched, kept.season, kept.episode, kept.play) to kept.at
     }.sortedByDescending { it.second }.map { it.first }
 
@@ -208,7 +211,7 @@ class Library(private val app: AppState) {
     private fun <T> read(profile: String, kind: String, serializer: KSerializer<T>): List<Pair<String, T>> =
         app.store.all(profile, kind).mapNotNull { s -> decode(serializer, s.value)?.let { s.key to it } }
 
-    private fun <T> decode(serializer: KSerializer<T>, value: kotlinx.serialization.json.JsonElement?): T? =
+    private fun <T> decode(serializer: KSerializer<T>, value: JsonElement?): T? =
         runCatching { json.decodeFromJsonElement(serializer, value as JsonObject) }.getOrNull()
 
     companion object {
