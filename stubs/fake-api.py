@@ -704,7 +704,8 @@ def main():
     A.db = A.db or os.path.join(state, 'fake-api.sqlite')
     os.makedirs(os.path.dirname(os.path.abspath(A.db)), exist_ok=True)
     os.makedirs(state, exist_ok=True)
-    with open(os.path.join(state, 'fake-api.path'), 'w') as f: f.write(os.path.abspath(A.db))  # for stubs/d1
+    if A.port == 8787:  # the service the app's drives use; a test's own private one leaves stubs/d1 alone
+        with open(os.path.join(state, 'fake-api.path'), 'w') as f: f.write(os.path.abspath(A.db))
     DB = sqlite3.connect(A.db, check_same_thread=False, isolation_level=None)
     DB.row_factory = sqlite3.Row
     DB.execute('PRAGMA journal_mode=WAL')
