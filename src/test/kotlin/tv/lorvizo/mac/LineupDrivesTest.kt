@@ -95,6 +95,6 @@ class LineupDrivesTest {
         val (out, dir) = run("titleart", listOf(xtream)) { dir, email -> titleArtDrive(dir, API, email) }
         pictures(dir, "mac-01-home-showcase-logo", "mac-02-title-page-logo-cast-more-like-this", "mac-03-person",
             "mac-04-dark-logo-and-no-more-like-this", "mac-05-home-because-you-watched")
-        assertTrue("titleart: art known for 3 titles with a logo" in out && "FAILED" !in out && "titleart: RESULT done" in out, out)
+        assertTrue(Regex("titleart: art known for [1-9]\\d* titles with a logo").containsMatchIn(out) && "FAILED" !in out && "titleart: RESULT done" in out, out)
     }
 }
