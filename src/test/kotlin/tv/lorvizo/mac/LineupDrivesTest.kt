@@ -75,7 +75,7 @@ class LineupDrivesTest {
     fun aSeriesLeftPartWayOpensOnItsPageAtBothSizes() {
         val series = tv.lorvizo.source.VodItem("3002", tv.lorvizo.source.VodKind.Series, "Breaking Bad", "s:202", null, genres = listOf("Crime"))
         val place = Json.encodeToString(tv.lorvizo.screens.ui.Library.Kept.serializer(),
-            tv.lorvizo.screens.ui.Library.Kept(300_000, 634_000, false, 1, 2, 1, series.encode()))
+            tv.lorvizo.screens.ui.Library.Kept(300_000, 634_000, false, 1, 2, 1, kotlinx.serialization.json.JsonPrimitive(series.encode())))
         val items = """{"items":[{"kind":"progress","key":"${fp(xtream)}/series/3002","profile":"PROFILE","value":$place}]}"""
         val (out, dir) = run("titleline", listOf(xtream), items) { dir, email -> titleLineDrive(dir, API, email) }
         pictures(dir, "series-1440", "details-1440", "series-960", "details-960")
