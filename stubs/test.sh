@@ -11,6 +11,8 @@ if [ -n "$missing" ]; then
     $SUDO apt-get update -q && $SUDO DEBIAN_FRONTEND=noninteractive apt-get install -y -q $missing
 fi
 export LORVIZO_VLC="$(stubs/vlc-home.sh "$root/.vlc")"
+# `npx wrangler` (the d1 drives) answered by the stand-in in stubs/d1, with or without node here.
+export PATH="$root/stubs/d1/bin:$PATH"
 stubs/stand-ins.sh
 trap 'stubs/stand-ins.sh stop' EXIT
 xvfb-run -a -s "-screen 0 1920x1080x24" mvn -B package
