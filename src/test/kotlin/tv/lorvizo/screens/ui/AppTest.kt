@@ -67,7 +67,10 @@ class AppTest {
             s.until(30_000) { app.live.status.value == LiveSession.Status.Playing && app.engine.delivered > 5 }
             assertEquals("Demo One", app.live.channel?.name)
             s.until(30_000) { app.catalog.vodLeft.value == 0 && app.catalog.vod.value.isNotEmpty() }
-            assertTrue(Page.Sports in app.pages && Page.Adult in app.pages, app.pages.toString())
+            // The Adult page is offered once this profile's limits let adult content in.
+            assertTrue(Page.Sports in app.pages && Page.Adult !in app.pages, app.pages.toString())
+            app.library.setLimits(adult = true, nineteenToKids = false, sixteenToYoung = false)
+            assertTrue(Page.Adult in app.pages, app.pages.toString())
             for (p in app.pages) { open(app, p); s.idle(400); assertEquals(p, app.page) }
 
             // Keys: Return fills the window with the picture, Down is the next channel, Esc goes back.
