@@ -24,15 +24,14 @@ import tv.lorvizo.source.SourceConfig
 import tv.lorvizo.source.VodKind
 
 /**
- * `--adulthistory`: the account [email]'s history cleared in the service's database ([d1], its wrangler folder),
- * this Mac signed in through the phone with [server]'s playlist plays an adult film and an ordinary one, syncs,
+ * `--adulthistory`: the account [email] made anew through the service, so no history is left from an earlier run
+ * (the service's database, [d1], is not written to), this Mac signed in through the phone with [server]'s playlist plays an adult film and an ordinary one, syncs,
  * and says whether each is in Continue Watching here and in the account's items: adult titles leave no history.
  * Writes a picture of Home and the log (`mac-events.txt`) into [dir].
  */
 fun adultHistoryDrive(dir: File, api: String, server: String, email: String, d1: File?) = runBlocking {
     require(ThisMac.Service.isLocal(api) && ThisMac.Service.isLocal(server)) { "--adulthistory runs only against services on this Mac" }
     dir.mkdirs()
-    d1?.let { d1sql(it, "DELETE FROM items WHERE kind='progress' AND account_id=(SELECT id FROM accounts WHERE email='${email.replace("'", "''")}')") }
     val home = Files.createTempDirectory("hq-adulthistory").toFile()
     val log = EventLog(File(home, "Logs"))
     fun note(s: String) { log.add("adulthistory: $s"); println("adulthistory: $s") }
@@ -44,7 +43,7 @@ fun adultHistoryDrive(dir: File, api: String, server: String, email: String, d1:
         val until = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < until) { Snapshot.sendApplyNotifications(); clock += 100; scene.render(clock * 1_000_000); delay(100) }
     }
-    val phone = Phone3(api).apply { signIn(email) }
+    val phone = Phone3(api).apply { signIn(email); runCatching { deleteAccount(email) }; signIn(email) }
     try {
         val start = app.account.start()
         phone.approve(start.userCode)
