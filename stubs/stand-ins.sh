@@ -10,7 +10,6 @@ for pid in "$work"/*.pid; do [ -f "$pid" ] && kill "$(cat "$pid")" 2>/dev/null; 
 [ "$1" = stop ] && exit 0
 start() { # name port args...
     name=$1; port=$2; shift 2
-    [ -f "$here/$name.py" ] || return 0
     python3 "$here/$name.py" "$@" >"$work/$name-$port.log" 2>&1 &
     echo $! >"$work/$name-$port.pid"
     i=0; until curl -s -o /dev/null "http://127.0.0.1:$port/"; do

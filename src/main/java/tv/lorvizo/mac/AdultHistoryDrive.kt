@@ -1,6 +1,5 @@
 package tv.lorvizo.mac
 
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.unit.Density
 import java.io.File
@@ -10,7 +9,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
-import org.jetbrains.skia.EncodedImageFormat
 import tv.lorvizo.mac.data.ThisMac
 import tv.lorvizo.mac.player.VlcPlayer
 import tv.lorvizo.screens.data.EventLog
@@ -35,14 +33,10 @@ fun adultHistoryDrive(dir: File, api: String, server: String, email: String, d1:
     val home = Files.createTempDirectory("hq-adulthistory").toFile()
     val log = EventLog(File(home, "Logs"))
     fun note(s: String) { log.add("adulthistory: $s"); println("adulthistory: $s") }
-    val app = AppState(MacPlatform, CoroutineScope(SupervisorJob() + Dispatchers.Default), log, VlcPlayer(), Local(home),
-        SourceConfig.Xtream(server, "demo", "demo"), true, api)
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    val app = AppState(MacPlatform, scope, log, VlcPlayer(), Local(home), SourceConfig.Xtream(server, "demo", "demo"), true, api)
     val scene = ImageComposeScene(1440, 880, Density(1f)) { App(app) {} }
-    var clock = 0L
-    suspend fun idle(ms: Long) {
-        val until = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < until) { Snapshot.sendApplyNotifications(); clock += 100; scene.render(clock * 1_000_000); delay(100) }
-    }
+    val drive = Driving(app, scope, scene, dir, home, ::note)
     val phone = Phone3(api).apply { signIn(email); runCatching { deleteAccount(email) }; signIn(email) }
     try {
         val start = app.account.start()
@@ -51,8 +45,7 @@ fun adultHistoryDrive(dir: File, api: String, server: String, email: String, d1:
         while (!app.account.poll(start) && System.currentTimeMillis() < until) delay(200)
         app.signedIn()
         app.whosWatching = false
-        val ready = System.currentTimeMillis() + 30_000
-        while (app.catalog.vodCategories.value.none { it.censored } && System.currentTimeMillis() < ready) idle(300)
+        drive.until(30_000) { app.catalog.vodCategories.value.any { it.censored } }
         val src = checkNotNull(app.catalog.source) { "no playlist" }
         val cats = app.catalog.categoriesOf(VodKind.Movie)
         val adult = src.vodPage(cats.first { it.censored }.id, 1).items.first()
@@ -60,15 +53,15 @@ fun adultHistoryDrive(dir: File, api: String, server: String, email: String, d1:
         note("signed in: ${app.account.signedIn}; the adult film ${adult.title}, the film ${film.title}")
         for (item in listOf(adult, film)) {
             app.playTitle(item)
-            idle(6_000)
+            drive.idle(6_000)
             note("played ${item.title}: ${app.vod.status.value::class.simpleName} at ${app.vod.position.value} ms")
             app.stopWatching()
         }
         app.account.sync()
         val items = phone.get("/sync")
         open(app, Page.Home)
-        idle(1_500)
-        File(dir, "home.png").writeBytes(scene.render(clock * 1_000_000).encodeToData(EncodedImageFormat.PNG)!!.bytes)
+        drive.idle(1_500)
+        drive.shot("home")
         val here = continueCards(app, null).map { it.item.id }
         for (item in listOf(adult, film)) note("${item.title}: in Continue Watching ${item.id in here}, on the account ${"/movie/${item.id}\"" in items}")
         note("RESULT ${adult.id !in here && "/movie/${adult.id}\"" !in items && film.id in here && "/movie/${film.id}\"" in items}")
@@ -76,7 +69,7 @@ fun adultHistoryDrive(dir: File, api: String, server: String, email: String, d1:
         runCatching { app.account.signOut() }
         scene.close()
         app.release()
-        File(dir, "mac-events.txt").writeText(File(home, "Logs").listFiles().orEmpty().sortedBy { it.name }.joinToString("") { it.readText() })
+        File(dir, "mac-events.txt").writeText(drive.events())
         home.deleteRecursively()
     }
 }

@@ -3,7 +3,6 @@ package tv.lorvizo.mac
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -27,7 +26,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
-import org.jetbrains.skia.EncodedImageFormat
 import tv.lorvizo.mac.player.VlcPlayer
 import tv.lorvizo.screens.data.EventLog
 import tv.lorvizo.screens.data.Local
@@ -64,22 +62,17 @@ suspend fun rehearsalMain(args: Array<String>) {
         Box(Modifier.onKeyEvent(a::onKey).focusRequester(focus).focusable()) { App(a) {} }
         LaunchedEffect(Unit) { focus.requestFocus() }
     }
-    var clock = 0L
-    fun frames() = repeat(4) { Snapshot.sendApplyNotifications(); clock += 50; scene.render(clock * 1_000_000) }
+    val drive = Driving(a, a.scope, scene, dir, home) { println("controls help: $it") }
+    fun frames() = repeat(4) { drive.frame() }
     fun shown(text: String) = scene.semanticsOwners.any { o ->
         o.getAllSemanticsNodes(false).any { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
-    }
-    fun shot(name: String) {
-        frames()
-        File(dir, "$name.png").writeBytes(scene.render(clock * 1_000_000).encodeToData(EncodedImageFormat.PNG)!!.bytes)
-        println("controls help: picture $name.png")
     }
     frames()
     check("a first start hasn't seen the controls note", !a.prefs.controlsNoteSeen)
     a.openControlsHelp()
     frames()
     check("Keyboard and Mouse is open, Space and Esc in it", shown("Keyboard and Mouse") && shown("Space") && shown("Play or pause") && shown("Esc"))
-    shot("controls-help")
+    drive.shot("controls-help")
     scene.sendKeyEvent(KeyEvent(Key.Escape, KeyEventType.KeyDown))
     scene.sendKeyEvent(KeyEvent(Key.Escape, KeyEventType.KeyUp))
     frames()
@@ -90,7 +83,7 @@ suspend fun rehearsalMain(args: Array<String>) {
     scene.sendPointerEvent(PointerEventType.Release, Offset(20f, 780f), button = PointerButton.Primary)
     frames()
     check("a click beside it closes it", !a.controlsHelp && !shown("Keyboard and Mouse"))
-    shot("controls-help-closed")
+    drive.shot("controls-help-closed")
     scene.close()
     a.release()
     check("the next start remembers it was seen", start().let { b -> b.prefs.controlsNoteSeen.also { b.release() } })

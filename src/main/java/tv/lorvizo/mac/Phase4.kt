@@ -1,6 +1,5 @@
 package tv.lorvizo.mac
 
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.unit.Density
 import java.io.File
@@ -11,11 +10,9 @@ import java.nio.file.Files
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
-import org.jetbrains.skia.EncodedImageFormat
 import tv.lorvizo.mac.data.ThisMac
 import tv.lorvizo.mac.player.VlcPlayer
 import tv.lorvizo.portal.PortalConfig
@@ -56,9 +53,9 @@ internal suspend fun phase4Body(portal: String, server: String, api: String, sub
     )
     for ((name, config) in playlists) {
         val home = Files.createTempDirectory("hq-phase4").toFile()
-        val app = AppState(MacPlatform, CoroutineScope(SupervisorJob() + Dispatchers.Default), EventLog(File(home, "Logs")), VlcPlayer(), Local(home), config, true, api)
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val app = AppState(MacPlatform, scope, EventLog(File(home, "Logs")), VlcPlayer(), Local(home), config, true, api)
         val scene = ImageComposeScene(1440, 880, Density(1f)) { App(app) {} }
-        var clock = 0L
         try {
             val state = withTimeoutOrNull(30_000) { app.catalog.state.first { it !is Catalog.State.Loading } }
             note("$name: ${(state as? Catalog.State.Ready)?.let { "${it.channels.size} channels in ${it.groups.size} groups" } ?: "not loaded: $state"}")
@@ -67,8 +64,7 @@ internal suspend fun phase4Body(portal: String, server: String, api: String, sub
                 app.play(c)
                 note("$name: ${c.name} ${withTimeoutOrNull(25_000) { awaitLiveStatus(app) } ?: "gave no picture"}")
             }
-            repeat(30) { Snapshot.sendApplyNotifications(); clock += 100; scene.render(clock * 1_000_000); delay(100) }
-            File(dir, "400-$name.png").writeBytes(scene.render(clock * 1_000_000).encodeToData(EncodedImageFormat.PNG)!!.bytes)
+            Driving(app, scope, scene, dir, home, ::note).run { idle(3_000); shot("400-$name") }
         } finally {
             scene.close()
             app.release()
