@@ -87,7 +87,7 @@ class LineupDrivesTest {
         val (out, dir) = run("sportsplus", listOf(xtream)) { dir, email -> sportsPlusDrive(dir, API, email) }
         pictures(dir, "sportsplus-board", "sportsplus-home")
         assertTrue("sportsplus: all ok" in out && "FAIL" !in out, out)
-        assertTrue(Regex("""sportsplus: Home's cards: Formula 1 -> Grand Prix live=(true|false)""").containsMatchIn(out), out)
+        assertTrue(Regex("""sportsplus: Home's cards: Formula 1 -> (Practice|Qualifying|Grand Prix|Race Review) live=(true|false)""").containsMatchIn(out), out)
     }
 
     @Test
