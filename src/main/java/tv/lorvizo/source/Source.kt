@@ -2,6 +2,7 @@ package tv.lorvizo.source
 
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
 
 /** A provider's channels, guide, films and series, whatever its kind. */
 interface Source {
@@ -29,6 +30,9 @@ interface Source {
 
     /** Which address answers now ("the main address", "backup address 1", ...), null before the first call. */
     fun addressNow(): String? = null
+
+    /** What the provider said of the account at the last load (its end date as "expires", its status), null where it says nothing. */
+    fun said(): JsonObject? = null
 }
 
 @Serializable

@@ -32,6 +32,10 @@ class XtreamSource(private val config: SourceConfig.Xtream, private val log: (St
     }
     @Volatile private var info: Pair<String, JsonObject>? = null
 
+    @Volatile private var said: JsonObject? = null
+
+    override fun said(): JsonObject? = said
+
     override fun addressNow(): String? = at.takeIf { it >= 0 }?.let { "${name(it)} (${addresses[it]})" }
 
     private fun name(i: Int) = if (i == 0) "the main address" else "backup address $i"
@@ -59,6 +63,10 @@ class XtreamSource(private val config: SourceConfig.Xtream, private val log: (St
     override suspend fun loadLineup(): Lineup {
         val user = api().jsonObject
         if (user["user_info"]?.jsonObject?.get("auth")?.str != "1") throw PlaylistException(PlaylistProblems.forStatus(401))
+        said = user["user_info"]!!.jsonObject.let { u ->
+            JsonObject(listOfNotNull(u.opt("exp_date")?.toLongOrNull()?.let { "expires" to JsonPrimitive(Instant.ofEpochSecond(it).toString().substringBefore('T')) },
+                u.opt("status")?.let { "status" to JsonPrimitive(it) }).toMap())
+        }
         user["server_info"]?.jsonObject?.get("timezone")?.str?.let { tz -> runCatching { zone = ZoneId.of(tz) } }
         val groups = api("&action=get_live_categories").list().map { SourceGroup(it.str("category_id"), it.str("category_name")) }
         val channels = api("&action=get_live_streams").list().map {

@@ -203,7 +203,7 @@ class AccountDrivesTest {
             val id = h.playlist("Demo", XTREAM)
             val d = dir("provider")
             val out = printed { providerDrive(d, API, h.email) }
-            assertTrue("provider: typed date cleared: the end is null" in out && "the account has them: true" in out, out)
+            assertTrue(Regex("""provider: typed date cleared: the end is \d{4}-\d\d-\d\d""").containsMatchIn(out) && "the account has them: true" in out, out)
             val card = h.call("GET", "/playlists").jsonArray.single { it.jsonObject["id"]!!.jsonPrimitive.content == id }.jsonObject["provider"]!!.jsonObject
             assertEquals("Ask for Sam.\nRenews on the 1st.\nSaved on the Mac.", card["notes"]!!.jsonPrimitive.content)
             assertEquals(5, d.pictures().size)

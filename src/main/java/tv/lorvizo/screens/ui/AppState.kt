@@ -144,6 +144,16 @@ class AppState(
         pastFrom = Long.MAX_VALUE
         catalog.load(entry.config)
         landings++
+        scope.launch { reportProvider(entry) }
+    }
+
+    /** Puts what the provider of [entry] said as it loaded on the playlist's provider card on the account, when that changed. */
+    private suspend fun reportProvider(entry: PlaylistEntry) {
+        val source = catalog.source
+        if (catalog.state.first { it !is Catalog.State.Loading } !is Catalog.State.Ready || current != entry) return
+        val said = source?.said() ?: return
+        if (account.saved?.playlists.orEmpty().none { it.id == entry.id } || account.providerCard(entry.id)?.reported == said) return
+        runCatching { account.setProvider(entry.id, JsonObject(mapOf("reported" to said))) }
     }
 
     /** Checks [config] with its provider, step by step; the event log says each step. */
