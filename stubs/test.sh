@@ -8,9 +8,10 @@ need="maven openjdk-17-jdk-headless libvlc5 vlc-plugin-base ffmpeg xvfb xauth cu
 missing=$(for p in $need; do dpkg -s "$p" >/dev/null 2>&1 || echo "$p"; done)
 if [ -n "$missing" ]; then
     SUDO=$( [ "$(id -u)" = 0 ] || echo sudo )
-    $SUDO apt-get update -q && $SUDO DEBIAN_FRONTEND=noninteractive apt-get install -y -q $missing
+    $SUDO apt-get update -q && $SUDO env DEBIAN_FRONTEND=noninteractive apt-get install -y -q $missing
 fi
-export LORVIZO_VLC="$(stubs/vlc-home.sh "$root/.vlc")"
+LORVIZO_VLC=$(stubs/vlc-home.sh "$root/.vlc")
+export LORVIZO_VLC
 # `npx wrangler` (the d1 drives) answered by the stand-in in stubs/d1, with or without node here.
 export PATH="$root/stubs/d1/bin:$PATH"
 stubs/stand-ins.sh

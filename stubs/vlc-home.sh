@@ -5,8 +5,9 @@
 # the VLC that the Mac app bundles. Usage: stubs/vlc-home.sh DIR
 set -e
 dir=${1:?usage: vlc-home.sh DIR}
-triplet=$(gcc -print-multiarch 2>/dev/null || dpkg-architecture -qDEB_HOST_MULTIARCH)
-sys=/usr/lib/$triplet
+lib=$(ls /usr/lib/*/libvlc.so.5 2>/dev/null | head -n 1)
+[ -n "$lib" ] || { echo "vlc-home.sh: no /usr/lib/<triplet>/libvlc.so.5; install libvlc5 and vlc-plugin-base" >&2; exit 1; }
+sys=$(dirname "$lib")
 mkdir -p "$dir/lib"
 ln -sf "$sys/libvlc.so.5" "$dir/lib/libvlc.so"
 ln -sf "$sys/libvlc.so.5" "$dir/lib/libvlc.dylib"

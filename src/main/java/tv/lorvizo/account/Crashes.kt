@@ -1,6 +1,7 @@
 package tv.lorvizo.account
 
 import java.io.File
+import kotlin.system.exitProcess
 import kotlinx.serialization.Serializable
 
 /** The fault that ended a run, kept in a file until the next run has reported it. */
@@ -20,7 +21,7 @@ object Crashes {
                 file.writeText(accountJson.encodeToString(Crash.serializer(), crash))
                 Plain.log("crash: ${crash.summary}${crash.place?.let { " at $it" } ?: ""}")
             }
-            before?.uncaughtException(thread, e)
+            before?.uncaughtException(thread, e) ?: exitProcess(1)
         }
     }
 
