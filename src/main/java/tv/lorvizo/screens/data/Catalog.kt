@@ -131,7 +131,7 @@ class Catalog(
         val ahead = HashMap<String, MutableList<SourceProgramme>>()
         var shown = 0L
         runCatching {
-            source.streamGuide(channels.map { GuideChannel(it.id, it.epgId, it.name) }, now - 3600, now + SPORTS_AHEAD_S) { part ->
+            source.streamGuide(channels.map { GuideChannel(it.id, it.epgId, it.name) }, now - GUIDE_BEHIND_S, now + SPORTS_AHEAD_S) { part ->
                 for (p in part) {
                     if (p.start < now + GUIDE_AHEAD_S) guide.getOrPut(p.channelId) { mutableListOf() } += p
                     else if (SPORT.containsMatchIn(p.title)) ahead.getOrPut(p.channelId) { mutableListOf() } += p
@@ -228,6 +228,8 @@ class Catalog(
     }
 
     private companion object {
+        /** Far enough back that the programme before the one on now (a few hours long at most) is held too. */
+        const val GUIDE_BEHIND_S = 6 * 3600L
         const val GUIDE_AHEAD_S = 12 * 3600L
         const val SPORTS_AHEAD_S = 3 * 24 * 3600L
         /** Titles that look like sport: a fixture ("A v B") or a competition and its event ("League: ..."). */

@@ -17,6 +17,7 @@ import androidx.compose.ui.input.key.type
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
@@ -115,6 +116,12 @@ class AppState(
 
     init {
         shownPlatform = platform
+        // The display stays awake while a channel, film or recording plays, in the window or the small picture.
+        scope.launch {
+            combine(live.status, live.paused, vod.status, vod.paused) { l, lp, v, vp ->
+                l == LiveSession.Status.Playing && !lp || v == VodSession.Status.Playing && !vp
+            }.collect { platform.keepAwake(it, log) }
+        }
     }
 
     // ---- the playlists --------------------------------------------------------------------
