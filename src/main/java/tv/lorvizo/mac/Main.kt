@@ -6,6 +6,7 @@ import java.io.File
 import kotlin.system.exitProcess
 import tv.lorvizo.account.Crashes
 import tv.lorvizo.account.Plain
+import tv.lorvizo.mac.data.MacUpdates
 import tv.lorvizo.mac.data.ThisMac
 import tv.lorvizo.mac.vlc.Vlc
 import tv.lorvizo.portal.PortalConfig
@@ -869,6 +870,8 @@ private fun FrameWindowScope.mainWindowContent(
     LaunchedEffect(windowState.placement) { syncFullScreen(windowState, app) }
     LaunchedEffect(Unit) { WatchWindowState(windowState, app)() }
     LaunchedEffect(Unit) { collectWindowMinimized(windowState, app) }
+    // Checks again every four hours while the window stays in front.
+    LaunchedEffect(Unit) { (app.updates as? MacUpdates)?.whileInFront { app.inFront } }
     // Restarts whenever startOn or any of the three catalog fields changes; the running
     // catalogEffect is cancelled first.
     LaunchedEffect(startOn, app.catalog, app.whosWatching, app.landings) { StartOn(app, startOn)() }
@@ -970,6 +973,7 @@ fun ApplicationScope.lorvizoWindows(
         exitApplication()
     }
     val onClose = remember(app, windowState, this) { { quit(windowState) } }
+    app.endApp = onClose
 
     Window(
         onCloseRequest = onClose,

@@ -43,6 +43,7 @@ import tv.lorvizo.screens.data.Prefs
 import tv.lorvizo.screens.data.ScreenLayout
 import tv.lorvizo.screens.data.Store
 import tv.lorvizo.screens.platform.AppPlatform
+import tv.lorvizo.screens.platform.UpdateRelease
 import tv.lorvizo.screens.player.LiveSession
 import tv.lorvizo.screens.player.VideoEngine
 import tv.lorvizo.screens.player.VodSession
@@ -519,6 +520,10 @@ class AppState(
     var windowMinimized by mutableStateOf(false)
     var inFront by mutableStateOf(true)
     var acceptUpdates = false
+    /** Ends the app as the window's own quit does; the window sets it. */
+    var endApp: () -> Unit = {}
+    /** Installs [release]; once its copy is staged the app ends, for the new one to open. */
+    fun installUpdate(release: UpdateRelease) { scope.launch { updates.install(release) { endApp() } } }
     var settingsSection by mutableStateOf(SETTINGS_SECTIONS.first())
     var vodGroupsOpen by mutableStateOf(true)
     /** Moves when the layout's panels change, for what shows them to follow. */

@@ -24,6 +24,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import tv.lorvizo.screens.platform.UpdateState
 import tv.lorvizo.words.Languages
 
 /** Settings: its sections down the side, the chosen one beside them. */
@@ -71,6 +72,10 @@ fun SettingsPage(app: AppState) {
                         Txt(app.platform.device.productName, Hq.Type.body)
                         Txt("Version ${app.platform.device.versionName}", Hq.Type.callout)
                         Txt("Player: libVLC ${runCatching { app.platform.engineVersion() }.getOrElse { "missing" }}", Hq.Type.callout)
+                        updateText(app.updates.state)?.let { Txt(it, Hq.Type.callout, maxLines = 4) }
+                        // A release put off with Later comes back from here.
+                        if (app.updates.state is UpdateState.Available && app.updates.offer == null)
+                            PillButton("Show the Update…", { app.updates.reoffer() }, primary = false)
                     }
                 }
             }

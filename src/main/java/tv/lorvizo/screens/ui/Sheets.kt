@@ -36,6 +36,7 @@ import tv.lorvizo.account.CheckReport
 import tv.lorvizo.account.Invites
 import tv.lorvizo.account.Report
 import tv.lorvizo.screens.data.PlaylistEntry
+import tv.lorvizo.screens.platform.UpdateState
 import tv.lorvizo.source.PlaylistCheck
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -143,6 +144,7 @@ internal fun Sheets(app: AppState) {
     val r = app.crashReport
     val pin = app.askPin
     val person = app.ratings.person
+    val update = app.updates.offer
     when {
         person != null -> Sheet({ app.ratings.person = null }) {
             Txt(person.name, Hq.Type.title)
@@ -175,6 +177,16 @@ internal fun Sheets(app: AppState) {
                     app.scope.launch { runCatching { app.account.report("crash", r.crash.summary + (r.crash.place?.let { " at $it" } ?: "")) }.onFailure { app.log.add("crash report: ${it.message}") }; r.done() }
                 })
                 PillButton("Don't Send", { app.crashReport = null; r.done() }, primary = false)
+            }
+        }
+        update != null -> Sheet({}) {
+            val state = app.updates.state
+            Txt("LorviZo ${update.release} is ready", Hq.Type.title)
+            update.lines.forEach { Txt("• $it", Hq.Type.body, maxLines = 3) }
+            if (state !is UpdateState.Available) updateText(state)?.let { Txt(it, Hq.Type.callout, maxLines = 4) }
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                if (state !is UpdateState.Downloading && state !is UpdateState.Installing) PillButton("Install", { app.installUpdate(update) })
+                if (!update.required) PillButton("Later", { app.updates.later() }, primary = false)
             }
         }
         app.askingTerms -> TermsPanel(app)
@@ -265,6 +277,17 @@ internal fun Sheets(app: AppState) {
             }
         }
     }
+}
+
+/** What the app's update is doing, in a line; null before the first check. */
+internal fun updateText(state: UpdateState): String? = when (state) {
+    UpdateState.Idle -> null
+    UpdateState.Checking -> "Checking for updates…"
+    is UpdateState.UpToDate -> "LorviZo is up to date."
+    is UpdateState.Available -> "LorviZo ${state.release.release} is available."
+    is UpdateState.Downloading -> "Downloading… ${state.received * 100 / state.total.coerceAtLeast(1)}%"
+    is UpdateState.Installing -> state.step
+    is UpdateState.Failed -> state.message
 }
 
 /** A sheet over the app; a click beside it calls [dismiss]. */
