@@ -7,11 +7,11 @@ from its own SQLite file. Being a test service, it hands e-mail codes back as `d
                             [--max-page-items 500] [--max-page-bytes 1000000]
 
 On 127.0.0.1: /api/v1/... (app, "phone"), /admin-api/v1/... (admin --admin, default admin@example.com),
-pages /f/<code> (feedback), /h/<code>.txt (shared help), /link?code=. /tmdb/... is the service's TMDB relay,
+pages /f/<code> (feedback), /h/<code>.txt (shared help). /tmdb/... is the service's TMDB relay,
 answered from a few titles of its own (Inception, The Godfather, Breaking Bad) with their logos, cast and likes. Auth: `Authorization: Bearer <token>`
 or the cookie `session` (`admin_session` on the admin side). Default --db stubs/.wrangler-state/fake-api.sqlite;
 the path in use is written to stubs/.wrangler-state/fake-api.path for stubs/d1's wrangler stand-in. --releases DIR: each `...<build>.dmg` is a release; a `.json` of the
-same name overrides fields of its record. Paths and JSON: /work/shared/notes/fake-api.md.
+same name overrides fields of its record.
 """
 import argparse, hashlib, json, os, re, secrets, sqlite3, sys, threading, time, traceback
 from http.cookies import SimpleCookie
@@ -159,7 +159,7 @@ def device_start(r):
     x('INSERT INTO device_starts(device_code,user_code,name,model,platform,os,app_version,created_at,expires_at) '
       'VALUES(?,?,?,?,?,?,?,?,?)', dc, uc, b.get('name') or 'Screen', b.get('model'), b.get('platform'), b.get('os'),
       b.get('appVersion'), t, t + 10 * MIN)
-    return {'deviceCode': dc, 'userCode': uc, 'verification': f'{r.site}/link?code={uc}', 'interval': 2, 'expiresAt': t + 10 * MIN}
+    return {'deviceCode': dc, 'userCode': uc, 'interval': 2, 'expiresAt': t + 10 * MIN}
 
 
 def approve_start(s, a):
@@ -201,14 +201,6 @@ def drop_device(did):
     x('DELETE FROM devices WHERE id=?', did)
 
 
-def me_patch(r):
-    b, aid = r.body, r.acc['id']
-    if isinstance(b.get('languages'), list): x('UPDATE accounts SET languages=? WHERE id=?', json.dumps([str(s) for s in b['languages']]), aid)
-    if isinstance(b.get('settings'), dict):
-        x('UPDATE accounts SET settings=? WHERE id=?', json.dumps({**jl(r.acc['settings'], {}), **b['settings']}), aid)
-    return me_json(row('accounts', aid), r.dev)
-
-
 def devices_get(r):
     return [{**out(d), 'current': bool(r.dev) and d['id'] == r.dev['id']}
             for d in q('SELECT * FROM devices WHERE account_id=? ORDER BY created_at', r.acc['id'])]
@@ -218,12 +210,6 @@ def device_patch(r, did):
     own('devices', did, r.acc)
     if 'name' in r.body: x('UPDATE devices SET name=? WHERE id=?', str(r.body['name']), did)
     return out(row('devices', did))
-
-
-def device_delete(r, did):
-    own('devices', did, r.acc)
-    drop_device(did)
-    return {'deleted': did}
 
 
 # ---- profiles, playlists, a playlist's shared portal session ---------------------------------------
@@ -237,21 +223,6 @@ def profile_post(r):
     pos = b.get('position', q1('SELECT COUNT(*) FROM profiles WHERE account_id=?', r.acc['id'])[0])
     x('INSERT INTO profiles VALUES(?,?,?,?,?,?,?)', pid, r.acc['id'], str(b['name']).strip(), b.get('color'), int(bool(b.get('kids'))), pos, now())
     return 201, out(row('profiles', pid))
-
-
-def profile_patch(r, pid):
-    p, b = own('profiles', pid, r.acc), r.body
-    x('UPDATE profiles SET name=?, color=?, kids=?, position=? WHERE id=?', str(b.get('name', p['name'])), b.get('color', p['color']),
-      int(bool(b.get('kids', p['kids']))), b.get('position', p['position']), pid)
-    return out(row('profiles', pid))
-
-
-def profile_delete(r, pid):
-    own('profiles', pid, r.acc)
-    if q1('SELECT COUNT(*) FROM profiles WHERE account_id=?', r.acc['id'])[0] < 2: raise Fail(409, 'the last profile stays')
-    x('DELETE FROM profiles WHERE id=?', pid)
-    x('DELETE FROM items WHERE account_id=? AND profile=?', r.acc['id'], pid)
-    return {'deleted': pid}
 
 
 def kind_of(c): return str(c.get('kind') or c.get('type') or '').lower() or None if isinstance(c, dict) else None
@@ -311,12 +282,6 @@ def session_put(r, pid):
     return session_json(row('playlists', pid))
 
 
-def session_delete(r, pid):
-    own('playlists', pid, r.acc)
-    x('UPDATE playlists SET session_token=NULL, session_device=NULL, session_at=?, sharing=0 WHERE id=?', now(), pid)
-    return session_json(row('playlists', pid))
-
-
 # ---- sync ------------------------------------------------------------------------------------------
 
 ITEM = 'SELECT kind, key, profile, value, deleted, updated_at, seq FROM items'  # "kind" first: drives read /sync with a regex
@@ -342,8 +307,7 @@ def sync_post(r):
 def sync_get(r):
     try: since, limit = int(r.query.get('since', 0)), max(1, min(int(r.query.get('limit', 500)), 1000))
     except ValueError: raise Fail(400, 'since and limit are numbers')
-    extra, args = ('AND profile=?', [r.query['profile']]) if 'profile' in r.query else ('', [])
-    rows = q(f'{ITEM} WHERE account_id=? AND seq>? {extra} ORDER BY seq LIMIT ?', r.acc['id'], since, *args, limit + 1)
+    rows = q(f'{ITEM} WHERE account_id=? AND seq>? ORDER BY seq LIMIT ?', r.acc['id'], since, limit + 1)
     return {'items': [out(i) for i in rows[:limit]], 'cursor': rows[:limit][-1]['seq'] if rows else since, 'more': len(rows) > limit}
 
 
@@ -515,7 +479,7 @@ def app_mac(r, build):
 def stamp(ms): return time.strftime('%Y-%m-%d %H:%M:%S', time.localtime((ms or 0) / 1000))
 
 
-def page(path, query):
+def page(path):
     m = re.fullmatch(r'/f/(\w+)', path)
     f = m and row('feedback', m[1], 'code')
     if f:
@@ -530,10 +494,6 @@ def page(path, query):
         reps = q('SELECT * FROM reports WHERE account_id=? ORDER BY created_at DESC LIMIT 10', s['account_id'])
         if reps: text += '\nRecent reports:\n' + ''.join(f'- {p["kind"]}: {p["summary"]} ({stamp(p["created_at"])})\n' for p in reps)
         return 200, text
-    s = path == '/link' and row('device_starts', query.get('code', ''), 'user_code')
-    if s:
-        state = 'approved' if s['account_id'] else 'expired' if s['expires_at'] < now() else 'waiting for approval'
-        return 200, f'{s["user_code"]} ({s["name"]}): {state}\n'
     return 404, 'not found, or no longer there\n'
 
 
@@ -592,15 +552,12 @@ ID = r'([\w-]+)'
 API = AUTH + [
     ('POST', '/auth/signout', sign_out, 'user'), ('POST', '/device/start', device_start, 'open'),
     ('POST', '/device/approve', device_approve, 'user'), ('POST', '/device/token', device_token, 'open'),
-    ('GET', '/me', lambda r: me_json(r.acc, r.dev), 'user'), ('PATCH', '/me', me_patch, 'user'),
+    ('GET', '/me', lambda r: me_json(r.acc, r.dev), 'user'),
     ('GET', '/devices', devices_get, 'user'), ('PATCH', '/devices/' + ID, device_patch, 'user'),
-    ('DELETE', '/devices/' + ID, device_delete, 'user'),
     ('GET', '/profiles', profiles_get, 'user'), ('POST', '/profiles', profile_post, 'user'),
-    ('PATCH', '/profiles/' + ID, profile_patch, 'user'), ('DELETE', '/profiles/' + ID, profile_delete, 'user'),
     ('GET', '/playlists', playlists_get, 'user'), ('POST', '/playlists', playlist_post, 'user'),
     ('PATCH', '/playlists/' + ID, playlist_patch, 'user'), ('DELETE', '/playlists/' + ID, playlist_delete, 'user'),
     ('GET', f'/playlists/{ID}/session', session_get, 'user'), ('PUT', f'/playlists/{ID}/session', session_put, 'user'),
-    ('DELETE', f'/playlists/{ID}/session', session_delete, 'user'),
     ('GET', '/sync', sync_get, 'user'), ('POST', '/sync', sync_post, 'user'),
     ('GET', '/account/export', account_export, 'user'), ('DELETE', '/account', account_delete, 'user'),
     ('GET', '/invites', invites_get, 'user'), ('POST', '/feedback', feedback_post, 'user'),
@@ -649,7 +606,7 @@ def route(h, method, path, query, raw):
             if need != 'open': who(r, h)
             return fn(r, *m.groups())
         raise Fail(404, f'no {method} {sub}')
-    return page(path, query)
+    return page(path)
 
 
 class Handler(BaseHTTPRequestHandler):

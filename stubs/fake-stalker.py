@@ -7,7 +7,7 @@ It answers only MAC 00:1A:79:12:AB:CD with serial 123456N654321. Its channels, g
 ffmpeg clips cached in --media and looped.
 Usage: python3 stubs/fake-stalker.py [--port 8720] [--media DIR] [--token-seconds N]
 Admin: /admin/expire (tokens expire now), /admin/end (every session ends), /admin/state.
-Request and answer shapes: /work/shared/notes/fake-stalker.md.
+A play token that create_link gives opens only the stream it was made for, while its session lasts.
 """
 import argparse, colorsys, json, os, secrets, struct, subprocess, sys, threading, time, zlib
 from datetime import datetime, timedelta
@@ -53,9 +53,9 @@ def titles():
                 tid, name = f"{1900 + n}", f"After Hours {n}"
             else:
                 tid, name, i = f"{1000 + i}", f"{ADJ[i % 10]} {NOUN[(3 * i + i // 10) % 10]}", i + 1
-            out[tid] = {"id": tid, "name": name, "o_name": name, "category_id": cat, "censored": censored,
-                        "kind": kind, "year": str(1990 + int(tid) % 34), "time": "10", "rating_imdb": f"{5 + int(tid) % 5}.{int(tid) % 10}",
-                        "description": f"{name}: a made-up title of this test portal.", "director": "", "actors": ""}
+            out[tid] = {"id": tid, "name": name, "category_id": cat, "censored": censored, "kind": kind,
+                        "year": str(1990 + int(tid) % 34), "rating_imdb": f"{5 + int(tid) % 5}.{int(tid) % 10}",
+                        "description": f"{name}: a made-up title of this test portal."}
     return out
 
 
@@ -72,7 +72,7 @@ def episode_name(tid, season, ep):
 
 class S:
     port, media, ttl = 8720, "/tmp/fake-stalker-media", 3600
-    tokens, links, handshakes, lock = {}, set(), 0, threading.Lock()
+    tokens, links, handshakes, lock = {}, {}, 0, threading.Lock()  # links: play token -> (session, link)
 
 
 def host():
@@ -96,17 +96,10 @@ def channel(ch_id):
     return next((c for c in CHANNELS if c[0] == ch_id), None)
 
 
-def prog(c, start, stop, tz):
-    now, names = time.time(), SHOWS[c[3]]
-    name = names[(start // 1800 + c[1]) % len(names)]
-    archived = int(c[4] > 0 and stop <= now and start >= now - c[4] * 3600)
-    fmt = lambda t, f: datetime.fromtimestamp(t, tz).strftime(f)
-    return {"id": str(start * 1000 + int(c[0])), "ch_id": c[0], "name": name, "descr": f"{name} on {c[2]}.",
-            "time": fmt(start, "%Y-%m-%d %H:%M:%S"), "time_to": fmt(stop, "%Y-%m-%d %H:%M:%S"),
-            "duration": stop - start, "start_timestamp": start, "stop_timestamp": stop,
-            "t_time": fmt(start, "%H:%M"), "t_time_to": fmt(stop, "%H:%M"), "real_id": f"{c[0]}_{start}",
-            "category": dict((g[0], g[1]) for g in GENRES)[c[3]], "director": "", "actor": "",
-            "mark_memo": 0, "mark_archive": archived}
+def prog(c, start, stop):
+    name = SHOWS[c[3]][(start // 1800 + c[1]) % len(SHOWS[c[3]])]
+    return {"id": str(start * 1000 + int(c[0])), "name": name, "descr": f"{name} on {c[2]}.",
+            "start_timestamp": start, "stop_timestamp": stop}
 
 
 # ---- pictures: PNG written by hand
@@ -185,7 +178,8 @@ class H(BaseHTTPRequestHandler):
                 return self.send(200, logo_png(channel(part)), "image/png")
             if p.startswith("/posters/") and part in TITLES:
                 return self.send(200, poster_png(part), "image/png")
-            if p.split("/")[1] in ("live", "archive", "vod") and q.get("play_token") not in S.links:
+            session, link = S.links.get(q.get("play_token"), (None, None))
+            if p.split("/")[1] in ("live", "archive", "vod") and (link != self.path or session not in S.tokens):
                 return self.send(403, "no such link\n", "text/plain")
             if p.startswith("/live/") and channel(part):
                 return self.live(channel(part))
@@ -262,20 +256,18 @@ class H(BaseHTTPRequestHandler):
         if (kind, action) == ("stb", "handshake"):
             tok = secrets.token_hex(16).upper()
             S.tokens[tok], S.handshakes = {"at": time.time(), "ok": False}, S.handshakes + 1
-            return self.send(200, {"js": {"token": tok, "random": secrets.token_hex(20)}})
+            return self.send(200, {"js": {"token": tok}})
         auth = self.headers.get("Authorization", "")
-        tok = S.tokens.get(auth[7:].strip()) if auth.startswith("Bearer ") else None
+        self.session = auth[7:].strip() if auth.startswith("Bearer ") else None
+        tok = S.tokens.get(self.session)
         if not tok or time.time() - tok["at"] > S.ttl or not (tok["ok"] or action == "get_profile"):
             return denied()
         if (kind, action) == ("stb", "get_profile"):
             if q.get("sn", "") != SERIAL:
-                S.tokens.pop(auth[7:].strip(), None)
+                S.tokens.pop(self.session, None)
                 return denied()
             tok["ok"] = True
-            return self.send(200, {"js": {"id": "7001", "name": "Test Box", "mac": MAC, "status": 0, "blocked": "0",
-                                          "stb_type": q.get("stb_type", "MAG250"), "serial_number": SERIAL,
-                                          "locale": "en_GB.utf8", "default_timezone": "UTC", "watchdog_timeout": 120,
-                                          "timeslot": 60, "storages": {}}})
+            return self.send(200, {"js": {"id": "7001", "name": "Test Box"}})
         js = self.answer(kind, action, q, tz)
         if js is None:
             return self.send(404, {"js": None, "error": f"unknown type/action {kind}/{action}"})
@@ -283,94 +275,71 @@ class H(BaseHTTPRequestHandler):
 
     def answer(self, kind, action, q, tz):
         now = int(time.time())
-        if action == "get_main_info":
-            end = datetime.fromtimestamp(now + 365 * 86400, tz).strftime("%Y-%m-%d %H:%M:%S")
-            return {"mac": MAC, "phone": "", "fname": "Test Account", "end_date": end, "tariff_plan": "Full"}
-        if (kind, action) == ("watchdog", "get_events"):
-            return {"data": {"msgs": 0, "additional_services_on": "1"}}
         if kind == "itv" and action == "get_genres":
-            return [{"id": "*", "title": "All", "alias": "All", "censored": 0}] + [
-                {"id": g, "title": t, "alias": t.lower(), "censored": c, "number": i + 1} for i, (g, t, c) in enumerate(GENRES)]
-        if kind == "itv" and action in ("get_all_channels", "get_ordered_list"):
-            rows = [self.chan(c) for c in CHANNELS if q.get("genre", "*") in ("*", "", c[3])]
-            return self.page(rows, q) if action == "get_ordered_list" else {
-                "total_items": len(rows), "max_page_items": len(rows), "selected_item": 0, "cur_page": 0, "data": rows}
+            return [{"id": "*", "title": "All"}] + [{"id": g, "title": t} for g, t, _ in GENRES]
+        if kind == "itv" and action == "get_all_channels":
+            return {"data": [self.chan(c) for c in CHANNELS]}
         if kind == "itv" and action == "create_link":
             c = channel(q.get("cmd", "").rstrip("_").rsplit("/", 1)[-1])
-            return self.link(c and f"/live/{c[0]}.ts?", c and c[0])
-        if action == "get_short_epg":
-            c = channel(q.get("ch_id", ""))
-            return [prog(c, *s, tz) for s in programmes(c[0], now, now + 2 * 86400)[:int(q.get("size") or 10)]] if c else []
-        if action == "get_epg_info":
-            end = now + int(q.get("period") or 3) * 3600
-            return {"data": {c[0]: [prog(c, *s, tz) for s in programmes(c[0], now, end)] for c in CHANNELS}}
-        if action == "get_simple_data_table":
+            return self.link(c and f"/live/{c[0]}.ts?")
+        if kind == "epg" and action == "get_simple_data_table":
             c = channel(q.get("ch_id", ""))
             if not c:
-                return {"total_items": 0, "max_page_items": EPG_PAGE, "selected_item": 0, "cur_page": 0, "data": []}
-            day = datetime.strptime(q.get("date") or datetime.fromtimestamp(now, tz).strftime("%Y-%m-%d"), "%Y-%m-%d")
+                return {"total_items": 0, "max_page_items": EPG_PAGE, "data": []}
+            day = datetime.strptime(q.get("date", ""), "%Y-%m-%d")
             a = int(day.replace(tzinfo=tz).timestamp())
             b = int((day + timedelta(days=1)).replace(tzinfo=tz).timestamp())
-            rows = [prog(c, s, e, tz) for s, e in programmes(c[0], a, b) if s >= a]
-            at = next((i for i, r in enumerate(rows) if r["start_timestamp"] <= now < r["stop_timestamp"]), -1)
-            if int(q.get("p") or 0) == 0:
-                q = dict(q, p=str(at // EPG_PAGE + 1 if at >= 0 else 1))
-            out = self.page(rows, q, EPG_PAGE)
-            out["selected_item"] = at % EPG_PAGE + 1 if at // EPG_PAGE + 1 == out["cur_page"] else 0
-            return out
+            return self.page([prog(c, s, e) for s, e in programmes(c[0], a, b) if s >= a], q, EPG_PAGE)
         if kind == "tv_archive" and action == "create_link":
             pid = int("".join(ch for ch in q.get("cmd", "").rsplit("/", 1)[-1] if ch.isdigit()) or 0)
             c, start = channel(str(pid % 1000)), pid // 1000
             span = c and next((s for s in programmes(c[0], start, start + 1) if s[0] == start), None)
-            if not span or not prog(c, *span, tz)["mark_archive"]:
-                return {"id": str(pid), "cmd": "", "error": "nothing_to_play"}
-            return dict(self.link(f"/archive/{c[0]}.ts?start={start}&duration={span[1] - start}&", str(pid)), storage_id="1")
+            if not span or not (c[4] > 0 and span[1] <= now and start >= now - c[4] * 3600):
+                return self.link(None)
+            return self.link(f"/archive/{c[0]}.ts?start={start}&duration={span[1] - start}&")
         if kind in ("vod", "series") and action == "get_categories":
-            return [{"id": "*", "title": "All", "alias": "*", "censored": 0}] + [
-                {"id": i, "title": t, "alias": t.lower(), "censored": c} for i, t, c, k, _ in VOD_CATS if k == kind]
+            return [{"id": "*", "title": "All", "censored": 0}] + [
+                {"id": i, "title": t, "censored": c} for i, t, c, k, _ in VOD_CATS if k == kind]
         if kind in ("vod", "series") and action == "get_ordered_list":
             return self.page(self.vod_rows(kind, q), q)
         if kind == "vod" and action == "create_link":
             media = q.get("cmd", "").rsplit("/", 1)[-1].removesuffix(".mpg")
-            return self.link(media.split(":")[0] in TITLES and f"/vod/{media}.mp4?", media)
+            tid, *at = media.split(":")
+            there = tid in TITLES and (TITLES[tid]["kind"] == "vod" and not at or len(at) == 2 and at[0].isdigit()
+                                       and 1 <= int(at[0]) <= seasons_of(tid) and at[1] in ("1", "2", "3", "4"))
+            return self.link(there and f"/vod/{media}.mp4?")
         return None
 
     def chan(self, c):
         return {"id": c[0], "name": c[2], "number": str(c[1]), "cmd": f"ffrt http://localhost/ch/{c[0]}_",
                 "tv_genre_id": c[3], "logo": f"{host()}/logos/{c[0]}.png" if c[6] else "", "xmltv_id": f"ch{c[0]}.test",
-                "tv_archive": int(c[4] > 0), "tv_archive_duration": c[4], "archive": int(c[4] > 0),
-                "censored": int(c[3] == "5"), "use_http_tmp_link": "1", "status": 1, "hd": 1}
+                "tv_archive": int(c[4] > 0), "tv_archive_duration": c[4]}
 
-    def link(self, path, ident):
+    def link(self, path):
+        """A play token for path, kept with the session that asked for it."""
         if not path:
-            return {"id": ident or "", "cmd": "", "error": "nothing_to_play"}
+            return {"cmd": "", "error": "nothing_to_play"}
         token = secrets.token_hex(8)
-        S.links.add(token)
-        return {"id": ident, "cmd": f"ffmpeg {host()}{path}play_token={token}", "streamer_id": 0,
-                "link_id": len(S.links), "load": 0, "error": ""}
+        S.links[token] = (self.session, f"{path}play_token={token}")
+        return {"cmd": f"ffmpeg {host()}{S.links[token][1]}", "error": ""}
 
     def vod_rows(self, kind, q):
         tid, season = q.get("movie_id", ""), q.get("season_id", "0").rsplit(":", 1)[-1]
         if kind == "series" and tid in TITLES:
-            t = TITLES[tid]
-            base = {"screenshot_uri": f"{host()}/posters/{tid}.png", "category_id": t["category_id"],
-                    "censored": t["censored"], "year": t["year"], "time": t["time"]}
-            if season in ("", "0"):
-                return [dict(base, id=f"{tid}:{n}", name=f"Season {n}", is_season=1, season_number=str(n),
-                             series=list(range(1, 5)), cmd="") for n in range(1, seasons_of(tid) + 1)]
-            return [dict(base, id=f"{tid}:{season}:{e}", name=episode_name(tid, int(season), e), is_episode=1,
-                         season_number=season, series_number=str(e), cmd=f"/media/{tid}:{season}:{e}.mpg")
+            if season == "0":
+                return [{"name": f"Season {n}", "season_number": str(n)} for n in range(1, seasons_of(tid) + 1)]
+            return [{"id": f"{tid}:{season}:{e}", "name": episode_name(tid, int(season), e), "series_number": str(e),
+                     "time": "10", "cmd": f"/media/{tid}:{season}:{e}.mpg"}
                     for e in range(1, 5)] if 1 <= int(season) <= seasons_of(tid) else []
         cat, words = q.get("category", "*"), q.get("search", "").lower().split()
-        return [dict({k: v for k, v in t.items() if k != "kind"}, is_series=int(t["kind"] == "series"), screenshot_uri=f"{host()}/posters/{i}.png",
+        return [dict({k: v for k, v in t.items() if k not in ("kind", "censored")}, screenshot_uri=f"{host()}/posters/{i}.png",
                      cmd="" if t["kind"] == "series" else f"/media/{i}.mpg")
-                for i, t in TITLES.items() if t["kind"] == kind and cat in ("*", "", t["category_id"])
+                for i, t in TITLES.items() if t["kind"] == kind and cat in ("*", t["category_id"])
                 and all(w in t["name"].lower() for w in words)]
 
     def page(self, rows, q, size=PAGE):
         p = max(1, int(q.get("p") or 1))
-        return {"total_items": len(rows), "max_page_items": size, "selected_item": 0, "cur_page": p,
-                "data": rows[(p - 1) * size:p * size]}
+        return {"total_items": len(rows), "max_page_items": size, "data": rows[(p - 1) * size:p * size]}
 
 
 if __name__ == "__main__":

@@ -8,9 +8,9 @@ Python standard library plus the ffmpeg CLI, which makes the media once (cached 
 One process serves the main, backup and broken addresses (a port of 0 is not served), on 127.0.0.1 only.
 Credentials demo/demo. Any path may be prefixed with /big for a big generated catalogue (--bigcatalogue).
 The broken address: the account has run out, live streams open only as HLS (.m3u8), Demo Two never opens,
-and the channels' guide ids match nothing in the XMLTV (their names do). See ../../shared/notes/fake-xtream.md.
+and the channels' guide ids match nothing in the XMLTV (their names do).
 """
-import argparse, base64, calendar, json, os, random, re, select, struct, subprocess, sys, tempfile, threading, time, zlib
+import argparse, calendar, json, os, random, re, select, struct, subprocess, sys, tempfile, threading, time, zlib
 from functools import lru_cache
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
@@ -34,7 +34,7 @@ POOLS = {"1": ["Morning Coffee", "The Garden Hour", "Cooking at Home", "City Lig
          "LS": ["Formula 1: Night Race Replay", "Premier League: Late Kick-off", "Boxing: Midnight Bout"]}
 DAY = 86400
 FILM_SECS = 634
-EXTRA = {}  # series id -> times of episodes added by /add-episode
+EXTRA = {}  # series id -> episodes added by /add-episode
 STATE = {"six": 0, "eight": ("stall", 0, 0)}  # Demo Six's last start; Demo Eight's (phase, refuse until, last seen)
 LOCK = threading.Lock()
 ARGS = None
@@ -56,8 +56,7 @@ def catalog(big):
     chans = []
 
     def ch(name, cat, epg, archive=1, pool=None):
-        chans.append(dict(id=len(chans) + 1, name=name, cat=cat, epg=epg, archive=archive, adult=int(cat == "5"),
-                          pool=pool or cat))
+        chans.append(dict(id=len(chans) + 1, name=name, cat=cat, epg=epg, archive=archive, pool=pool or cat))
     for i, n in enumerate(NUMS, 1):
         ch("Demo " + n, "1", f"demo{i}.demo")
     ch("Demo Nine HD", "1", "demo9.demo"); ch("Demo Nine FHD", "1", "demo9.demo")
@@ -81,15 +80,14 @@ def catalog(big):
     special = {"101": [("Inception", 2010, "27205"), ("The Godfather", 1972, "238"), ("Lanterns", 2015, "")],
                "103": [("Lanterns 2", 2017, "")], "104": [("The Film Club", 2012, "")],
                "106": [("Lanterns 3: Homecoming", 2020, "")]}
-    movies, n, base = [], 0, 1_700_000_000
-    for (cid, cname), cnt in zip(vod_cats, counts):
+    movies, n = [], 0
+    for (cid, _), cnt in zip(vod_cats, counts):
         for k in range(cnt):
             sp = special.get(cid, [])
             name, year, tmdb = sp[k] if k < len(sp) else (gen_title(n), 1980 + n % 44, "")
             n += k >= len(sp)
-            movies.append(dict(id=1001 + len(movies), name=name, cat=cid, genre=cname, year=year, tmdb=tmdb,
-                               adult=int(cid == "108"), rating=round(5 + len(movies) * 7 % 45 / 10, 1),
-                               added=base + len(movies) * 3600))
+            movies.append(dict(id=1001 + len(movies), name=name, cat=cid, year=year, tmdb=tmdb,
+                               rating=round(5 + len(movies) * 7 % 45 / 10, 1)))
     series = [dict(name="Quiet Street", cat="201", seasons=[8, 6], year=2019, tmdb="", intro=None),
               dict(name="Breaking Bad", cat="202", seasons=[7, 6], year=2008, tmdb="1396", intro=(5, 35))]
     rng = random.Random(7)
@@ -98,7 +96,7 @@ def catalog(big):
             series.append(dict(name=gen_title(k * 50 + j, ""), cat=cid, year=1995 + (k + j) % 30, tmdb="", intro=None,
                                seasons=[rng.randint(4, 8) for _ in range(rng.randint(1, 2))]))
     for i, s in enumerate(series):
-        s.update(id=3001 + i, adult=int(s["cat"] == "205"), genre=dict(ser_cats)[s["cat"]], added=base + i * 7200)
+        s.update(id=3001 + i, genre=dict(ser_cats)[s["cat"]])
     return dict(live_cats=live_cats, chans=chans, by_id={c["id"]: c for c in chans}, vod_cats=vod_cats,
                 movies=movies, movie_by_id={m["id"]: m for m in movies}, ser_cats=ser_cats, series=series,
                 series_by_id={s["id"]: s for s in series})
@@ -128,25 +126,15 @@ def progs(c):
     return schedule((c["id"], c["name"], c["pool"]), day0())
 
 
-def gmt(t, f="%Y-%m-%d %H:%M:%S"):
+def gmt(t, f):
     return time.strftime(f, time.gmtime(t))
 
 
-def b64(s):
-    return base64.b64encode(s.encode()).decode()
-
-
 def episodes(s):
-    """Episodes by season; /add-episode appends to the last season."""
-    extra = EXTRA.get(s["id"], [])
-    counts = s["seasons"][:-1] + [s["seasons"][-1] + len(extra)]
-    out = {}
-    for sn, cnt in enumerate(counts, 1):
-        for e in range(1, cnt + 1):
-            late = sn == len(counts) and e > s["seasons"][-1]
-            out.setdefault(sn, []).append(dict(id=s["id"] * 10000 + sn * 100 + e, season=sn, episode=e,
-                                               added=extra[e - s["seasons"][-1] - 1] if late else s["added"] + sn * DAY * 7 + e * DAY))
-    return out
+    """Episodes by season; /add-episode adds to the last season."""
+    counts = s["seasons"][:-1] + [s["seasons"][-1] + EXTRA.get(s["id"], 0)]
+    return {sn: [dict(id=s["id"] * 10000 + sn * 100 + e, episode=e) for e in range(1, cnt + 1)]
+            for sn, cnt in enumerate(counts, 1)}
 
 
 def png(w, h, rgb, band):
@@ -239,10 +227,7 @@ class Handler(BaseHTTPRequestHandler):
         self.send_response(code)
         self.send_header("Content-Type", ctype); self.send_header("Content-Length", str(len(body)))
         self.end_headers()
-        if self.command != "HEAD": self.wfile.write(body)
-
-    def do_HEAD(self):
-        self.do_GET()
+        self.wfile.write(body)
 
     def do_GET(self):
         u = urlparse(self.path)
@@ -264,12 +249,8 @@ class Handler(BaseHTTPRequestHandler):
         t = re.fullmatch(r"/timeshift/([^/]+)/([^/]+)/(\d+)/([\d:-]+)/(\d+)\.\w+", p)
         if p == "/player_api.php":
             self.reply(200, self.api(q) if ok else {"user_info": {"auth": 0}})
-        elif p in ("/xmltv.php", "/get.php") and not ok:
-            self.reply(401, "bad username or password")
         elif p == "/xmltv.php":
-            self.xmltv()
-        elif p == "/get.php":
-            self.m3u(self.db["chans"], q.get("output", "ts"), vod=q.get("type", "m3u_plus") == "m3u_plus")
+            self.xmltv() if ok else self.reply(401, "bad username or password")
         elif p == "/m3u/ok.m3u":
             self.m3u(self.db["chans"] + [dict(id=i, name=n, cat="0", epg="") for i, (n, _) in TROUBLE.items()])
         elif p == "/m3u/html.m3u":
@@ -283,8 +264,7 @@ class Handler(BaseHTTPRequestHandler):
             self.reply(200, "#EXTM3U\n" + "".join(f'#EXTINF:-1 group-title="Formats",{n}\n{self.base}/fmt/film/{n}.{e}\n'
                                                   for n, e in formats()), "audio/x-mpegurl")
         elif p == "/fmt/film/formats.json":
-            self.reply(200, {"bars": [dict(name=n, x=round((i + .5) / 6, 4), y=0.6, rgb=list(c)) for i, (n, c) in enumerate(BARS)],
-                             "formats": [dict(name=n, url=f"{self.base}/fmt/film/{n}.{e}", container=e) for n, e in formats()]})
+            self.reply(200, {"bars": [dict(name=n, x=round((i + .5) / 6, 4), y=0.6, rgb=list(c)) for i, (n, c) in enumerate(BARS)]})
         elif (f := re.fullmatch(r"/fmt/film/(\w+)\.(\w+)", p)) and (f[1], f[2]) in formats():
             self.file(f"{ARGS.media}/{f[1]}.{f[2]}", TYPES[f[2]])
         elif m and (m[2], m[3]) != (USER, PASS):
@@ -293,10 +273,8 @@ class Handler(BaseHTTPRequestHandler):
             self.live(int(m[4]), m[5])
         elif m and int(m[4]) in (self.db["movie_by_id"] if m[1] == "movie" else self.episode_ids(int(m[4]) // 10000)):
             self.file(f"{ARGS.media}/film.mp4", "video/mp4")
-        elif t or p == "/streaming/timeshift.php":
-            (u, pw, mins, start, sid) = t.groups() if t else (q.get("username"), q.get("password"), q.get("duration", "0"),
-                                                              q.get("start", ""), q.get("stream", "0"))
-            self.catchup(int(sid), int(mins), start) if (u, pw) == (USER, PASS) else self.reply(401, "bad username or password")
+        elif t:
+            self.catchup(int(t[5]), int(t[3]), t[4]) if t.group(1, 2) == (USER, PASS) else self.reply(401, "bad username or password")
         elif h := re.fullmatch(r"/hls/(\d+)/(\d+)\.ts", p):
             self.file(f"{ARGS.media}/hls{int(h[1]) % len(COLOURS)}_{h[2]}.ts", "video/mp2t")
         elif i := re.fullmatch(r"/img/([lpb])/(\d+)\.png", p):
@@ -307,8 +285,6 @@ class Handler(BaseHTTPRequestHandler):
             self.address(int(q.get("port", 0)), q.get("state"))
         elif p == "/add-episode":
             self.add_episode(q.get("series", ""))
-        elif p == "/":
-            self.reply(200, "fake-xtream: a made-up Xtream Codes provider for tests; see stubs/fake-xtream.py\n")
         else:
             self.reply(404, "not found")
 
@@ -326,115 +302,61 @@ class Handler(BaseHTTPRequestHandler):
         if a == "get_vod_categories": return cats(db["vod_cats"])
         if a == "get_series_categories": return cats(db["ser_cats"])
         if a == "get_live_streams":
-            return [dict(num=c["id"], name=c["name"], stream_type="live", stream_id=c["id"], stream_icon=img("l", c["id"]),
-                         epg_channel_id=("old." + c["epg"]) if self.broken else c["epg"], added=str(1_700_000_000),
-                         is_adult=str(c["adult"]), category_id=c["cat"], custom_sid="", tv_archive=c["archive"],
-                         direct_source="", tv_archive_duration=3 if c["archive"] else 0)
+            return [dict(num=c["id"], name=c["name"], stream_id=c["id"], stream_icon=img("l", c["id"]),
+                         epg_channel_id=("old." + c["epg"]) if self.broken else c["epg"], category_id=c["cat"],
+                         tv_archive=c["archive"], tv_archive_duration=3 if c["archive"] else 0)
                     for c in db["chans"] if cat in (None, c["cat"])]
         if a == "get_vod_streams":
-            return [dict(num=i + 1, name=m["name"], stream_type="movie", stream_id=m["id"], stream_icon=img("p", m["id"]),
-                         rating=str(m["rating"]), rating_5based=m["rating"] / 2, added=str(m["added"]),
-                         is_adult=str(m["adult"]), category_id=m["cat"], container_extension="mp4", custom_sid="",
-                         direct_source="", tmdb=m["tmdb"], year=str(m["year"]))
-                    for i, m in enumerate(db["movies"]) if cat in (None, m["cat"])]
+            return [dict(name=m["name"], stream_id=m["id"], stream_icon=img("p", m["id"]), rating=str(m["rating"]),
+                         category_id=m["cat"], container_extension="mp4", tmdb=m["tmdb"], year=str(m["year"]))
+                    for m in db["movies"] if cat in (None, m["cat"])]
         if a == "get_series":
             return [self.series_info(s) for s in db["series"] if cat in (None, s["cat"])]
-        if a == "get_vod_info":
-            m = db["movie_by_id"].get(int(q.get("vod_id", 0) or 0))
-            if not m: return {"info": [], "movie_data": []}
-            return {"info": dict(movie_image=img("p", m["id"]), tmdb_id=m["tmdb"], name=m["name"], o_name=m["name"],
-                                 plot=f"{m['name']} is a made-up film for tests.", cast="Ada Example, Ben Sample",
-                                 director="Cy Placeholder", genre=m["genre"], releasedate=f"{m['year']}-06-01",
-                                 duration_secs=FILM_SECS, duration=gmt(FILM_SECS, "%H:%M:%S"), rating=str(m["rating"]),
-                                 backdrop_path=[], year=str(m["year"])),
-                    "movie_data": dict(stream_id=m["id"], name=m["name"], added=str(m["added"]), category_id=m["cat"],
-                                       container_extension="mp4", custom_sid="", direct_source="")}
         if a == "get_series_info":
             s = db["series_by_id"].get(int(q.get("series_id", 0) or 0))
-            if not s: return {"seasons": [], "info": [], "episodes": []}
+            if not s: return {"seasons": [], "episodes": []}
             eps = episodes(s)
-            return {"seasons": [dict(id=n, season_number=n, name=f"Season {n}", episode_count=len(e), overview="",
-                                     air_date=f"{s['year'] + n - 1}-01-10", cover=img("p", s["id"]),
-                                     cover_big=img("p", s["id"])) for n, e in eps.items()],
-                    "info": self.series_info(s),
-                    "episodes": {str(n): [dict(id=str(e["id"]), episode_num=e["episode"], season=n,
+            return {"seasons": [dict(season_number=n, name=f"Season {n}") for n in eps],
+                    "episodes": {str(n): [dict(id=str(e["id"]), episode_num=e["episode"],
                                                title=f"{s['name']} - S{n:02d}E{e['episode']:02d} - Chapter {e['episode']}",
-                                               container_extension="mp4", custom_sid="", added=str(e["added"]),
-                                               direct_source="", info=dict(
-                                                   name=f"Chapter {e['episode']}", movie_image=img("b", s["id"]),
-                                                   plot=f"Chapter {e['episode']} of {s['name']}.", rating="",
-                                                   releasedate=gmt(e["added"], "%Y-%m-%d"), duration_secs=FILM_SECS,
-                                                   duration=gmt(FILM_SECS, "%H:%M:%S"),
+                                               container_extension="mp4", info=dict(duration_secs=FILM_SECS,
                                                    **(dict(intro_start=s["intro"][0], intro_end=s["intro"][1])
                                                       if s["intro"] else {})))
                                          for e in es] for n, es in eps.items()}}
-        if a in ("get_short_epg", "get_simple_data_table"):
-            c = db["by_id"].get(int(q.get("stream_id", 0) or 0))
-            if not c: return {"epg_listings": []}
-            ps = progs(c)
-            if a == "get_short_epg": ps = [x for x in ps if x[1] > now][:int(q.get("limit", 4) or 4)]
-            return {"epg_listings": [dict(
-                id=str(c["id"] * 100000 + (s - day0()) // 60), epg_id=str(c["id"]), title=b64(ti), lang="en",
-                start=gmt(s), end=gmt(e), description=b64(de), channel_id=c["epg"], start_timestamp=str(s),
-                stop_timestamp=str(e), **({} if a == "get_short_epg" else dict(
-                    now_playing=int(s <= now < e), has_archive=int(bool(c["archive"]) and e <= now and s >= now - 3 * DAY))))
-                for s, e, ti, de in ps]}
         if a:
             return []
-        exp = now - 2 * DAY if self.broken else now + 365 * DAY
-        return {"user_info": dict(username=USER, password=PASS, message="", auth=1,
-                                  status="Expired" if self.broken else "Active", exp_date=str(exp), is_trial="0",
-                                  active_cons="0", created_at=str(now - 400 * DAY), max_connections="2",
-                                  allowed_output_formats=["m3u8"] if self.broken else ["m3u8", "ts"]),
-                "server_info": dict(url="127.0.0.1", port=str(self.port), https_port="", server_protocol="http",
-                                    rtmp_port="", timezone="UTC", timestamp_now=now, time_now=gmt(now))}
+        return {"user_info": dict(auth=1, status="Expired" if self.broken else "Active",
+                                  exp_date=str(now - 2 * DAY if self.broken else now + 365 * DAY)),
+                "server_info": dict(timezone="UTC")}
 
     def episode_ids(self, sid):
         s = self.db["series_by_id"].get(sid)
         return {e["id"] for es in episodes(s).values() for e in es} if s else set()
 
     def series_info(self, s):
-        eps = [e for es in episodes(s).values() for e in es]
-        return dict(num=s["id"] - 3000, name=s["name"], series_id=s["id"], cover=f"{self.base}/img/p/{s['id']}.png",
-                    plot=f"{s['name']} is a made-up series for tests.", cast="Ada Example, Ben Sample",
-                    director="Cy Placeholder", genre=s["genre"], releaseDate=f"{s['year']}-01-10",
-                    last_modified=str(max(e["added"] for e in eps)), rating="7", rating_5based=3.5,
-                    backdrop_path=[f"{self.base}/img/b/{s['id']}.png"], youtube_trailer="", episode_run_time="11",
-                    category_id=s["cat"], tmdb=s["tmdb"], is_adult=str(s["adult"]))
+        return dict(name=s["name"], series_id=s["id"], cover=f"{self.base}/img/p/{s['id']}.png",
+                    plot=f"{s['name']} is a made-up series for tests.", genre=s["genre"], releaseDate=f"{s['year']}-01-10",
+                    rating="7", backdrop_path=[f"{self.base}/img/b/{s['id']}.png"], category_id=s["cat"], tmdb=s["tmdb"])
 
     def xmltv(self):
         self.send_response(200); self.send_header("Content-Type", "application/xml"); self.end_headers()
-        if self.command == "HEAD": return
         w = self.wfile.write
         w(b'<?xml version="1.0" encoding="UTF-8"?>\n<tv generator-info-name="fake-xtream">\n')
         chans = [c for c in self.db["chans"] if c["name"] not in ("Demo Nine HD", "Demo Nine FHD")]
         for c in chans:
-            w(f'<channel id={quoteattr(c["epg"])}><display-name>{escape(c["name"])}</display-name>'
-              f'<icon src="{self.base}/img/l/{c["id"]}.png"/></channel>\n'.encode())
+            w(f'<channel id={quoteattr(c["epg"])}><display-name>{escape(c["name"])}</display-name></channel>\n'.encode())
         for c in chans:
             w("".join(f'<programme start="{gmt(s, "%Y%m%d%H%M%S")} +0000" stop="{gmt(e, "%Y%m%d%H%M%S")} +0000" '
                       f'channel={quoteattr(c["epg"])}><title lang="en">{escape(ti)}</title><desc lang="en">{escape(de)}'
                       f'</desc></programme>\n' for s, e, ti, de in progs(c)).encode())
         w(b"</tv>\n")
 
-    def m3u(self, chans, output="ts", vod=False):
-        cats = dict(self.db["live_cats"] + self.db["vod_cats"] + self.db["ser_cats"])
-        ext = "m3u8" if output in ("m3u8", "hls") else "ts"
+    def m3u(self, chans):
+        cats = dict(self.db["live_cats"])
         out = [f'#EXTM3U url-tvg="{self.base}/xmltv.php?username={USER}&password={PASS}"']
-
-        def add(name, logo, group, url, tvg=""):
-            out.append(f'#EXTINF:-1 tvg-id="{tvg}" tvg-name="{name}" tvg-logo="{logo}" group-title="{group}",{name}\n{url}')
         for c in chans:
-            add(c["name"], f"{self.base}/img/l/{c['id']}.png", cats.get(c["cat"], "Demo"),
-                f"{self.base}/live/{USER}/{PASS}/{c['id']}.{ext}", c["epg"])
-        if vod:
-            for m in self.db["movies"]:
-                add(m["name"], f"{self.base}/img/p/{m['id']}.png", cats[m["cat"]], f"{self.base}/movie/{USER}/{PASS}/{m['id']}.mp4")
-            for s in self.db["series"]:
-                for n, es in episodes(s).items():
-                    for e in es:
-                        add(f"{s['name']} S{n:02d} E{e['episode']:02d}", f"{self.base}/img/p/{s['id']}.png",
-                            cats[s["cat"]], f"{self.base}/series/{USER}/{PASS}/{e['id']}.mp4")
+            out.append(f'#EXTINF:-1 tvg-id="{c["epg"]}" tvg-logo="{self.base}/img/l/{c["id"]}.png" group-title="{cats.get(c["cat"], "Demo")}",'
+                       f'{c["name"]}\n{self.base}/live/{USER}/{PASS}/{c["id"]}.ts')
         self.reply(200, "\n".join(out) + "\n", "audio/x-mpegurl")
 
     # ---- streams
@@ -450,7 +372,6 @@ class Handler(BaseHTTPRequestHandler):
         if r and (r[1] or r[2]): self.send_header("Content-Range", f"bytes {start}-{end}/{size}")
         self.send_header("Content-Type", ctype); self.send_header("Accept-Ranges", "bytes")
         self.send_header("Content-Length", str(end - start + 1)); self.end_headers()
-        if self.command == "HEAD": return
         with open(path, "rb") as f:
             f.seek(start); left = end - start + 1
             while left > 0 and self.alive():
@@ -460,12 +381,12 @@ class Handler(BaseHTTPRequestHandler):
 
     def live(self, sid, ext):
         c = self.db["by_id"].get(sid)
-        if sid in TROUBLE:
+        if not c and sid in TROUBLE:
             return self.reply(TROUBLE[sid][1], "refused by the provider")
         if not c or (self.broken and (c["name"] == "Demo Two" or ext == "ts")):
             return self.reply(404, "no such stream here (this address serves HLS only)")
-        if ext == "m3u8" or self.command == "HEAD":  # a look at the headers changes no stall
-            return self.hls(sid) if ext == "m3u8" else self.pump(sid)
+        if ext == "m3u8":
+            return self.hls(sid)
         stall, now = None, time.time()
         if c["name"] == "Demo Nine HD":
             stall = 4  # every time: the reopen doesn't fix it
@@ -515,7 +436,6 @@ class Handler(BaseHTTPRequestHandler):
         """A channel's clip looped by ffmpeg at its own pace (copy, so little CPU); stall stops the data but
         keeps the connection open, as a frozen provider does."""
         self.send_response(200); self.send_header("Content-Type", "video/mp2t"); self.end_headers()
-        if self.command == "HEAD": return
         cmd = ["ffmpeg", "-v", "error", "-re", "-stream_loop", "-1", "-i", f"{ARGS.media}/live{sid % len(COLOURS)}.ts",
                *(["-t", str(secs)] if secs else []), "-c", "copy", "-f", "mpegts", "-"]
         p = subprocess.Popen(cmd, stdout=subprocess.PIPE, stderr=subprocess.DEVNULL, stdin=subprocess.DEVNULL)
@@ -548,7 +468,7 @@ class Handler(BaseHTTPRequestHandler):
         m = re.search(r"(\d+)$", sid)
         s = m and catalog(False)["series_by_id"].get(int(m[1]))
         if not s: return self.reply(404, f"no series {sid}")
-        with LOCK: EXTRA.setdefault(s["id"], []).append(int(time.time()))
+        with LOCK: EXTRA[s["id"]] = EXTRA.get(s["id"], 0) + 1
         last = episodes(s)
         n = max(last)
         self.reply(200, f"{s['name']}: added S{n} E{len(last[n])}")

@@ -13,7 +13,7 @@ start() { # name port args...
     python3 "$here/$name.py" "$@" >"$work/$name-$port.log" 2>&1 &
     echo $! >"$work/$name-$port.pid"
     i=0; until curl -s -o /dev/null "http://127.0.0.1:$port/"; do
-        i=$((i + 1)); [ $i -gt 300 ] && { echo "$name didn't start:"; cat "$work/$name-$port.log"; exit 1; }
+        i=$((i + 1)); [ $i -gt 300 ] && { echo "$name didn't start:"; cat "$work/$name-$port.log"; "$0" stop; exit 1; }
         sleep 1
     done
 }
