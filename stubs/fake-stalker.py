@@ -304,9 +304,9 @@ class H(BaseHTTPRequestHandler):
             return self.page(self.vod_rows(kind, q), q)
         if kind == "vod" and action == "create_link":
             media = q.get("cmd", "").rsplit("/", 1)[-1].removesuffix(".mpg")
-            tid, *at = media.split(":")
-            there = tid in TITLES and (TITLES[tid]["kind"] == "vod" and not at or len(at) == 2 and at[0].isdigit()
-                                       and 1 <= int(at[0]) <= seasons_of(tid) and at[1] in ("1", "2", "3", "4"))
+            tid = media.split(":")[0]  # a film's id, or a series' "<id>:<season>:<episode>"
+            there = tid in TITLES and (media == tid if TITLES[tid]["kind"] == "vod" else
+                                       media in {f"{tid}:{n}:{e}" for n in range(1, seasons_of(tid) + 1) for e in range(1, 5)})
             return self.link(there and f"/vod/{media}.mp4?")
         return None
 
