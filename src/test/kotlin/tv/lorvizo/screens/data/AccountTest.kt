@@ -99,8 +99,8 @@ class AccountTest {
             assertEquals("1 thing is too big for the account and stays on this Mac", a.problem)
             assertEquals(5, phone.get("/sync").jsonObject["items"]!!.jsonArray.size)
 
-            // The phone takes the screen off the account: its next sync signs it out, keeping what is pending.
-            phone.api.call("DELETE", "/devices/${a.saved!!.deviceId}")
+            // The screen's token is signed out at the service: its next sync signs it out, keeping what is pending.
+            AccountApi(API) { a.saved!!.token }.call("POST", "/auth/signout")
             store.put(p, "mylist", "fp/movie/later", JsonPrimitive("later"))
             a.sync()
             assertFalse(a.signedIn)
