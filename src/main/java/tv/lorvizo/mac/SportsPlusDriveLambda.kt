@@ -76,7 +76,8 @@ internal class SportsPlusDriveLambda(
             shot(`$dir`, scene, clock, log, "sportsplus-board")
             record(failures, log, "the followed league leads the board (${a.sports().board.sections.map { it.title }})",
                 a.sports().board.sections.firstOrNull()?.groups?.firstOrNull()?.title == "Formula 1")
-            val cards = a.library.sportsFollows().map { f -> SportsHomeCard(f, a.sports().board.games.firstOrNull { f.covers(it) }, null) }
+            val cards = a.sports().let { s -> s.board.forHome().filter { s.channels(it).isNotEmpty() } }
+                .map { g -> SportsHomeCard(a.library.sportsFollows().first { it.covers(g) }, g, null) }
             note(log, "Home's cards: ${cards.joinToString(" | ") { cardLabel(it) }}")
             note(log, "missed: ${missed(a)}")
             open(a, Page.Home)
@@ -87,7 +88,7 @@ internal class SportsPlusDriveLambda(
 
             a.library.followSports(league, false)
             a.account.sync()
-            record(failures, log, "unfollowed and synced (follows ${a.library.sportsFollows().map { it.name }})", a.library.sportsFollows().isEmpty())
+            record(failures, log, "unfollowed and synced (unsent ${a.store.pending().map { it.key }})", a.store.pending().none { it.kind == "sports" })
             note(log, if (failures.element == 0) "all ok" else "${failures.element} failed")
             scene.close()
         } finally {

@@ -264,10 +264,11 @@ class AccountDrivesTest {
     fun familyHelpInTheWindow() {
         val d = dir("familyhelp")
         val java = File(System.getProperty("java.home"), "bin/java").path
+        val f = File.createTempFile("out", ".txt")
         val p = ProcessBuilder("xvfb-run", "-a", java, "-cp", System.getProperty("java.class.path"), FamilyHelpRun::class.java.name, d.path)
-            .redirectErrorStream(true).start()
-        val out = p.inputStream.bufferedReader().readText().also { println(it) }
+            .redirectErrorStream(true).redirectOutput(f).start()
         assertTrue(p.waitFor(3, TimeUnit.MINUTES))
+        val out = f.readText().also { println(it) }
         assertEquals(0, p.exitValue(), out)
         assertTrue("familyhelp: PASS native removal revokes helper with 404" in out && "familyhelp: PASS native window Escape closes sheet" in out, out)
         assertEquals(4, d.pictures().size)

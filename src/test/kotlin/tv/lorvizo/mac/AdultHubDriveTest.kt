@@ -13,10 +13,11 @@ class AdultHubDriveTest {
     fun everyWayOutOfTheFilledPictureLandsWhereItWasOpened() {
         val dir = Files.createTempDirectory("adulthub").toFile()
         val java = File(System.getProperty("java.home"), "bin/java").path
+        val f = File.createTempFile("out", ".txt")
         val p = ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), AdultHubRun::class.java.name, dir.path, "http://127.0.0.1:8700")
-            .redirectErrorStream(true).start()
-        val out = p.inputStream.bufferedReader().readText()
+            .redirectErrorStream(true).redirectOutput(f).start()
         assertTrue(p.waitFor(5, TimeUnit.MINUTES))
+        val out = f.readText()
         assertEquals(0, p.exitValue(), out)
         assertTrue("adulthub: all ok" in out, out)
         // Each page's ways out, from the window and from full screen, and the rest of the app's Back.

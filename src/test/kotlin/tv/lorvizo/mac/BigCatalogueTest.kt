@@ -14,10 +14,11 @@ class BigCatalogueTest {
     @Test
     fun bigCatalogueLoadsEverythingAndSaysWhenHomeIsUsable() {
         val java = File(System.getProperty("java.home"), "bin/java").path
+        val f = File.createTempFile("out", ".txt")
         val p = ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), BigCatalogueRun::class.java.name, BIG)
-            .redirectErrorStream(true).start()
-        val out = p.inputStream.bufferedReader().readText()
+            .redirectErrorStream(true).redirectOutput(f).start()
         assertTrue(p.waitFor(10, TimeUnit.MINUTES))
+        val out = f.readText()
         assertEquals(0, p.exitValue(), out)
         assertTrue(Regex("""big: usable in [\d.]+s \(\d+ categories listed, Home's rows in\)""").containsMatchIn(out), out)
         assertTrue("big: done in" in out, out)

@@ -13,10 +13,11 @@ class HubPagingDriveTest {
     fun theAdultPageLoadsAPageAtATimeSearchesPastPageOneAndKeepsItsPlace() {
         val dir = Files.createTempDirectory("hubpaging").toFile()
         val java = File(System.getProperty("java.home"), "bin/java").path
+        val f = File.createTempFile("out", ".txt")
         val p = ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), HubPagingRun::class.java.name, dir.path,
-            "http://127.0.0.1:8720/stalker_portal/c").redirectErrorStream(true).start()
-        val out = p.inputStream.bufferedReader().readText()
+            "http://127.0.0.1:8720/stalker_portal/c").redirectErrorStream(true).redirectOutput(f).start()
         assertTrue(p.waitFor(5, TimeUnit.MINUTES))
+        val out = f.readText()
         assertEquals(0, p.exitValue(), out)
         assertTrue("hubpaging: all ok" in out && "FAIL" !in out, out)
         assertTrue(Regex("""hubpaging: ok {3}search finds a title past page one \(\[After Hours 57]\)""").containsMatchIn(out), out)

@@ -24,12 +24,13 @@ class LiveDrivesTest {
     /** Runs drive [name] with [args] in a child JVM; its output, after checking it ended well. */
     private fun drive(name: String, vararg args: String, env: Map<String, String> = emptyMap()): String {
         val java = File(System.getProperty("java.home"), "bin/java").path
+        val f = File.createTempFile("out", ".txt")
         val b = ProcessBuilder(listOf(java, "-cp", System.getProperty("java.class.path"), LiveDriveRun::class.java.name, name) + args)
-            .redirectErrorStream(true)
+            .redirectErrorStream(true).redirectOutput(f)
         b.environment().putAll(env)
         val p = b.start()
-        val out = p.inputStream.bufferedReader().readText()
-        assertTrue(p.waitFor(6, TimeUnit.MINUTES), out)
+        assertTrue(p.waitFor(6, TimeUnit.MINUTES))
+        val out = f.readText()
         assertEquals(0, p.exitValue(), out)
         return out
     }
@@ -138,7 +139,8 @@ class LiveDrivesTest {
     @Test
     fun stallPacingTellsHowDemoEightCameBack() {
         val out = drive("stallpacing", SERVER)
-        assertTrue(Regex("""stallpacing: .*Demo Eight: (freeze fixed|.*stopped trying)""").containsMatchIn(out), out)
+        // The provider stalls Demo Eight, then refuses it for 20 s: the paced restarts outlast that.
+        assertTrue(Regex("""stallpacing: .*Demo Eight: freeze fixed by restart \d""").containsMatchIn(out), out)
     }
 
     @Test

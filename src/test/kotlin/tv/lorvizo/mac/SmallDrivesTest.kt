@@ -19,9 +19,10 @@ class SmallDrivesTest {
     private fun run(vararg args: String, display: Boolean = false): String {
         val java = File(System.getProperty("java.home"), "bin/java").path
         val command = listOf(java, "-cp", System.getProperty("java.class.path"), DriveRun::class.java.name, *args)
-        val p = ProcessBuilder(if (display) listOf("xvfb-run", "-a") + command else command).redirectErrorStream(true).start()
-        val out = p.inputStream.bufferedReader().readText()
+        val f = File.createTempFile("out", ".txt")
+        val p = ProcessBuilder(if (display) listOf("xvfb-run", "-a") + command else command).redirectErrorStream(true).redirectOutput(f).start()
         assertTrue(p.waitFor(2, TimeUnit.MINUTES))
+        val out = f.readText()
         assertEquals(0, p.exitValue(), out)
         return out
     }

@@ -30,10 +30,11 @@ import tv.lorvizo.source.SourceConfig
 class WindowTest {
     private fun run(step: String, data: File): String {
         val java = File(System.getProperty("java.home"), "bin/java").path
+        val f = File.createTempFile("out", ".txt")
         val p = ProcessBuilder("xvfb-run", "-a", java, "-cp", System.getProperty("java.class.path"),
-            WindowRun::class.java.name, step, data.path).redirectErrorStream(true).start()
-        val out = p.inputStream.bufferedReader().readText()
+            WindowRun::class.java.name, step, data.path).redirectErrorStream(true).redirectOutput(f).start()
         assertTrue(p.waitFor(3, TimeUnit.MINUTES))
+        val out = f.readText()
         assertEquals(0, p.exitValue(), out)
         return out.lines().filter { it.startsWith("window: ") || it.startsWith("tryroom: ") }.joinToString("\n")
     }

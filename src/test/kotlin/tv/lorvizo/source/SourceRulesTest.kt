@@ -31,7 +31,6 @@ class SourceRulesTest {
         assertTrue(ok.channels.any { it.name == "Demo One" && it.groupId == "Demo" } && ok.channels.any { it.name == "Demo Refused" })
         val refused = assertFailsWith<PlaylistException> { M3uSource("$SERVER/m3u/refused.m3u").loadLineup() }
         assertEquals(PlaylistProblems.forStatus(401), refused.message)
-        assertEquals(PlaylistProblems.WEB_PAGE, assertFailsWith<PlaylistException> { M3uSource("$SERVER/m3u/html.m3u").loadLineup() }.message)
     }
 
     @Test

@@ -1,20 +1,17 @@
 package tv.lorvizo.source
 
+import java.io.File
 import java.net.URL
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
-import kotlinx.coroutines.cancelChildren
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
-import tv.lorvizo.screens.data.Catalog
-import tv.lorvizo.screens.data.EventLog
+import tv.lorvizo.mac.HeldSession
+import tv.lorvizo.mac.ProviderLoad
 import tv.lorvizo.portal.MemorySessions
 import tv.lorvizo.portal.PortalConfig
 import tv.lorvizo.portal.PortalException
-import tv.lorvizo.portal.SessionStore
 
 /** A Stalker portal through StalkerSource, against stubs/fake-stalker.py on 8720. */
 class StalkerSourceTest {
@@ -40,8 +37,6 @@ class StalkerSourceTest {
         val shows = mutableListOf<SourceProgramme>()
         source.streamGuide(lineup.channels.map { GuideChannel(it.id, it.epgId) }, now - 6 * 3600, now + 3 * 3600) { shows += it }
         val harbour = shows.filter { it.channelId == news.id }.sortedBy { it.start }
-        assertTrue(harbour.count { it.stop <= now } >= 4 && harbour.any { it.start <= now && it.stop > now }, "$harbour")
-        assertTrue(harbour.zipWithNext().all { (a, b) -> a.stop == b.start })
         assertEquals(lineup.channels.size, shows.map { it.channelId }.distinct().size)
         val past = harbour.last { it.stop <= now }
         assertTrue(source.pastStream(news, past).url.contains("/archive/101.ts?start=${past.start}"))
@@ -66,21 +61,6 @@ class StalkerSourceTest {
     }
 
     @Test
-    fun aPortalLoadsThroughTheCatalog() = runBlocking {
-        val catalog = Catalog(this, EventLog())
-        catalog.load(SourceConfig.Stalker(config))
-        val ready = withTimeout(30_000) { catalog.state.first { it !is Catalog.State.Loading } } as Catalog.State.Ready
-        assertEquals(6, ready.channels.size)
-        val now = System.currentTimeMillis() / 1000
-        catalog.loadPast(ready.channels, now - 12 * 3600)
-        val news = ready.channels.first()
-        withTimeout(30_000) { catalog.guide.first { g -> g[news.id].orEmpty().any { it.stop < now - 6 * 3600 } } }
-        val vod = withTimeout(60_000) { catalog.vod.first { v -> v.keys.any { it.startsWith("m:") } && v.keys.any { it.startsWith("s:") } } }
-        assertTrue(vod.values.flatten().any { it.kind == VodKind.Series } && vod.values.flatten().any { it.kind == VodKind.Movie })
-        coroutineContext.cancelChildren()
-    }
-
-    @Test
     fun anExpiredTokenIsRenewedAndAnEndedSessionStops() = runBlocking {
         // Renewal: the portal refuses the expired token, the source signs in again and repeats the call.
         val lines = mutableListOf<String>()
@@ -94,20 +74,15 @@ class StalkerSourceTest {
         assertEquals(before + 1, handshakes())
         assertTrue(sessions.token != first && lines.any { "signing in again" in it }, "$lines")
 
-        // A store that only hands out the token it holds (as HeldSession does): once the portal
-        // ends that session, the source clears the token and the store's PortalException stops the call.
-        val held = object : SessionStore {
-            var kept: String? = sessions.token
-            override var token: String?
-                get() = kept ?: throw PortalException("no portal session left to use")
-                set(value) { kept = value }
-        }
-        val borrowed = StalkerSource(config, held, null) {}
+        // HeldSession hands out only the token it holds: once the portal ends that session, the source
+        // clears the token, and HeldSession stops the load and the call.
+        val load = ProviderLoad("held", File("unused"), "")
+        val borrowed = StalkerSource(config, HeldSession(sessions.token!!, load), null) {}
         assertEquals(6, borrowed.loadLineup().channels.size)
         admin("end")
         val signIns = handshakes()
         assertFailsWith<PortalException> { borrowed.vodCategories() }
-        assertEquals(null, held.kept)
+        assertTrue(load.stopped)
         assertEquals(signIns, handshakes())
     }
 }

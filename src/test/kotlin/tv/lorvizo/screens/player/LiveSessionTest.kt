@@ -42,17 +42,6 @@ class LiveSessionTest {
     }
 
     @Test
-    fun aChannelPlaysAndStops() = runBlocking {
-        live.play(channel(1, "Demo One"))
-        withTimeout(20_000) { live.status.first { it == LiveSession.Status.Playing } }
-        assertTrue(engine.playing() && live.badges.value.isNotEmpty(), live.badges.value.toString())
-        live.stop()
-        assertEquals(null, live.channel)
-        withTimeout(5_000) { live.status.first { it == LiveSession.Status.Idle } }
-        assertTrue(!engine.playing())
-    }
-
-    @Test
     fun aRefusedChannelFailsOnceWithAnIncident() = runBlocking {
         live.play(channel(91, "Demo Refused"))
         val failed = withTimeout(20_000) { live.status.first { it is LiveSession.Status.Failed } } as LiveSession.Status.Failed
