@@ -13,7 +13,7 @@ private const val SERVER = "http://127.0.0.1:8700"
 class MainTest {
     private fun home() = Files.createTempDirectory("main").toFile()
 
-    /** main with [args], its temporary and data folders in [home]; its exit code and output, once it ended within [minutes]. */
+    /** main with [args], its folders in [home]: its exit code and output. */
     private fun main(home: File, vararg args: String, minutes: Long = 3): Pair<Int, String> {
         val out = File(home, "out.txt")
         val b = ProcessBuilder(listOf("xvfb-run", "-a", File(System.getProperty("java.home"), "bin/java").path, "-Djava.io.tmpdir=$home",

@@ -45,7 +45,7 @@ class WindowTest {
         val first = run("first", data)
         for (said in listOf(
             "menus: Go, View, Playback, Playlist, Help, Develop",
-            "playing: Demo One", "display held while playing", "channel down: Demo Two", "filled, key down: Demo Three",
+            "playing: Demo One", "channel down: Demo Two", "filled, key down: Demo Three",
             "picture in picture: open", "Escape: picture in picture closed", "closed",
         )) assertTrue("window: $said" in first, first)
         assertTrue(Regex("""layout: \{"window":\{"x":100\.0,"y":80\.0,"width":1000\.0,"height":640\.0""").containsMatchIn(first), first)
@@ -116,7 +116,6 @@ object WindowRun {
         until("a picture") { logged("Demo One: picture after") }
         say("playing: Demo One")
         until("the display held") { logged("display: couldn't keep it awake (IOKit not loaded)") }
-        say("display held while playing")
         item(window, "Playback", "Channel Down")
         until("Demo Two") { logged("Demo Two: picture after") }
         say("channel down: Demo Two")

@@ -99,7 +99,7 @@ class AccountTest {
             assertEquals("1 thing is too big for the account and stays on this Mac", a.problem)
             assertEquals(5, phone.get("/sync").jsonObject["items"]!!.jsonArray.size)
 
-            // The screen's token is signed out at the service: its next sync signs it out, keeping what is pending.
+            // Its token signed out at the service: the next sync signs it out, keeping what is pending.
             AccountApi(API) { a.saved!!.token }.call("POST", "/auth/signout")
             store.put(p, "mylist", "fp/movie/later", JsonPrimitive("later"))
             a.sync()
