@@ -20,6 +20,8 @@ class HubPagingDriveTest {
         val out = f.readText()
         assertEquals(0, p.exitValue(), out)
         assertTrue("hubpaging: all ok" in out && "FAIL" !in out, out)
+        // Three rows show; the first page leaves the end in view and the second takes it out of view, so two pages and no more.
+        assertTrue("several pages long (28 of 80)" in out, out)
         assertTrue(Regex("""hubpaging: ok {3}search finds a title past page one \(\[After Hours 57]\)""").containsMatchIn(out), out)
         for (name in listOf("hub-start", "loading-more", "title-open", "back-same-place", "episode-search"))
             assertTrue(File(dir, "$name.png").length() > 0, name)

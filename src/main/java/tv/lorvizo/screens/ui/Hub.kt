@@ -30,6 +30,7 @@ import androidx.compose.ui.unit.dp
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import tv.lorvizo.lineup.AdultHub
 import tv.lorvizo.lineup.HubSearch
@@ -215,9 +216,15 @@ private fun HubShelves(app: AppState, kind: VodKind) {
                     }
                 }
                 val id = shelf.id
-                if (id != null && app.hub.more(id)) item("more:$id") {
+                // Keyed by the count too, so a layout from before the last page doesn't count as in view.
+                val end = "more:$id:${shelf.titles.size}"
+                if (id != null && app.hub.more(id)) item(end) {
                     Txt("Loading more…", Hq.Type.callout)
-                    LaunchedEffect(shelf.titles.size) { app.hub.loadMore(id) }
+                    // The list composes this end ahead of the view too; the page is asked for once it is in view.
+                    LaunchedEffect(end) {
+                        snapshotFlow { state.layoutInfo.visibleItemsInfo.any { it.key == end } }.first { it }
+                        app.hub.loadMore(id)
+                    }
                 }
             }
         }
