@@ -98,8 +98,8 @@ private suspend fun AppState.uniformElsewhere(
     // returns to Home with the channel closed.
     open(Page.Home)
     idle(800)
-    // Prefer channels whose names end in " 18"; otherwise any three.
-    val homeRow = allChannels().filter { it.name.endsWith(" 18") }.take(3).ifEmpty { allChannels().take(3) }
+    // Prefer three channels whose names end in " 18"; otherwise any three.
+    val homeRow = allChannels().filter { it.name.endsWith(" 18") }.take(3).takeIf { it.size == 3 } ?: allChannels().take(3)
     playInSet(Page.Home, homeRow, homeRow[0])
     idle(500)
     check(
@@ -159,7 +159,7 @@ private suspend fun AppState.uniformElsewhere(
     // Live TV: up and down stay in the group, and Back from the window returns to the preview.
     open(Page.LiveTv)
     idle(800)
-    // liveGroup[1] is read below, so the current group needs at least two channels.
+    // With fewer than two channels in the current group, the check that up and down stay in it fails.
     val liveGroup = channelsIn(groupId).take(3)
     play(liveGroup[0])
     idle(400)
@@ -167,7 +167,7 @@ private suspend fun AppState.uniformElsewhere(
     idle(400)
     check(
         "uniform: Live TV's up and down stay in its group (${live.channel?.name})",
-        live.channel?.id == liveGroup[1].id && page == Page.LiveTv,
+        live.channel != null && live.channel?.id == liveGroup.getOrNull(1)?.id && page == Page.LiveTv,
     )
     fill()
     idle(300)

@@ -132,7 +132,7 @@ fun backDrive(server: String, dir: File): Nothing = runBlocking {
         shot("back-to-rows")
 
         // --- and that is the end of it ----------------------------------------------
-        check("nothing further back: ${a.back()}", !a.nav.canGoBack)
+        check(ok = !a.nav.canGoBack, what = "nothing further back: ${a.back()}")
 
         // --- the door keeps its place: a title opened elsewhere goes back THERE -----
         open(a, Page.Home)
@@ -178,8 +178,8 @@ fun backDrive(server: String, dir: File): Nothing = runBlocking {
         check("Movies as it was left: ${where()}", a.routeOf(Page.Movies) is VodRoute.Category)
 
         note("failures: $failures")
-        scene.close()
     } finally {
+        scene.close()
         // runCatching lets the logs still be written if release throws.
         runCatching { a.release() }
         File(dir, "mac-events.txt").writeText(File(home, "Logs").listFiles().orEmpty().sortedBy { it.name }.joinToString("") { it.readText() })

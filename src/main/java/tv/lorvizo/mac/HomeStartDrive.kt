@@ -350,14 +350,16 @@ private suspend fun homeStartNativeDrive(app: AppState, dir: File, note: (String
             n.children.any { contains(it, label) }
 
     // Polls every 100 ms for up to 15 s, flushing snapshot changes each time. The condition is
-    // checked once more after the deadline, so a late success still passes.
+    // checked once more after the deadline, so a late success still passes. It is read on the
+    // window's thread, which recomposes the semantics tree it walks.
     suspend fun until(what: String, condition: () -> Boolean) {
+        fun holds(): Boolean { var ok = false; edt { ok = condition() }; return ok }
         val end = System.currentTimeMillis() + 15_000
-        while (!condition() && System.currentTimeMillis() < end) {
+        while (!holds() && System.currentTimeMillis() < end) {
             Snapshot.sendApplyNotifications()
             delay(100)
         }
-        check(condition()) { "Native Home: $what" }
+        check(holds()) { "Native Home: $what" }
         note("PASS native $what")
     }
 
@@ -468,11 +470,11 @@ private suspend fun homeStartNativeDrive(app: AppState, dir: File, note: (String
             !app.pickingHomeChannels && app.homePicked(groups).size == 1 && TextEntry.open == 0
         }
         shot("08b-native-back-keeps-pick")
-        note(
+        edt { note(
             "Native return: pending=${app.homePickReturn}, visible=${app.homeVisible}, " +
                 "own=${app.homeOwnChannels().first.map { it.channel.name }}, " +
                 "focused=${nodes().filter { it.config.getOrNull(SemanticsProperties.Focused) == true }.map { it.config.toString() }}"
-        )
+        ) }
         until("picker return focuses first saved channel") {
             nodes().any { contains(it, c.name) && it.config.getOrNull(SemanticsProperties.Focused) == true }
         }

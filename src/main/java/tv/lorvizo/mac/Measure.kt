@@ -7,6 +7,7 @@ import androidx.compose.ui.window.WindowState
 import com.sun.management.OperatingSystemMXBean
 import java.io.File
 import java.lang.management.ManagementFactory
+import java.util.Locale
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
@@ -130,19 +131,19 @@ class Measure(private val app: AppState, private val window: WindowState, privat
     }.getOrDefault(0)
 
     private fun report(plan: String): String {
-        fun rate(secs: Double, x: Number) = "%.1f".format(x.toDouble() / secs)
+        fun rate(secs: Double, x: Number) = "%.1f".format(Locale.ROOT, x.toDouble() / secs)
         // Rates need two samples, so phases with fewer are left out. Duration runs from the first
         // to the last sample: a 12 s phase spans about 10.5 s.
         val rows = phases.filter { it.samples.size >= 2 }.joinToString(",\n") { p ->
             val a = p.samples.first(); val b = p.samples.last()
             val secs = (b.t - a.t) / 1000.0
-            "    {\"phase\": \"${p.name}\", \"seconds\": ${"%.1f".format(secs)}, " +
+            "    {\"phase\": \"${p.name}\", \"seconds\": ${"%.1f".format(Locale.ROOT, secs)}, " +
                 "\"fps\": ${rate(secs, b.shown - a.shown)}, " +
                 "\"lost\": ${b.lost - a.lost}, " +
                 "\"delivered_fps\": ${rate(secs, b.delivered - a.delivered)}, " +
                 "\"drawn_fps\": ${rate(secs, b.drawn - a.drawn)}, " +
                 "\"skipped\": ${(b.delivered - a.delivered) - (b.drawn - a.drawn)}, " +
-                "\"cpu_cores\": ${"%.2f".format((b.cpuNs - a.cpuNs) / 1e9 / secs)}, " +
+                "\"cpu_cores\": ${"%.2f".format(Locale.ROOT, (b.cpuNs - a.cpuNs) / 1e9 / secs)}, " +
                 "\"peak_mb\": ${p.samples.first().rssKb.let { base -> p.samples.drop(1).fold(base) { m, s -> maxOf(m, s.rssKb) } } / 1024}}"
         }
         return "{\"plan\": \"$plan\", \"first_picture_ms\": $firstPictureMs, " +

@@ -241,7 +241,7 @@ fun snapshots(api: String?, dir: File, config: SourceConfig, channel: Int) = run
         // was nothing to play.
         val past = withTimeoutOrNull(10_000) {
             firstPastProgramme(app, one, now)
-        }?.get(one.id)?.last { it.stop < now && app.replayable(one, it) }
+        }?.get(one.id)?.lastOrNull { it.stop < now && app.replayable(one, it) }
         if (past != null) {
             app.watchFrom(one, past)
             // The result only goes into the log, so a failed start still gets its screenshot.

@@ -6,6 +6,9 @@ import java.util.concurrent.TimeUnit
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
 
 private const val SERVER = "http://127.0.0.1:8700"
 
@@ -14,9 +17,9 @@ class MainTest {
     private fun home() = Files.createTempDirectory("main").toFile()
 
     /** main with [args], its folders in [home]: its exit code and output. */
-    private fun main(home: File, vararg args: String, minutes: Long = 3): Pair<Int, String> {
+    private fun main(home: File, vararg args: String, minutes: Long = 3, jvm: List<String> = emptyList()): Pair<Int, String> {
         val out = File(home, "out.txt")
-        val b = ProcessBuilder(listOf("xvfb-run", "-a", File(System.getProperty("java.home"), "bin/java").path, "-Djava.io.tmpdir=$home",
+        val b = ProcessBuilder(listOf("xvfb-run", "-a", File(System.getProperty("java.home"), "bin/java").path) + jvm + listOf("-Djava.io.tmpdir=$home",
             "-cp", System.getProperty("java.class.path"), "tv.lorvizo.mac.MainKt", *args)).redirectErrorStream(true).redirectOutput(out)
         b.environment().apply { remove("LORVIZO_DATA"); put("XDG_DATA_HOME", home.path) }
         val p = b.start()
@@ -42,12 +45,16 @@ class MainTest {
         for ((kind, source) in listOf("Xtream Codes" to arrayOf("--xtream", SERVER, "demo", "demo", "--m3u", m3u) + portal,
             "M3U playlist" to arrayOf("--m3u", m3u) + portal)) {
             val home = home()
-            val (code, out) = main(home, *source, "--data", "$home", "--play", "1", "--measure", "$home/m.json", "--plan", "freeze")
+            // Under a locale that writes decimals with a comma, the report stays JSON.
+            val (code, out) = main(home, *source, "--data", "$home", "--play", "1", "--measure", "$home/m.json", "--plan", "freeze",
+                jvm = listOf("-Duser.language=de", "-Duser.country=DE"))
             val log = logs(home)
             assertEquals(0, code, out)
             assertTrue("playlist: loading $kind" in log && log.split("playlist: loading").size == 2, log)
             assertTrue("measure: freeze fixed" in log, log)
-            assertTrue(Regex(""""plan": "freeze".*"phase": "after"""", RegexOption.DOT_MATCHES_ALL).containsMatchIn(File(home, "m.json").readText()))
+            val report = File(home, "m.json").readText()
+            assertTrue(Regex(""""plan": "freeze".*"phase": "after"""", RegexOption.DOT_MATCHES_ALL).containsMatchIn(report))
+            assertEquals("\"after\"", Json.parseToJsonElement(report).jsonObject["phases"]!!.jsonArray[0].jsonObject["phase"].toString())
         }
         val (code, out) = main(home(), "--stalker", "http://portal.example/c", "00:1A:79:12:AB:CD", "123456N654321")
         assertTrue(code != 0 && "--stalker takes only a portal on this Mac" in out, out)
