@@ -7,6 +7,7 @@ import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
@@ -66,8 +67,9 @@ fun connectionsDrive(dir: File, api: String, email: String, name: String) {
             File(dir, "mac-events.txt").writeText(events())
         }
 
-        val phone = Phone3(api).apply { signIn(email) }
+        val phone = Phone3(api)
         try {
+            phone.signIn(email)
             // Request a code, have the signed-in phone approve it, then poll until the session is
             // granted or 20 s pass.
             val s = app.account.start()
@@ -128,6 +130,7 @@ fun connectionsDrive(dir: File, api: String, email: String, name: String) {
             runCatching { app.account.signOut() }
             scene.close()
             app.release()
+            scope.coroutineContext[Job]?.cancel()
             home.deleteRecursively()
         }
     }

@@ -122,6 +122,7 @@ fun continueDrive(dir: File, email: String, api: String) {
         // runCatching keeps a failed sign-out from skipping release and cancellation.
         runCatching { app.signOut() }
         delay(1000)
+        scene.close()
         app.release()
         // Stop anything still running in the app's scope.
         scope.coroutineContext[Job]?.cancel()

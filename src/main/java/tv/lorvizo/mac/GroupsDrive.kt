@@ -37,11 +37,12 @@ fun groupsDrive(dir: File, api: String, email: String): Unit = runBlocking {
     val phone = Phone3(api)
     phone.signIn(email)
     var app: AppState? = null
+    var shown: ImageComposeScene? = null
     try {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         val a = AppState(MacPlatform, scope, log, VlcPlayer(), Local(home), null, true, api)
         app = a
-        val scene = ImageComposeScene(1440, 880, Density(1f)) { App(a) {} }
+        val scene = ImageComposeScene(1440, 880, Density(1f)) { App(a) {} }.also { shown = it }
         var clock = 0L
         // The scene clock moves 100 ms per frame and render takes nanoseconds, so the third frame
         // renders at 300 ms, or 300_000_000 ns. Sending apply notifications first lets state
@@ -85,11 +86,12 @@ fun groupsDrive(dir: File, api: String, email: String): Unit = runBlocking {
         note("${a.current?.name}: ${movies.size} movie groups, first ${movies.take(3).map { "${it.title} (${it.count})" }}; ${a.catalog.groups(VodKind.Series).size} series groups")
         shot("movies-groups")
         note("filter \"lanterns 2\": ${a.catalog.groups(VodKind.Movie, "lanterns 2").take(5).map { it.title }}")
-        // Open the third movie group.
-        val g = movies[2]
-        a.movieRoute = VodRoute.Category(g.id, g.title); idle(1500)
-        shot("movies-group-grid")
-        a.movieRoute = null
+        // Open the third movie group, if there is one.
+        movies.getOrNull(2)?.let { g ->
+            a.movieRoute = VodRoute.Category(g.id, g.title); idle(1500)
+            shot("movies-group-grid")
+            a.movieRoute = null
+        }
         // The configured groups of each kind, then the rows built from them.
         for (kind in listOf(VodKind.Movie, VodKind.Series)) {
             val marks = a.vodMarks(kind)
@@ -119,13 +121,13 @@ fun groupsDrive(dir: File, api: String, email: String): Unit = runBlocking {
             note("chose ${a.current?.name}: choice ${a.prefs.chosenPlaylist}; ${a.catalog.groups(VodKind.Movie).size} movie groups")
             shot("movies-other-playlist")
             a.account.sync()
-            // This prints null when the account has nothing saved.
-            note("synced; the account's choice is now ${a.account.saved?.let { a.prefs.chosenPlaylist }}")
+            // The profile's last playlist, as the sync left it with the account; null when it has none.
+            note("synced; the account's choice is now ${a.store.get(a.account.profileId, "last", "playlist")?.value}")
         }
-        scene.close()
     } finally {
         // Each cleanup step is caught on its own so a failure still leaves the log copied and the
         // temporary home deleted.
+        runCatching { shown?.close() }
         runCatching { app?.account?.signOut() }; runCatching { app?.release() }
         // A missing Logs folder gives an empty text, and files join in name order.
         val text = (File(home, "Logs").listFiles() ?: emptyArray()).sortedBy { it.name }

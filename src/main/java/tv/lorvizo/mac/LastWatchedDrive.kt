@@ -40,13 +40,14 @@ fun lastWatchedDrive(dir: File, api: String, email: String) = runBlocking {
     account.signIn(email)
 
     var state: AppState? = null
+    var shown: ImageComposeScene? = null
     try {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         val app = AppState(MacPlatform, scope, log, VlcPlayer(), Local(home),
             null, true, api).also { state = it }
 
         val clock = Ref.LongRef()
-        val scene = ImageComposeScene(1440, 880, Density(1f)) { App(app) { } }
+        val scene = ImageComposeScene(1440, 880, Density(1f)) { App(app) { } }.also { shown = it }
         val start = app.account.start()
         account.approve(start.userCode)
         val deadline = System.currentTimeMillis() + 20_000
@@ -72,7 +73,6 @@ fun lastWatchedDrive(dir: File, api: String, email: String) = runBlocking {
         app.account.sync()
         val account75 = accountTime(account)
         note(log, "after 75 s: account $account75 (${account75?.let { (it - playing) / 1_000 }} s after it began); kept ${app.account.saved?.lastPlayedAt}")
-        scene.close()
         app.release()
         // Stops the first app's coroutines before a second one opens on the same home.
         scope.coroutineContext[Job]?.cancel()
@@ -89,8 +89,11 @@ fun lastWatchedDrive(dir: File, api: String, email: String) = runBlocking {
     } finally {
         // Each step is wrapped so the log copy and temp deletion still run; by then `state` is the
         // second launch.
+        runCatching { shown?.close() }
         runCatching { state?.account?.signOut() }
         runCatching { state?.release() }
+        // Stops the coroutines of the app that ran last.
+        state?.scope?.coroutineContext?.get(Job)?.cancel()
         // Log files are joined in name order; with none, the file is empty.
         File(dir, "mac-events.txt").writeText(
             File(home, "Logs").listFiles().orEmpty().sortedBy { it.name }

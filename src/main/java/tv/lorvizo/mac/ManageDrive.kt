@@ -40,12 +40,13 @@ fun manageDrive(dir: File, api: String, email: String, hide: String?): Unit = ru
     // Kept outside the try so the finally block can sign out and release whatever was built, and
     // skip both if construction failed.
     var app: AppState? = null
+    var scene: ImageComposeScene? = null
     try {
         val app2 = AppState(
             MacPlatform, CoroutineScope(SupervisorJob() + Dispatchers.Default),
             log, VlcPlayer(), Local(home), null, true, api,
         ).also { app = it }
-        val scene2 = ImageComposeScene(1440, 880, Density(1f)) { App(app2) {} }
+        val scene2 = ImageComposeScene(1440, 880, Density(1f)) { App(app2) {} }.also { scene = it }
         val clock = Ref.LongRef()
 
         val start = app2.account.start()
@@ -105,10 +106,10 @@ fun manageDrive(dir: File, api: String, email: String, hide: String?): Unit = ru
 
         app2.managingGroups = false
         app2.setManageGroup(null)
-        scene2.close()
     } finally {
         // Each cleanup step is wrapped so a failure still lets the log be written and the home
         // deleted.
+        runCatching { scene?.close() }
         runCatching { app?.account?.signOut() }
         runCatching { app?.release() }
         // Log files are joined in name order. A missing Logs directory gives an empty file rather

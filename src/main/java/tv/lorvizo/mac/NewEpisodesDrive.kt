@@ -144,6 +144,7 @@ fun newEpisodesDrive(dir: File, email: String, server: String, api: String) = ru
         // Cancelling the scope right away would cut off coroutines the sign-out started, so they
         // get one second first.
         delay(1_000)
+        scene.close()
         app.release(); scope.coroutineContext[Job]?.cancel()
         home.deleteRecursively()
     }

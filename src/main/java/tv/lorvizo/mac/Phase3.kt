@@ -126,8 +126,8 @@ fun phase3(dir: File, server: String, api: String, d1: File?) {
             pointer(PointerEventType.Move, Offset(300f, 300f)); delay(150)
             shot("B1_hovered")
 
-            pointer(PointerEventType.Press, Offset(300f, 300f))
-            pointer(PointerEventType.Release, Offset(300f, 300f))
+            pointer(PointerEventType.Press, Offset(300f, 300f), PointerButton.Primary)
+            pointer(PointerEventType.Release, Offset(300f, 300f), PointerButton.Primary)
             delay(600)
             shot("B2_preselected")
 

@@ -58,11 +58,12 @@ internal fun polishDrive(api: String, dir: File, email: String) = runBlocking {
     }
 
     val phone = Phone3(api)
-    phone.signIn(email)
 
     // Held outside the try so finally can release the app even when a later step throws.
     var app: AppState? = null
+    var shown: ImageComposeScene? = null
     try {
+        phone.signIn(email)
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         val a = AppState(MacPlatform, scope, log, VlcPlayer(), Local(home), null, true, api).also { app = it }
         // Sign in the way a device does: start, approve the user code from the
@@ -85,7 +86,7 @@ internal fun polishDrive(api: String, dir: File, email: String) = runBlocking {
         // The app is rendered off screen, on a clock of its own.
         val scene = ImageComposeScene(1440, 880, density = Density(1f)) {
             App(a) {}
-        }
+        }.also { shown = it }
         var clock = 0L
         fun frame() {
             // State changed outside composition, by play, open or onKey, only reaches the scene
@@ -249,10 +250,10 @@ internal fun polishDrive(api: String, dir: File, email: String) = runBlocking {
             note("S1 E3 at ${a.vod.position.value / 1000} s: intro ${a.intro ?: "none"}, button ${SkipIntro.showsAt(a.intro, a.vod.position.value)}")
             a.stopWatching()
         } else note("no Breaking Bad in the playlist")
-        scene.close()
     } finally {
         // Sign out, release and clean up whether or not the walk succeeded;
         // a failure is still thrown.
+        runCatching { shown?.close() }
         runCatching { app?.account?.signOut() }
         runCatching { app?.release() }
         home.deleteRecursively()

@@ -31,11 +31,12 @@ fun profileSettingsDrive(dir: File, api: String, email: String) = runBlocking {
     phone.signIn(email)
 
     var app: AppState? = null
+    var shown: ImageComposeScene? = null
     try {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         val me = AppState(MacPlatform, scope, log, VlcPlayer(), Local(home), null, true, api)
         app = me
-        val scene = ImageComposeScene(1440, 880, Density(1f)) { App(me) {} }
+        val scene = ImageComposeScene(1440, 880, Density(1f)) { App(me) {} }.also { shown = it }
         var clock = 0L
         fun note(s: String) { log.add("profilesettings: $s"); println("profilesettings: $s") }
         // Advances the scene's clock by 100 ms and renders one frame.
@@ -84,11 +85,10 @@ fun profileSettingsDrive(dir: File, api: String, email: String) = runBlocking {
         me.prefs.recentSearches = LastPlace.searched(me.prefs.recentSearches, "made-up news")
         me.account.sync()
         note("Ash searched, synced: ${seen(me)}")
-
-        scene.close()
     } finally {
         // Each cleanup step is wrapped so a failure there neither hides the original exception nor
         // stops the log from being written.
+        runCatching { shown?.close() }
         runCatching { app?.account?.signOut() }
         runCatching { app?.release() }
         // A missing Logs folder gives an empty list; name order fixes the order files are joined

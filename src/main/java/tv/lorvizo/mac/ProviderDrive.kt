@@ -38,6 +38,7 @@ fun providerDrive(dir: File, api: String, email: String) {
         val log = EventLog(File(home, "Logs"))
         val account = Phone3(api).also { it.signIn(email) }
         var app: AppState? = null
+        var shown: ImageComposeScene? = null
         try {
             val playlist = (Json.parseToJsonElement(account.get("/playlists")) as JsonArray).first() as JsonObject
             val playlistId = (playlist["id"] as JsonPrimitive).content
@@ -47,7 +48,7 @@ fun providerDrive(dir: File, api: String, email: String) {
 
             val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
             val a = AppState(MacPlatform, scope, log, VlcPlayer(), Local(home), null, true, api).also { app = it }
-            val scene = ImageComposeScene(1440, 880, Density(1f)) { App(a) { } }
+            val scene = ImageComposeScene(1440, 880, Density(1f)) { App(a) { } }.also { shown = it }
             // The clock is in milliseconds and lives in an array so the local functions can
             // advance it; render takes nanoseconds, so each 100 ms step is multiplied by
             // 1,000,000.
@@ -130,10 +131,10 @@ fun providerDrive(dir: File, api: String, email: String) {
             val server = account.get("/playlists")
             note(log, "notes saved on the Mac; the account has them: ${server.contains("Saved on the Mac.")}")
             a.editingPlaylist = null
-            scene.close()
         } finally {
             // Each cleanup step is wrapped so that a failure there cannot hide an earlier
             // exception or stop the log copy.
+            runCatching { shown?.close() }
             runCatching { app?.account?.signOut() }
             runCatching { app?.release() }
             (File(home, "Logs").listFiles() ?: emptyArray())

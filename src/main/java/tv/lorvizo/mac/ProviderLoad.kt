@@ -132,8 +132,12 @@ internal class ProviderLoad(
                 c = c.copy(loaded = c.loaded + 1)
                 // An empty page still counts as loaded and ends this category early.
                 if (page.items.isEmpty()) break
-                // Progress is saved every 50 pages
-                if (c.loaded % 50 == 0) file.writeText(json.encodeToString(ListSerializer(DTitle.serializer()), titles))
+                // Progress is saved every 50 pages, the titles with the category's count
+                if (c.loaded % 50 == 0) {
+                    file.writeText(json.encodeToString(ListSerializer(DTitle.serializer()), titles))
+                    accounted[id] = c
+                    catFile.writeText(json.encodeToString(ListSerializer(DCategory.serializer()), cats.map { (cid, old) -> accounted[cid] ?: old }))
+                }
             }
             file.writeText(json.encodeToString(ListSerializer(DTitle.serializer()), titles))
             accounted[id] = c

@@ -51,9 +51,9 @@ fun sharedSessionDrive(dir: File, api: String, email: String) {
             println("sharedsession: $s")
         }
 
-        phone.signIn(email)
         var died: Throwable? = null
         try {
+            phone.signIn(email)
             note("waiting for ${java.io.File(dir, "go")}")
             while (!java.io.File(dir, "go").exists()) delay(50)
 

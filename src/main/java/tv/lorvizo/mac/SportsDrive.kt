@@ -38,10 +38,14 @@ fun sportsDrive(dir: File, api: String, email: String) = runBlocking {
     // Kept outside the try so the finally block can reach whatever state was built before a
     // failure.
     var app: AppState? = null
+    var shown: ImageComposeScene? = null
+    // What the run changed on the account, put back in finally when it ends before it does so itself.
+    var hidden = emptyList<String>()
+    var league: SportsFollow? = null
     try {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         val state = AppState(MacPlatform, scope, log, VlcPlayer(), Local(data), null, true, api).also { app = it }
-        val scene = ImageComposeScene(1440, 880, Density(1f)) { App(state) {} }
+        val scene = ImageComposeScene(1440, 880, Density(1f)) { App(state) {} }.also { shown = it }
         var clock = 0L
         fun note(line: String) { log.add("sports: $line"); println("sports: $line") }
         // The scene clock moves 100 ms per frame and render takes nanoseconds, so after 10 frames
@@ -96,7 +100,7 @@ fun sportsDrive(dir: File, api: String, email: String) = runBlocking {
         shot("mac-sports-group-hidden")
 
         // Show every group the account had hidden.
-        val hidden = state.marks.groups(state.catalog.sourceFp).filterValues { it.hidden }.keys.toList()
+        hidden = state.marks.groups(state.catalog.sourceFp).filterValues { it.hidden }.keys.toList()
         hidden.forEach { state.setGroupHidden(it, false) }
         idle(2500)
 
@@ -104,7 +108,7 @@ fun sportsDrive(dir: File, api: String, email: String) = runBlocking {
         shot("mac-sports")
 
         // Follow Formula 1.
-        val league = SportsFollow.league("Formula 1")
+        league = SportsFollow.league("Formula 1")
         state.library.followSports(league, true)
         idle(2500)
 
@@ -129,10 +133,12 @@ fun sportsDrive(dir: File, api: String, email: String) = runBlocking {
         state.account.sync()
         idle(1000)
         note("unfollowed Formula 1 and hid the group again; follows ${state.library.sportsFollows().map { it.name }}")
-        scene.close()
+        hidden = emptyList(); league = null
     } finally {
         // Each step is wrapped on its own so a failing sign-out still lets release, the journal
         // copy and the cleanup run.
+        runCatching { shown?.close() }
+        runCatching { app?.run { league?.let { library.followSports(it, false) }; hidden.forEach { setGroupHidden(it, true) }; account.sync() } }
         runCatching { app?.account?.signOut() }
         runCatching { app?.release() }
         // listFiles gives null when Logs is missing, which yields an empty journal; files are

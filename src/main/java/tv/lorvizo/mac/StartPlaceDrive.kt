@@ -256,6 +256,9 @@ fun startPlaceDrive(dir: File, api: String, email: String) = runBlocking {
         // out.
         runCatching { app?.account?.signOut() }
         runCatching { app?.release() }
+        // As quit() does: the last scene closed and the drive() loop that open() launched stopped.
+        runCatching { scene?.close() }
+        scope.coroutineContext[Job]?.cancel()
         // Log files are joined in name order, and a missing folder yields an empty mac-events.txt;
         // this runs before home is deleted, which removes the logs.
         File(home, "Logs").listFiles().orEmpty().sortedBy { it.name }

@@ -30,31 +30,37 @@ fun syncPagingDrive(api: String, email: String): Boolean = kotlinx.coroutines.ru
             put("item", kotlinx.serialization.json.JsonPrimitive("x".repeat(3700)))
         })
     val account = Account(api, home, store, log, ThisMac)
-    val start = account.start()
-    account.emailCode(email)
-    // Only a service in DEV exposes the code; otherwise the run stops here.
-    val otp = requireNotNull(account.lastDevCode) { "no code: is the service in DEV?" }
-    val auth = mapOf("terms" to "0.2", "disclaimer" to "1.0")
-    account.emailSignIn(start, email, otp, auth)
-    val first = account.profileId
-    note("signed in, profiles ${account.saved?.profiles?.map { it.name }}, watching ${account.profile?.name}")
+    try {
+        val start = account.start()
+        account.emailCode(email)
+        // Only a service in DEV exposes the code; otherwise the run stops here.
+        val otp = requireNotNull(account.lastDevCode) { "no code: is the service in DEV?" }
+        val auth = mapOf("terms" to "0.2", "disclaimer" to "1.0")
+        account.emailSignIn(start, email, otp, auth)
+        val first = account.profileId
+        note("signed in, profiles ${account.saved?.profiles?.map { it.name }}, watching ${account.profile?.name}")
 
-    repeat(300) { addBig(first, it) }
-    account.sync()
-    note("300 large items: ${store.pending().size} still pending, problem ${account.problem}")
+        repeat(300) { addBig(first, it) }
+        account.sync()
+        note("300 large items: ${store.pending().size} still pending, problem ${account.problem}")
 
-    // A second profile is required: this throws if nothing is saved or no profile has an id other
-    // than the first's.
-    val second = account.saved!!.profiles.first { it.id != first }
-    // These go into the first profile before the switch, so the next sync runs with them pending
-    // for a profile no longer chosen.
-    repeat(300) { addBig(first, 300 + it) }
-    account.chooseProfile(second.id)
-    account.sync()
-    note("300 more, then switched to ${account.profile?.name}: ${store.pending().size} still pending, problem ${account.problem}")
+        // A second profile is required: this throws if nothing is saved or no profile has an id other
+        // than the first's.
+        val second = account.saved!!.profiles.first { it.id != first }
+        // These go into the first profile before the switch, so the next sync runs with them pending
+        // for a profile no longer chosen.
+        repeat(300) { addBig(first, 300 + it) }
+        account.chooseProfile(second.id)
+        account.sync()
+        note("300 more, then switched to ${account.profile?.name}: ${store.pending().size} still pending, problem ${account.problem}")
 
-    // Show the recent sync entries from the event log, oldest first.
-    log.latest(40).reversed().filter { "sync" in it }.forEach { note("log: $it") }
+        // Show the recent sync entries from the event log, oldest first.
+        log.latest(40).reversed().filter { "sync" in it }.forEach { note("log: $it") }
+    } catch (e: Throwable) {
+        // A failed step still leaves no temporary home behind.
+        home.deleteRecursively()
+        throw e
+    }
     // The result of deleteRecursively is the function's return value, false if anything could not
     // be removed.
     home.deleteRecursively()

@@ -42,13 +42,14 @@ fun titleArtDrive(dir: File, api: String, email: String) = runBlocking {
     val log = EventLog(File(home, "Logs"))
     val phone = Phone3(api).also { it.signIn(email) }
     var app: AppState? = null
+    var shown: ImageComposeScene? = null
     try {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         val a = AppState(MacPlatform, scope, log, VlcPlayer(), Local(home), null, true, api)
         app = a
         // At density 1, dp equal pixels, so CAST_X, CAST_Y and popularRowY are pixel positions in
         // this 1440×1000 scene.
-        val scene = ImageComposeScene(1440, 1000, Density(1f)) { App(a) {} }
+        val scene = ImageComposeScene(1440, 1000, Density(1f)) { App(a) {} }.also { shown = it }
         val clock = LongClock()
         // sign in, approving the device code from the phone
         val sign = a.account.start().also { phone.approve(it.userCode) }
@@ -97,6 +98,7 @@ fun titleArtDrive(dir: File, api: String, email: String) = runBlocking {
     } finally {
         // Each cleanup step is guarded, so a failing sign-out or release still lets the log be
         // copied and the temp home deleted.
+        runCatching { shown?.close() }
         runCatching { app?.account?.signOut() }
         runCatching { app?.release() }
         // Log files are joined in name order. A missing Logs folder gives an empty file.

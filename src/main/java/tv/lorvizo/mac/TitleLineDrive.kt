@@ -40,6 +40,7 @@ internal fun titleLineDrive(dir: File, api: String, email: String) = runBlocking
     val ph = Phone3(api)
     ph.signIn(email)
     var app: AppState? = null
+    var shown: ImageComposeScene? = null
     try {
         val scope = CoroutineScope(
             SupervisorJob() + Dispatchers.Default
@@ -62,7 +63,7 @@ internal fun titleLineDrive(dir: File, api: String, email: String) = runBlocking
             val scene = ImageComposeScene(
                 width, height, Density(1f),
                 content = { App(a) {} },
-            )
+            ).also { shown = it }
             var clock = 0L
             fun frame() {
                 // Pushes state written outside composition, such as page and route changes, to the
@@ -114,6 +115,7 @@ internal fun titleLineDrive(dir: File, api: String, email: String) = runBlocking
         runCatching { app?.account?.signOut() }; runCatching { app?.release() }; home.deleteRecursively()
     } catch (th: Throwable) {
         // Clean up, then pass the failure on.
+        runCatching { shown?.close() }
         runCatching { app?.account?.signOut() }; runCatching { app?.release() }; home.deleteRecursively()
         throw th
     }

@@ -39,7 +39,7 @@ fun togetherDrive(dir: File, api: String, email: String, profileName: String) = 
     val scene = ImageComposeScene(1440, 880, Density(1f)) { App(app) {} }
     var clock = 0L
 
-    val phone = Phone3(api).apply { signIn(email) }
+    val phone = Phone3(api)
     fun note(s: String) { log.add("together: $s"); println("together: $s") }
     fun frame() {
         // Pushes state changes made outside composition into the scene, so the next render shows
@@ -63,6 +63,7 @@ fun togetherDrive(dir: File, api: String, email: String, profileName: String) = 
     }
 
     try {
+        phone.signIn(email)
         // Pair the Mac with the account through the phone.
         val pending = app.account.start()
         phone.approve(pending.userCode)
