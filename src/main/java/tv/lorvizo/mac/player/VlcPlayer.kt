@@ -23,6 +23,7 @@ import org.jetbrains.skia.Image
 import org.jetbrains.skia.MipmapMode
 import org.jetbrains.skia.Rect
 import tv.lorvizo.mac.vlc.LibVlc
+import tv.lorvizo.mac.vlc.LibVlcCore
 import tv.lorvizo.mac.vlc.MediaStats
 import tv.lorvizo.mac.vlc.Vlc
 import tv.lorvizo.player.StreamBadges
@@ -45,7 +46,7 @@ internal class VlcPlayer : VideoEngine {
     /**
      * One native buffer, reused by every stats() call.
      */
-    private val statsBuffer = Memory(60)
+    private val statsBuffer = Memory(MediaStats.SIZE.toLong())
 
     /** What went wrong, if anything — cleared by [open]. */
     @Volatile override var problem: String? = null
@@ -57,10 +58,8 @@ internal class VlcPlayer : VideoEngine {
     private val onEvent =
             LibVlc.EventCallback { event, _ ->
                 when (event.getInt(0)) {
-                    // end reached
-                    265 -> problem = "stream ended"
-                    // encountered error
-                    266 -> {
+                    LibVlc.EVENT_END_REACHED -> problem = "stream ended"
+                    LibVlc.EVENT_ERROR -> {
                         // If nothing was collected since this open, the last libVLC message is
                         // tried. A blank or failing lookup leaves plain "player error".
                         val recent = Vlc.recentErrors(openedAt)
@@ -85,8 +84,8 @@ internal class VlcPlayer : VideoEngine {
         }
 
         val events = lib.libvlc_media_player_event_manager(player)
-        lib.libvlc_event_attach(events, 266, onEvent, null)
-        lib.libvlc_event_attach(events, 265, onEvent, null)
+        lib.libvlc_event_attach(events, LibVlc.EVENT_ERROR, onEvent, null)
+        lib.libvlc_event_attach(events, LibVlc.EVENT_END_REACHED, onEvent, null)
 
         // Frames go to the sink instead of a native window.
         lib.libvlc_video_set_format_callbacks(player, sink.format, sink.cleanup)
@@ -159,9 +158,8 @@ internal class VlcPlayer : VideoEngine {
                 }
         runCatching {
             for ((name, value) in want) {
-                // 48 is VLC_VAR_INTEGER
-                if (made.add(name)) core.var_Create(player, name, 48)
-                core.var_SetChecked(player, name, 48, value.toLong())
+                if (made.add(name)) core.var_Create(player, name, LibVlcCore.VLC_VAR_INTEGER)
+                core.var_SetChecked(player, name, LibVlcCore.VLC_VAR_INTEGER, value.toLong())
             }
         }
     }
@@ -238,8 +236,7 @@ internal class VlcPlayer : VideoEngine {
 
     /** Quality badges for the opened stream, from the tracks libVLC found. */
     override fun badges(): List<String> {
-        val facts = streamFacts()
-        return facts?.let { StreamBadges.of(it.video, it.audio) } ?: emptyList()
+        return streamFacts()?.let { StreamBadges.of(it.video, it.audio) } ?: emptyList()
     }
 
     override fun streamFacts(): VideoEngine.StreamFacts? {
@@ -266,7 +263,7 @@ internal class VlcPlayer : VideoEngine {
                 val name = lib.libvlc_media_get_codec_description(type, codec)
                 when {
                     // Only the first video track is used for badges and aspect.
-                    type == 1 && video == null -> {
+                    type == LibVlc.TRACK_VIDEO && video == null -> {
                         // libvlc_video_track_t layout.
                         val height = desc.getInt(0)
                         val width = desc.getInt(4)
@@ -287,7 +284,7 @@ internal class VlcPlayer : VideoEngine {
                         }
                     }
                     // Only the selected audio track.
-                    type == 0 && t.getInt(8) == selectedAudio && audio == null ->
+                    type == LibVlc.TRACK_AUDIO && t.getInt(8) == selectedAudio && audio == null ->
                         audio = StreamBadges.Audio(desc.getInt(0), name)
                 }
             }
