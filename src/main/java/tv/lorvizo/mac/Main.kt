@@ -637,7 +637,6 @@ private fun MenuScope.mainMenuItems(
     app: AppState,
     menuOwner: Any,
 ) {
-    val togglePause = w.app.playOrPause
     // Keyed on app and menuOwner so the same lambda instance is reused across recompositions and
     // rebuilt only when either changes.
     val doTogglePause = remember(app, menuOwner) {
@@ -653,11 +652,10 @@ private fun MenuScope.mainMenuItems(
         }
     }
     Item(
-        text = togglePause,
+        text = w.app.playOrPause,
         onClick = doTogglePause,
     )
 
-    val channelUp = w.app.channelUp
     val doChannelUp = remember(app, menuOwner) {
         {
             // Up passes -1 and Down passes +1 to zap, so the direction sign is inverted relative
@@ -667,24 +665,22 @@ private fun MenuScope.mainMenuItems(
     }
     // Positional KeyShortcut flags are ctrl, meta, alt, shift, so this is Meta+Up.
     Item(
-        text = channelUp,
+        text = w.app.channelUp,
         shortcut = KeyShortcut(Key.DirectionUp, false, true),
         onClick = doChannelUp,
     )
 
-    val channelDown = w.app.channelDown
     val doChannelDown = remember(app, menuOwner) {
         {
             app.ordinaryMenuAction(menuOwner) { app.zap(1) }
         }
     }
     Item(
-        text = channelDown,
+        text = w.app.channelDown,
         shortcut = KeyShortcut(Key.DirectionDown, false, true),
         onClick = doChannelDown,
     )
 
-    val addScreen = w.app.addAScreen
     val doAddScreen = remember(app, menuOwner) {
         {
             app.ordinaryMenuAction(menuOwner) {
@@ -698,56 +694,51 @@ private fun MenuScope.mainMenuItems(
         }
     }
     Item(
-        text = addScreen,
+        text = w.app.addAScreen,
         onClick = doAddScreen,
     )
 
     // Shown only while multi-view is active.
     if (app.multi != null) {
-        val leaveMulti = w.app.leaveMultiView
         val doLeaveMulti = remember(app, menuOwner) {
             {
                 app.ordinaryMenuAction(menuOwner) { leaveMultiView(app) }
             }
         }
         Item(
-            text = leaveMulti,
+            text = w.app.leaveMultiView,
             onClick = doLeaveMulti,
         )
     }
 
-    val previousChannel = w.app.previousChannel
     val doPreviousChannel = remember(app, menuOwner) {
         {
             app.ordinaryMenuAction(menuOwner) { app.flipToPrevious() }
         }
     }
     Item(
-        text = previousChannel,
+        text = w.app.previousChannel,
         onClick = doPreviousChannel,
     )
 
-    val backToLive = w.app.backToLive
     val doBackToLive = remember(app, menuOwner) {
         {
             app.ordinaryMenuAction(menuOwner) { app.live.goLive() }
         }
     }
     Item(
-        text = backToLive,
+        text = w.app.backToLive,
         onClick = doBackToLive,
     )
 
-    val mute = w.app.mute
-    val isMuted = app.muted
     val onMuteChanged = remember(app, menuOwner) {
         { _: Boolean ->
             app.ordinaryMenuAction(menuOwner) { app.toggleMute() }
         }
     }
     CheckboxItem(
-        text = mute,
-        checked = isMuted,
+        text = w.app.mute,
+        checked = app.muted,
         shortcut = KeyShortcut(Key.M, false, true, true),
         onCheckedChange = onMuteChanged,
     )
@@ -873,7 +864,7 @@ private fun FrameWindowScope.mainWindowContent(
     // Checks again every four hours while the window stays in front.
     LaunchedEffect(Unit) { (app.updates as? MacUpdates)?.whileInFront { app.inFront } }
     // Restarts whenever startOn or any of the three catalog fields changes; the running
-    // catalogEffect is cancelled first.
+    // StartOn is cancelled first.
     LaunchedEffect(startOn, app.catalog, app.whosWatching, app.landings) { StartOn(app, startOn)() }
     // With no measure directory, no measure effect is started at all.
     measure?.let { dir ->
@@ -951,8 +942,8 @@ fun ApplicationScope.lorvizoWindows(
     // rememberWindowState reads these values only on first composition; later changes to the saved
     // bounds do not move the window.
     val windowState = rememberWindowState(
-        position = bounds?.let { it.position() } ?: WindowPosition(Alignment.Center),
-        size = bounds?.let { it.size() } ?: DpSize(1440.dp, 880.dp),
+        position = bounds?.position() ?: WindowPosition(Alignment.Center),
+        size = bounds?.size() ?: DpSize(1440.dp, 880.dp),
     )
 
     val language = app.prefs.language
@@ -997,8 +988,8 @@ fun ApplicationScope.lorvizoWindows(
             Room.place(app.layout.pip, screens(), PIP_LEAST.width.toFloat(), PIP_LEAST.height.toFloat())
         }
         val pipState = rememberWindowState(
-            position = pipBounds?.let { it.position() } ?: WindowPosition(Alignment.BottomEnd),
-            size = pipBounds?.let { it.size() } ?: DpSize(480.dp, 270.dp),
+            position = pipBounds?.position() ?: WindowPosition(Alignment.BottomEnd),
+            size = pipBounds?.size() ?: DpSize(480.dp, 270.dp),
         )
         // Closing the pip window only clears app.pip, and that removes this branch.
         Window(
