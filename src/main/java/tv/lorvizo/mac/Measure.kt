@@ -24,7 +24,7 @@ class Measure(private val app: AppState, private val window: WindowState, privat
     /**
      * The com.sun interface is needed for processCpuTime.
      */
-    private val os = ManagementFactory.getOperatingSystemMXBean() as com.sun.management.OperatingSystemMXBean
+    private val os = ManagementFactory.getOperatingSystemMXBean() as OperatingSystemMXBean
     private val pid = ProcessHandle.current().pid()
     private val phases = mutableListOf<Phase>()
     private var firstPictureMs = 0L
@@ -108,8 +108,7 @@ class Measure(private val app: AppState, private val window: WindowState, privat
 
     /** Delivered and drawn frame counts are kept separately; the report shows their difference as skipped. */
     suspend fun sample(): Sample {
-        val live = app.live
-        val stats = live.stats()
+        val stats = app.live.stats()
         return Sample(
             t = System.currentTimeMillis(),
             shown = stats?.displayedPictures ?: 0,

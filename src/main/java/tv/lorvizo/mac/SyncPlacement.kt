@@ -1,5 +1,6 @@
 package tv.lorvizo.mac
 
+import androidx.compose.ui.window.WindowPlacement
 import androidx.compose.ui.window.WindowState
 import tv.lorvizo.screens.ui.AppState
 
@@ -8,6 +9,6 @@ import tv.lorvizo.screens.ui.AppState
  */
 internal suspend fun syncPlacement(windowState: WindowState, app: AppState) {
 	windowState.placement =
-		if (app.fullScreen) androidx.compose.ui.window.WindowPlacement.Fullscreen
-		else androidx.compose.ui.window.WindowPlacement.Floating
+		if (app.fullScreen) WindowPlacement.Fullscreen
+		else WindowPlacement.Floating
 }
