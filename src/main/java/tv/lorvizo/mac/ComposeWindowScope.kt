@@ -4,6 +4,6 @@ import androidx.compose.ui.awt.ComposeWindow
 import androidx.compose.ui.window.FrameWindowScope
 
 /** Exposes an existing [ComposeWindow] as a [FrameWindowScope]. */
-internal class FrameWindowScopeImpl(
+internal class ComposeWindowScope(
     override val window: ComposeWindow,
 ) : FrameWindowScope

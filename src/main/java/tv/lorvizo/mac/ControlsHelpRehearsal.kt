@@ -40,7 +40,7 @@ object ControlsHelpRehearsal {
     @JvmStatic
     fun main(args: Array<String>) =
         runBlocking {
-            rehearsalMain(args)
+            controlsHelpRehearsal(args)
         }
 }
 
@@ -49,7 +49,7 @@ object ControlsHelpRehearsal {
  * over the app, closed with Esc and with a click beside it, and remembered as seen by the next start.
  * [args]: the folder its pictures go to (default `controls-help`). Ends the process, 1 when a check failed.
  */
-suspend fun rehearsalMain(args: Array<String>) {
+suspend fun controlsHelpRehearsal(args: Array<String>) {
     val dir = File(args.firstOrNull() ?: "controls-help").apply { mkdirs() }
     val home = Files.createTempDirectory("hq-controls").toFile()
     fun start() = AppState(MacPlatform, CoroutineScope(SupervisorJob() + Dispatchers.Default), EventLog(File(home, "Logs")),
