@@ -376,169 +376,155 @@ object ProfileDiscoveryRehearsal {
         opens.get(),
     )
 
-    // ---- from ProfileDiscoveryRehearsalMain.kt
-        private fun collectNodes(node: SemanticsNode): List<SemanticsNode> {
-            return listOf(node) + node.children.flatMap { collectNodes(it) }
+    private fun collectNodes(node: SemanticsNode): List<SemanticsNode> {
+        return listOf(node) + node.children.flatMap { collectNodes(it) }
+    }
+
+    private fun redrawAll(c: Component) {
+        if (c is SkiaLayer) {
+            c.needRedraw()
         }
+        (c as? Container)?.components?.forEach { redrawAll(it) }
+    }
 
-        private fun redrawAll(c: Component) {
-            if (c is SkiaLayer) {
-                c.needRedraw()
-            }
-            (c as? Container)?.components?.forEach { redrawAll(it) }
+    private fun components(c: Component): List<Component> {
+        return listOf(c) + ((c as? Container)?.components?.flatMap { components(it) } ?: emptyList())
+    }
+
+    /**
+     * The given window is always included, even when hidden. Hidden owned windows are skipped
+     * along with everything they own.
+     */
+    private fun owned(w: Window): List<Window> {
+        return listOf(w) + w.ownedWindows.filter { it.isShowing }.flatMap { owned(it) }
+    }
+
+    private fun dispatch(
+        window: Ref.ObjectRef<ComposeWindow>,
+        modifiers: Int,
+        code: Int,
+        char: Char,
+        targetedKeys: Ref.BooleanRef,
+        proof: MutableList<String>,
+        dir: File,
+        id: Int
+    ) {
+        edt {
+            dispatchKeyOnWindow(window, id, modifiers, code, char, targetedKeys, proof, dir)
         }
+    }
 
-        private fun components(c: Component): List<Component> {
-            return listOf(c) + ((c as? Container)?.components?.flatMap { components(it) } ?: emptyList())
+    /**
+     * Stops descending at the first SkiaLayer on each branch, unlike redrawAll, which visits
+     * every component.
+     */
+    private fun layers(c: Component): List<SkiaLayer> {
+        return if (c is SkiaLayer) {
+            listOf(c)
+        } else {
+            (c as? Container)?.components?.flatMap { layers(it) } ?: emptyList()
         }
+    }
 
-        /**
-         * The given window is always included, even when hidden. Hidden owned windows are skipped
-         * along with everything they own.
-         */
-        private fun owned(w: Window): List<Window> {
-            return listOf(w) + w.ownedWindows.filter { it.isShowing }.flatMap { owned(it) }
+    private fun languageOf(languageDelegate: State<Words>): Words {
+        return languageDelegate.value
+    }
+
+    private fun makeAppState(
+        job: CompletableJob,
+        player: VideoEngine,
+        api: String,
+        apps: MutableList<AppState>,
+        config: SourceConfig,
+        dir: File
+    ): AppState {
+        // The state's coroutines run on Dispatchers.Default under job, so cancelling job
+        // cancels them. Logs go to the Logs folder inside dir.
+        val state = AppState(
+            MacPlatform,
+            CoroutineScope(job + Dispatchers.Default),
+            EventLog(dir.resolve("Logs")),
+            player,
+            Local(dir),
+            config,
+            true,
+            api
+        )
+        // Set before the state is registered in apps and returned.
+        state.prefs.controlsNoteSeen = true
+        apps.add(state)
+        return state
+    }
+
+    internal fun getApp(appDelegate: MutableState<AppState>): AppState {
+        return appDelegate.value
+    }
+
+    private fun setApp(appDelegate: MutableState<AppState>, state: AppState) {
+        appDelegate.value = state
+    }
+
+    private fun getFontScale(fontScaleDelegate: MutableFloatState): Float {
+        return fontScaleDelegate.floatValue
+    }
+
+    private fun setFontScale(fontScaleDelegate: MutableFloatState, f: Float) {
+        fontScaleDelegate.floatValue = f
+    }
+
+    /**
+     * Rewrites checks.txt in full on every call, so the file always holds every note so far,
+     * even if the run stops early.
+     */
+    private fun note(proof: MutableList<String>, dir: File, message: String) {
+        proof.add(message)
+        val s = "profiles: " + message
+        println(s)
+        dir.resolve("checks.txt").writeText(proof.joinToString("\n") + "\n")
+    }
+
+    /**
+     * Blocks the calling thread until the action has run on the Swing event thread. It must
+     * not be called from that thread, where invokeAndWait throws. Any throwable, including an
+     * interrupt while waiting, is thrown on as it is.
+     */
+    private fun edt(action: () -> Unit) {
+        try {
+            SwingUtilities.invokeAndWait { action() }
+        } catch (undeclared: Throwable) {
+            throw undeclared
         }
+    }
 
-        private fun dispatch(
-            window: Ref.ObjectRef<ComposeWindow>,
-            modifiers: Int,
-            code: Int,
-            char: Char,
-            targetedKeys: Ref.BooleanRef,
-            proof: MutableList<String>,
-            dir: File,
-            id: Int
-        ) {
-            edt {
-                dispatchKeyOnWindow(window, id, modifiers, code, char, targetedKeys, proof, dir)
-            }
+    /**
+     * A null window fails the same way an unset lateinit would. The unmerged tree lists every
+     * node separately, and nodes from all semantics owners of the window are included.
+     */
+    private fun nodes(window: Ref.ObjectRef<ComposeWindow>): List<SemanticsNode> {
+        return window.windowValue().semanticsOwners.flatMap { owner: SemanticsOwner ->
+            collectNodes(owner.unmergedRootSemanticsNode)
         }
+    }
 
-        /**
-         * Stops descending at the first SkiaLayer on each branch, unlike redrawAll, which visits
-         * every component.
-         */
-        private fun layers(c: Component): List<SkiaLayer> {
-            return if (c is SkiaLayer) {
-                listOf(c)
-            } else {
-                (c as? Container)?.components?.flatMap { layers(it) } ?: emptyList()
-            }
-        }
+    /**
+     * Pre-order: the node's Text entries, then its content descriptions, then the same for
+     * each child. A node with neither property adds nothing.
+     */
+    private fun words(node: SemanticsNode): List<String> {
+        val text = node.config.getOrNull(SemanticsProperties.Text) ?: emptyList()
+        val own: List<String> = text.map { it.text } +
+            (node.config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList())
+        return own + node.children.flatMap { words(it) }
+    }
 
-        private fun descendants(node: SemanticsNode): List<SemanticsNode> {
-            return listOf(node) + node.children.flatMap { descendants(it) }
-        }
-
-        private fun walk(node: SemanticsNode): List<SemanticsNode> {
-            return listOf(node) + node.children.flatMap { walk(it) }
-        }
-
-        private fun languageOf(languageDelegate: State<Words>): Words {
-            return languageDelegate.value
-        }
-
-        private fun makeAppState(
-            job: CompletableJob,
-            player: VideoEngine,
-            api: String,
-            apps: MutableList<AppState>,
-            config: SourceConfig,
-            dir: File
-        ): AppState {
-            // The state's coroutines run on Dispatchers.Default under job, so cancelling job
-            // cancels them. Logs go to the Logs folder inside dir.
-            val state = AppState(
-                MacPlatform,
-                CoroutineScope(job + Dispatchers.Default),
-                EventLog(dir.resolve("Logs")),
-                player,
-                Local(dir),
-                config,
-                true,
-                api
-            )
-            // Set before the state is registered in apps and returned.
-            state.prefs.controlsNoteSeen = true
-            apps.add(state)
-            return state
-        }
-
-        internal fun getApp(appDelegate: MutableState<AppState>): AppState {
-            return appDelegate.value
-        }
-
-        private fun setApp(appDelegate: MutableState<AppState>, state: AppState) {
-            appDelegate.value = state
-        }
-
-        private fun getFontScale(fontScaleDelegate: MutableFloatState): Float {
-            return fontScaleDelegate.floatValue
-        }
-
-        private fun setFontScale(fontScaleDelegate: MutableFloatState, f: Float) {
-            fontScaleDelegate.floatValue = f
-        }
-
-        /**
-         * Rewrites checks.txt in full on every call, so the file always holds every note so far,
-         * even if the run stops early.
-         */
-        private fun note(proof: MutableList<String>, dir: File, message: String) {
-            proof.add(message)
-            val s = "profiles: " + message
-            println(s)
-            dir.resolve("checks.txt").writeText(proof.joinToString("\n") + "\n")
-        }
-
-        /**
-         * Blocks the calling thread until the action has run on the Swing event thread. It must
-         * not be called from that thread, where invokeAndWait throws. Any throwable, including an
-         * interrupt while waiting, is passed through rethrow.
-         */
-        private fun edt(action: () -> Unit) {
-            try {
-                SwingUtilities.invokeAndWait { action() }
-            } catch (undeclared: Throwable) {
-                throw rethrow<Throwable>(undeclared)
-            }
-        }
-
-        /**
-         * A null window fails the same way an unset lateinit would. The unmerged tree lists every
-         * node separately, and nodes from all semantics owners of the window are included.
-         */
-        private fun nodes(window: Ref.ObjectRef<ComposeWindow>): List<SemanticsNode> {
-            val window1 = window.element
-                ?: throw UninitializedPropertyAccessException("lateinit property window has not been initialized")
-            return window1.semanticsOwners.flatMap { owner: SemanticsOwner ->
-                collectNodes(owner.unmergedRootSemanticsNode)
-            }
-        }
-
-        /**
-         * Pre-order: the node's Text entries, then its content descriptions, then the same for
-         * each child. A node with neither property adds nothing.
-         */
-        private fun words(node: SemanticsNode): List<String> {
-            val text = node.config.getOrNull(SemanticsProperties.Text) ?: emptyList()
-            val own: List<String> = text.map { it.text } +
-                (node.config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList())
-            return own + node.children.flatMap { words(it) }
-        }
-
-    // ---- from ProfileDiscoveryRehearsalMain1.kt
-
-
-// Drives the rehearsal window: key presses, screenshots, semantics lookups and scrolling.
+    // Drives the rehearsal window: key presses, screenshots, semantics lookups and scrolling.
     /**
      * Focus is requested before every press so the event reaches the window; releaseOnly sends
      * just KEY_RELEASED for a key left down earlier, and holdMs keeps it pressed between the two
      * events.
      */
     private suspend fun key(window: Ref.ObjectRef<ComposeWindow>, windowCreated: Ref.BooleanRef, targetedKeys: Ref.BooleanRef, proof: MutableList<String>, dir: File, code: Int, c: Char = KeyEvent.CHAR_UNDEFINED, holdMs: Long = 0L, modifiers: Int = 0, releaseOnly: Boolean = false) {
-        edt { (window.element ?: throw UninitializedPropertyAccessException("lateinit property window has not been initialized")).requestFocus() }; idle(windowCreated, window, 100)
+        edt { window.windowValue().requestFocus() }; idle(windowCreated, window, 100)
         if (!releaseOnly) dispatch(window, modifiers, code, c, targetedKeys, proof, dir, KeyEvent.KEY_PRESSED)
         if (holdMs > 0) idle(windowCreated, window, holdMs)
         dispatch(window, modifiers, code, c, targetedKeys, proof, dir, KeyEvent.KEY_RELEASED); idle(windowCreated, window, 200)
@@ -550,7 +536,7 @@ object ProfileDiscoveryRehearsal {
      */
     private suspend fun shot(windowCreated: Ref.BooleanRef, window: Ref.ObjectRef<ComposeWindow>, dir: File, name: String) {
         idle(windowCreated, window, 220); edt {
-            val composeWindow = window.element ?: throw UninitializedPropertyAccessException("lateinit property window has not been initialized")
+            val composeWindow = window.windowValue()
             val layer = layers(composeWindow).first(); val bitmap = requireNotNull(layer.screenshot())
             dir.resolve("$name.png").writeBytes(Image.makeFromBitmap(bitmap).encodeToData(EncodedImageFormat.PNG)!!.bytes)
         }
@@ -565,7 +551,7 @@ object ProfileDiscoveryRehearsal {
     /**
      * Throws through tag when tagValue is absent.
      */
-    private fun hasTaggedText(window: Ref.ObjectRef<ComposeWindow>, tagValue: String, text: String) = descendants(tag(window, tagValue)).any { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+    private fun hasTaggedText(window: Ref.ObjectRef<ComposeWindow>, tagValue: String, text: String) = collectNodes(tag(window, tagValue)).any { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
     /**
      * A node without the Focused property counts as unfocused.
      */
@@ -576,291 +562,271 @@ object ProfileDiscoveryRehearsal {
         // Takes the last node exposing ScrollBy, so with nested scrollers the later one in
         // traversal order wins; inPreview limits the search to the "profile-preview" subtree, and
         // last throws if nothing there scrolls.
-        val node = (if (inPreview) walk(tag(window, "profile-preview")) else nodes(window)).last { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
+        val node = (if (inPreview) collectNodes(tag(window, "profile-preview")) else nodes(window)).last { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
         edt { node.config.getOrNull(SemanticsActions.ScrollBy)!!.action!!(0f, dy) }; idle(windowCreated, window, 200)
     }
 
-    // ---- from ProfileDiscoveryRehearsalMainBlock.kt
-
-
-// Helpers of ProfileDiscoveryRehearsal.main's coroutine block: the composable content
-// and the window, keyboard, mouse and state helpers used by the QA run.
-// Declared elsewhere in the class:
-//   private fun getApp(appDelegate: MutableState<AppState>): AppState
-//   private fun setApp(appDelegate: MutableState<AppState>, state: AppState)
-//   private fun getFontScale(fontScaleDelegate: MutableFloatState): Float
-//   private fun setFontScale(fontScaleDelegate: MutableFloatState, f: Float)
-//   private fun note(proof: List<String>, dir: File, message: String)
-//   private fun words(node: SemanticsNode): List<String>
-//   private fun point(window: Ref.ObjectRef<ComposeWindow>, node: SemanticsNode): Point
-//   private fun hasTag(window: Ref.ObjectRef<ComposeWindow>, value: String): Boolean
-//   private fun focusedTag(window: Ref.ObjectRef<ComposeWindow>, value: String): Boolean
-//   private fun hasText(window: Ref.ObjectRef<ComposeWindow>, value: String): Boolean
-//   private fun saveAccount(appDelegate: MutableState<AppState>, saved: Account.Saved)
-//   private fun components(c: Component): List<Component>
-//   private fun owned(w: Window): List<Window>
-//   private fun ScaledContent(focus: FocusRequester, appDelegate: MutableState<AppState>, languageDelegate: State<Words?>)
-        @Composable
-        private fun WindowContent(
-            fontScaleDelegate: MutableFloatState,
-            appDelegate: MutableState<AppState>,
-            frameScope: FrameWindowScope,
+    // Helpers of ProfileDiscoveryRehearsal.main's coroutine block: the composable content
+    // and the window, keyboard, mouse and state helpers used by the QA run.
+    @Composable
+    private fun WindowContent(
+        fontScaleDelegate: MutableFloatState,
+        appDelegate: MutableState<AppState>,
+        frameScope: FrameWindowScope,
+    ) {
+        val languageDelegate = Languages.changes.collectAsState()
+        val requester = remember { FocusRequester() }
+        LaunchedEffect(Unit) { focusOnStart(requester) }
+        val viewportDensity = LocalDensity.current
+        // Only fontScale is replaced and the real pixel density is kept, so text grows without
+        // changing layout sizes. Reading the float state here recomposes the content when the
+        // scale changes.
+        CompositionLocalProvider(
+            LocalDensity provides Density(
+                viewportDensity.density,
+                getFontScale(fontScaleDelegate),
+            ),
         ) {
-            val languageDelegate = Languages.changes.collectAsState()
-            val requester = remember { FocusRequester() }
-            LaunchedEffect(Unit) { focusOnStart(requester) }
-            val viewportDensity = LocalDensity.current
-            // Only fontScale is replaced and the real pixel density is kept, so text grows without
-            // changing layout sizes. Reading the float state here recomposes the content when the
-            // scale changes.
-            CompositionLocalProvider(
-                LocalDensity provides Density(
-                    viewportDensity.density,
-                    getFontScale(fontScaleDelegate),
-                ),
+            ScaledContent(requester, appDelegate, languageDelegate)
+        }
+    }
+
+    private fun openWindow(
+        windowRef: Ref.ObjectRef<ComposeWindow>,
+        windowCreated: Ref.BooleanRef,
+        appDelegate: MutableState<AppState>,
+        fontScaleDelegate: MutableFloatState,
+    ) {
+        windowRef.element = ComposeWindow().apply {
+            title = "LorviZo Profiles — isolated native QA"
+            setSize(1_280, 900)
+            setLocation(60, 40)
+            setContent(
+                onPreviewKeyEvent = KeyForwarder(appDelegate),
             ) {
-                ScaledContent(requester, appDelegate, languageDelegate)
+                WindowContent(fontScaleDelegate, appDelegate, this)
             }
+            isVisible = true
+            toFront()
+            requestFocus()
         }
+        // This is set only after the window is shown and focus has been requested.
+        windowCreated.element = true
+    }
 
-        private fun openWindow(
-            windowRef: Ref.ObjectRef<ComposeWindow>,
-            windowCreated: Ref.BooleanRef,
-            appDelegate: MutableState<AppState>,
-            fontScaleDelegate: MutableFloatState,
-        ) {
-            windowRef.element = ComposeWindow().apply {
-                title = "LorviZo Profiles — isolated native QA"
-                setSize(1_280, 900)
-                setLocation(60, 40)
-                setContent(
-                    onPreviewKeyEvent = KeyForwarder(appDelegate),
-                ) {
-                    WindowContent(fontScaleDelegate, appDelegate, this)
-                }
-                isVisible = true
-                toFront()
-                requestFocus()
-            }
-            // This is set only after the window is shown and focus has been requested.
-            windowCreated.element = true
-        }
+    private fun enlargeForNarrowWindow(
+        language: Words,
+        windowRef: Ref.ObjectRef<ComposeWindow>,
+        fontScaleDelegate: MutableFloatState,
+    ) {
+        Languages.current = language
+        setFontScale(fontScaleDelegate, 1.5f)
+        windowRef.windowValue()
+            .setSize(900, 560)
+    }
 
-        private fun enlargeForNarrowWindow(
-            language: Words,
-            windowRef: Ref.ObjectRef<ComposeWindow>,
-            fontScaleDelegate: MutableFloatState,
-        ) {
-            Languages.current = language
-            setFontScale(fontScaleDelegate, 1.5f)
-            (windowRef.element ?: throw UninitializedPropertyAccessException("lateinit property window has not been initialized"))
-                .setSize(900, 560)
-        }
+    /**
+     * Size, scale and language must match what openWindow sets, so later steps start from the
+     * same layout.
+     */
+    private fun restoreAfterNarrowWindow(
+        windowRef: Ref.ObjectRef<ComposeWindow>,
+        fontScaleDelegate: MutableFloatState,
+    ) {
+        Languages.current = English
+        setFontScale(fontScaleDelegate, 1f)
+        windowRef.windowValue()
+            .setSize(1_280, 900)
+    }
 
-        /**
-         * Size, scale and language must match what openWindow sets, so later steps start from the
-         * same layout.
-         */
-        private fun restoreAfterNarrowWindow(
-            windowRef: Ref.ObjectRef<ComposeWindow>,
-            fontScaleDelegate: MutableFloatState,
-        ) {
-            Languages.current = English
-            setFontScale(fontScaleDelegate, 1f)
-            (windowRef.element ?: throw UninitializedPropertyAccessException("lateinit property window has not been initialized"))
-                .setSize(1_280, 900)
-        }
+    private fun restoreHome(
+        local: AppState,
+        appDelegate: MutableState<AppState>,
+    ) {
+        // The new state must be in place first. Otherwise the page write would land on the
+        // state being replaced.
+        setApp(appDelegate, local)
+        getApp(appDelegate).page = Page.Home
+    }
 
-        private fun restoreHome(
-            local: AppState,
-            appDelegate: MutableState<AppState>,
-        ) {
-            // The new state must be in place first. Otherwise the page write would land on the
-            // state being replaced.
-            setApp(appDelegate, local)
-            getApp(appDelegate).page = Page.Home
-        }
+    private fun openLiveGroups(
+        collapsed: Boolean,
+        column: Column,
+        channels: List<SourceChannel>,
+        appDelegate: MutableState<AppState>,
+    ) {
+        getApp(appDelegate).page = Page.LiveTv
+        getApp(appDelegate).layout.liveGroupsShut = collapsed
+        getApp(appDelegate).column = column
+        getApp(appDelegate).groupId = "made-up-news"
+        // This throws NoSuchElementException if channels is empty.
+        getApp(appDelegate).highlighted = channels.first().id
+    }
 
-        private fun openLiveGroups(
-            collapsed: Boolean,
-            column: Column,
-            channels: List<SourceChannel>,
-            appDelegate: MutableState<AppState>,
-        ) {
-            getApp(appDelegate).page = Page.LiveTv
-            getApp(appDelegate).layout.liveGroupsShut = collapsed
-            getApp(appDelegate).column = column
-            getApp(appDelegate).groupId = "made-up-news"
-            // This throws NoSuchElementException if channels is empty.
-            getApp(appDelegate).highlighted = channels.first().id
-        }
+    /**
+     * The "groups-live-page" tag is expected exactly when groups are open. The result is true
+     * when its presence is the opposite of collapsed.
+     */
+    private fun groupsMatchCollapsed(
+        collapsed: Boolean,
+        windowRef: Ref.ObjectRef<ComposeWindow>,
+    ): Boolean =
+        hasTag(windowRef, "groups-live-page") != collapsed
 
-        /**
-         * The "groups-live-page" tag is expected exactly when groups are open. The result is true
-         * when its presence is the opposite of collapsed.
-         */
-        private fun groupsMatchCollapsed(
-            collapsed: Boolean,
-            windowRef: Ref.ObjectRef<ComposeWindow>,
-        ): Boolean =
-            hasTag(windowRef, "groups-live-page") != collapsed
+    private fun enlargeForMediumWindow(
+        language: Words,
+        windowRef: Ref.ObjectRef<ComposeWindow>,
+        fontScaleDelegate: MutableFloatState,
+    ) {
+        Languages.current = language
+        setFontScale(fontScaleDelegate, 1.5f)
+        windowRef.windowValue()
+            .setSize(1_024, 620)
+    }
 
-        private fun enlargeForMediumWindow(
-            language: Words,
-            windowRef: Ref.ObjectRef<ComposeWindow>,
-            fontScaleDelegate: MutableFloatState,
-        ) {
-            Languages.current = language
-            setFontScale(fontScaleDelegate, 1.5f)
-            (windowRef.element ?: throw UninitializedPropertyAccessException("lateinit property window has not been initialized"))
-                .setSize(1_024, 620)
-        }
+    private fun restoreAfterMediumWindow(
+        windowRef: Ref.ObjectRef<ComposeWindow>,
+        fontScaleDelegate: MutableFloatState,
+    ) {
+        Languages.current = English
+        setFontScale(fontScaleDelegate, 1f)
+        windowRef.windowValue()
+            .setSize(1_280, 900)
+    }
 
-        private fun restoreAfterMediumWindow(
-            windowRef: Ref.ObjectRef<ComposeWindow>,
-            fontScaleDelegate: MutableFloatState,
-        ) {
-            Languages.current = English
-            setFontScale(fontScaleDelegate, 1f)
-            (windowRef.element ?: throw UninitializedPropertyAccessException("lateinit property window has not been initialized"))
-                .setSize(1_280, 900)
-        }
+    private fun signInSaved(
+        saved: Account.Saved,
+        appDelegate: MutableState<AppState>,
+    ) {
+        // The account is stored before signedIn runs, so signedIn acts on the state that holds
+        // it.
+        saveAccount(appDelegate, saved)
+        getApp(appDelegate).signedIn()
+    }
 
-        private fun signInSaved(
-            saved: Account.Saved,
-            appDelegate: MutableState<AppState>,
-        ) {
-            // The account is stored before signedIn runs, so signedIn acts on the state that holds
-            // it.
-            saveAccount(appDelegate, saved)
-            getApp(appDelegate).signedIn()
-        }
+    /**
+     * A profile counts as active only once the picker is closed and the account points at that
+     * profile.
+     */
+    private fun isProfileActive(
+        profile: Profile,
+        appDelegate: MutableState<AppState>,
+    ): Boolean =
+        !getApp(appDelegate).whosWatching &&
+            getApp(appDelegate).account.profileId == profile.id
 
-        /**
-         * A profile counts as active only once the picker is closed and the account points at that
-         * profile.
-         */
-        private fun isProfileActive(
-            profile: Profile,
-            appDelegate: MutableState<AppState>,
-        ): Boolean =
-            !getApp(appDelegate).whosWatching &&
-                getApp(appDelegate).account.profileId == profile.id
+    /**
+     * Both the plan label and the profile name must be on screen.
+     */
+    private fun isAccountShown(
+        saved: Account.Saved,
+        profile: Profile,
+        windowRef: Ref.ObjectRef<ComposeWindow>,
+    ): Boolean =
+        hasText(windowRef, planLabel(saved.me)) &&
+            hasText(windowRef, profile.name)
 
-        /**
-         * Both the plan label and the profile name must be on screen.
-         */
-        private fun isAccountShown(
-            saved: Account.Saved,
-            profile: Profile,
-            windowRef: Ref.ObjectRef<ComposeWindow>,
-        ): Boolean =
-            hasText(windowRef, planLabel(saved.me)) &&
-                hasText(windowRef, profile.name)
-
-        private fun dispatchKeyOnWindow(
-            windowRef: Ref.ObjectRef<ComposeWindow>,
-            id: Int,
-            modifiers: Int,
-            code: Int,
-            char: Char,
-            targetedKeys: Ref.BooleanRef,
-            proof: MutableList<String>,
-            dir: File,
-        ) {
-            var focus = KeyboardFocusManager.getCurrentKeyboardFocusManager().focusOwner
-            val window = windowRef.element
-                ?: throw UninitializedPropertyAccessException("lateinit property window has not been initialized")
-            if (focus == null || focus === window) {
-                // Without OS focus, target the last component of the QA window that listens for keys
-                focus = owned(window)
-                    .flatMap { components(it) }
-                    .lastOrNull { it.keyListeners.isNotEmpty() }
-                    ?.also {
-                        // The flag makes the LIMIT note appear once per run, even when many keys
-                        // are sent without OS focus.
-                        if (!targetedKeys.element) {
-                            note(
-                                proof,
-                                dir,
-                                "LIMIT OS focus unavailable while host locked; AWT events target only this QA window or its owned popup",
-                            )
-                        }
-                        targetedKeys.element = true
+    private fun dispatchKeyOnWindow(
+        windowRef: Ref.ObjectRef<ComposeWindow>,
+        id: Int,
+        modifiers: Int,
+        code: Int,
+        char: Char,
+        targetedKeys: Ref.BooleanRef,
+        proof: MutableList<String>,
+        dir: File,
+    ) {
+        var focus = KeyboardFocusManager.getCurrentKeyboardFocusManager().focusOwner
+        val window = windowRef.windowValue()
+        if (focus == null || focus === window) {
+            // Without OS focus, target the last component of the QA window that listens for keys
+            focus = owned(window)
+                .flatMap { components(it) }
+                .lastOrNull { it.keyListeners.isNotEmpty() }
+                ?.also {
+                    // The flag makes the LIMIT note appear once per run, even when many keys
+                    // are sent without OS focus.
+                    if (!targetedKeys.element) {
+                        note(
+                            proof,
+                            dir,
+                            "LIMIT OS focus unavailable while host locked; AWT events target only this QA window or its owned popup",
+                        )
                     }
-                // If no component listens for keys, this throws IllegalStateException rather than
-                // dropping the key.
-                checkNotNull(focus) { "No key receiver in own QA window" }
-            }
-            // Walk from the receiver's window up its owner chain. The key is sent only if that
-            // chain reaches the QA window, so another program's focused window fails the check
-            // below. A receiver with no window ancestor gives an empty chain and also fails.
-            val owner = generateSequence<Window>(SwingUtilities.getWindowAncestor(focus)) {
-                it.owner
-            }.firstOrNull { it === window }
-            check(owner === window)
-            // redispatchEvent hands the event straight to the receiver, so the focus manager does
-            // not retarget it again.
-            KeyboardFocusManager.getCurrentKeyboardFocusManager().redispatchEvent(
-                focus,
-                KeyEvent(focus, id, System.currentTimeMillis(), modifiers, code, char),
-            )
+                    targetedKeys.element = true
+                }
+            // If no component listens for keys, this throws IllegalStateException rather than
+            // dropping the key.
+            checkNotNull(focus) { "No key receiver in own QA window" }
         }
+        // Walk from the receiver's window up its owner chain. The key is sent only if that
+        // chain reaches the QA window, so another program's focused window fails the check
+        // below. A receiver with no window ancestor gives an empty chain and also fails.
+        val owner = generateSequence<Window>(SwingUtilities.getWindowAncestor(focus)) {
+            it.owner
+        }.firstOrNull { it === window }
+        check(owner === window)
+        // redispatchEvent hands the event straight to the receiver, so the focus manager does
+        // not retarget it again.
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().redispatchEvent(
+            focus,
+            KeyEvent(focus, id, System.currentTimeMillis(), modifiers, code, char),
+        )
+    }
 
-        private fun describeNode(node: SemanticsNode): CharSequence =
-            "${node.boundsInRoot} tag=${node.config.getOrNull(SemanticsProperties.TestTag)} ${words(node)}"
+    private fun describeNode(node: SemanticsNode): CharSequence =
+        "${node.boundsInRoot} tag=${node.config.getOrNull(SemanticsProperties.TestTag)} ${words(node)}"
 
-        private fun dispatchMouse(
-            node: SemanticsNode,
-            windowRef: Ref.ObjectRef<ComposeWindow>,
-            id: Int,
-            button: Int,
-            deltaX: Int,
-        ) {
-            // translate moves the returned Point in place, so deltaX shifts the hit horizontally
-            // only.
-            val at = point(windowRef, node).also { it.translate(deltaX, 0) }
-            val window = windowRef.element
-                ?: throw UninitializedPropertyAccessException("lateinit property window has not been initialized")
-            // This is null when the point lies outside the content pane. The pane itself then
-            // takes the event, and the check below still requires it to belong to this window.
-            val target = SwingUtilities.getDeepestComponentAt(window.contentPane, at.x, at.y)
-                ?: window.contentPane
-            check(SwingUtilities.getWindowAncestor(target) === window)
-            // MouseEvent coordinates are relative to their source, so the point moves from
-            // content-pane space into the target's space. For example, (100, 50) over a target
-            // placed at (20, 10) becomes (80, 40).
-            val point = SwingUtilities.convertPoint(window.contentPane, at, target)
-            // Only a press carries a button-down mask. Release and click events get 0. Every
-            // button except BUTTON3 is reported as BUTTON1.
-            val modifiers = when {
-                id != MouseEvent.MOUSE_PRESSED -> 0
-                button == MouseEvent.BUTTON3 -> MouseEvent.BUTTON3_DOWN_MASK
-                else -> MouseEvent.BUTTON1_DOWN_MASK
-            }
-            target.dispatchEvent(
-                MouseEvent(
-                    target,
-                    id,
-                    System.currentTimeMillis(),
-                    modifiers,
-                    point.x,
-                    point.y,
-                    1,
-                    false,
-                    button,
-                ),
-            )
+    private fun dispatchMouse(
+        node: SemanticsNode,
+        windowRef: Ref.ObjectRef<ComposeWindow>,
+        id: Int,
+        button: Int,
+        deltaX: Int,
+    ) {
+        // translate moves the returned Point in place, so deltaX shifts the hit horizontally
+        // only.
+        val at = point(windowRef, node).also { it.translate(deltaX, 0) }
+        val window = windowRef.windowValue()
+        // This is null when the point lies outside the content pane. The pane itself then
+        // takes the event, and the check below still requires it to belong to this window.
+        val target = SwingUtilities.getDeepestComponentAt(window.contentPane, at.x, at.y)
+            ?: window.contentPane
+        check(SwingUtilities.getWindowAncestor(target) === window)
+        // MouseEvent coordinates are relative to their source, so the point moves from
+        // content-pane space into the target's space. For example, (100, 50) over a target
+        // placed at (20, 10) becomes (80, 40).
+        val point = SwingUtilities.convertPoint(window.contentPane, at, target)
+        // Only a press carries a button-down mask. Release and click events get 0. Every
+        // button except BUTTON3 is reported as BUTTON1.
+        val modifiers = when {
+            id != MouseEvent.MOUSE_PRESSED -> 0
+            button == MouseEvent.BUTTON3 -> MouseEvent.BUTTON3_DOWN_MASK
+            else -> MouseEvent.BUTTON1_DOWN_MASK
         }
+        target.dispatchEvent(
+            MouseEvent(
+                target,
+                id,
+                System.currentTimeMillis(),
+                modifiers,
+                point.x,
+                point.y,
+                1,
+                false,
+                button,
+            ),
+        )
+    }
 
-        /**
-         * Escape succeeded only if the preview closed and focus landed on the given tag.
-         */
-        private fun escapeRestored(
-            tag: String,
-            appDelegate: MutableState<AppState>,
-            windowRef: Ref.ObjectRef<ComposeWindow>,
-        ): Boolean =
-            !getApp(appDelegate).profilePreviewOpen &&
-                focusedTag(windowRef, tag)
+    /**
+     * Escape succeeded only if the preview closed and focus landed on the given tag.
+     */
+    private fun escapeRestored(
+        tag: String,
+        appDelegate: MutableState<AppState>,
+        windowRef: Ref.ObjectRef<ComposeWindow>,
+    ): Boolean =
+        !getApp(appDelegate).profilePreviewOpen &&
+            focusedTag(windowRef, tag)
 }
