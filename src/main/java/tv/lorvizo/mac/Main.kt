@@ -160,8 +160,7 @@ fun main(args: Array<String>) {
         )
         exitProcess(0)
     }
-    // This branch has no exit, so after the drive the remaining flags are still tried and the
-    // window may still open.
+    // The drive never returns: it ends the process itself.
     arg("--livefilm", 1)?.let { v ->
         liveFilmDrive(
             File(v[0]),
@@ -175,7 +174,7 @@ fun main(args: Array<String>) {
         remoteDrive(File(v[0]), apiBase, config)
         return
     }
-    // This branch has no exit, so later flags and the window still follow.
+    // The drive never returns: it ends the process itself.
     arg("--reportfixes", 1)?.let { v ->
         reportFixesDrive(
             File(v[0]),
@@ -183,7 +182,7 @@ fun main(args: Array<String>) {
         )
     }
 
-    // This branch has no exit, so later flags and the window still follow.
+    // The drive never returns: it ends the process itself.
     arg("--neverstuck", 1)?.let { v ->
         neverStuckDrive(
             File(v[0]),
@@ -352,7 +351,7 @@ fun main(args: Array<String>) {
         exitProcess(0)
     }
 
-    // This branch has no exit, so later flags and the window still follow.
+    // The drive never returns: it ends the process itself.
     arg("--bigcatalogue", 1)?.let { v ->
         bigCatalogueDrive(v[0])
     }
@@ -368,7 +367,7 @@ fun main(args: Array<String>) {
         )
     }
 
-    // This branch has no exit, so later flags and the window still follow.
+    // The drive never returns: it ends the process itself.
     arg("--room", 1)?.let { v ->
         roomDrive(File(v[0]), requireNotNull(arg("--server", 1)?.first()) { "--room needs --server" })
     }
@@ -418,14 +417,14 @@ fun main(args: Array<String>) {
         exitProcess(0)
     }
 
-    // This branch has no exit, so later flags and the window still follow.
+    // The drive never returns: it ends the process itself.
     arg("--hubpaging", 1)?.let { v ->
         hubPagingDrive(
             File(v[0]),
             requireNotNull(arg("--portal", 1)?.first()) { "--hubpaging needs --portal" }
         )
     }
-    // This branch has no exit, so later flags and the window still follow.
+    // The drive never returns: it ends the process itself.
     arg("--adulthub", 1)?.let { v ->
         adultHubDrive(
             File(v[0]),
@@ -633,7 +632,7 @@ private fun pipMenuAction(app: AppState, menuOwner: Any, pip: Boolean) {
 
 /** Playback, channel, multi-view and mute commands; each runs through the app's menu-owner check. */
 @Composable
-private fun MenuScope.mainMenuItems(
+private fun MenuScope.playbackMenuItems(
     app: AppState,
     menuOwner: Any,
 ) {
@@ -1085,7 +1084,7 @@ private fun MenuBarScope.windowAppMenuBar(
         WindowMenu(app, menuOwner)
     }
     Menu(text = w.app.menuPlayback) {
-        mainMenuItems(app, menuOwner)
+        playbackMenuItems(app, menuOwner)
     }
     Menu(text = w.app.menuPlaylist) {
         accountMenuItems(this, app, menuOwner)
