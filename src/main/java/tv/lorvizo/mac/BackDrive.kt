@@ -40,9 +40,8 @@ fun backDrive(server: String, dir: File): Nothing = runBlocking {
     val log = EventLog(File(home, "Logs"))
     var failures = 0
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    val platform = MacPlatform
 
-    val a = AppState(platform, scope, log, VlcPlayer(), Local(home), SourceConfig.Xtream(server, "demo", "demo"), true)
+    val a = AppState(MacPlatform, scope, log, VlcPlayer(), Local(home), SourceConfig.Xtream(server, "demo", "demo"), true)
     val scene = ImageComposeScene(1440, 880, Density(1f), content = { App(a) {} })
     var clock = 0L
 
@@ -188,3 +187,9 @@ fun backDrive(server: String, dir: File): Nothing = runBlocking {
     // Exit code 1 when any check failed; an exception skips this line.
     exitProcess(if (failures == 0) 0 else 1)
 }
+
+/**
+ * Blocks the calling thread. The Nothing type means callers never resume after it.
+ */
+fun backDrive(dir: File, server: String): Nothing =
+    backDrive(server, dir)

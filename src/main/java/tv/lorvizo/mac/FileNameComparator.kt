@@ -3,7 +3,7 @@ package tv.lorvizo.mac
 import java.io.File
 
 /** Files listed by name. */
-class FileNameComparator1 : Comparator<File> {
+class FileNameComparator : Comparator<File> {
     /**
      * Case-sensitive String order on the name alone, so "Zeta" sorts before "alpha".
      */
