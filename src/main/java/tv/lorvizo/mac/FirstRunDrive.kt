@@ -196,7 +196,7 @@ internal fun firstRunDrive(portal: String, server: String, m3u: String, api: Str
     }
     // Scene time in milliseconds, advanced by every frame and click.
     val clock = Ref.LongRef()
-    val phoneKeyboard = Canvas()
+    val keySource = Canvas()
     // These are the y positions of the three kind tiles, 52 px apart, all clicked at x = 720.
     val kindTile = mapOf("Stalker portal" to 380, "Xtream Codes" to 432, "M3U playlist" to 484)
     // Throwaway account email; the account is deleted again at the end.
@@ -226,7 +226,7 @@ internal fun firstRunDrive(portal: String, server: String, m3u: String, api: Str
         idle(clock, scene, 200)
         shot(dir, scene, clock, log, "05-generate-new")
         click(clock, scene, 720, 317)
-        type(phoneKeyboard, scene, clock, portal)
+        type(keySource, scene, clock, portal)
         shot(dir, scene, clock, log, "06-portal-address-typed")
         click(clock, scene, 514, 748)
         // A failed load doesn't stop the run; each outcome is collected into the RESULT line.
@@ -250,13 +250,13 @@ internal fun firstRunDrive(portal: String, server: String, m3u: String, api: Str
         idle(clock, scene, 400)
         // 5. Xtream. The loaded playlist's name should be the one typed here.
         click(clock, scene, 720, 252) // name
-        type(phoneKeyboard, scene, clock, "Made-up Xtream")
+        type(keySource, scene, clock, "Made-up Xtream")
         click(clock, scene, 720, 364) // server
-        type(phoneKeyboard, scene, clock, server)
+        type(keySource, scene, clock, server)
         click(clock, scene, 720, 425) // username
-        type(phoneKeyboard, scene, clock, "demo")
+        type(keySource, scene, clock, "demo")
         click(clock, scene, 720, 486) // password
-        type(phoneKeyboard, scene, clock, "demo")
+        type(keySource, scene, clock, "demo")
         shot(dir, scene, clock, log, "08-xtream-typed")
         click(clock, scene, 514, 700)
         val xtreamOk = loaded(app, clock, scene, log, "Xtream Codes")
@@ -270,7 +270,7 @@ internal fun firstRunDrive(portal: String, server: String, m3u: String, api: Str
         click(clock, scene, 720, kindTile.getValue("M3U playlist"))
         idle(clock, scene, 400)
         click(clock, scene, 720, 394)
-        type(phoneKeyboard, scene, clock, m3u)
+        type(keySource, scene, clock, m3u)
         shot(dir, scene, clock, log, "10-m3u-typed")
         click(clock, scene, 514, 669)
         val m3uOk = loaded(app, clock, scene, log, "M3U playlist")
@@ -300,9 +300,9 @@ internal fun firstRunDrive(portal: String, server: String, m3u: String, api: Str
         idle(clock, scene, 400)
         shot(dir, scene, clock, log, "13-new-portal-saved-to-the-account")
         click(clock, scene, 720, 205)
-        type(phoneKeyboard, scene, clock, "Made-up Portal")
+        type(keySource, scene, clock, "Made-up Portal")
         click(clock, scene, 720, 317)
-        type(phoneKeyboard, scene, clock, portal)
+        type(keySource, scene, clock, portal)
         click(clock, scene, 514, 748)
         val signedInOk = loaded(app, clock, scene, log, "Stalker portal, signed in")
         // It should be in the account, but not in this Mac's own playlist file.

@@ -148,7 +148,7 @@ fun homeStartDrive(dir: File, server: String, noGuide: String?, api: String?) = 
             "HOME-START: glow is not clear of the header"
         }
         // The counter is pre-incremented, so the first shot is numbered 1.
-        grabStakeFrames(dir, "HOME-START-${++shot}-$name", near.toTypedArray())
+        saveFrames(dir, "HOME-START-${++shot}-$name", near.toTypedArray())
     }
     fun link(card: String) {
         state.linkAt((state.tvRowRect(card) ?: fail("HOME-START: $card is not visible")).center)

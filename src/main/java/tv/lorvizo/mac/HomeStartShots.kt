@@ -112,7 +112,7 @@ object LorviZoShot {
 }
 
 /** Keeps a drive's [frames] in [dir] as name-1.png, name-2.png, … */
-fun grabStakeFrames(dir: File, name: String, frames: Array<LorviZoImage>) {
+fun saveFrames(dir: File, name: String, frames: Array<LorviZoImage>) {
     dir.mkdirs()
     frames.forEachIndexed { i, frame -> File(dir, "$name-${i + 1}.png").writeBytes(frame.png()) }
 }
