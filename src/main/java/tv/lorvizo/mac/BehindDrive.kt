@@ -56,7 +56,7 @@ fun behindDrive(dir: File, portal: String, api: String?, d1: File?): Unit = runB
         log,
         VlcPlayer(),
         Local(home),
-        SourceConfig.Stalker(PortalConfig(portal.trimEnd('/'), "00:1A:79:12:AB:CD", "123456N654321")),
+        SourceConfig.Stalker(PortalConfig(portal.trimEnd('/'), FAKE_PORTAL_MAC, FAKE_PORTAL_SERIAL)),
         true,
         api,
     )

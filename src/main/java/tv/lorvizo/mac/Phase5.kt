@@ -29,8 +29,6 @@ import androidx.compose.ui.input.pointer.PointerButton
 import androidx.compose.ui.input.pointer.PointerButtons
 import androidx.compose.ui.input.pointer.PointerEventType
 import kotlin.jvm.internal.Ref
-import tv.lorvizo.screens.platform.AppPlatform
-import tv.lorvizo.screens.player.VideoEngine
 import tv.lorvizo.screens.ui.MultiView
 import tv.lorvizo.screens.ui.PipContent
 import tv.lorvizo.screens.ui.addScreen
@@ -60,7 +58,7 @@ fun catchUpDrive(portal: String, dir: File): Unit = runBlocking {
     val home = Files.createTempDirectory("hq-catchup").toFile()
     val log = EventLog(File(home, "Logs"))
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    val config = SourceConfig.Stalker(PortalConfig(portal.trimEnd('/'), "00:1A:79:12:AB:CD", "123456N654321"))
+    val config = SourceConfig.Stalker(PortalConfig(portal.trimEnd('/'), FAKE_PORTAL_MAC, FAKE_PORTAL_SERIAL))
     val state = AppState(MacPlatform, scope, log, VlcPlayer(), Local(home), config, true)
     val scene = ImageComposeScene(width = 1440, height = 880, density = Density(1f)) { App(state) {} }
     // scene time in ms, advanced by one frame at a time
@@ -155,10 +153,8 @@ fun multiViewDrive(server: String, dir: File) = runBlocking {
     val home = Files.createTempDirectory("hq-multiview").toFile()
     val log = EventLog(File(home, "Logs"))
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    val platform: AppPlatform = MacPlatform
-    val engine: VideoEngine = VlcPlayer()
 
-    val app = AppState(platform, scope, log, engine, Local(home),
+    val app = AppState(MacPlatform, scope, log, VlcPlayer(), Local(home),
         SourceConfig.Xtream(server, "demo", "demo"), dev = true)
 
     val scene = ImageComposeScene(1440, 880, Density(1f)) { App(app, {}) }
@@ -233,7 +229,7 @@ fun multiViewDrive(server: String, dir: File) = runBlocking {
         // This scene renders at System.nanoTime rather than the virtual clock, six times about 80
         // ms apart, before the saved picture.
         repeat(6) { Snapshot.sendApplyNotifications(); pip.render(System.nanoTime()); Thread.sleep(80) }
-        java.io.File(dir, "515-picture-in-picture-window.png").writeBytes(
+        File(dir, "515-picture-in-picture-window.png").writeBytes(
             pip.render(System.nanoTime()).encodeToData(EncodedImageFormat.PNG)!!.bytes)
         pip.close()
         note(log, "picture 515-picture-in-picture-window.png")
@@ -250,7 +246,7 @@ fun multiViewDrive(server: String, dir: File) = runBlocking {
         app.release()
         // The log lives under home, so it is copied out before home is deleted; a missing file is
         // skipped.
-        java.io.File(home, "Logs/events.log").takeIf { it.isFile }?.copyTo(File(dir, "events.log"), overwrite = true)
+        File(home, "Logs/events.log").takeIf { it.isFile }?.copyTo(File(dir, "events.log"), overwrite = true)
         home.deleteRecursively()
     }
 }
@@ -272,10 +268,10 @@ private suspend fun ImageComposeScene.idle(ms: Long, clock: Ref.LongRef) {
     val until = System.currentTimeMillis() + ms
     while (System.currentTimeMillis() < until) { frame(clock); delay(100) }
 }
-private fun ImageComposeScene.shot(dir: java.io.File, clock: Ref.LongRef, log: EventLog, name: String) {
+private fun ImageComposeScene.shot(dir: File, clock: Ref.LongRef, log: EventLog, name: String) {
     // The final render reuses the last frame's time without advancing the clock.
     repeat(4) { frame(clock); Thread.sleep(60) }     // let a few frames paint first
-    java.io.File(dir, "$name.png").writeBytes(render(clock.element * 1_000_000).encodeToData(EncodedImageFormat.PNG)!!.bytes)
+    File(dir, "$name.png").writeBytes(render(clock.element * 1_000_000).encodeToData(EncodedImageFormat.PNG)!!.bytes)
     note(log, "picture $name.png")
 }
 
