@@ -178,9 +178,8 @@ fun hubPagingDrive(portal: String, dir: File): Nothing = runBlocking {
             counts[HubSearch.Kind.Series]!! > 0 && counts[HubSearch.Kind.Films] == 0)
 
         // picture of the episode search
-        val hitPict = File(dir, "episode-search.png")
         // Rendered with no extra frames, unlike shot.
-        hitPict.writeBytes(scene2.render(clock * 1_000_000).encodeToData(EncodedImageFormat.PNG)!!.bytes)
+        File(dir, "episode-search.png").writeBytes(scene2.render(clock * 1_000_000).encodeToData(EncodedImageFormat.PNG)!!.bytes)
         app2.setHubQuery("")
 
         // ---- 5. a third app: the shelf grows while scrolling.

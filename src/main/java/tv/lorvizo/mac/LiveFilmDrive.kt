@@ -42,13 +42,11 @@ fun liveFilmDrive(dir: File, server: String, expect: String): Nothing = runBlock
     val home = Files.createTempDirectory("hq-livefilm").toFile()
     val log = EventLog(File(home, "Logs"))
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    val platform = MacPlatform
-    val engine = VlcPlayer()
     val app = AppState(
-        platform,
+        MacPlatform,
         scope,
         log,
-        engine,
+        VlcPlayer(),
         Local(home),
         SourceConfig.Xtream(server, "demo", "demo"),
         true

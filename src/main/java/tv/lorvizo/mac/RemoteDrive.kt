@@ -48,8 +48,7 @@ fun remoteDrive(dir: File, api: String?, given: SourceConfig?) {
 
         // With a SupervisorJob, one failing app coroutine does not cancel the others.
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-        val engine = VlcPlayer()
-        val app = AppState(MacPlatform, scope, log, engine, Local(home), given, true, api)
+        val app = AppState(MacPlatform, scope, log, VlcPlayer(), Local(home), given, true, api)
         val scene = ImageComposeScene(1440, 880, Density(1f)) { App(app) {} }
 
         // Virtual time in milliseconds. `render` takes nanoseconds, so after three frames `clock`
@@ -101,7 +100,7 @@ fun remoteDrive(dir: File, api: String?, given: SourceConfig?) {
         /** A printable character, as the system translates keystrokes on a real keyboard. */
         fun typed(ch: Char) = KeyEvent(
             Key.Unknown, KeyEventType.Unknown, ch.code, false, false, false, false,
-            java.awt.event.KeyEvent(source, 400, System.currentTimeMillis(), 0, 0, ch),
+            java.awt.event.KeyEvent(source, java.awt.event.KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, 0, ch),
         )
 
         try {

@@ -32,7 +32,7 @@ private fun isPlaying(status: LiveSession.Status) = status is LiveSession.Status
  * for the live session to start playing.
  */
 fun roomDrive(dir: File, server: String): Nothing = runBlocking {
-  var a = AppState(server)
+  val a = AppState(server)
 
   // The catalog has to resolve before a surface is judged.
   withTimeoutOrNull(30_000) { a.catalog.state.first { it is Catalog.State.Ready } }
