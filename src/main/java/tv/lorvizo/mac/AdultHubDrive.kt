@@ -57,7 +57,7 @@ fun adultHubDrive(dir: File, server: String): Nothing = runBlocking {
     app.leaveRoutes(check, idle, "Search", Page.Search, SearchRouteStart(app, app.foundChannels("sports")))
     app.leaveRoutes(check, idle, "Sports", Page.Sports, SportsRouteStart(app, game))
     app.open(Page.Search)
-    app.uniformElsewhere(check, idle, ShotReference(dir, scene, clock, log))
+    app.uniformElsewhere(check, idle, AdultHubShot(dir, scene, clock, log))
     println("adulthub: ${if (failures.element == 0) "all ok" else "${failures.element} failed"}")
     runCatching { app.release() }
     exitProcess(if (failures.element == 0) 0 else 1)
@@ -451,7 +451,7 @@ internal class AdultHubIdle(
 }
 
 /** Reference to the local `shot` function, bound to its directory, scene, clock and log. */
-internal class ShotReference(
+internal class AdultHubShot(
     private val dir: File,
     private val scene: ImageComposeScene,
     private val clock: Ref.LongRef,
