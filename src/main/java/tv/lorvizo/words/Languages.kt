@@ -18,9 +18,6 @@ object Languages {
         get() = flow.value
         set(value) { flow.value = value }
 
-    @JvmName("changeTo")
-    fun setCurrent(words: Words) { current = words }
-
     /** The language [tag] names ("en", "en-GB", "EN_us"), by its language part; null when there is none. */
     fun byTag(tag: String, among: List<Words> = all): Words? {
         val language = Locale.forLanguageTag(tag.trim().replace('_', '-')).language

@@ -200,7 +200,7 @@ class LiveSession(
                 note(name, "no link: ${e.message}")
                 null
             }
-            var froze1 = false
+            var frozeNow = false
             if (request != null) {
                 synchronized(lock) {
                     if (!mine()) return
@@ -276,7 +276,7 @@ class LiveSession(
                             log.add("tune $screen $summary (shown $shown)")
                             if (spotted == 0L && now - fixedAt > CALM_MS) onIncident?.invoke("freeze", summary)
                         }
-                        froze1 = true
+                        frozeNow = true
                         break
                     }
                 }
@@ -284,7 +284,7 @@ class LiveSession(
             close()
             if (spotted == 0L) {
                 spotted = System.currentTimeMillis()
-                froze = froze1
+                froze = frozeNow
                 if (spotted - fixedAt > CALM_MS) restarts = 0
             }
             if (restarts == PACE_MS.size) {
