@@ -41,7 +41,7 @@ CREATE TABLE IF NOT EXISTS help_codes(code PRIMARY KEY, account_id, device_id, c
 CREATE TABLE IF NOT EXISTS helpers(id PRIMARY KEY, home_id, helper_account_id, name, code, created_at, until DEFAULT 0);
 CREATE TABLE IF NOT EXISTS invites(email PRIMARY KEY, by_email, days, created_at);
 """
-A = DB = None            # the options; one connection, used under LOCK
+ARGS = DB = None         # the options; one connection, used under LOCK
 LOCK = threading.RLock()
 BOOLS = {'kids', 'enabled', 'sharing', 'deleted'}
 JSONS = {'config', 'provider', 'value', 'facts', 'extra', 'log', 'languages', 'settings'}
@@ -88,7 +88,7 @@ def me_json(a, dev=None):
 def want_email(r):
     e = str(r.body.get('email') or '').strip().lower()
     if not re.fullmatch(r'[^@\s]+@[^@\s]+\.[^@\s]+', e): raise Fail(400, 'that is not an e-mail address')
-    if r.admin and e not in A.admin: raise Fail(403, 'not an admin address')
+    if r.admin and e not in ARGS.admin: raise Fail(403, 'not an admin address')
     return e
 
 
@@ -289,8 +289,8 @@ ITEM = 'SELECT kind, key, profile, value, deleted, updated_at, seq FROM items'  
 
 def sync_post(r):
     items, aid, did, t = r.body.get('items', []), r.acc['id'], r.dev['id'] if r.dev else None, now()
-    if r.size > A.max_page_bytes or not isinstance(items, list) or len(items) > A.max_page_items:
-        return 413, {'error': 'page too big', 'maxItems': A.max_page_items, 'maxBytes': A.max_page_bytes}
+    if r.size > ARGS.max_page_bytes or not isinstance(items, list) or len(items) > ARGS.max_page_items:
+        return 413, {'error': 'page too big', 'maxItems': ARGS.max_page_items, 'maxBytes': ARGS.max_page_bytes}
     for n, it in enumerate(items):
         if not isinstance(it, dict) or not it.get('kind') or not it.get('key'): raise Fail(400, f'item {n} needs a kind and a key')
     for it in items:
@@ -452,8 +452,8 @@ def home_get(r, link):
 # ---- app updates, pages ------------------------------------------------------------------------------
 
 def releases():
-    found = sorted(os.listdir(A.releases)) if A.releases and os.path.isdir(A.releases) else []
-    return {int(m[1]): os.path.join(A.releases, f) for f in found for m in [re.search(r'(\d+)\.dmg$', f)] if m}
+    found = sorted(os.listdir(ARGS.releases)) if ARGS.releases and os.path.isdir(ARGS.releases) else []
+    return {int(m[1]): os.path.join(ARGS.releases, f) for f in found for m in [re.search(r'(\d+)\.dmg$', f)] if m}
 
 
 def app_latest(r):
@@ -599,7 +599,7 @@ def route(h, method, path, query, raw):
             m = re.fullmatch(rx, sub)
             if not m or m_ != method: continue
             r = Req()
-            r.admin, r.query, r.size, r.site = table is ADMIN, query, len(raw), 'http://' + h.headers.get('Host', f'127.0.0.1:{A.port}')
+            r.admin, r.query, r.size, r.site = table is ADMIN, query, len(raw), 'http://' + h.headers.get('Host', f'127.0.0.1:{ARGS.port}')
             try: r.body = json.loads(raw) if raw.strip() else {}
             except ValueError: raise Fail(400, 'the body is not JSON')
             if not isinstance(r.body, dict): raise Fail(400, 'the body must be a JSON object')
@@ -647,7 +647,7 @@ class Handler(BaseHTTPRequestHandler):
 
 
 def main():
-    global A, DB
+    global ARGS, DB
     p = argparse.ArgumentParser(description='A stand-in for testing: the account service.')
     p.add_argument('--port', type=int, default=8787)
     p.add_argument('--db')
@@ -655,22 +655,22 @@ def main():
     p.add_argument('--admin', action='append')
     p.add_argument('--max-page-items', type=int, default=500)
     p.add_argument('--max-page-bytes', type=int, default=1_000_000)
-    A = p.parse_args()
+    ARGS = p.parse_args()
     state = os.path.join(os.path.dirname(os.path.abspath(__file__)), '.wrangler-state')
-    A.admin = [e.lower() for e in A.admin or ['admin@example.com']]
-    A.db = A.db or os.path.join(state, 'fake-api.sqlite')
-    os.makedirs(os.path.dirname(os.path.abspath(A.db)), exist_ok=True)
+    ARGS.admin = [e.lower() for e in ARGS.admin or ['admin@example.com']]
+    ARGS.db = ARGS.db or os.path.join(state, 'fake-api.sqlite')
+    os.makedirs(os.path.dirname(os.path.abspath(ARGS.db)), exist_ok=True)
     os.makedirs(state, exist_ok=True)
-    if A.port == 8787:  # the service the app's drives use; a test's own private one leaves stubs/d1 alone
-        with open(os.path.join(state, 'fake-api.path'), 'w') as f: f.write(os.path.abspath(A.db))
-    DB = sqlite3.connect(A.db, check_same_thread=False, isolation_level=None)
+    if ARGS.port == 8787:  # the service the app's drives use; a test's own private one leaves stubs/d1 alone
+        with open(os.path.join(state, 'fake-api.path'), 'w') as f: f.write(os.path.abspath(ARGS.db))
+    DB = sqlite3.connect(ARGS.db, check_same_thread=False, isolation_level=None)
     DB.row_factory = sqlite3.Row
     DB.execute('PRAGMA journal_mode=WAL')
     DB.execute('PRAGMA busy_timeout=5000')
     DB.executescript(SCHEMA)
-    server = ThreadingHTTPServer(('127.0.0.1', A.port), Handler)
+    server = ThreadingHTTPServer(('127.0.0.1', ARGS.port), Handler)
     server.daemon_threads = True
-    print(f'fake-api: http://127.0.0.1:{A.port}/api/v1 (admin /admin-api/v1), db {A.db}', flush=True)
+    print(f'fake-api: http://127.0.0.1:{ARGS.port}/api/v1 (admin /admin-api/v1), db {ARGS.db}', flush=True)
     try: server.serve_forever()
     except KeyboardInterrupt: pass
 

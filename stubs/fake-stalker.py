@@ -70,13 +70,13 @@ def episode_name(tid, season, ep):
     return f"Paper {NUMBERS[ep - 1]}" if TITLES[tid]["censored"] else EPISODES[(int(tid) + season + ep) % 6]
 
 
-class S:
+class State:
     port, media, ttl = 8720, "/tmp/fake-stalker-media", 3600
     tokens, links, handshakes, lock = {}, {}, 0, threading.Lock()  # links: play token -> (session, link)
 
 
 def host():
-    return f"http://127.0.0.1:{S.port}"
+    return f"http://127.0.0.1:{State.port}"
 
 
 # ---- the guide: every 3 h block is split by one of PATTERNS, so any window gives the same programmes
@@ -128,8 +128,8 @@ def ffmpeg(*args):
 
 
 def clip(colour):
-    path = os.path.join(S.media, f"clip-{colour}.ts")
-    with S.lock:
+    path = os.path.join(State.media, f"clip-{colour}.ts")
+    with State.lock:
         if not os.path.exists(path):
             ffmpeg("-f", "lavfi", "-i", f"color=c=0x{colour}:s=320x180:r=25:d={CLIP}", "-f", "lavfi",
                    "-i", f"sine=f=440:d={CLIP}:sample_rate=22050", "-c:v", "libx264", "-preset", "ultrafast",
@@ -140,8 +140,8 @@ def clip(colour):
 
 
 def looped(colour, secs, ext):
-    src, path = clip(colour), os.path.join(S.media, f"{colour}-{secs}.{ext}")
-    with S.lock:
+    src, path = clip(colour), os.path.join(State.media, f"{colour}-{secs}.{ext}")
+    with State.lock:
         if not os.path.exists(path):
             extra = ["-bsf:a", "aac_adtstoasc", "-movflags", "+faststart", "-f", "mp4"] if ext == "mp4" else ["-f", "mpegts"]
             ffmpeg("-stream_loop", str(secs // CLIP), "-i", src, "-c", "copy", "-t", str(secs), *extra, path + ".part")
@@ -149,7 +149,7 @@ def looped(colour, secs, ext):
     return path
 
 
-class H(BaseHTTPRequestHandler):
+class Handler(BaseHTTPRequestHandler):
     def log_message(self, *a):
         pass
 
@@ -178,8 +178,8 @@ class H(BaseHTTPRequestHandler):
                 return self.send(200, logo_png(channel(part)), "image/png")
             if p.startswith("/posters/") and part in TITLES:
                 return self.send(200, poster_png(part), "image/png")
-            session, link = S.links.get(q.get("play_token"), (None, None))
-            if p.split("/")[1] in ("live", "archive", "vod") and (link != self.path or session not in S.tokens):
+            session, link = State.links.get(q.get("play_token"), (None, None))
+            if p.split("/")[1] in ("live", "archive", "vod") and (link != self.path or session not in State.tokens):
                 return self.send(403, "no such link\n", "text/plain")
             if p.startswith("/live/") and channel(part):
                 return self.live(channel(part))
@@ -197,13 +197,13 @@ class H(BaseHTTPRequestHandler):
 
     def admin(self, what):
         if what == "expire":
-            for t in S.tokens.values():
+            for t in State.tokens.values():
                 t["at"] = 0
         elif what == "end":
-            S.tokens.clear()
+            State.tokens.clear()
         elif what != "state":
             return self.send(404, {"error": "unknown admin path"})
-        self.send(200, {"tokens": len(S.tokens), "handshakes": S.handshakes, "token_seconds": S.ttl})
+        self.send(200, {"tokens": len(State.tokens), "handshakes": State.handshakes, "token_seconds": State.ttl})
 
     def live(self, c):
         self.send_response(200)
@@ -255,16 +255,16 @@ class H(BaseHTTPRequestHandler):
             return denied()
         if (kind, action) == ("stb", "handshake"):
             tok = secrets.token_hex(16).upper()
-            S.tokens[tok], S.handshakes = {"at": time.time(), "ok": False}, S.handshakes + 1
+            State.tokens[tok], State.handshakes = {"at": time.time(), "ok": False}, State.handshakes + 1
             return self.send(200, {"js": {"token": tok}})
         auth = self.headers.get("Authorization", "")
         self.session = auth[7:].strip() if auth.startswith("Bearer ") else None
-        tok = S.tokens.get(self.session)
-        if not tok or time.time() - tok["at"] > S.ttl or not (tok["ok"] or action == "get_profile"):
+        tok = State.tokens.get(self.session)
+        if not tok or time.time() - tok["at"] > State.ttl or not (tok["ok"] or action == "get_profile"):
             return denied()
         if (kind, action) == ("stb", "get_profile"):
             if q.get("sn", "") != SERIAL:
-                S.tokens.pop(self.session, None)
+                State.tokens.pop(self.session, None)
                 return denied()
             tok["ok"] = True
             return self.send(200, {"js": {"id": "7001", "name": "Test Box"}})
@@ -320,8 +320,8 @@ class H(BaseHTTPRequestHandler):
         if not path:
             return {"cmd": "", "error": "nothing_to_play"}
         token = secrets.token_hex(8)
-        S.links[token] = (self.session, f"{path}play_token={token}")
-        return {"cmd": f"ffmpeg {host()}{S.links[token][1]}", "error": ""}
+        State.links[token] = (self.session, f"{path}play_token={token}")
+        return {"cmd": f"ffmpeg {host()}{State.links[token][1]}", "error": ""}
 
     def vod_rows(self, kind, q):
         tid, season = q.get("movie_id", ""), q.get("season_id", "0").rsplit(":", 1)[-1]
@@ -348,9 +348,9 @@ if __name__ == "__main__":
     ap.add_argument("--media", default="/tmp/fake-stalker-media")
     ap.add_argument("--token-seconds", type=int, default=3600)
     a = ap.parse_args()
-    S.port, S.media, S.ttl = a.port, a.media, a.token_seconds
-    os.makedirs(S.media, exist_ok=True)
-    server = ThreadingHTTPServer(("127.0.0.1", S.port), H)
+    State.port, State.media, State.ttl = a.port, a.media, a.token_seconds
+    os.makedirs(State.media, exist_ok=True)
+    server = ThreadingHTTPServer(("127.0.0.1", State.port), Handler)
     server.daemon_threads = True
     print(f"fake-stalker: {host()}/stalker_portal/c/ (MAC {MAC}, serial {SERIAL})", file=sys.stderr, flush=True)
     server.serve_forever()

@@ -21,8 +21,8 @@ NUMS = "One Two Three Four Five Six Seven Eight Nine".split()
 TROUBLE = {90: ("Demo Forbidden", 403), 91: ("Demo Refused", 401)}  # only in /m3u/ok.m3u
 COLOURS = ["2060c0", "c03020", "20a040", "c0a020", "8030b0", "20a0a0", "d06010", "606060", "b02070", "3040f0",
            "70b020", "a05030"]
-A = "Silver Quiet Hidden Golden Northern Distant Burning Paper Winter Secret Midnight Crimson Little Endless Hollow Bright".split()
-B = "Harbour Garden Signal Orchard Tide Meadow River Station Mirror Compass Letter Island Canyon Bridge Forest Valley".split()
+ADJ = "Silver Quiet Hidden Golden Northern Distant Burning Paper Winter Secret Midnight Crimson Little Endless Hollow Bright".split()
+NOUN = "Harbour Garden Signal Orchard Tide Meadow River Station Mirror Compass Letter Island Canyon Bridge Forest Valley".split()
 POOLS = {"1": ["Morning Coffee", "The Garden Hour", "Cooking at Home", "City Lights", "Wild Coasts", "Quiz Time",
                "The Late Film", "Mountain Rail", "Weather Watch", "Night Talk"],
          "2": ["Premier League: Harbour City v Rivertown", "Premier League: Northgate v Eastfield", "Tennis: Open Final",
@@ -42,7 +42,7 @@ SERVERS = {}
 
 
 def gen_title(n, lead="The "):
-    return f"{lead}{A[n % 16]} {B[n // 16 % 16]}" + (f" {n // 256 + 1}" if n >= 256 else "")
+    return f"{lead}{ADJ[n % 16]} {NOUN[n // 16 % 16]}" + (f" {n // 256 + 1}" if n >= 256 else "")
 
 
 def slug(name):
