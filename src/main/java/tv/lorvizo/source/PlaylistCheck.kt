@@ -1,6 +1,7 @@
 package tv.lorvizo.source
 
 import java.net.URLEncoder
+import java.time.Instant
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -83,7 +84,7 @@ object PlaylistCheck {
             ?: return Step("account", "warn", "The account's state isn't said")
         fun s(key: String) = (user[key] as? JsonPrimitive)?.contentOrNull.orEmpty()
         val ends = s("exp_date").toLongOrNull()
-        val ended = java.time.Instant.ofEpochSecond(ends ?: 0).toString().substringBefore('T')
+        val ended = Instant.ofEpochSecond(ends ?: 0).toString().substringBefore('T')
         return when {
             s("auth") != "1" -> Step("account", "fail", "The provider refuses the name and password")
             !s("status").equals("Active", true) || (ends != null && ends < System.currentTimeMillis() / 1000) ->

@@ -3,6 +3,7 @@ package tv.lorvizo.source
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import tv.lorvizo.player.Intro
 
 /** A provider's channels, guide, films and series, whatever its kind. */
 interface Source {
@@ -112,5 +113,5 @@ data class Episode(
     val title: String,
     val ext: String? = null,
     val durationS: Long = 0,
-    val intro: tv.lorvizo.player.Intro? = null,
+    val intro: Intro? = null,
 )

@@ -1,5 +1,6 @@
 package tv.lorvizo.screens.data
 
+import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CancellationException
@@ -118,7 +119,7 @@ class Catalog(
 
     private fun fail(e: Throwable) {
         val message = generateSequence(e) { it.cause }.filterIsInstance<PlaylistException>().firstOrNull()?.message
-            ?: if (e is java.io.IOException) PlaylistProblems.NO_ANSWER else PlaylistProblems.UNREADABLE
+            ?: if (e is IOException) PlaylistProblems.NO_ANSWER else PlaylistProblems.UNREADABLE
         if (e !is PlaylistException) log.add("playlist: ${e::class.simpleName}: ${e.message}")
         log.add("playlist failed: $message")
         _state.value = State.Failed(message)

@@ -14,6 +14,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.isMetaPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -23,8 +24,10 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import tv.lorvizo.controls.Watching
 import tv.lorvizo.lineup.AdultContent
+import tv.lorvizo.lineup.HubSearch
 import tv.lorvizo.lineup.LineupEntry
 import tv.lorvizo.lineup.LineupSync
+import tv.lorvizo.match.SearchText
 import tv.lorvizo.nav.GridPlace
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
@@ -737,8 +740,8 @@ class AppState(
     /** The channels whose names hold every word of [q], each with the playlist it is in. */
     fun foundChannels(q: String): List<Pair<PlaylistEntry, SourceChannel>> {
         val entry = current ?: return emptyList()
-        val folded = tv.lorvizo.match.SearchText.fold(q)
-        return lineup(ALL).channels.filter { tv.lorvizo.match.SearchText.matches(it.name, folded) }.map { entry to it }
+        val folded = SearchText.fold(q)
+        return lineup(ALL).channels.filter { SearchText.matches(it.name, folded) }.map { entry to it }
     }
 
     /** The back arrow on the filled picture: leaves it in one click, unless a PIN question is up. */
@@ -769,7 +772,7 @@ class AppState(
 
     private fun sportsChannels() = lineup(ALL).channels + if (limits.adult) catalog.channels.filter { it.id in adultContent().channels } else emptyList()
 
-    private fun sportsGuide(): Map<String, List<tv.lorvizo.source.SourceProgramme>> {
+    private fun sportsGuide(): Map<String, List<SourceProgramme>> {
         val guide = catalog.guide.value
         val ahead = catalog.sportsAhead.value
         return (guide.keys + ahead.keys).associateWith { guide[it].orEmpty() + ahead[it].orEmpty() }
@@ -977,7 +980,7 @@ class AppState(
     fun hubEpisodeHits(entry: PlaylistEntry, series: VodItem): List<Hub.EpisodeHit> = hub.hits(series)
     val hubEpisodesDone: Int get() = hub.episodesDone
     val hubEpisodesTotal: Int get() = hub.episodesTotal
-    fun hubCounts(): Map<tv.lorvizo.lineup.HubSearch.Kind, Int> = hub.counts()
+    fun hubCounts(): Map<HubSearch.Kind, Int> = hub.counts()
     fun openHubTitle(entry: PlaylistEntry, item: VodItem) = go(Step(Page.Adult, VodRoute.Details(item)))
 
     /** The title a page's showcase shows: the one under the pointer, else the page's first. */
@@ -1245,7 +1248,7 @@ class PlaySet {
     data class InSet(val page: Page, val channels: List<SourceChannel>)
 
     var now: InSet? by mutableStateOf(null)
-    private val places = java.util.concurrent.ConcurrentHashMap<String, GridPlace>()
+    private val places = ConcurrentHashMap<String, GridPlace>()
 
     fun keepPlace(key: String, place: GridPlace) { places[key] = place }
     fun placeOf(key: String): GridPlace? = places[key]

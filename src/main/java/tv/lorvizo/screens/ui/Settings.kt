@@ -16,14 +16,19 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
+import java.util.Locale
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import tv.lorvizo.account.Invites
+import tv.lorvizo.account.Link
+import tv.lorvizo.account.Report
 import tv.lorvizo.screens.platform.UpdateState
 import tv.lorvizo.words.Languages
 
@@ -60,7 +65,7 @@ fun SettingsPage(app: AppState) {
                         Toggle("Mute", app.muted) { app.toggleMute() }
                     }
                     "Language" -> Languages.all.forEach { words ->
-                        Line(java.util.Locale.forLanguageTag(words.tag).getDisplayLanguage(java.util.Locale.forLanguageTag(words.tag)),
+                        Line(Locale.forLanguageTag(words.tag).getDisplayLanguage(Locale.forLanguageTag(words.tag)),
                             Languages.current.tag == words.tag) {
                             app.prefs.language = words.tag
                             Languages.current = words
@@ -110,7 +115,7 @@ private fun AccountSection(app: AppState) {
             PillButton("Sign Out", { app.signOut() }, primary = false)
         }
         Txt("${app.store.pending().size} changes to send", Hq.Type.callout)
-        val invites = androidx.compose.runtime.produceState<tv.lorvizo.account.Invites?>(null, account.saved) {
+        val invites = produceState<Invites?>(null, account.saved) {
             value = runCatching { account.invites() }.getOrNull()
         }.value
         Txt("Plan: ${account.me?.plan ?: "free"}${invites?.founderCode?.let { " · founder $it" } ?: ""}", Hq.Type.callout)
@@ -132,8 +137,8 @@ private fun DiagnosticsSection(app: AppState) {
     app.live.channel?.let { c -> Txt("${c.name}: ${app.live.stats()?.description ?: "no figures yet"}", Hq.Type.callout) }
     app.catalog.source?.addressNow()?.let { Txt("The provider answers on $it.", Hq.Type.callout) }
     if (app.account.signedIn) {
-        var shares by remember { mutableStateOf(emptyList<tv.lorvizo.account.Link>()) }
-        var reports by remember { mutableStateOf(emptyList<tv.lorvizo.account.Report>()) }
+        var shares by remember { mutableStateOf(emptyList<Link>()) }
+        var reports by remember { mutableStateOf(emptyList<Report>()) }
         LaunchedEffect(Unit) { while (true) { shares = runCatching { app.account.shares() }.getOrDefault(shares); reports = runCatching { app.account.reports() }.getOrDefault(reports); delay(2_000) } }
         reports.take(3).forEach { Txt("Report sent: ${it.kind} · ${it.summary}", Hq.Type.callout, maxLines = 1) }
         shares.forEach { l ->

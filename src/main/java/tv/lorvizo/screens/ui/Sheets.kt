@@ -47,6 +47,7 @@ import kotlinx.coroutines.launch
 import tv.lorvizo.account.Crashes
 import tv.lorvizo.account.Link
 import tv.lorvizo.screens.ui.kids.KidsHoldingPresentation
+import tv.lorvizo.together.Together
 
 /** Send Feedback: written, being sent, sent (with its link), or not sent. */
 sealed interface FeedbackState {
@@ -195,7 +196,7 @@ internal fun Sheets(app: AppState) {
         app.familyHelpSheet != null -> Sheet({ app.familyHelpSheet = null }) { FamilyHelpContent(app) }
         app.togetherAsk != null -> Sheet({ app.togetherAsk = null }) {
             val ask = app.togetherAsk!!
-            Txt(tv.lorvizo.together.Together.askTitle(ask.show), Hq.Type.title)
+            Txt(Together.askTitle(ask.show), Hq.Type.title)
             Txt("You watch it with ${ask.waitFor.joinToString(" and ")}. Going on alone keeps their place where it is.", Hq.Type.body)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 PillButton("We're Together", { ask.play(false) })
