@@ -5,6 +5,7 @@ import androidx.compose.ui.graphics.asComposeImageBitmap
 import java.io.File
 import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.math.abs
 import okhttp3.Request
 import org.jetbrains.skia.Bitmap
 import org.jetbrains.skia.ColorAlphaType
@@ -55,7 +56,7 @@ object ChannelLogos {
         val clear = px[corner + 3].toInt() and 0xFF < 16
         // Drawing: opaque enough, and, on an opaque logo, unlike its corner's colour.
         fun drawn(i: Int) = (px[i + 3].toInt() and 0xFF) >= 16 &&
-            (clear || (0..2).any { c -> kotlin.math.abs((px[i + c].toInt() and 0xFF) - (px[corner + c].toInt() and 0xFF)) > 24 })
+            (clear || (0..2).any { c -> abs((px[i + c].toInt() and 0xFF) - (px[corner + c].toInt() and 0xFF)) > 24 })
         fun crop(counts: (Int) -> Boolean): Crop? {
             var left = w; var top = h; var right = -1; var bottom = -1
             var light = 0.0; var weight = 0.0

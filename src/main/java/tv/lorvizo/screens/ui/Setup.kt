@@ -2,6 +2,7 @@ package tv.lorvizo.screens.ui
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
@@ -34,6 +35,7 @@ import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
+import java.security.SecureRandom
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -70,7 +72,7 @@ private fun Field(label: String, value: String, y: Int, focus: FocusRequester? =
 /** The panel in the window's middle, [top] to [top] + [height]; [content] places its pieces in window terms. */
 @Composable
 private fun Panel(top: Int, height: Int, content: @Composable BoxScope.() -> Unit) {
-    Box(Modifier.fillMaxSize().background(Hq.Colors.scrim).clickable(remember { androidx.compose.foundation.interaction.MutableInteractionSource() }, null) {}) {
+    Box(Modifier.fillMaxSize().background(Hq.Colors.scrim).clickable(remember { MutableInteractionSource() }, null) {}) {
         Box(at(420, top).size(600.dp, height.dp).clip(RoundedCornerShape(14.dp)).background(Hq.Colors.panel))
         content()
     }
@@ -231,9 +233,9 @@ internal val READY_MADE = "00:1A:79:12:AB:CD" to "123456N654321"
 
 /** A new set-top box: a MAC in the portals' 00:1A:79 range and a serial. */
 private fun newBox(): Pair<String, String> {
-    val r = java.security.SecureRandom()
-    val mac = "00:1A:79:" + List(3) { "%02X".format(r.nextInt(256)) }.joinToString(":")
-    return mac to (List(6) { r.nextInt(10) }.joinToString("") + "N" + List(6) { r.nextInt(10) }.joinToString(""))
+    val random = SecureRandom()
+    val mac = "00:1A:79:" + List(3) { "%02X".format(random.nextInt(256)) }.joinToString(":")
+    return mac to (List(6) { random.nextInt(10) }.joinToString("") + "N" + List(6) { random.nextInt(10) }.joinToString(""))
 }
 
 /** An account playlist's own page in Settings: what it is, and its provider card. */

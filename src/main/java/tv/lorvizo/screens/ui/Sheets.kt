@@ -141,8 +141,8 @@ private fun sendFeedback(app: AppState, text: String) {
 /** The sheets the state opens, over whatever is shown. */
 @Composable
 internal fun Sheets(app: AppState) {
-    val h = app.kidsHolding
-    val r = app.crashReport
+    val holding = app.kidsHolding
+    val crashReport = app.crashReport
     val pin = app.askPin
     val person = app.ratings.person
     val update = app.updates.offer
@@ -153,8 +153,8 @@ internal fun Sheets(app: AppState) {
             app.ratings.titles(person.known).takeIf { it.isNotEmpty() }?.let { TitleRow(app, "In This Playlist", it) }
         }
         pin != null -> Sheet({ app.askPin = null }) {
-            val typed = remember(pin) { androidx.compose.runtime.mutableStateOf("") }
-            val wrong = remember(pin) { androidx.compose.runtime.mutableStateOf<String?>(null) }
+            val typed = remember(pin) { mutableStateOf("") }
+            val wrong = remember(pin) { mutableStateOf<String?>(null) }
             Txt(pin.question, Hq.Type.headline)
             BasicTextField(typed.value, { typed.value = it.filter(Char::isDigit).take(8) },
                 Modifier.fillMaxWidth().background(Hq.Colors.raised).padding(10.dp), textStyle = Hq.Type.body, singleLine = true,
@@ -165,19 +165,19 @@ internal fun Sheets(app: AppState) {
                 PillButton("OK", { wrong.value = pin.answer(typed.value); if (wrong.value == null) app.askPin = null })
             }
         }
-        h != null -> Sheet({}) {
+        holding != null -> Sheet({}) {
             Txt("Ask a grown-up", Hq.Type.title)
-            if (h is KidsHoldingPresentation.Holding) PillButton("Who's Watching?", { app.chooseFromHolding(h.key) })
+            if (holding is KidsHoldingPresentation.Holding) PillButton("Who's Watching?", { app.chooseFromHolding(holding.key) })
         }
-        r != null -> Sheet({ app.crashReport = null; r.done() }) {
+        crashReport != null -> Sheet({ app.crashReport = null; crashReport.done() }) {
             Txt("LorviZo quit unexpectedly last time", Hq.Type.headline)
-            Txt(r.crash.summary + (r.crash.place?.let { " at $it" } ?: ""), Hq.Type.callout, maxLines = 6)
+            Txt(crashReport.crash.summary + (crashReport.crash.place?.let { " at $it" } ?: ""), Hq.Type.callout, maxLines = 6)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (app.account.signedIn) PillButton("Send Report", {
                     app.crashReport = null
-                    app.scope.launch { runCatching { app.account.report("crash", r.crash.summary + (r.crash.place?.let { " at $it" } ?: "")) }.onFailure { app.log.add("crash report: ${it.message}") }; r.done() }
+                    app.scope.launch { runCatching { app.account.report("crash", crashReport.crash.summary + (crashReport.crash.place?.let { " at $it" } ?: "")) }.onFailure { app.log.add("crash report: ${it.message}") }; crashReport.done() }
                 })
-                PillButton("Don't Send", { app.crashReport = null; r.done() }, primary = false)
+                PillButton("Don't Send", { app.crashReport = null; crashReport.done() }, primary = false)
             }
         }
         update != null -> Sheet({}) {
