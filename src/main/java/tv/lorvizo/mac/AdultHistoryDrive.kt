@@ -37,7 +37,7 @@ fun adultHistoryDrive(dir: File, api: String, server: String, email: String, d1:
     val app = AppState(MacPlatform, scope, log, VlcPlayer(), Local(home), SourceConfig.Xtream(server, "demo", "demo"), true, api)
     val scene = ImageComposeScene(1440, 880, Density(1f)) { App(app) {} }
     val drive = Driving(app, scope, scene, dir, home, ::note)
-    val phone = Phone3(api).apply { signIn(email); runCatching { deleteAccount(email) }; signIn(email) }
+    val phone = Phone(api).apply { signIn(email); runCatching { deleteAccount(email) }; signIn(email) }
     try {
         val start = app.account.start()
         phone.approve(start.userCode)

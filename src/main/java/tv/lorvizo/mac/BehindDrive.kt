@@ -64,7 +64,7 @@ fun behindDrive(dir: File, portal: String, api: String?, d1: File?): Unit = runB
     // At density 1, the 1440×880 scene saves pictures at exactly that pixel size.
     val scene = ImageComposeScene(1440, 880, Density(1f)) { App(app) {} }
     var clock = 0L
-    val phone = api?.let { Phone3(it) }
+    val phone = api?.let { Phone(it) }
     val email = "mac-behind-${System.currentTimeMillis() % 100000}@example.com"
 
     fun note(line: String) {

@@ -67,7 +67,7 @@ fun connectionsDrive(dir: File, api: String, email: String, name: String) {
             File(dir, "mac-events.txt").writeText(events())
         }
 
-        val phone = Phone3(api)
+        val phone = Phone(api)
         try {
             phone.signIn(email)
             // Request a code, have the signed-in phone approve it, then poll until the session is

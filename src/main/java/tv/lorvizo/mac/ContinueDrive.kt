@@ -78,7 +78,7 @@ fun continueDrive(dir: File, email: String, api: String) {
     fun cards() = continueCards(app, null)
         .map { "${it.item.title} · S${it.season} · E${it.episode}" }
 
-    val phone = Phone3(api)
+    val phone = Phone(api)
     var failure: Throwable? = null
     runBlocking {
         try {

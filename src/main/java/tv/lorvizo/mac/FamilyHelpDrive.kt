@@ -46,8 +46,8 @@ internal suspend fun familyHelpDriveBlock(api: String, server: String, dir: File
     val helperEmail = "mac-helper-$n@example.com"
     val app = AppState(MacPlatform, CoroutineScope(SupervisorJob() + Dispatchers.Default), log, VlcPlayer(), Local(home),
         SourceConfig.Xtream(server, "demo", "demo"), true, api)
-    val phone = Phone3(api)
-    val helper = Phone3(api)
+    val phone = Phone(api)
+    val helper = Phone(api)
     try {
         phone.signIn(homeEmail)
         val start = app.account.start()

@@ -23,7 +23,7 @@ import tv.lorvizo.words.w
 
 suspend fun familyHelpNativeDrive(
     app: AppState,
-    helper: Phone3,
+    helper: Phone,
     link: String,
     dir: File,
     note: (String) -> Unit,

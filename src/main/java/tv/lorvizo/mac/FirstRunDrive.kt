@@ -201,8 +201,8 @@ internal fun firstRunDrive(portal: String, server: String, m3u: String, api: Str
     val kindTile = mapOf("Stalker portal" to 380, "Xtream Codes" to 432, "M3U playlist" to 484)
     // Throwaway account email; the account is deleted again at the end.
     val email = "mac-firstrun-${System.currentTimeMillis() % 100000}@example.com"
-    // This is nullable so the cleanup tries deleting the account only once Phone3 exists.
-    var phone: Phone3? = null
+    // This is nullable so the cleanup tries deleting the account only once Phone exists.
+    var phone: Phone? = null
     try {
         idle(clock, scene, 1000)
         // 1. The very first thing: the disclaimer with the terms, before anything else.
@@ -279,7 +279,7 @@ internal fun firstRunDrive(portal: String, server: String, m3u: String, api: Str
         idle(clock, scene, 400)
         // 7. Now an account. Created through the API, signed in through THIS
         //    Mac's first screen.
-        phone = Phone3(api)
+        phone = Phone(api)
         phone.signIn(email)
         click(clock, scene, 520, 525) // "Sign in to Account"
         until(clock, scene, log, "a code to approve") { app.account.pending?.userCode != null }

@@ -34,7 +34,7 @@ fun groupsDrive(dir: File, api: String, email: String): Unit = runBlocking {
     // A fresh home means no earlier local state, and it is deleted at the end.
     val home = Files.createTempDirectory("hq-groups").toFile()
     val log = EventLog(File(home, "Logs"))
-    val phone = Phone3(api)
+    val phone = Phone(api)
     phone.signIn(email)
     var app: AppState? = null
     var shown: ImageComposeScene? = null

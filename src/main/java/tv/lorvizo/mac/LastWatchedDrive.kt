@@ -36,7 +36,7 @@ fun lastWatchedDrive(dir: File, api: String, email: String) = runBlocking {
     dir.mkdirs()
     val home = Files.createTempDirectory("hq-lastwatched").toFile()
     val log = EventLog(File(home, "Logs"))
-    val account = Phone3(api)
+    val account = Phone(api)
     account.signIn(email)
 
     var state: AppState? = null
@@ -112,7 +112,7 @@ private fun note(log: EventLog, s: String) {
  * Only the first device is read; a missing "devices" key throws, while an empty array or a
  * non-numeric time gives null.
  */
-private fun accountTime(account: Phone3): Long? =
+private fun accountTime(account: Phone): Long? =
     Json.parseToJsonElement(account.get("/account/export")).jsonObject["devices"]!!
         .jsonArray.firstOrNull()?.jsonObject?.get("last_played_at")?.jsonPrimitive?.longOrNull
 

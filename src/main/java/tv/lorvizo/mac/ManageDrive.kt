@@ -36,7 +36,7 @@ fun manageDrive(dir: File, api: String, email: String, hide: String?): Unit = ru
     // finally block.
     val home = Files.createTempDirectory("hq-manage").toFile()
     val log = EventLog(File(home, "Logs"))
-    val phone = Phone3(api).also { it.signIn(email) }
+    val phone = Phone(api).also { it.signIn(email) }
     // Kept outside the try so the finally block can sign out and release whatever was built, and
     // skip both if construction failed.
     var app: AppState? = null

@@ -53,7 +53,7 @@ fun newEpisodesDrive(dir: File, email: String, server: String, api: String) = ru
     // cards.
     val scene = ImageComposeScene(width = 1440, height = 880, density = Density(1f), content = { App(app) {} })
     val clock = object { var v = 0L }
-    val phone = Phone3(api)
+    val phone = Phone(api)
     fun note(s: String) { log.add("newepisodes: $s"); println("newepisodes: $s") }
     // Applies pending snapshot changes and renders one frame 100 ms later.
     fun frame() {

@@ -431,7 +431,7 @@ internal fun phase5(api: String, dir: File) = runBlocking {
 
     try {
         // The admin endpoints sit at the same host with /admin-api/ in place of /api/.
-        val admin = Phone3(api.replace("/api/", "/admin-api/")).apply { signIn("admin@example.com") }
+        val admin = Phone(api.replace("/api/", "/admin-api/")).apply { signIn("admin@example.com") }
         admin.post("/admin/invites", """{"email":"$email"}""")
 
         // How many feedback items the service holds for the throwaway account, through the admin page.
@@ -542,7 +542,7 @@ internal fun phase5(api: String, dir: File) = runBlocking {
         runCatching { app.account.signOut() }
         // Each cleanup step is wrapped on its own, so a failure there neither skips the next step
         // nor replaces the exception from the try block.
-        runCatching { Phone3(api).apply { signIn(email) }.deleteAccount(email) }
+        runCatching { Phone(api).apply { signIn(email) }.deleteAccount(email) }
             .onSuccess { note("throwaway account deleted") }
             .onFailure { note("couldn't delete it: ${it.message}") }
 

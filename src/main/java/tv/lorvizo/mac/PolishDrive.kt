@@ -57,7 +57,7 @@ internal fun polishDrive(api: String, dir: File, email: String) = runBlocking {
         println("polish: $s")
     }
 
-    val phone = Phone3(api)
+    val phone = Phone(api)
 
     // Held outside the try so finally can release the app even when a later step throws.
     var app: AppState? = null

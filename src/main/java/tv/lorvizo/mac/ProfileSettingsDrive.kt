@@ -27,7 +27,7 @@ fun profileSettingsDrive(dir: File, api: String, email: String) = runBlocking {
     dir.mkdirs()
     val home = Files.createTempDirectory("hq-profilesettings").toFile()
     val log = EventLog(File(home, "Logs"))
-    val phone = Phone3(api)
+    val phone = Phone(api)
     phone.signIn(email)
 
     var app: AppState? = null

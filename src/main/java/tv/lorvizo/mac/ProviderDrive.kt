@@ -36,7 +36,7 @@ fun providerDrive(dir: File, api: String, email: String) {
         dir.mkdirs()
         val home = Files.createTempDirectory("hq-provider").toFile()
         val log = EventLog(File(home, "Logs"))
-        val account = Phone3(api).also { it.signIn(email) }
+        val account = Phone(api).also { it.signIn(email) }
         var app: AppState? = null
         var shown: ImageComposeScene? = null
         try {

@@ -44,7 +44,7 @@ fun railDrive(api: String, dir: File, email: String): Unit = runBlocking {
     dir.mkdirs()
     val home = Files.createTempDirectory("hq-rail").toFile()
     val log = EventLog(File(home, "Logs"))
-    val phone = Phone3(api).apply { signIn(email) }
+    val phone = Phone(api).apply { signIn(email) }
     // Kept so a failure inside the walk can still sign the account out and release the app.
     var app: AppState? = null
     try {

@@ -61,7 +61,7 @@ fun remoteDrive(dir: File, api: String?, given: SourceConfig?) {
             "Tab" to Key.Tab, "Space" to Key.Spacebar, "Left" to Key.DirectionLeft,
             "Right" to Key.DirectionRight, "Up" to Key.DirectionUp, "Down" to Key.DirectionDown,
         )
-        val phone = api?.let { Phone3(it) }
+        val phone = api?.let { Phone(it) }
 
         fun frame() {
             // State written outside composition, for example by the steps below, is only seen by

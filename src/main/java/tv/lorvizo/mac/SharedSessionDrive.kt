@@ -44,7 +44,7 @@ fun sharedSessionDrive(dir: File, api: String, email: String) {
         )
         val scene = ImageComposeScene(1440, 880, Density(1f)) { App(app) {} }
         val clock = Ref.LongRef()
-        val phone = Phone3(api)
+        val phone = Phone(api)
 
         fun note(s: String) {
             log.add("sharedsession: $s")

@@ -184,7 +184,7 @@ public fun signInDrive(dir: File, api: String) {
             shot("118-sign-in-with-your-phone-instead")
             // Sign in as the same email a second time and approve the code on
             // show from there; the screen should then land signed in.
-            val phone = Phone3(api).apply { signIn(email) }
+            val phone = Phone(api).apply { signIn(email) }
             phone.approve(checkNotNull(app.account.pending?.userCode) { "no code on show" })
             val until = System.currentTimeMillis() + 20_000
             // Polls for up to 20 seconds; on timeout it only notes false instead of failing.
@@ -196,7 +196,7 @@ public fun signInDrive(dir: File, api: String) {
             runCatching {
                 // A fresh session signs in as the address, so deletion doesn't depend on how far
                 // the run got.
-                val phone = Phone3(api)
+                val phone = Phone(api)
                 phone.signIn(email)
                 phone.deleteAccount(email)
             }.onSuccess { note("throwaway account deleted") }

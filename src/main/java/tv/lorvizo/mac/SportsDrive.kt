@@ -33,7 +33,7 @@ fun sportsDrive(dir: File, api: String, email: String) = runBlocking {
     dir.mkdirs()
     val data = Files.createTempDirectory("hq-sports").toFile()
     val log = EventLog(File(data, "Logs"))
-    val phone = Phone3(api)
+    val phone = Phone(api)
     phone.signIn(email)
     // Kept outside the try so the finally block can reach whatever state was built before a
     // failure.

@@ -48,7 +48,7 @@ internal class SportsPlusDriveLambda(
         `$dir`.mkdirs()
         val home = Files.createTempDirectory("hq-sportsplus").toFile()
         val log = EventLog(File(home, "Logs"))
-        val phone = Phone3(`$api`).also { it.signIn(`$email`) }
+        val phone = Phone(`$api`).also { it.signIn(`$email`) }
         val failures = Ref.IntRef()
         var kept: AppState? = null
         try {

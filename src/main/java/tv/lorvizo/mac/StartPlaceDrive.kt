@@ -42,7 +42,7 @@ fun startPlaceDrive(dir: File, api: String, email: String) = runBlocking {
     // the app is closed and reopened; it is deleted in the finally block.
     val home = Files.createTempDirectory("hq-startplace").toFile()
     val log = EventLog(File(home, "Logs"))
-    val phone = Phone3(api).apply { signIn(email) }
+    val phone = Phone(api).apply { signIn(email) }
     var app: AppState? = null
     // SupervisorJob keeps one failing child from cancelling drive() or the other children.
     var scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)

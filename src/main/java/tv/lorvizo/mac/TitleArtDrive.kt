@@ -40,7 +40,7 @@ fun titleArtDrive(dir: File, api: String, email: String) = runBlocking {
     dir.mkdirs()
     val home = Files.createTempDirectory("hq-titleart").toFile()
     val log = EventLog(File(home, "Logs"))
-    val phone = Phone3(api).also { it.signIn(email) }
+    val phone = Phone(api).also { it.signIn(email) }
     var app: AppState? = null
     var shown: ImageComposeScene? = null
     try {

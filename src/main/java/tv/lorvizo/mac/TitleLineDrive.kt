@@ -37,7 +37,7 @@ internal fun titleLineDrive(dir: File, api: String, email: String) = runBlocking
     val log = EventLog(File(home, "Logs"))
     fun note(s: String) { log.add("titleline: $s"); println("titleline: $s") }
 
-    val ph = Phone3(api)
+    val ph = Phone(api)
     ph.signIn(email)
     var app: AppState? = null
     var shown: ImageComposeScene? = null

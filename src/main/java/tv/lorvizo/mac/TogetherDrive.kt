@@ -39,7 +39,7 @@ fun togetherDrive(dir: File, api: String, email: String, profileName: String) = 
     val scene = ImageComposeScene(1440, 880, Density(1f)) { App(app) {} }
     var clock = 0L
 
-    val phone = Phone3(api)
+    val phone = Phone(api)
     fun note(s: String) { log.add("together: $s"); println("together: $s") }
     fun frame() {
         // Pushes state changes made outside composition into the scene, so the next render shows
@@ -140,7 +140,7 @@ fun togetherDrive(dir: File, api: String, email: String, profileName: String) = 
 }
 
 /** The position of the first sync entry of the given kind, read from the phone's /sync. */
-private fun shared(phone: Phone3, kind: String): String? {
+private fun shared(phone: Phone, kind: String): String? {
     // The lazy match stops at the first closing brace, keeping the position within one entry; with
     // no such entry the result is null.
     val re = Regex("\"kind\":\"$kind\"[^}]*?\"positionMs\":(\\d+)")

@@ -42,7 +42,7 @@ class LiveDrivesTest {
     private fun text(name: String) = File(dir, name).readText()
 
     /** An account of the stand-in with the demo playlist and [profiles]. */
-    private fun account(email: String, vararg profiles: String) = Phone3(API).run {
+    private fun account(email: String, vararg profiles: String) = Phone(API).run {
         signIn(email)
         if (get("/playlists").trim() == "[]") post("/playlists", """{"name":"Demo","config":{"kind":"xtream","host":"$SERVER","username":"demo","password":"demo"}}""")
         profiles.filter { "\"name\":\"$it\"" !in get("/profiles") }.forEach { post("/profiles", """{"name":"$it"}""") }
