@@ -128,8 +128,8 @@ private fun countFor(
     return "$i (${pct(i, unique.size)})"
 }
 
-private fun matchingLambdaLabel2(labels: Map<String, String>, it: RemotePlaylist) =
-    "${labels[it.id]} ${it.kind}${if (it.enabled) "" else " (off)"}"
+private fun playlistLabel(labels: Map<String, String>, playlist: RemotePlaylist) =
+    "${labels[playlist.id]} ${playlist.kind}${if (playlist.enabled) "" else " (off)"}"
 
 private fun configureJson(builder: JsonBuilder) {
     builder.ignoreUnknownKeys = true
@@ -137,15 +137,15 @@ private fun configureJson(builder: JsonBuilder) {
     builder.explicitNulls = false
 }
 
-private fun formatByte(it: Byte) = "%02x".format(it)
+private fun formatByte(byte: Byte) = "%02x".format(byte)
 
-private fun searchCheckByA(m: MatchedBy, t: MatchTitle, r: Match<MatchTitle>) = r.by == m
-private fun searchCheckAmbiguousA(t: MatchTitle, r: Match<MatchTitle>) = r.ambiguous
+private fun foundBy(m: MatchedBy, t: MatchTitle, r: Match<MatchTitle>) = r.by == m
+private fun isAmbiguous(t: MatchTitle, r: Match<MatchTitle>) = r.ambiguous
 /**
  * Null years are ignored, so this is true only with at least two distinct known years.
  */
-private fun multipleYearsA(t: MatchTitle, r: Match<MatchTitle>) = r.candidates.mapNotNull { it.key.year }.distinct().size > 1
-private fun titleWithYear(it: MatchTitle) = "\"${it.title}\" (${it.year})"
+private fun hasSeveralYears(t: MatchTitle, r: Match<MatchTitle>) = r.candidates.mapNotNull { it.key.year }.distinct().size > 1
+private fun titleWithYear(title: MatchTitle) = "\"${title.title}\" (${title.year})"
 
 /** Throws any throwable, checked or not, without declaring it. */
 internal fun <T : Throwable> rethrow(thrown: Throwable): RuntimeException {
@@ -307,12 +307,12 @@ internal suspend fun matching(dir: File, vod: String, episodes: Int, searches: I
                         null }
                     else{
                         StalkerSource(
-                            (config as SourceConfig.Stalker).portal,
+                            config.portal,
                             HeldSession(token, held),
                             AccountSharedSession(api){ p.id }, held::portalLog)
                     }
                 }
-                is SourceConfig.Xtream -> XtreamSource(config as SourceConfig.Xtream)
+                is SourceConfig.Xtream -> XtreamSource(config)
                 else -> null
             }
             // A failed load is only reported, so read() below still uses whatever this folder
@@ -347,8 +347,7 @@ internal suspend fun matching(dir: File, vod: String, episodes: Int, searches: I
     // An episodes.md from an earlier run is still appended when this run skips the episode check.
     if (episodesFile.exists()) report.append(episodesFile.readText())
     dansThings(items, providers, report)
-    val f = File(dir, "report.md")
-    f.writeText(report.toString())
+    File(dir, "report.md").writeText(report.toString())
     matchingSay("report: ${File(dir, "report.md")}")
 }
 
@@ -545,8 +544,8 @@ private fun dansSeries(items: List<SyncItem>): Set<String> =
         }.toSet()
 
 /** The titles saved against the given provider, picked by its source fingerprint among the parts of the item key. */
-private fun dansTitles(items: List<SyncItem>, config: Provider): List<MatchTitle> =
-    items.filter { it.kind in TITLE_KINDS && it.key.split('/').contains(config.sourceFp) }
+private fun dansTitles(items: List<SyncItem>, provider: Provider): List<MatchTitle> =
+    items.filter { it.kind in TITLE_KINDS && it.key.split('/').contains(provider.sourceFp) }
         .mapNotNull { item -> (item.value as? JsonObject)?.get("item")?.jsonPrimitive?.contentOrNull?.let { VodItem.decode(it) } }
         .map { MatchTitle(it.id, it.kind == VodKind.Series, it.title, it.year, it.tmdbId) }
         .distinctBy { it.series to it.id }
