@@ -76,7 +76,7 @@ fun connectionsDrive(dir: File, api: String, email: String, name: String) {
             phone.approve(s.userCode)
             val until = System.currentTimeMillis() + 20_000
             // After 20 s the drive continues even if no session was granted.
-            while (!app.account.poll(s) && System.currentTimeMillis() < until) kotlinx.coroutines.delay(200)
+            while (!app.account.poll(s) && System.currentTimeMillis() < until) delay(200)
             app.signedIn()
             // Name the device the way onboarding's name step would.
             val jsonName = name.replace("\\", "\\\\").replace("\"", "\\\"")
@@ -91,14 +91,14 @@ fun connectionsDrive(dir: File, api: String, email: String, name: String) {
 
             // The playlist build is async; wait for the channel list before commands name a channel.
             val ready = System.currentTimeMillis() + 30_000
-            while (app.catalog.state.value !is Ready && System.currentTimeMillis() < ready) { frame(); kotlinx.coroutines.delay(100) }
+            while (app.catalog.state.value !is Ready && System.currentTimeMillis() < ready) { frame(); delay(100) }
             note("channels: ${(app.catalog.state.value as? Ready)?.channels?.size}")
 
             val cmd = File(dir, "cmd")
             var ticks = 0L
             while (true) {
                 frame()
-                kotlinx.coroutines.delay(100)
+                delay(100)
                 // With a 100 ms delay per tick, this writes the status about once a second.
                 if (++ticks % 10L == 0L) status()
                 if (!cmd.exists()) continue

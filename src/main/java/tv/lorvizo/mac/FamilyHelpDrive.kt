@@ -26,7 +26,7 @@ fun familyHelpDrive(
 ) {
     // Blocks the calling thread until the drive finishes; its failures surface here.
     runBlocking {
-        familyHelpDriveBlock(api, server, dir)
+        runFamilyHelpDrive(api, server, dir)
     }
 }
 
@@ -35,7 +35,7 @@ fun familyHelpDrive(
  * [server]'s playlist; a helper (a second throwaway account) redeems a first code, so the window's drive
  * ([familyHelpNativeDrive]) meets them as someone who helped before. Its pictures and the log go into [dir].
  */
-internal suspend fun familyHelpDriveBlock(api: String, server: String, dir: File) {
+internal suspend fun runFamilyHelpDrive(api: String, server: String, dir: File) {
     require(ThisMac.Service.isLocal(api)) { "--familyhelp runs only against a service on this Mac" }
     dir.mkdirs()
     val home = Files.createTempDirectory("hq-familyhelp").toFile()

@@ -39,79 +39,79 @@ fun manageDrive(dir: File, api: String, email: String, hide: String?): Unit = ru
     val phone = Phone(api).also { it.signIn(email) }
     // Kept outside the try so the finally block can sign out and release whatever was built, and
     // skip both if construction failed.
-    var app: AppState? = null
-    var scene: ImageComposeScene? = null
+    var opened: AppState? = null
+    var shown: ImageComposeScene? = null
     try {
-        val app2 = AppState(
+        val app = AppState(
             MacPlatform, CoroutineScope(SupervisorJob() + Dispatchers.Default),
             log, VlcPlayer(), Local(home), null, true, api,
-        ).also { app = it }
-        val scene2 = ImageComposeScene(1440, 880, Density(1f)) { App(app2) {} }.also { scene = it }
+        ).also { opened = it }
+        val scene = ImageComposeScene(1440, 880, Density(1f)) { App(app) {} }.also { shown = it }
         val clock = Ref.LongRef()
 
-        val start = app2.account.start()
+        val start = app.account.start()
         phone.approve(start.userCode)
         val until = System.currentTimeMillis() + 20_000
         // Polls every 200 ms for up to 20 s, then goes on even if approval never arrived.
-        while (!app2.account.poll(start) && System.currentTimeMillis() < until) delay(200)
-        app2.signedIn()
-        app2.account.sync()
-        app2.playlistChanged()
+        while (!app.account.poll(start) && System.currentTimeMillis() < until) delay(200)
+        app.signedIn()
+        app.account.sync()
+        app.playlistChanged()
 
         // Give the catalog up to two minutes to load, rendering meanwhile.
         val loadBy = System.currentTimeMillis() + 120_000
-        while (app2.catalog.state.value !is Catalog.State.Ready && System.currentTimeMillis() < loadBy) {
-            idle(clock, scene2, 500)
+        while (app.catalog.state.value !is Catalog.State.Ready && System.currentTimeMillis() < loadBy) {
+            idle(clock, scene, 500)
         }
-        val state = app2.catalog.state.value as? Catalog.State.Ready
-            ?: error("${app2.current?.name} didn't load: ${app2.catalog.state.value}")
-        val fp = app2.catalog.sourceFp
+        val state = app.catalog.state.value as? Catalog.State.Ready
+            ?: error("${app.current?.name} didn't load: ${app.catalog.state.value}")
+        val fp = app.catalog.sourceFp
 
-        note(log, "signed in; ${app2.current?.name}: ${state.groups.size} groups; as managed here: ${say(managed(state, app2, fp))}")
+        note(log, "signed in; ${app.current?.name}: ${state.groups.size} groups; as managed here: ${say(managed(state, app, fp))}")
 
         // Settings, Live TV: where managing the groups starts.
-        app2.doneWhoIsWatching()
-        app2.page = Page.Settings
-        app2.settingsSection = "Live TV"
-        idle(clock, scene2, 9_500)
-        shot(dir, scene2, clock, log, "settings-live")
+        app.doneWhoIsWatching()
+        app.page = Page.Settings
+        app.settingsSection = "Live TV"
+        idle(clock, scene, 9_500)
+        shot(dir, scene, clock, log, "settings-live")
 
         // Open its listing, as the rows are tapped.
-        app2.managingGroups = true
-        idle(clock, scene2, 1_500)
-        shot(dir, scene2, clock, log, "manage")
+        app.managingGroups = true
+        idle(clock, scene, 1_500)
+        shot(dir, scene, clock, log, "manage")
 
         if (hide != null) {
             // Throws NoSuchElementException if no managed group has exactly this title.
-            val group = managed(state, app2, fp).first { it.title == hide }
-            setGroupShown(app2, fp, group, false)
-            app2.account.sync()
-            val item = app2.store.get("", "group", "$fp/${group.id}")
+            val group = managed(state, app, fp).first { it.title == hide }
+            setGroupShown(app, fp, group, false)
+            app.account.sync()
+            val item = app.store.get("", "group", "$fp/${group.id}")
             // Once synced, no group change should remain queued.
-            val nothingLeft = app2.store.pending().none { it.kind == "group" }
+            val nothingLeft = app.store.pending().none { it.kind == "group" }
             note(
                 log,
                 "hid $hide (${group.id}) here and synced: the account's item is " +
                     "${item?.value}, nothing left to send: $nothingLeft",
             )
-            idle(clock, scene2, 1_000)
-            shot(dir, scene2, clock, log, "manage-hidden-here")
+            idle(clock, scene, 1_000)
+            shot(dir, scene, clock, log, "manage-hidden-here")
         }
 
         // Open one of its groups: the channels of that group against its source.
-        val group = managed(state, app2, fp).first { it.shown && !it.locked }
-        app2.setManageGroup(group.id)
-        idle(clock, scene2, 1_500)
-        shot(dir, scene2, clock, log, "manage-channels")
+        val group = managed(state, app, fp).first { it.shown && !it.locked }
+        app.setManageGroup(group.id)
+        idle(clock, scene, 1_500)
+        shot(dir, scene, clock, log, "manage-channels")
 
-        app2.managingGroups = false
-        app2.setManageGroup(null)
+        app.managingGroups = false
+        app.setManageGroup(null)
     } finally {
         // Each cleanup step is wrapped so a failure still lets the log be written and the home
         // deleted.
-        runCatching { scene?.close() }
-        runCatching { app?.account?.signOut() }
-        runCatching { app?.release() }
+        runCatching { shown?.close() }
+        runCatching { opened?.account?.signOut() }
+        runCatching { opened?.release() }
         // Log files are joined in name order. A missing Logs directory gives an empty file rather
         // than a null error.
         File(dir, "mac-events.txt").writeText(

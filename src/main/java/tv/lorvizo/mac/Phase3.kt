@@ -10,7 +10,6 @@ import androidx.compose.ui.input.pointer.PointerButton
 import androidx.compose.ui.input.pointer.PointerButtons
 import androidx.compose.ui.input.pointer.PointerEventType
 import java.io.File
-import kotlin.io.writeBytes
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -32,7 +31,7 @@ fun phase3(dir: File, server: String, api: String, d1: File?) {
     runBlocking {
         dir.mkdirs()
         val log = EventLog()
-        var app = AppState(MacPlatform, CoroutineScope(SupervisorJob() + Dispatchers.Default), log, VlcPlayer(),
+        val app = AppState(MacPlatform, CoroutineScope(SupervisorJob() + Dispatchers.Default), log, VlcPlayer(),
             Local(Files.createTempDirectory("hq-phase3").toFile()), SourceConfig.Xtream(server, "demo", "demo"), true, api)
         var clock = 0L
         // Density 1 makes pixel offsets equal dp, so the Offset values used below are layout

@@ -37,8 +37,6 @@ import tv.lorvizo.screens.ui.PosterCard
 import tv.lorvizo.screens.ui.Txt
 import tv.lorvizo.screens.ui.open
 import tv.lorvizo.source.VodKind
-import tv.lorvizo.screens.platform.AppPlatform
-import tv.lorvizo.screens.player.VideoEngine
 import tv.lorvizo.source.SourceConfig
 
 // `--polish`: drives the real app, signed in against a service on this Mac,
@@ -261,7 +259,7 @@ internal fun polishDrive(api: String, dir: File, email: String) = runBlocking {
 }
 
 /**
- * Polish-lap drivers.
+ * The polish drives.
  * [polishDrive] runs the probe against the given directory, API and e-mail.
  * [stallPacingDrive] plays the "Demo Eight" channel from a local server and
  * prints the log lines about its stall handling.
@@ -278,10 +276,8 @@ fun stallPacingDrive(server: String) = runBlocking {
     val home = Files.createTempDirectory("hq-stall").toFile()
     val log = EventLog(File(home, "Logs"))
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    val platform: AppPlatform = MacPlatform
-    val engine: VideoEngine = VlcPlayer()
     val app = AppState(
-        platform, scope, log, engine, Local(home),
+        MacPlatform, scope, log, VlcPlayer(), Local(home),
         SourceConfig.Xtream(server, "demo", "demo"), true,
     )
     try {
@@ -290,9 +286,9 @@ fun stallPacingDrive(server: String) = runBlocking {
         // Stops once the catalog is Ready or after 60 s. A timeout raises no error here; the Demo
         // Eight lookup below fails instead.
         while (app.catalog.state.value !is Catalog.State.Ready && System.currentTimeMillis() < ready) delay(500)
-        val srv = app.allChannels().firstOrNull { it.name.startsWith("Demo Eight") }
+        val channel = app.allChannels().firstOrNull { it.name.startsWith("Demo Eight") }
             ?: error("no Demo Eight: run fake-xtream with --stall-refuse")
-        app.play(srv)
+        app.play(channel)
         // Wait until the log reports a fix or a give-up, or time runs out.
         val until = System.currentTimeMillis() + 90_000
         // Re-reads the log from disk every 500 ms and stops at the first fix or give-up line, or

@@ -35,8 +35,7 @@ internal class ProviderLoad(
      * playlist when the line says the portal ended the shared session.
      */
     fun portalLog(line: String) {
-        val text = System.currentTimeMillis().toString() + " " + line
-        File(folder, "portal-log.txt").appendText(text + "\n")
+        File(folder, "portal-log.txt").appendText(System.currentTimeMillis().toString() + " " + line + "\n")
         val ended = line.contains("signing in again") || line.contains("signed in (account")
             || line.contains("cut short") || line.contains("another screen is using")
         if (ended) {
@@ -170,9 +169,8 @@ internal class ProviderLoad(
             .flatMap { json.decodeFromString(ListSerializer(DTitle.serializer()), it.readText()) }
             // A title listed in several categories is kept once
             .distinctBy { it.series to it.id }
-        val source = this.source
         // A stopped provider is handed over without its source.
-        return Provider(label, sourceFp, folder, channels, now, titles, if (stopped) null else source)
+        return Provider(label, sourceFp, folder, channels, now, titles, if (stopped) null else this.source)
     }
 
     companion object {

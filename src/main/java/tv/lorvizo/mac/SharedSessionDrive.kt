@@ -54,8 +54,8 @@ fun sharedSessionDrive(dir: File, api: String, email: String) {
         var died: Throwable? = null
         try {
             phone.signIn(email)
-            note("waiting for ${java.io.File(dir, "go")}")
-            while (!java.io.File(dir, "go").exists()) delay(50)
+            note("waiting for ${File(dir, "go")}")
+            while (!File(dir, "go").exists()) delay(50)
 
             val start = app.account.start()
             phone.approve(start.userCode)

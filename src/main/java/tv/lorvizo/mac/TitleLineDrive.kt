@@ -37,8 +37,8 @@ internal fun titleLineDrive(dir: File, api: String, email: String) = runBlocking
     val log = EventLog(File(home, "Logs"))
     fun note(s: String) { log.add("titleline: $s"); println("titleline: $s") }
 
-    val ph = Phone(api)
-    ph.signIn(email)
+    val phone = Phone(api)
+    phone.signIn(email)
     var app: AppState? = null
     var shown: ImageComposeScene? = null
     try {
@@ -48,7 +48,7 @@ internal fun titleLineDrive(dir: File, api: String, email: String) = runBlocking
         // Stored in app so cleanup can sign out and release it even if a later step throws.
         val a = AppState(MacPlatform, scope, log, VlcPlayer(), Local(home), null, true, api).also { app = it }
         val auth = a.account.start()
-        ph.approve(auth.userCode)
+        phone.approve(auth.userCode)
         val until = System.currentTimeMillis() + 20_000
         // Polls every 200 ms for at most 20 s; once the deadline passes the run carries on.
         while (!a.account.poll(auth) && System.currentTimeMillis() < until) delay(200)
@@ -91,9 +91,9 @@ internal fun titleLineDrive(dir: File, api: String, email: String) = runBlocking
 
             // The catalog loads in the background; wait until it is Ready with
             // entries, or until a deadline passes.
-            val ready0 = System.currentTimeMillis() + 120_000
+            val ready = System.currentTimeMillis() + 120_000
             while ((a.catalog.state.value !is Catalog.State.Ready ||
-                    a.catalog.vod.value.isEmpty()) && System.currentTimeMillis() < ready0)
+                    a.catalog.vod.value.isEmpty()) && System.currentTimeMillis() < ready)
                 idle(500)
             // Series page first, then the details view of the first Continue
             // Watching card, if there is one. Route and overlay are reset first.
