@@ -1,28 +1,28 @@
 package tv.lorvizo.mac
 
-import java.io.File
-import kotlinx.coroutines.runBlocking
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.ImageComposeScene
-import kotlin.jvm.internal.Ref
 import androidx.compose.ui.unit.Density
+import java.io.File
 import java.nio.file.Files
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import org.jetbrains.skia.EncodedImageFormat
 import tv.lorvizo.mac.data.ThisMac
 import tv.lorvizo.mac.player.VlcPlayer
-import tv.lorvizo.screens.data.Local
-import tv.lorvizo.screens.ui.Page
-import tv.lorvizo.screens.ui.open
-import tv.lorvizo.sports.SportsFollow
-import kotlinx.coroutines.delay
-import org.jetbrains.skia.EncodedImageFormat
 import tv.lorvizo.screens.data.EventLog
+import tv.lorvizo.screens.data.Local
 import tv.lorvizo.screens.ui.App
 import tv.lorvizo.screens.ui.AppState
+import tv.lorvizo.screens.ui.Page
+import tv.lorvizo.screens.ui.open
 import tv.lorvizo.sports.FindTarget
+import tv.lorvizo.sports.SportsFollow
 import tv.lorvizo.sports.SportsHomeCard
 
 /** Runs the SportsPlus drive for [email] against [api] into [dir],
