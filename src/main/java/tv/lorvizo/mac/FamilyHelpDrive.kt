@@ -26,7 +26,7 @@ fun familyHelpDrive(
 ) {
     // Blocks the calling thread until the drive finishes; its failures surface here.
     runBlocking {
-        familyHelpDriveBlock(api, server, dir)
+        runFamilyHelpDrive(api, server, dir)
     }
 }
 
@@ -35,7 +35,7 @@ fun familyHelpDrive(
  * [server]'s playlist; a helper (a second throwaway account) redeems a first code, so the window's drive
  * ([familyHelpNativeDrive]) meets them as someone who helped before. Its pictures and the log go into [dir].
  */
-internal suspend fun familyHelpDriveBlock(api: String, server: String, dir: File) {
+internal suspend fun runFamilyHelpDrive(api: String, server: String, dir: File) {
     require(ThisMac.Service.isLocal(api)) { "--familyhelp runs only against a service on this Mac" }
     dir.mkdirs()
     val home = Files.createTempDirectory("hq-familyhelp").toFile()
@@ -46,8 +46,8 @@ internal suspend fun familyHelpDriveBlock(api: String, server: String, dir: File
     val helperEmail = "mac-helper-$n@example.com"
     val app = AppState(MacPlatform, CoroutineScope(SupervisorJob() + Dispatchers.Default), log, VlcPlayer(), Local(home),
         SourceConfig.Xtream(server, "demo", "demo"), true, api)
-    val phone = Phone3(api)
-    val helper = Phone3(api)
+    val phone = Phone(api)
+    val helper = Phone(api)
     try {
         phone.signIn(homeEmail)
         val start = app.account.start()
