@@ -12,7 +12,7 @@ internal class EscapeKeyHandler(private val app: AppState) : (KeyEvent) -> Boole
     /**
      * Returns true only for Escape, which consumes it. Other keys pass on unhandled.
      */
-    override fun invoke(it: KeyEvent) = if (it.key == Key.Escape) {
+    override fun invoke(event: KeyEvent) = if (event.key == Key.Escape) {
         app.pip = false
         true
     } else false

@@ -10,7 +10,7 @@ import tv.lorvizo.screens.ui.AppState
  * included.
  */
 internal class OnKeyFunction(receiver: Any) : FunctionReferenceImpl(1, receiver, AppState::class.java, "onKey", "onKey-ZmokQxo(Ljava/lang/Object;)Z", 0), Function1<KeyEvent, Any?> {
-    override final fun invoke(p1: KeyEvent): Boolean {
-        return (receiver as AppState).onKey(p1);
+    override fun invoke(event: KeyEvent): Boolean {
+        return (receiver as AppState).onKey(event)
     }
 }

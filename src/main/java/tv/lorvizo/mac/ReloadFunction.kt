@@ -8,7 +8,7 @@ import tv.lorvizo.screens.ui.AppState
  * Bound reference to AppState.reload; arity 0, so invoke takes nothing.
  */
 internal class ReloadFunction(receiver: Any) : FunctionReferenceImpl(0, receiver, AppState::class.java, "reload", "reload()V", 0), Function0<Any?> {
-    override final fun invoke() {
-        (receiver as AppState).reload();
+    override fun invoke() {
+        (receiver as AppState).reload()
     }
 }

@@ -8,7 +8,7 @@ import tv.lorvizo.screens.ui.AppState
  * Bound reference to AppState.toggleFullScreen, taking no arguments and returning Unit.
  */
 internal class ToggleFullScreenFunction(receiver: Any) : FunctionReferenceImpl(0, receiver, AppState::class.java, "toggleFullScreen", "toggleFullScreen()V", 0), Function0<Any?> {
-    override final fun invoke() {
-        (receiver as AppState).toggleFullScreen();
+    override fun invoke() {
+        (receiver as AppState).toggleFullScreen()
     }
 }

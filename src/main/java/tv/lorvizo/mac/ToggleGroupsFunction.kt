@@ -11,7 +11,7 @@ internal class ToggleGroupsFunction(receiver: Any) : FunctionReferenceImpl(0, re
      * Flag 1 marks a top-level owner; the bound receiver becomes the sole argument and must be an
      * AppState.
      */
-    override final fun invoke() {
-        toggleGroups(receiver as AppState);
+    override fun invoke() {
+        toggleGroups(receiver as AppState)
     }
 }

@@ -11,7 +11,7 @@ internal class ToggleSidebarFunction(receiver: Any) : FunctionReferenceImpl(0, r
      * Flag 1 marks a top-level owner; the bound receiver is passed as the only argument, so it
      * must be an AppState.
      */
-    override final fun invoke() {
-        toggleSidebar(receiver as AppState);
+    override fun invoke() {
+        toggleSidebar(receiver as AppState)
     }
 }
