@@ -268,7 +268,7 @@ private suspend fun AppState.leaveRoutes(
         showWatchingLayer(Watching.Showing.Controls)
         // The answer lambda returns null. The question only needs to be up while the arrow and
         // double click are tried.
-        askPin = tv.lorvizo.screens.ui.AppState.PinAsk("Made-up question") { null }
+        askPin = AppState.PinAsk("Made-up question") { null }
         // moved is only shown in the label. The check rests on the window, the page and the
         // question still being up.
         val moved = leaveFromPicture()

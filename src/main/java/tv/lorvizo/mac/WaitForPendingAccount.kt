@@ -1,8 +1,10 @@
 package tv.lorvizo.mac
 
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.ImageComposeScene
 
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.delay
 
 import tv.lorvizo.screens.ui.AppState
 
@@ -20,9 +22,9 @@ internal suspend fun waitForPendingAccount(
 private suspend fun idle(clock: Ref.LongRef, scene: Ref.ObjectRef<ImageComposeScene>, ms: Long) {
     val until = System.currentTimeMillis() + ms
     while (System.currentTimeMillis() < until) {
-        androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
+        Snapshot.sendApplyNotifications()
         clock.element += 100
         scene.element.render(clock.element * 1_000_000)
-        kotlinx.coroutines.delay(100)
+        delay(100)
     }
 }
