@@ -9,6 +9,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.pointer.PointerButton
 import androidx.compose.ui.input.pointer.PointerButtons
 import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.unit.Density
 import java.io.File
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
@@ -18,6 +19,7 @@ import java.nio.file.Files
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import org.jetbrains.skia.EncodedImageFormat
 import tv.lorvizo.mac.player.VlcPlayer
 import tv.lorvizo.screens.data.EventLog
 import tv.lorvizo.screens.data.Local
@@ -36,7 +38,7 @@ fun phase3(dir: File, server: String, api: String, d1: File?) {
         var clock = 0L
         // Density 1 makes pixel offsets equal dp, so the Offset values used below are layout
         // coordinates.
-        var scene = ImageComposeScene(1280, 720, density = androidx.compose.ui.unit.Density(1f)) {
+        var scene = ImageComposeScene(1280, 720, density = Density(1f)) {
             App(app) { }
         }
 
@@ -58,7 +60,7 @@ fun phase3(dir: File, server: String, api: String, d1: File?) {
             }
             val img = scene.render(clock * 1_000_000)
             File(dir, "$name.png").writeBytes(
-                img.encodeToData(org.jetbrains.skia.EncodedImageFormat.PNG)!!.bytes
+                img.encodeToData(EncodedImageFormat.PNG)!!.bytes
             )
             note("picture $name.png")
         }
@@ -97,7 +99,7 @@ fun phase3(dir: File, server: String, api: String, d1: File?) {
             // The old scene is closed before being replaced. The same AppState is reused, so app
             // state carries over into the new scene.
             scene.close()
-            scene = ImageComposeScene(w, h, density = androidx.compose.ui.unit.Density(1f)) {
+            scene = ImageComposeScene(w, h, density = Density(1f)) {
                 App(app) { }
             }
         }
@@ -178,7 +180,7 @@ fun phase3(dir: File, server: String, api: String, d1: File?) {
             shot("E2_after_rollback")
 
             scene.close()
-            scene = ImageComposeScene(1280, 720, density = androidx.compose.ui.unit.Density(1f)) {
+            scene = ImageComposeScene(1280, 720, density = Density(1f)) {
                 App(app) { }
             }
             shot("main-ui")

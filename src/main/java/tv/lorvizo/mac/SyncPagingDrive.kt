@@ -1,6 +1,10 @@
 package tv.lorvizo.mac
 
 import java.io.File
+import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
 
 import kotlinx.serialization.json.put
 
@@ -15,19 +19,19 @@ import tv.lorvizo.screens.data.Store
  * another profile, and reports after each sync how much is still pending.
  * Returns whether the temporary home was removed afterwards.
  */
-fun syncPagingDrive(api: String, email: String): Boolean = kotlinx.coroutines.runBlocking {
+fun syncPagingDrive(api: String, email: String): Boolean = runBlocking {
     require(ThisMac.Service.isLocal(api)) { "--syncpaging runs only against a service on this Mac" }
-    val home = java.nio.file.Files.createTempDirectory("hq-syncpaging").toFile()
+    val home = Files.createTempDirectory("hq-syncpaging").toFile()
     val log = EventLog(File(home, "Logs"))
     val store = Store(home)
     fun note(s: String) = println("syncpaging: $s")
     fun addBig(profile: String, i: Int) = store.put(
         profile, "mylist", "fp-made-up/movie/$i",
-        kotlinx.serialization.json.buildJsonObject {
+        buildJsonObject {
             put("title", "Made-up film $i")
             put("addedAt", System.currentTimeMillis())
             // Pad each entry so 300 of them are ~1.1MB.
-            put("item", kotlinx.serialization.json.JsonPrimitive("x".repeat(3700)))
+            put("item", JsonPrimitive("x".repeat(3700)))
         })
     val account = Account(api, home, store, log, ThisMac)
     try {
