@@ -83,7 +83,7 @@ class LiveDrivesTest {
         val out = drive("behind", dir.path, PORTAL, API, d1.path, env = mapOf("PATH" to "${d1.path}/bin:${System.getenv("PATH")}") +
             (if (stubs.isFile) mapOf("FAKE_API_DB" to stubs.path) else emptyMap()))
         assertEquals((700..717).toList(), pictures().map { it.take(3).toInt() })
-        assertTrue(Regex("""behind: Continue Watching: \[.+ \(CATCH-UP · \d+ min left\)]""").containsMatchIn(out), out)
+        assertTrue(Regex("""behind: Continue Watching: \[.+ \(CATCH-UP · (\d+ h )?\d+ min left\)]""").containsMatchIn(out), out)
         assertTrue(Regex("""behind: offer on tuning back: \S""").containsMatchIn(out) && "growing at once: true" in out, out)
         assertTrue("channel list true" in out && "invites from the account: Invites(code=MADEUP77, total=5" in out, out)
         assertTrue("behind: throwaway account deleted" in text("events.log"), out)
